@@ -1,0 +1,2206 @@
+package com.ibm.jsse2;
+
+import com.ibm.security.util.KeyUtil;
+
+import java.io.IOException;
+import java.security.AccessController;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.crypto.SecretKey;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509TrustManager;
+
+import sun.security.action.GetPropertyAction;
+
+final class ServerHandshaker extends cc {
+
+    private byte clientAuth;
+
+    private boolean isClient;
+
+    // flag to check for clientCertificateVerify message
+    private boolean clientCertVerified = false;
+
+    private X509Certificate[] certChain;
+    private PrivateKey privateKey;
+
+    private boolean useEphemeralKey = false;
+    private PrivateKey ephemeralPrivateKey;
+    private PublicKey ephemeralPublicKey;
+
+    private u dhAgreement;
+    private x ecdhAgreement;
+
+    private bc negotiatedVersion;
+
+    // curves supported by the client, null if client did not send
+    // the Supported Elliptic Curves Extension
+    private sb supportedCurves;
+
+    private HashMap pendingTasks = new HashMap();
+
+    final boolean enabledFlag = true;
+
+    final boolean disabledFlag = false;
+
+    ServerHandshaker(fc conn, uc random, ac requestedCiphers,
+            byte clientAuth, boolean isClient) {
+        super(conn, random, requestedCiphers, (clientAuth != 0), false);
+        this.clientAuth = clientAuth;
+        this.isClient = isClient;
+    }
+
+    /**
+     * Set the client authentication mode.
+     */
+    void setClientAuth(byte clientAuth) {
+        this.clientAuth = clientAuth;
+    }
+
+    @Override
+    void a(byte type, int messageLen)
+            throws IOException {
+
+        if ((this.h >= type) && (this.h != 16) && (type != 15)) {
+            throw new SSLProtocolException(messages[60] + this.h +
+                    messages[58] + type);
+        }
+
+        switch (type) {
+
+        case 1:
+            eb.d_ clientHello = null;
+            try {
+                clientHello = new eb.d_(f, messageLen);
+            } catch (SSLProtocolException ex) {
+                d.a((byte) 50, ex.getMessage());
+            }
+            processClientHello(clientHello);
+            break;
+
+        case 16:
+            SecretKey preMasterSecret;
+            switch (t) {
+            case K_RSA:
+            case K_RSA_EXPORT:
+                kb pms = new kb(a,
+                        bc.n, wb.f(), f, messageLen,
+                        privateKey);
+                preMasterSecret = deriveRsaSecret(pms);
+                break;
+            case K_DHE_RSA:
+            case K_DHE_DSS:
+            case K_DH_ANON:
+                fb dhMsg = new fb(f);
+                preMasterSecret = deriveDhSecret(dhMsg);
+                if (n) {
+                    DhKeyTask dhKeyAgreement = new DhKeyTask(preMasterSecret,
+                            negotiatedVersion);
+                    o.put(messages[61], dhKeyAgreement);
+                    if (Debug.isOn(messages[25])) {
+                        Debug.println(Debug.c, messages[56]);
+                    }
+                }
+                break;
+            case K_ECDH_RSA:
+            case K_ECDH_ECDSA:
+            case K_ECDHE_RSA:
+            case K_ECDHE_ECDSA:
+            case K_ECDH_ANON:
+                gb ecdhMsg = new gb(f);
+                preMasterSecret = deriveEcdhSecret(ecdhMsg);
+                if (n) {
+                    EcdhKeyTask keyTask = new EcdhKeyTask(preMasterSecret,
+                            negotiatedVersion);
+                    o.put(messages[62], keyTask);
+                    if (Debug.isOn(messages[25])) {
+                        Debug.println(Debug.c, messages[59]);
+                    }
+                }
+                break;
+            default:
+                throw new SSLProtocolException(messages[57] + t);
+            }
+
+            a(preMasterSecret, negotiatedVersion);
+            break;
+
+        case 15:
+            Collection certificatePossession = lc.a(q);
+            eb.c_ vmsg = new eb.c_(f,
+                    certificatePossession, a);
+            processCertificateVerify(vmsg);
+            break;
+
+        case 11:
+            if (clientAuth == 0) {
+                d.a((byte) 10,
+                        messages[55]);
+            }
+            eb.a_ certmsg = new eb.a_(f);
+            processCertificate(certmsg);
+            break;
+
+        case 20:
+            eb.e_ cfm = new eb.e_(a, f,
+                    s_2);
+            processFinished(cfm);
+            break;
+
+        default:
+            throw new SSLProtocolException(messages[54] + type);
+
+        }
+        if (this.h < type) {
+            if (type == 15) {
+                this.h = type + 2;
+            } else {
+                this.h = type;
+            }
+        }
+    }
+
+    /**
+     * The client has sent us a ClientHello: negotiate the version, resume a session or
+     * choose a cipher suite for a new one, and send the server's hello flight.
+     */
+    private void processClientHello(eb.d_ mesg) throws IOException {
+
+        if ((E != null) && Debug.isOn(messages[0])) {
+            mesg.a(System.out);
+        }
+
+        f.a();
+
+        eb.g_ m2 = new eb.g_();
+
+        // the version proposed by the client must not be below our minimum
+        negotiatedVersion = mesg.p;
+        if (negotiatedVersion.y < this.b.f.y) {
+            throw new SSLHandshakeException(messages[23] +
+                    negotiatedVersion + messages[12]);
+        }
+
+        // use the client's version unless it is above our maximum
+        bc chosenVersion = (negotiatedVersion.y <= this.b.g.y) ? negotiatedVersion
+                : this.b.g;
+
+        a(chosenVersion);
+
+        m2.p = a; // set the server_version field.
+
+        k = mesg.q;
+
+        l = new gc(j.a());
+
+        m2.q = l;
+
+        boolean renegotiateIndication;
+        if (!isClient) {
+            renegotiateIndication = isSecureRenegotiation(mesg);
+
+            d.d(renegotiateIndication);
+            if (renegotiateIndication) {
+                m2.u.a(pb.e);
+            } else if ((K != 0) && (K != 1)) {
+                if ((E != null) && Debug.isOn(messages[0])) {
+                    System.out.println(messages[29]);
+                }
+                d.a((byte) 40,
+                        messages[17]);
+            } else {
+                if ((E != null) && Debug.isOn(messages[0])) {
+                    System.out.println(messages[1]);
+                }
+            }
+        } else {
+            if ((F == 3) && (a.y >= bc.f.y)) {
+                d.a((byte) 100);
+                d.a((byte) 40,
+                        messages[6]);
+            } else if (F == 3) {
+                d.a((byte) 40,
+                        messages[6]);
+            }
+            renegotiateIndication = d.u();
+
+            if (renegotiateIndication) {
+                if (mesg.c().a(s.J)) {
+                    if ((E != null) && Debug.isOn(messages[0])) {
+                        System.out.println(messages[34]);
+                    }
+                    d.a((byte) 40,
+                            messages[34]);
+                }
+
+                a((eb) mesg);
+
+                m2.u.a(new pb(d.v(),
+                        d.w()));
+            } else if (F != 0) {
+                if ((mesg.s.a(s.J))
+                        || (mesg.u.a(bb.m) != null)) {
+                    d.a((byte) 40,
+                            messages[21]);
+                }
+
+                if ((E != null) && Debug.isOn(messages[0])) {
+                    System.out.println(messages[10]);
+                }
+            } else {
+                if ((E != null) && Debug.isOn(messages[0])) {
+                    System.out.println(messages[38]);
+                }
+
+                if (a.y >= bc.f.y) {
+                    d.a((byte) 100);
+                    d.a((byte) 40, messages[27]);
+                } else {
+                    d.a((byte) 40, messages[27]);
+                }
+            }
+        }
+
+        m = null;
+        if (mesg.r.a() != 0) { // client requests session resume
+            SSLSessionImpl previous = ((pc) j
+                    .engineGetServerSessionContext()).a(mesg.r
+                    .b());
+            if (previous == null) {
+                u = false;
+                if (isClient && !renegotiateIndication) {
+                    if ((E != null) && Debug.isOn(messages[0])) {
+                        System.out.println(messages[15]);
+                    }
+                    sendHandshakeFailure();
+                }
+            }
+
+            kc sessionId = d.t();
+            if ((!(mesg.r.equals(sessionId)))
+                    && isClient && !renegotiateIndication) {
+                previous = null;
+                u = false;
+                if ((E != null) && Debug.isOn(messages[0])) {
+                    System.out.println(messages[4]);
+                }
+                sendHandshakeFailure();
+            }
+
+            // only the current protocol version may resume a session
+            if (previous != null) {
+                u = previous.b();
+                if (u && (previous.f() != a)) {
+                    if (isClient && !renegotiateIndication) {
+                        if ((E != null) && Debug.isOn(messages[0])) {
+                            System.out.println(messages[32]);
+                        }
+                    }
+                    u = false;
+                }
+
+                if (u && (clientAuth == 2)) {
+                    try {
+                        previous.getPeerPrincipal();
+                    } catch (SSLPeerUnverifiedException e) {
+                        if (isClient && !renegotiateIndication) {
+                            if ((E != null) && Debug.isOn(messages[0])) {
+                                System.out.println(messages[20]);
+                            }
+                        }
+                        u = false;
+                    }
+                }
+
+                if (u) {
+                    s s1 = previous.e();
+                    if (b(s1) && mesg.c().a(s1)) {
+
+                        if (isClient && !renegotiateIndication) {
+                            if ((E != null) && Debug.isOn(messages[0])) {
+                                System.out.println(messages[37]);
+                            }
+                            sendCertificateUnexpected();
+                        }
+
+                        // Use the suite from the previous session;
+                        // ignore what the client prefers.
+                        a(s1);
+                    } else {
+                        if (isClient && !renegotiateIndication) {
+                            // can't resume the session
+                            if ((E != null) && Debug.isOn(messages[0])) {
+                                System.out.println(messages[9]);
+                            }
+                        }
+
+                        u = false;
+                    }
+                }
+
+                if (u) {
+                    m = previous;
+                    if ((E != null)
+                            && (Debug.isOn(messages[0]) || Debug.isOn(messages[26]))) {
+                        System.out.println(messages[14] + m);
+                    }
+                } else if (isClient && !renegotiateIndication) {
+                    if ((E != null) && Debug.isOn(messages[0])) {
+                        System.out.println(messages[3]);
+                    }
+                    sendHandshakeFailure();
+                }
+            }
+        } else if (isClient && !renegotiateIndication) {
+            if ((E != null) && Debug.isOn(messages[0])) {
+                System.out.println(messages[31]);
+            }
+            sendHandshakeFailure();
+        }
+
+        // no session to resume: choose a cipher suite and create a new session
+        if (m == null) {
+
+            if (v == false) {
+                throw new SSLException(messages[19]);
+            }
+
+            supportedCurves = (sb) mesg.u
+                    .a(bb.j);
+
+            // read the client's signature algorithms when negotiating TLS 1.2
+            if (chosenVersion.y == 771) {
+                ob ext = mesg.u
+                        .a(bb.l);
+                if (ext != null) {
+                    if (!(ext instanceof rb)) {
+                        throw new IOException(messages[8]);
+                    }
+                    signatureAlgorithms = lc
+                            .d(((rb) ext).b());
+                    signatureAlgorithms = wb
+                            .a(signatureAlgorithms);
+                }
+            }
+
+            if (n) {
+                SessionCreateTask sessionCreationKeyAgreement = new SessionCreateTask(
+                        mesg, m2, chosenVersion);
+                o.put(messages[36],
+                        sessionCreationKeyAgreement);
+                i = 2;
+                if (Debug.isOn(messages[25])) {
+                    Debug.println(Debug.c, messages[24]);
+                }
+                return;
+            }
+
+            // choose a cipher suite
+            chooseCipherSuite(mesg, chosenVersion);
+
+            // have a valid cipher suite selected, create a new session
+            Collection certificatePossession = lc
+                    .a(signatureAlgorithms);
+            m = new SSLSessionImpl(a, s_2,
+                    certificatePossession, j.a(), d.q(),
+                    d.n());
+            m.a(privateKey);
+        }
+
+        m2.s_2 = s_2;
+        m2.r = m.d();
+        m2.t = m.g();
+
+        if ((E != null) && Debug.isOn(messages[0])) {
+            m2.a(System.out);
+            System.out.println(messages[13] + m.e());
+        }
+
+        // send it off
+        m2.a(g);
+
+        if (u) {
+            // the session is resumed: go straight to the Finished message
+            if (n) {
+                cc.b_ keyAgreement = new cc.b_(m.a());
+                o.put(messages[2], keyAgreement);
+                i = 3;
+                if (Debug.isOn(messages[25])) {
+                    Debug.println(Debug.c, messages[30]);
+                }
+                return;
+            }
+            a(m.a());
+            sendFinished(false);
+            return;
+        }
+
+        // send the server certificate chain unless the key exchange is anonymous
+        if (t != s.c_.K_DH_ANON
+                && t != s.c_.K_ECDH_ANON) {
+            if (certChain != null) {
+                eb.a_ m4 = new eb.a_(
+                        certChain);
+
+                m.b(certChain);
+
+                if ((E != null) && Debug.isOn(messages[0])) {
+                    m4.a(System.out);
+                }
+                m4.a(g);
+            } else {
+                throw new RuntimeException(messages[18]);
+            }
+        } else if (certChain != null) {
+            throw new RuntimeException(messages[7]);
+        }
+
+        // server key exchange message, if the key exchange needs one
+        eb.i_ m5;
+        switch (t) {
+        case K_RSA:
+            if (!(useEphemeralKey)) {
+                m5 = null;
+                break;
+            }
+            try {
+                m5 = new eb.l_(
+                        ephemeralPublicKey, privateKey, k,
+                        l, j.a());
+                privateKey = ephemeralPrivateKey;
+            } catch (GeneralSecurityException e) {
+                a(messages[35], e);
+                m5 = null;
+            }
+            break;
+        case K_RSA_EXPORT:
+            if (!(useEphemeralKey)) {
+                PublicKey publicKey = certChain[0].getPublicKey();
+                if (wb.a(publicKey) <= 512) {
+                    m5 = null;
+                    break;
+                }
+            }
+
+            try {
+                m5 = new eb.l_(
+                        ephemeralPublicKey, privateKey, k,
+                        l, j.a());
+                privateKey = ephemeralPrivateKey;
+            } catch (GeneralSecurityException e) {
+                a(messages[35], e);
+                m5 = null;
+            }
+            break;
+        case K_DHE_RSA:
+        case K_DHE_DSS:
+            try {
+                if (a.y == 771) {
+                    String algorithm = null;
+                    if (certChain != null) {
+                        if ((E != null)
+                                && Debug.isOn(messages[0])) {
+                            E.println(messages[22]);
+                        }
+
+                        algorithm = certChain[0].getSigAlgName();
+                    } else {
+                        if ((E != null)
+                                && Debug.isOn(messages[0])) {
+                            E.println(messages[11]);
+                        }
+
+                        if (signatureAlgorithms == null) {
+                            throw new IOException(messages[39]);
+                        }
+
+                        algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                                .iterator().next());
+                    }
+
+                    if ((E != null) && Debug.isOn(messages[0])) {
+                        E.println(messages[28] + algorithm);
+                    }
+
+                    m5 = new hb(
+                            dhAgreement, privateKey,
+                            k.a, l.a, j.a(),
+                            algorithm);
+                } else {
+                    String algorithm = null;
+                    if (certChain != null) {
+                        if ((E != null)
+                                && Debug.isOn(messages[0])) {
+                            E.println(messages[22]);
+                        }
+
+                        algorithm = certChain[0].getSigAlgName();
+                    } else {
+                        if ((E != null)
+                                && Debug.isOn(messages[0])) {
+                            E.println(messages[11]);
+                        }
+
+                        if (signatureAlgorithms == null) {
+                            throw new IOException(messages[39]);
+                        }
+
+                        algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                                .iterator().next());
+                    }
+
+                    lc signatureScheme = dc
+                            .b(algorithm);
+
+                    m5 = new eb.j_(
+                            dhAgreement, privateKey,
+                            k.a, l.a, j.a(),
+                            signatureScheme, a);
+                }
+            } catch (GeneralSecurityException e) {
+                a(messages[16], e);
+                m5 = null;
+            }
+            break;
+        case K_DH_ANON:
+            m5 = new eb.j_(dhAgreement,
+                    a);
+            break;
+        case K_ECDH_RSA:
+        case K_ECDH_ECDSA:
+            m5 = null;
+            break;
+        case K_ECDHE_RSA:
+        case K_ECDHE_ECDSA:
+            if (a.y == 771) {
+                try {
+                    String algorithm = null;
+                    if (certChain != null) {
+                        if ((E != null)
+                                && Debug.isOn(messages[0])) {
+                            E.println(messages[22]);
+                        }
+
+                        algorithm = certChain[0].getSigAlgName();
+                    } else {
+                        if ((E != null)
+                                && Debug.isOn(messages[0])) {
+                            E.println(messages[11]);
+                        }
+
+                        if (signatureAlgorithms == null) {
+                            throw new IOException(messages[39]);
+                        }
+
+                        algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                                .iterator().next());
+                    }
+
+                    if ((E != null) && Debug.isOn(messages[0])) {
+                        E.println(messages[28] + algorithm);
+                    }
+
+                    m5 = new ib(
+                            ecdhAgreement, privateKey,
+                            k.a, l.a, j.a(),
+                            algorithm);
+                } catch (GeneralSecurityException e) {
+                    a(messages[5], e);
+                    m5 = null;
+                }
+                break;
+            }
+            // otherwise handled like K_ECDH_ANON
+        case K_ECDH_ANON:
+            try {
+                String algorithm = null;
+                if (certChain != null) {
+                    if ((E != null) && Debug.isOn(messages[0])) {
+                        E.println(messages[22]);
+                    }
+
+                    algorithm = certChain[0].getSigAlgName();
+                } else {
+                    if ((E != null) && Debug.isOn(messages[0])) {
+                        E.println(messages[11]);
+                    }
+
+                    if (signatureAlgorithms == null) {
+                        throw new IOException(messages[39]);
+                    }
+
+                    algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                            .iterator().next());
+                }
+
+                lc signatureScheme = dc
+                        .b(algorithm);
+
+                m5 = new eb.k_(
+                        ecdhAgreement, privateKey,
+                        k.a, l.a, j.a(),
+                        signatureScheme, a);
+            } catch (GeneralSecurityException e) {
+                a(messages[5], e);
+                m5 = null;
+            }
+            break;
+        default:
+            throw new RuntimeException(messages[33] + t);
+        }
+        if (m5 != null) {
+            if ((E != null) && Debug.isOn(messages[0])) {
+                m5.a(System.out);
+            }
+
+            m5.a(g);
+        }
+
+        // with client authentication, ask for the client's certificate
+        if ((clientAuth != 0)
+                && (t != s.c_.K_DH_ANON)
+                && (t != s.c_.K_ECDH_ANON)) {
+            X509Certificate[] CAs = j.c()
+                    .getAcceptedIssuers();
+            Collection certificatePossession = lc
+                    .a(signatureAlgorithms);
+            eb.b_ m7 = new eb.b_(CAs, t,
+                    certificatePossession, a);
+            if ((E != null) && Debug.isOn(messages[0])) {
+                m7.a(System.out);
+            }
+            m7.a(g);
+        }
+
+        eb.h_ m3 = new eb.h_();
+
+        if ((E != null) && Debug.isOn(messages[0])) {
+            m3.a(System.out);
+        }
+        m3.a(g);
+        g.flush();
+        return;
+    }
+
+    /**
+     * Chooses the cipher suite from the client's list. A first pass only accepts suites that
+     * work with the configured keys; a second pass also allows the fallback ones.
+     */
+    private void chooseCipherSuite(eb.d_ m1,
+            bc version) throws IOException {
+        boolean fortezzaEnabled = true;
+
+        for (int notOptimal = 0; notOptimal <= 1; notOptimal++) {
+            // From cipher suite list received from the client
+            for (Iterator i = m1.s.b(); i
+                    .hasNext();) {
+                s s1 = (s) i.next();
+
+                if (!a(s1, version)) {
+                    continue;
+                }
+                // anonymous DH is not allowed when client authentication is required
+                if ((clientAuth == 2)
+                        && (s1.i == s.c_.K_DH_ANON)) {
+                    continue;
+                }
+                if (tryCipherSuite(s1, fortezzaEnabled, version)) {
+                    return;
+                }
+            }
+            fortezzaEnabled = false;
+        }
+
+        d.a((byte) 40,
+                messages[63]);
+    }
+
+    /**
+     * Checks whether the cipher suite can be used and, if so, sets up the keys it needs and
+     * selects it.
+     */
+    boolean tryCipherSuite(s s1, boolean optimal,
+            bc version) throws IOException {
+        if ((E != null) && Debug.isOn(messages[0])) {
+            E.println(messages[85]);
+        }
+
+        if (u) {
+            return true;
+        }
+
+        if (!s1.a()) {
+            return false;
+        }
+
+        s.c_ keyExchangeAlgorithm = s1.i;
+        privateKey = null;
+        certChain = null; // server certificate chain
+        dhAgreement = null; // server side DH key agreement
+        ephemeralPrivateKey = null;
+        ephemeralPublicKey = null;
+
+        if (optimal) {
+            if ((E != null) && Debug.isOn(messages[0])) {
+                E.println(messages[82]);
+            }
+
+            switch (keyExchangeAlgorithm) {
+            case K_RSA_EXPORT:
+            case K_RSA:
+            case K_DHE_RSA:
+            case K_ECDHE_RSA:
+                if (!checkSigAlgSupported(version, (byte) 1)) {
+                    return false; // cannot continue
+                }
+
+                if (!setupPrivateKeyAndChain(messages[43])) {
+                    return false;
+                }
+
+                if (keyExchangeAlgorithm == s.c_.K_RSA_EXPORT) {
+                    try {
+                        if (wb.a(certChain[0].getPublicKey()) > 512 && !generateKeyPair(s1.o)) {
+                            return false;
+                        }
+                    } catch (RuntimeException e) {
+                        return false;
+                    }
+                } else if (keyExchangeAlgorithm == s.c_.K_DHE_RSA) {
+                    initDhAgreement(s1.o, privateKey);
+                } else if (keyExchangeAlgorithm == s.c_.K_ECDHE_RSA) {
+                    if (!initEcdhAgreement()) {
+                        return false;
+                    }
+                }
+
+                if (version.y == 771
+                        && signatureAlgorithms == null) {
+                    signatureAlgorithms = new mc(new int[] {
+                            513 });
+                }
+                break;
+
+            case K_DH_ANON:
+                initDhAgreement(s1.o, null);
+                break;
+
+            case K_ECDH_RSA:
+                if (!checkSigAlgSupported(version, (byte) 1)) {
+                    return false; // cannot continue
+                }
+
+                if (!setupPrivateKeyAndChain(messages[84])) {
+                    return false;
+                }
+
+                initEcdhFromCert();
+
+                // signatureAlgorithms not set in ClientHello
+                if (version.y == 771
+                        && signatureAlgorithms == null) {
+                    signatureAlgorithms = new mc(new int[] {
+                            513 });
+                }
+                break;
+
+            case K_ECDH_ECDSA:
+                if (!checkSigAlgSupported(version, (byte) 3)) {
+                    return false; // cannot continue
+                }
+
+                if (!setupPrivateKeyAndChain(messages[83])) {
+                    return false;
+                }
+
+                initEcdhFromCert();
+
+                // signatureAlgorithms not set in ClientHello
+                if (version.y == 771
+                        && signatureAlgorithms == null) {
+                    signatureAlgorithms = new mc(new int[] {
+                            515 });
+                }
+                break;
+
+            case K_DHE_DSS:
+                if (!checkSigAlgSupported(version, (byte) 2)) {
+                    return false; // cannot continue
+                }
+
+                if (!setupPrivateKeyAndChain(messages[52])) {
+                    return false;
+                }
+
+                initDhAgreement(s1.o, privateKey);
+
+                if (version.y == 771
+                        && signatureAlgorithms == null) {
+                    signatureAlgorithms = new mc(new int[] {
+                            514 });
+                }
+                break;
+
+            case K_ECDHE_ECDSA:
+                if (!checkSigAlgSupported(version, (byte) 3)) {
+                    return false; // cannot continue
+                }
+
+                if (!setupPrivateKeyAndChain(messages[83])) {
+                    return false;
+                }
+
+                if (!initEcdhAgreement()) {
+                    return false;
+                }
+
+                // signatureAlgorithms not set in ClientHello
+                if (version.y == 771
+                        && signatureAlgorithms == null) {
+                    signatureAlgorithms = new mc(new int[] {
+                            515 });
+                }
+                break;
+
+            case K_ECDH_ANON:
+                if (!initEcdhAgreement()) {
+                    return false;
+                }
+                break;
+
+            default:
+                throw new RuntimeException(
+                        messages[86]
+                                + s1);
+            }
+        } else {
+
+            /*
+             * Second pass: RSA key exchanges use a generated ephemeral key, DH_ANON needs
+             * its DH agreement.
+             */
+            switch (keyExchangeAlgorithm) {
+            case K_RSA:
+            case K_RSA_EXPORT:
+            case K_DH_ANON:
+                if (keyExchangeAlgorithm == s.c_.K_DH_ANON) {
+                    initDhAgreement(s1.o, null);
+                } else {
+                    if (!setupPrivateKeyAndChain(messages[52])) {
+                        return false;
+                    }
+
+                    if (!generateKeyPair(s1.o)) {
+                        return false;
+                    }
+                    useEphemeralKey = true;
+                }
+                break;
+
+            default:
+                return false;
+            }
+        }
+
+        a(s1);
+        return true;
+    }
+
+    private boolean generateKeyPair(boolean useExportString) {
+        // Generate ephemeral keys on demand.
+        KeyPair kp = j.d().a(useExportString, j.a());
+        if (kp == null) {
+            return false;
+        }
+
+        ephemeralPublicKey = kp.getPublic();
+        ephemeralPrivateKey = kp.getPrivate();
+        return true;
+    }
+
+    /**
+     * Check if the specific signature algorithm is supported or not.
+     */
+    private boolean checkSigAlgSupported(bc version,
+            byte algFamily) {
+        boolean supported = true;
+
+        if (version.y == 771) {
+            if ((E != null) && Debug.isOn(messages[0])) {
+                E.println(messages[79]);
+            }
+
+            if (signatureAlgorithms != null) {
+                if ((E != null) && Debug.isOn(messages[0])) {
+                    E.println(messages[81]);
+                }
+
+                if (!signatureAlgorithms.a(algFamily)) {
+                    return false;
+                } else if ((E != null) && Debug.isOn(messages[0])) {
+                    E.println(messages[78]
+                            + algFamily);
+                }
+            } else {
+                if ((E != null) && Debug.isOn(messages[0])) {
+                    E.println(messages[80]);
+                }
+
+                if (!(wb.h()
+                        .a(algFamily))) {
+                    return false;
+                }
+            }
+        }
+
+        return supported;
+    }
+
+    /**
+     * Initialize server side of a Diffie-Hellman key exchange. The modulus size is 512 bits
+     * for export suites, otherwise it follows the configured key size setting.
+     */
+    private void initDhAgreement(boolean export, Key publicKey) {
+        int inputDhKeySize = 1024;
+
+        if (export) {
+            inputDhKeySize = 512;
+        } else {
+            if (use512KeySize) {
+                inputDhKeySize = 1024;
+            } else if (useCertKeySize) { // match the certificate key size
+                if (publicKey != null) { // has cert
+                    int certRelatedKeySize = KeyUtil.getKeySize(publicKey);
+
+                    if (certRelatedKeySize <= 1024) {
+                        inputDhKeySize = 1024;
+                    } else {
+                        inputDhKeySize = 2048;
+                    }
+                }
+            } else if (customDhKeySize > 0) { // use configured keysize
+                inputDhKeySize = customDhKeySize;
+            }
+        }
+        dhAgreement = new u(inputDhKeySize,
+                j.a());
+    }
+
+    private boolean initEcdhAgreement() {
+        int preferableNamedCurve = -1;
+        if (supportedCurves != null) { // if have supported_elliptic_curves
+                                       // ext
+            for (int curveId : supportedCurves.b()) {
+                boolean isGood = sb.b(curveId);
+                if (isGood) {
+                    preferableNamedCurve = curveId;
+                    break;
+                }
+            }
+
+            if (preferableNamedCurve < 0) {
+                return false;
+            }
+        } else {
+            preferableNamedCurve = sb.b.b()[0];
+        }
+
+        String curveOid = sb.c(preferableNamedCurve);
+        ecdhAgreement = new x(curveOid,
+                j.a());
+
+        return true;
+    }
+
+    private void initEcdhFromCert() {
+        ecdhAgreement = new x(privateKey,
+                certChain[0].getPublicKey());
+    }
+
+    /**
+     * Looks up a server key and certificate chain for the key type and keeps them if usable.
+     */
+    private boolean setupPrivateKeyAndChain(String keyString) {
+        X509ExtendedKeyManager km = j.b();
+        String alias = km.chooseServerAlias(keyString, null, null);
+        if (alias == null) {
+            return false;
+        }
+
+        PrivateKey privateKey = km.getPrivateKey(alias);
+        if (privateKey == null) {
+            return false;
+        }
+
+        X509Certificate[] certChain = km.getCertificateChain(alias);
+
+        if ((certChain == null) || (certChain.length == 0)) {
+            return false;
+        }
+
+        String signatureType = keyString.split("")[0];
+
+        PublicKey publicKey = certChain[0].getPublicKey();
+        if (!privateKey.getAlgorithm().equals(signatureType)
+                || !publicKey.getAlgorithm().equals(signatureType)) {
+            return false;
+        }
+
+        if (signatureType.equals(messages[44])) {
+            if (!(publicKey instanceof ECPublicKey)) {
+                return false;
+            }
+
+            int curveId = sb.a(((ECPublicKey) publicKey).getParams());
+            if (!sb.b(curveId)) {
+                return false;
+            }
+
+            if ((supportedCurves != null) && !supportedCurves.a(curveId)) {
+                return false;
+            }
+        }
+
+        this.privateKey = privateKey;
+        this.certChain = certChain;
+
+        return true;
+    }
+
+    /**
+     * Derives the premaster secret from the client's DH key exchange message.
+     */
+    private SecretKey deriveDhSecret(fb mesg) throws IOException {
+        if ((E != null) && Debug.isOn(messages[0])) {
+            mesg.a(System.out);
+        }
+
+        // The message just contains the public key to use.
+        return dhAgreement.a(mesg.c(), false);
+    }
+
+    // process the ECDH key exchange message
+    private SecretKey deriveEcdhSecret(gb mesg) throws IOException {
+        if ((E != null) && Debug.isOn(messages[0])) {
+            mesg.a(System.out);
+        }
+
+        // The message just contains the public key to use.
+        return ecdhAgreement.a(mesg.c());
+    }
+
+    /**
+     * Verifies the client's CertificateVerify message, or defers the check while the key
+     * agreement task is still pending.
+     */
+    private void processCertificateVerify(eb.c_ mesg)
+            throws IOException {
+        if ((E != null) && Debug.isOn(messages[0])) {
+            mesg.a(System.out);
+        }
+
+        try {
+            PublicKey publicKey = m.getPeerCertificates()[0]
+                    .getPublicKey();
+
+            if (!(n)) {
+                boolean valid = mesg.a(a, this.e,
+                        publicKey, m.a());
+                if (!valid) {
+                    d.a((byte) 42,
+                            messages[66]);
+                }
+            } else {
+                DhKeyTask dhKeyTask = (DhKeyTask) o
+                        .get(messages[61]);
+                if (dhKeyTask.a() == 0) {
+                    CertVerifier verifier = new CertVerifier(mesg, this.e,
+                            publicKey);
+                    pendingTasks.put(messages[64], verifier);
+                    if (Debug.isOn(messages[25])) {
+                        Debug.println(Debug.c, messages[65]);
+                    }
+                } else { // keyTask was completed.
+                    boolean valid = mesg.a(a, this.e,
+                            publicKey, m.a());
+                    if (!valid) {
+                        d.a((byte) 42,
+                                messages[66]);
+                    }
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            d.a((byte) 42,
+                    messages[67], e);
+        }
+
+        clientCertVerified = false;
+        return;
+    }
+
+    private void processFinished(eb.e_ mesg)
+            throws IOException {
+        if ((E != null) && Debug.isOn(messages[0])) {
+            mesg.a(System.out);
+        }
+
+        if (clientAuth == 2) {
+            m.getPeerPrincipal();
+        }
+
+        // a client certificate was received but never verified
+        if (clientCertVerified) {
+            d.a((byte) 40,
+                    messages[69]);
+        }
+
+        if (m.a() != null) { // we have secrets
+            boolean verified = false;
+
+            // verify finished message from Client
+            if (a.y != bc.h.y) {
+                verified = mesg.a(e, 1,
+                        m.a());
+            } else {
+                String algorithmName = s_2.k.a;
+                verified = mesg.a(e, 1,
+                        m.a());
+            }
+            d.a(mesg.c());
+            if (!verified) {
+                d.a((byte) 40,
+                        messages[71]);
+            }
+
+            if (n) {
+                if (u) {
+                    i = 20;
+                    m.a(System.currentTimeMillis());
+                } else {
+                    i = 19;
+                }
+                return;
+            }
+
+        } else if (n) {
+            FinishedVerifier keyAgreement = new FinishedVerifier(mesg);
+            pendingTasks.put(messages[73], keyAgreement);
+            i = 19;
+            if (Debug.isOn(messages[25])) {
+                Debug.println(Debug.c, messages[70]);
+            }
+            return;
+        } else {
+            d.a((byte) 40,
+                    messages[71]);
+        }
+        if (!u) {
+            f.a();
+
+            sendFinished(true);
+        }
+
+        // update the session
+        m.a(System.currentTimeMillis());
+
+        if (!u && m.b()) {
+            // add the session into session cache
+            ((pc) j
+                    .engineGetServerSessionContext()).a(m);
+            if ((E != null) && Debug.isOn(messages[26])) {
+                System.out.println(messages[72] + m);
+            }
+        } else if ((!u) && (E != null) && Debug.isOn(messages[26])) {
+            System.out.println(messages[68] + m);
+        }
+    }
+
+    /**
+     * Sends the server's Finished message.
+     */
+    private void sendFinished(boolean buffer) throws IOException {
+        // send pending writes, to preserve the hash
+        g.flush();
+
+        eb.e_ serverFinished;
+
+        // generate finished message from Server
+        if (a.y != bc.h.y) {
+            serverFinished = new eb.e_(a, e, 2,
+                    m.a(), s_2);
+        } else {
+            String algName = s_2.k.a;
+            serverFinished = new eb.e_(a, e, 2,
+                    m.a(), s_2);
+        }
+        d.b(serverFinished.c());
+
+        a(serverFinished, buffer);
+
+        if (buffer) {
+            h = 20;
+        }
+    }
+
+    @Override
+    eb i() {
+        return new eb.f_();
+    }
+
+    /**
+     * Process the ChangeCipherSpec message.
+     */
+    @Override
+    void a(byte type)
+            throws SSLProtocolException {
+        String mesgName = p.a(type);
+        if ((E != null) && Debug.isOn(messages[0])) {
+            System.out.println(messages[90] + mesgName);
+        }
+
+        if ((type == 41)
+                && (clientAuth == 1)) {
+            return;
+        } else {
+            throw new SSLProtocolException(messages[91] + mesgName);
+        }
+    }
+
+    /**
+     * Returns the premaster secret carried by the client's RSA key exchange message.
+     */
+    private SecretKey deriveRsaSecret(kb mesg)
+            throws IOException {
+        if ((E != null) && Debug.isOn(messages[0])) {
+            mesg.a(System.out);
+        }
+        return mesg.q;
+    }
+
+    /**
+     * As server, verify the client's certificates.
+     */
+    private void processCertificate(eb.a_ mesg)
+            throws IOException {
+        if ((E != null) && Debug.isOn(messages[0])) {
+            mesg.a(System.out);
+        }
+
+        X509Certificate[] peerCerts = mesg.c();
+
+        if (peerCerts.length == 0) {
+            // an empty certificate list is only acceptable when client authentication is optional
+            if (clientAuth == 1) {
+                if (P) {
+                    if (isClient) {
+                        if (d.x() != null) {
+                            d.a((byte) 40,
+                                    messages[46]);
+                        }
+                    } else {
+                        d.c(null);
+                    }
+                }
+
+                return;
+            } else {
+                d.a((byte) 40,
+                        messages[41]);
+            }
+        }
+
+        if (P) {
+            MessageDigest md = wb.e();
+            byte[] digest = null;
+            try {
+                digest = md.digest(peerCerts[0].getEncoded());
+            } catch (CertificateEncodingException e) {
+                d
+                        .a((byte) 40,
+                                messages[51]);
+            }
+
+            if (isClient) {
+                if ((d.x() == null)
+                        || !(MessageDigest.isEqual(d.x(), digest))) {
+                    d.a((byte) 40,
+                            messages[48]);
+                }
+            } else {
+                d.c(digest);
+            }
+        }
+
+        if (n) {
+            CertCheckTask checkKeyAgreement = new CertCheckTask(peerCerts);
+            o.put(messages[42], checkKeyAgreement);
+            if (Debug.isOn(messages[25])) {
+                Debug.println(Debug.c, messages[53]);
+            }
+        } else {
+            X509TrustManager tm = j.c();
+            try {
+                // find out the types of client authentication used
+                PublicKey publicKey = peerCerts[0].getPublicKey();
+                String keyAlgorithm = publicKey.getAlgorithm();
+                String authType;
+
+                if (publicKey instanceof RSAPublicKey) {
+                    authType = messages[43];
+                } else if (publicKey instanceof DSAPublicKey) {
+                    authType = messages[52];
+                } else if (keyAlgorithm.equals(messages[44])) {
+                    authType = messages[44];
+                } else {
+                    authType = messages[49];
+                }
+
+                String sni = d.r();
+                if (tm instanceof qc) {
+                    X509Certificate[] certs = null;
+                    if (peerCerts != null) {
+                        certs = peerCerts.clone();
+                    }
+                    ((qc) tm).a(certs, authType,
+                            d.m(), sni);
+                } else if (sni != null) {
+                    throw new RuntimeException(messages[45]);
+                } else {
+                    tm.checkClientTrusted(peerCerts != null ? peerCerts.clone() : peerCerts, authType);
+                }
+            } catch (CertificateException e) {
+                String errorString = e.getMessage();
+                if (errorString != null) {
+                    if (errorString.contains(messages[40])
+                            || errorString.contains(messages[50])) {
+                        d.a((byte) 45, e);
+                    }
+                    if (errorString.contains(messages[47])) {
+                        d.a((byte) 44, e);
+                    }
+                }
+                d.a((byte) 46, e);
+            }
+        }
+        clientCertVerified = true;
+
+        m.a(peerCerts);
+    }
+
+    @Override
+    ProtoSSLEngineResult.Status k() throws IOException {
+
+        switch (i) {
+        case 3:
+            g.flush();
+            i = 18;
+
+            if (!(a(messages[2]))) {
+                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            }
+            return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+
+        case 2: // Send this as response to clientHello
+            if (!(a(messages[36]))) {
+                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            }
+
+            eb.g_ m2 = ((SessionCreateTask) o
+                    .get(messages[36])).getResponse();
+
+            m2.s_2 = s_2;
+            m2.r = m.d();
+            m2.t = m.g();
+
+            if (Debug.isOn(messages[25])) {
+                m2.a(System.out);
+                Debug.println(Debug.c, messages[13] + m.e());
+            }
+
+            // send it off
+            m2.a(g);
+
+            i = 11;
+            // continue with the certificate and key exchange messages
+
+        case 11:
+
+            if (t != s.c_.K_DH_ANON) {
+                if (certChain != null) {
+                    eb.a_ m4 = new eb.a_(
+                            certChain);
+
+                    m.b(certChain);
+
+                    if (Debug.isOn(messages[25])) {
+                        Debug.print(Debug.c, "");
+                        m4.a(System.out);
+                    }
+                    m4.a(g);
+                } else {
+                    throw new RuntimeException(messages[18]);
+                }
+            } else if (certChain != null) {
+                throw new RuntimeException(messages[7]);
+            }
+
+            // server key exchange message, if the key exchange needs one
+            eb.i_ m5;
+            if (t == s.c_.K_RSA) {
+                if (!(useEphemeralKey)) {
+                    m5 = null;
+                } else {
+                    try {
+                        m5 = new eb.l_(
+                                ephemeralPublicKey, privateKey, k,
+                                l, j.a());
+                        privateKey = ephemeralPrivateKey;
+                    } catch (GeneralSecurityException e) {
+                        a(messages[35], e);
+                        m5 = null;
+                    }
+                }
+            } else if (t == s.c_.K_RSA_EXPORT) {
+
+                PublicKey publicKey = certChain[0]
+                        .getPublicKey();
+                if ((!useEphemeralKey)
+                        && (((RSAPublicKey) publicKey)
+                                .getModulus().bitLength() <= 512)) {
+                    m5 = null;
+                } else {
+                    try {
+                        m5 = new eb.l_(
+                                ephemeralPublicKey, privateKey, k,
+                                l, j.a());
+                        privateKey = ephemeralPrivateKey;
+                    } catch (GeneralSecurityException e) {
+                        a(messages[35], e);
+                        m5 = null;
+                    }
+                }
+            } else if ((t == s.c_.K_DHE_DSS)
+                    || (t == s.c_.K_DHE_RSA)) {
+                try {
+                    if (a.y == 771) {
+                        String algorithm = null;
+                        if (certChain != null) {
+                            if ((E != null)
+                                    && Debug.isOn(messages[0])) {
+                                E.println(messages[22]);
+                            }
+
+                            algorithm = certChain[0].getSigAlgName();
+                        } else {
+                            if ((E != null)
+                                    && Debug.isOn(messages[0])) {
+                                E.println(messages[11]);
+                            }
+
+                            if (signatureAlgorithms == null) {
+                                throw new IOException(messages[39]);
+                            }
+
+                            algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                                    .iterator().next());
+                        }
+
+                        if ((E != null) && Debug.isOn(messages[0])) {
+                            E.println(messages[28] + algorithm);
+                        }
+
+                        m5 = new hb(
+                                dhAgreement, privateKey, k.a,
+                                l.a, j.a(), algorithm);
+                    } else {
+                        String algorithm = null;
+                        if (certChain != null) {
+                            if ((E != null)
+                                    && Debug.isOn(messages[0])) {
+                                E.println(messages[22]);
+                            }
+
+                            algorithm = certChain[0].getSigAlgName();
+                        } else {
+                            if ((E != null)
+                                    && Debug.isOn(messages[0])) {
+                                E.println(messages[11]);
+                            }
+
+                            if (signatureAlgorithms == null) {
+                                throw new IOException(messages[39]);
+                            }
+
+                            algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                                    .iterator().next());
+                        }
+
+                        lc signatureScheme = dc
+                                .b(algorithm);
+
+                        m5 = new eb.j_(
+                                dhAgreement, privateKey, k.a,
+                                l.a, j.a(), signatureScheme,
+                                a);
+                    }
+                } catch (GeneralSecurityException e) {
+                    a(messages[16], e);
+                    m5 = null;
+                }
+            } else if (t == s.c_.K_DH_ANON) {
+                m5 = new eb.j_(
+                        dhAgreement, a);
+            } else {
+                throw new RuntimeException(messages[33] + t);
+            }
+            if (m5 != null) {
+                if (Debug.isOn(messages[25])) {
+                    Debug.print(Debug.c, "");
+                    m5.a(System.out);
+                }
+
+                m5.a(g);
+            }
+            i = 12;
+
+        case 12:
+            if ((clientAuth != 0)
+                    && (t != s.c_.K_DH_ANON)) {
+
+                q q2 = (q) o
+                        .get(messages[74]);
+
+                if (q2.a() != 1) {
+                    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                }
+
+                Collection certificatePossession = lc
+                        .a(q);
+
+                eb.b_ m7 = new eb.b_(
+                        ((IssuersTask) q2).getIssuers(),
+                        t, certificatePossession, a);
+
+                if (Debug.isOn(messages[25])) {
+                    Debug.print(Debug.c, "");
+                    m7.a(System.out);
+                }
+                m7.a(g);
+            }
+
+            eb.h_ m3 = new eb.h_();
+
+            if (Debug.isOn(messages[25])) {
+                Debug.print(Debug.c, "");
+                m3.a(System.out);
+            }
+            m3.a(g);
+            g.flush();
+
+            i = 14;
+            return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+
+        case 14:
+            if (j() == null) {
+                return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+            }
+            // a task is pending: continue as in state 18
+
+        case 18:
+            if (((q) o.get(messages[2])).a() == 0) {
+                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            }
+
+            sendFinished(true);
+            i = 19;
+            return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+
+        case 19:
+            if (u) {
+                return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+            }
+
+            if (j() != null) {
+                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            }
+
+            Object pendingSessionTask = pendingTasks
+                    .get(messages[64]);
+            if (pendingSessionTask != null) {
+                boolean verified = ((CertVerifier) pendingSessionTask)
+                        .verify();
+                pendingTasks.remove(messages[64]);
+                if (!verified) {
+                    d.a((byte) 42,
+                            messages[66]);
+                }
+            }
+
+            pendingSessionTask = pendingTasks
+                    .get(messages[73]);
+            if (pendingSessionTask != null) {
+                boolean verified = ((FinishedVerifier) pendingSessionTask)
+                        .verifyFinished();
+                pendingTasks.remove(messages[73]);
+                if (!verified) {
+                    d.a((byte) 40,
+                            messages[71]);
+                }
+            }
+
+            f.a();
+            sendFinished(false);
+
+            // update the session
+            m.a(System.currentTimeMillis());
+
+            if (!u && m.b()) {
+                // add the session into session cache
+                ((pc) j
+                        .engineGetServerSessionContext()).a(m);
+                if (Debug.isOn(messages[25])) {
+                    Debug.println(Debug.c, messages[72] + m);
+                }
+            } else if ((!u) && Debug.isOn(messages[25])) {
+                Debug.println(Debug.c, messages[68] + m);
+            }
+            i = 20;
+            return ProtoSSLEngineResult.Status.HS_FINISHED;
+
+        default:
+            return null;
+        }
+    }
+
+    @Override
+    ProtoSSLEngineResult.Status l() throws IOException {
+
+        ProtoSSLEngineResult.Status status;
+
+        if (m()) {
+            status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        } else {
+            switch (i) {
+            case -1:
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+
+            case 2:
+            case 11:
+            case 12:
+            case 18:
+                if (j() != null) {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    break;
+                }
+
+                // otherwise fall through
+            case 3:
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+
+            case 14:
+                if (j() != null) {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    break;
+                }
+
+                switch (h) {
+                case 1:
+                case 11:
+                case 16:
+                    status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    break;
+
+                case 15:
+                    Object pendingSessionTask = pendingTasks
+                            .get(messages[64]);
+                    if (pendingSessionTask != null) {
+                        boolean verified = ((CertVerifier) pendingSessionTask)
+                                .verify();
+                        pendingTasks.remove(messages[64]);
+                        if (!verified) {
+                            d.a((byte) 42,
+                                    messages[66]);
+                        }
+                    }
+                    status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    break;
+
+                default:
+                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    break;
+                }
+                break;
+
+            case 19:
+                if (j() != null) {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    break;
+                }
+                if (u) {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    break;
+                }
+
+                Object pendingSessionTask = pendingTasks
+                        .get(messages[73]);
+                if (pendingSessionTask != null) {
+                    boolean verified = ((FinishedVerifier) pendingSessionTask)
+                            .verifyFinished();
+                    pendingTasks.remove(messages[73]);
+                    if (!verified) {
+                        d.a((byte) 40,
+                                messages[71]);
+                    }
+                }
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+
+            case 20:
+                status = ProtoSSLEngineResult.Status.HS_FINISHED;
+                break;
+
+            default:
+                status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                break;
+            }
+        }
+
+        if (Debug.isOn(messages[25])) {
+            Debug.println(Debug.c, messages[88] + status +
+                    messages[89] + a(i));
+        }
+
+        return status;
+    }
+
+    private void sendHandshakeFailure() throws IOException {
+
+        if (F == 1) {
+            if ((E != null) && Debug.isOn(messages[0])) {
+                System.out.println(messages[75]);
+            }
+        } else {
+            if ((E != null) && Debug.isOn(messages[0])) {
+                System.out.println(messages[76]);
+            }
+
+            if (a.y >= bc.f.y) {
+                d.a((byte) 100);
+                d.a((byte) 40,
+                        messages[77]);
+            } else {
+                d.a((byte) 40,
+                        messages[77]);
+            }
+        }
+    }
+
+    private void sendCertificateUnexpected() throws IOException {
+
+        if ((F == 1) || (F == 2)) {
+            if ((E != null) && Debug.isOn(messages[0])) {
+                System.out.println(messages[92]);
+            }
+        } else {
+            if ((E != null) && Debug.isOn(messages[0])) {
+                System.out.println(messages[93]);
+            }
+
+            if (a.y >= bc.f.y) {
+                d.a((byte) 100);
+                d.a((byte) 40,
+                        messages[77]);
+            } else {
+                d.a((byte) 40,
+                        messages[77]);
+            }
+        }
+    }
+
+    private boolean isSecureRenegotiation(eb.d_ mesg) throws IOException {
+        boolean needFinishedCheck = false;
+        if (mesg.s.a(s.J)) {
+            needFinishedCheck = true;
+        }
+
+        // check the SSL_RENEGOTIATE_INFO extension
+        pb renegoExt = (pb) mesg.u
+                .a(bb.m);
+
+        if (renegoExt != null) {
+            // a non-empty "renegotiated_connection" value is rejected
+            if (renegoExt.d == 0) {
+                needFinishedCheck = true;
+            } else {
+                if ((E != null) && Debug.isOn(messages[0])) {
+                    System.out.println(messages[87]);
+                }
+
+                d.a((byte) 40,
+                        messages[87]);
+            }
+        }
+        return needFinishedCheck;
+    }
+
+    // first step of the string table decoding; a value shorter than two characters gets its
+    // first character masked
+    private static char[] toCipherChars(String text) {
+        char[] chars = text.toCharArray();
+        if (chars.length >= 2) {
+            return chars;
+        }
+        while (chars.length == 0) {
+            // an empty value never leaves this loop
+        }
+        chars[0] ^= 0x69;
+        return chars;
+    }
+
+    // XOR-decodes every character with the five-value key cycle and interns the result
+    private static String decipher(char[] chars, int key0, int key1, int key2, int key3, int key4) {
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+            case 0:
+                key = key0;
+                break;
+            case 1:
+                key = key1;
+                break;
+            case 2:
+                key = key2;
+                break;
+            case 3:
+                key = key3;
+                break;
+            default:
+                key = key4;
+                break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    private static String decipher(char[] chars) {
+        return decipher(chars, 84, 34, 77, 11, 105);
+    }
+
+    class CertVerifier {
+
+        private eb.c_ certVerifyMsg;
+        private MessageDigest md5Digest;
+        private MessageDigest shaDigest;
+        private byte[] sessionHash;
+        private PublicKey peerKey;
+        static final String label;
+
+        static {
+            label = ServerHandshaker.decipher("".toCharArray(), 27, 106, 58, 45, 78);
+        }
+
+        CertVerifier(eb.c_ certVerifyMsg,
+                db db, PublicKey peerKey) {
+
+            this.certVerifyMsg = certVerifyMsg;
+            this.peerKey = peerKey;
+            this.md5Digest = db.b();
+            this.shaDigest = db.c();
+            byte[] sH = db.d();
+
+            if (sH != null) {
+                this.sessionHash = new byte[db.d().length];
+                System.arraycopy(db.d(), 0, this.sessionHash, 0, sH.length);
+            }
+        }
+
+        boolean verify() {
+            try {
+                return (certVerifyMsg.a(a, md5Digest,
+                        shaDigest, sessionHash, peerKey,
+                        m.a()));
+            } catch (GeneralSecurityException e) {
+                return false;
+            }
+        }
+    }
+
+    class FinishedVerifier {
+
+        private eb.e_ finishedMsg;
+        static final String finishedLabel;
+
+        static {
+            finishedLabel = ServerHandshaker.decipher("".toCharArray(), 53, 6, 39, 58, 111);
+        }
+
+        FinishedVerifier(eb.e_ finishedMsg) {
+            this.finishedMsg = finishedMsg;
+        }
+
+        boolean verifyFinished() {
+
+            // hash this before finished message
+            d.a(finishedMsg.c());
+
+            return finishedMsg.a(e, 1,
+                    m.a());
+        }
+    }
+
+    /**
+     * Checks the client's certificate chain with the trust manager as a separate task.
+     */
+    class CertCheckTask extends q implements Runnable {
+
+        private X509Certificate[] peerChain;
+        static final String name;
+        private static final String[] lookups;
+
+        static {
+            name = ServerHandshaker.decipher("".toCharArray(), 113, 7, 89, 42, 60);
+            String[] container = new String[7];
+            for (int index = 0; index < container.length; index++) {
+                container[index] = ServerHandshaker.decipher("".toCharArray(), 113, 7, 89, 42, 60);
+            }
+            lookups = container;
+        }
+
+        public CertCheckTask(X509Certificate[] peerChain) {
+            this.peerChain = peerChain;
+        }
+
+        @Override
+        public void run() {
+            if (d == 0) {
+                X509TrustManager tm = ServerHandshaker.this.j.c();
+                try {
+                    PublicKey publicKey = peerChain[0].getPublicKey();
+                    String authType;
+
+                    if (publicKey instanceof RSAPublicKey) {
+                        authType = lookups[2];
+                    } else if (publicKey instanceof DSAPublicKey) {
+                        authType = lookups[5];
+                    } else {
+                        authType = lookups[0];
+                    }
+                    tm.checkClientTrusted(peerChain, authType);
+
+                    d = 1;
+                } catch (CertificateException e) {
+                    if (Debug.isOn(lookups[3])) {
+                        Debug.println(Debug.c, e.toString());
+                    }
+                    try {
+                        String errorString = e.getMessage();
+                        if (errorString != null) {
+                            if (errorString.contains(lookups[6]) || errorString.contains(lookups[1])) {
+                                ServerHandshaker.this.d.a((byte) 45, e);
+                            }
+                            if (errorString.contains(lookups[4])) {
+                                ServerHandshaker.this.d.a((byte) 44, e);
+                            }
+                        }
+                        ServerHandshaker.this.d.a((byte) 46, e);
+                    } catch (IOException io) {
+                        // ignored: the failure is reported through the task state below
+                    }
+                    d = 2;
+                    this.e = (IOException) new IOException(e.getMessage()).initCause(e);
+                }
+            }
+        }
+    }
+
+    class IssuersTask extends q implements Runnable {
+
+        private X509Certificate[] issuers;
+        static final String tag;
+
+        static {
+            tag = ServerHandshaker.decipher("".toCharArray(), 43, 32, 110, 104, 22);
+        }
+
+        @Override
+        public void run() {
+            if (d == 0) {
+                issuers = ServerHandshaker.this.j.c()
+                        .getAcceptedIssuers();
+                d = 1;
+            }
+        }
+
+        public X509Certificate[] getIssuers() {
+            return issuers;
+        }
+    }
+
+    class SessionCreateTask extends q implements Runnable {
+
+        private eb.d_ clientHello;
+        private eb.g_ response;
+        private bc version;
+        static final String tag;
+        private static final String key;
+
+        static {
+            key = ServerHandshaker.decipher("".toCharArray(), 80, 12, 102, 115, 24);
+            tag = ServerHandshaker.decipher("".toCharArray(), 80, 12, 102, 115, 24);
+        }
+
+        SessionCreateTask(eb.d_ clientHello,
+                eb.g_ response,
+                bc version) {
+            this.clientHello = clientHello;
+            this.response = response;
+            this.version = version;
+        }
+
+        @Override
+        public void run() {
+            if (d == 0) {
+                try {
+                    chooseCipherSuite(clientHello, version);
+
+                    // have a valid cipher suite selected, create a new session
+                    ServerHandshaker.this.m = new SSLSessionImpl(
+                            ServerHandshaker.this.a, ServerHandshaker.this.s_2,
+                            lc.a(ServerHandshaker.this.q),
+                            ServerHandshaker.this.j.a(),
+                            ServerHandshaker.this.d.q(),
+                            ServerHandshaker.this.d.n());
+                    d = 1;
+
+                    if (ServerHandshaker.this.clientAuth != 0
+                            && ServerHandshaker.this.t != s.c_.K_DH_ANON) {
+                        IssuersTask issuersTask = new IssuersTask();
+                        ServerHandshaker.this.o.put(key, issuersTask);
+                    }
+                } catch (IOException e) {
+                    this.e = e;
+                    d = 2;
+                }
+            }
+        }
+
+        public eb.g_ getResponse() {
+            return response;
+        }
+    }
+
+    class DhKeyTask extends q implements Runnable {
+
+        SecretKey premaster;
+        bc clientVersion;
+        static final String tag;
+
+        static {
+            tag = ServerHandshaker.decipher("".toCharArray(), 18, 65, 1, 52, 25);
+        }
+
+        public DhKeyTask(SecretKey premaster, bc clientVersion) {
+            this.premaster = premaster;
+            this.clientVersion = clientVersion;
+        }
+
+        @Override
+        public void run() {
+            if (d == 0) {
+                ServerHandshaker.this.a(premaster, ServerHandshaker.this.negotiatedVersion);
+                d = 1;
+            }
+        }
+    }
+
+    class EcdhKeyTask extends q implements Runnable {
+
+        SecretKey premaster;
+        bc clientVersion;
+        static final String tag;
+
+        static {
+            tag = ServerHandshaker.decipher("".toCharArray(), 125, 42, 101, 88, 100);
+        }
+
+        public EcdhKeyTask(SecretKey premaster, bc clientVersion) {
+            this.premaster = premaster;
+            this.clientVersion = clientVersion;
+        }
+
+        @Override
+        public void run() {
+            if (d == 0) {
+                ServerHandshaker.this.a(premaster, ServerHandshaker.this.negotiatedVersion);
+                d = 1;
+            }
+        }
+    }
+
+    static private int customDhKeySize = -1;
+    static private boolean useCertKeySize = false;
+    static private boolean use512KeySize = false;
+    mc signatureAlgorithms;
+    private static final String[] messages;
+
+    static {
+        String[] table = new String[97];
+        for (int index = 0; index < table.length; index++) {
+            table[index] = decipher(toCipherChars(""));
+        }
+        messages = table;
+
+        String property = (String) AccessController.doPrivileged(
+                new GetPropertyAction(messages[94]));
+
+        if ((property == null) || (property.length() == 0)) {
+            use512KeySize = false;
+            useCertKeySize = false;
+            customDhKeySize = -1;
+        } else if (decipher(toCipherChars("")).equals(property)) {
+            use512KeySize = false;
+            useCertKeySize = true;
+            customDhKeySize = -1;
+        } else if (decipher(toCipherChars("")).equals(property)) {
+            use512KeySize = true;
+            useCertKeySize = false;
+            customDhKeySize = -1;
+        } else {
+            use512KeySize = false;
+            useCertKeySize = false;
+            try {
+                customDhKeySize = Integer.parseInt(property);
+                if (customDhKeySize != 1024 && customDhKeySize != 2048) {
+                    throw new IllegalArgumentException(
+                            messages[95]);
+                }
+            } catch (NumberFormatException e) {
+                throw new IllegalArgumentException(
+                        messages[96]);
+            }
+        }
+    }
+}

@@ -1,0 +1,2354 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.ECParameterSpec;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.crypto.SecretKey;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509TrustManager;
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Client side of the SSL/TLS handshake.
+ */
+final class dc extends cc {
+
+	/**
+	 * The server's public key from its certificate
+	 */
+	private PublicKey Q;
+
+	/**
+	 * Public key sent by the server in its ServerKeyExchange message.
+	 */
+	private PublicKey R;
+
+	/**
+	 * The server's Diffie-Hellman public value and the Diffie-Hellman agreement.
+	 */
+	private BigInteger S;
+	private u T;
+
+	/**
+	 * ECDH agreement.
+	 */
+	private x U;
+
+	/**
+	 * The server's certificate request.
+	 */
+	private eb.b_ V;
+
+	/**
+	 * If the certificate request specifies the signature algorithms, this is the client signature
+	 * algs that we must pick from, to sign the verification
+	 */
+	mc W = null;
+	X509Certificate X = null;
+
+	private boolean Y;
+
+	private boolean Z;
+
+	private vb ab;
+
+	private static final String[] strings;
+
+	static {
+		String[] table = new String[104];
+		int slot = 0;
+		String encoded = "";
+		int nextCase = -1;
+		decode: while (true) {
+			int current = nextCase;
+			char[] chars = encoded.toCharArray();
+			int length = chars.length;
+			int pos = 0;
+			int limit = length;
+			boolean decodeNow = length <= 1;
+			while (true) {
+				if (decodeNow) {
+					char[] work = chars;
+					int at = pos;
+					while (true) {
+						char c = work[at];
+						int key;
+						switch (pos % 5) {
+						case 0:
+							key = 114;
+							break;
+						case 1:
+							key = 42;
+							break;
+						case 2:
+							key = 63;
+							break;
+						case 3:
+							key = 113;
+							break;
+						default:
+							key = 20;
+						}
+						work[at] = (char) (c ^ key);
+						pos++;
+						if (limit != 0) {
+							break;
+						}
+						work = chars;
+						at = limit;
+					}
+					decodeNow = false;
+					continue;
+				}
+				if (limit <= pos) {
+					break;
+				}
+				decodeNow = true;
+			}
+			String decoded = new String(chars).intern();
+			switch (current) {
+			case 0:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 2;
+				nextCase = 1;
+				break;
+			case 1:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 3;
+				nextCase = 2;
+				break;
+			case 2:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 4;
+				nextCase = 3;
+				break;
+			case 3:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 5;
+				nextCase = 4;
+				break;
+			case 4:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 6;
+				nextCase = 5;
+				break;
+			case 5:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 7;
+				nextCase = 6;
+				break;
+			case 6:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 8;
+				nextCase = 7;
+				break;
+			case 7:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 9;
+				nextCase = 8;
+				break;
+			case 8:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 10;
+				nextCase = 9;
+				break;
+			case 9:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 11;
+				nextCase = 10;
+				break;
+			case 10:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 12;
+				nextCase = 11;
+				break;
+			case 11:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 13;
+				nextCase = 12;
+				break;
+			case 12:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 14;
+				nextCase = 13;
+				break;
+			case 13:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 15;
+				nextCase = 14;
+				break;
+			case 14:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 16;
+				nextCase = 15;
+				break;
+			case 15:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 17;
+				nextCase = 16;
+				break;
+			case 16:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 18;
+				nextCase = 17;
+				break;
+			case 17:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 19;
+				nextCase = 18;
+				break;
+			case 18:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 20;
+				nextCase = 19;
+				break;
+			case 19:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 21;
+				nextCase = 20;
+				break;
+			case 20:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 22;
+				nextCase = 21;
+				break;
+			case 21:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 23;
+				nextCase = 22;
+				break;
+			case 22:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 24;
+				nextCase = 23;
+				break;
+			case 23:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 25;
+				nextCase = 24;
+				break;
+			case 24:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 26;
+				nextCase = 25;
+				break;
+			case 25:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 27;
+				nextCase = 26;
+				break;
+			case 26:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 28;
+				nextCase = 27;
+				break;
+			case 27:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 29;
+				nextCase = 28;
+				break;
+			case 28:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 30;
+				nextCase = 29;
+				break;
+			case 29:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 31;
+				nextCase = 30;
+				break;
+			case 30:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 32;
+				nextCase = 31;
+				break;
+			case 31:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 33;
+				nextCase = 32;
+				break;
+			case 32:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 34;
+				nextCase = 33;
+				break;
+			case 33:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 35;
+				nextCase = 34;
+				break;
+			case 34:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 36;
+				nextCase = 35;
+				break;
+			case 35:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 37;
+				nextCase = 36;
+				break;
+			case 36:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 38;
+				nextCase = 37;
+				break;
+			case 37:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 39;
+				nextCase = 38;
+				break;
+			case 38:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 40;
+				nextCase = 39;
+				break;
+			case 39:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 41;
+				nextCase = 40;
+				break;
+			case 40:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 42;
+				nextCase = 41;
+				break;
+			case 41:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 43;
+				nextCase = 42;
+				break;
+			case 42:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 44;
+				nextCase = 43;
+				break;
+			case 43:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 45;
+				nextCase = 44;
+				break;
+			case 44:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 46;
+				nextCase = 45;
+				break;
+			case 45:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 47;
+				nextCase = 46;
+				break;
+			case 46:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 48;
+				nextCase = 47;
+				break;
+			case 47:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 49;
+				nextCase = 48;
+				break;
+			case 48:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 50;
+				nextCase = 49;
+				break;
+			case 49:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 51;
+				nextCase = 50;
+				break;
+			case 50:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 52;
+				nextCase = 51;
+				break;
+			case 51:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 53;
+				nextCase = 52;
+				break;
+			case 52:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 54;
+				nextCase = 53;
+				break;
+			case 53:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 55;
+				nextCase = 54;
+				break;
+			case 54:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 56;
+				nextCase = 55;
+				break;
+			case 55:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 57;
+				nextCase = 56;
+				break;
+			case 56:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 58;
+				nextCase = 57;
+				break;
+			case 57:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 59;
+				nextCase = 58;
+				break;
+			case 58:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 60;
+				nextCase = 59;
+				break;
+			case 59:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 61;
+				nextCase = 60;
+				break;
+			case 60:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 62;
+				nextCase = 61;
+				break;
+			case 61:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 63;
+				nextCase = 62;
+				break;
+			case 62:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 64;
+				nextCase = 63;
+				break;
+			case 63:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 65;
+				nextCase = 64;
+				break;
+			case 64:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 66;
+				nextCase = 65;
+				break;
+			case 65:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 67;
+				nextCase = 66;
+				break;
+			case 66:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 68;
+				nextCase = 67;
+				break;
+			case 67:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 69;
+				nextCase = 68;
+				break;
+			case 68:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 70;
+				nextCase = 69;
+				break;
+			case 69:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 71;
+				nextCase = 70;
+				break;
+			case 70:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 72;
+				nextCase = 71;
+				break;
+			case 71:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 73;
+				nextCase = 72;
+				break;
+			case 72:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 74;
+				nextCase = 73;
+				break;
+			case 73:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 75;
+				nextCase = 74;
+				break;
+			case 74:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 76;
+				nextCase = 75;
+				break;
+			case 75:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 77;
+				nextCase = 76;
+				break;
+			case 76:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 78;
+				nextCase = 77;
+				break;
+			case 77:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 79;
+				nextCase = 78;
+				break;
+			case 78:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 80;
+				nextCase = 79;
+				break;
+			case 79:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 81;
+				nextCase = 80;
+				break;
+			case 80:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 82;
+				nextCase = 81;
+				break;
+			case 81:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 83;
+				nextCase = 82;
+				break;
+			case 82:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 84;
+				nextCase = 83;
+				break;
+			case 83:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 85;
+				nextCase = 84;
+				break;
+			case 84:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 86;
+				nextCase = 85;
+				break;
+			case 85:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 87;
+				nextCase = 86;
+				break;
+			case 86:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 88;
+				nextCase = 87;
+				break;
+			case 87:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 89;
+				nextCase = 88;
+				break;
+			case 88:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 90;
+				nextCase = 89;
+				break;
+			case 89:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 91;
+				nextCase = 90;
+				break;
+			case 90:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 92;
+				nextCase = 91;
+				break;
+			case 91:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 93;
+				nextCase = 92;
+				break;
+			case 92:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 94;
+				nextCase = 93;
+				break;
+			case 93:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 95;
+				nextCase = 94;
+				break;
+			case 94:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 96;
+				nextCase = 95;
+				break;
+			case 95:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 97;
+				nextCase = 96;
+				break;
+			case 96:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 98;
+				nextCase = 97;
+				break;
+			case 97:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 99;
+				nextCase = 98;
+				break;
+			case 98:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 100;
+				nextCase = 99;
+				break;
+			case 99:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 101;
+				nextCase = 100;
+				break;
+			case 100:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 102;
+				nextCase = 101;
+				break;
+			case 101:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 103;
+				nextCase = 102;
+				break;
+			case 102:
+				table[slot] = decoded;
+				strings = table;
+				break decode;
+			default:
+				table[slot] = decoded;
+				encoded = "";
+				slot = 1;
+				nextCase = 0;
+			}
+		}
+	}
+
+	/**
+	 * Create the Client end of the SSL handshake protocol.
+	 */
+	dc(fc socket, uc config, ac callback, boolean pinnedCertMode) {
+		super(socket, config, callback, true, true);
+		Z = pinnedCertMode;
+	}
+
+	/**
+	 * Process the record. Handshake messages are synchronized on the iostream in order to force the reader/writer handhsakers to
+	 * be lock-step through the Handshake protocol.
+	 */
+	@Override
+	void a(byte type, int len) throws IOException {
+		if (h >= type && type != 0) {
+			throw new SSLProtocolException(strings[43] + type);
+		}
+		switch (type) {
+		case 0:
+			eb.f_ rm = new eb.f_(f);
+			a(rm);
+			break;
+		case 2:
+			eb.g_ sm = new eb.g_(f, len);
+			serverHello(sm);
+			break;
+		case 11:
+			if (t == s.c_.K_DH_ANON || t == s.c_.K_ECDH_ANON)
+				d.a((byte) 10, strings[40]);
+			if (n) {
+				eb.a_ cm = new eb.a_(f);
+				X509Certificate[] chain = cm.c();
+				if (E != null && Debug.isOn(strings[18])) {
+					cm.a(System.out);
+				}
+				if (chain.length == 0)
+					d.a((byte) 42, strings[32]);
+				if (a.y == 771 && !a(chain)) {
+					d.a((byte) 42, strings[27]);
+				}
+				f_ trustTask = new f_(chain);
+				o.put(strings[19], trustTask);
+				if (P) {
+					MessageDigest stapleDigest = wb.e();
+					byte[] thumbprint = null;
+					try {
+						thumbprint = stapleDigest.digest(chain[0].getEncoded());
+					} catch (CertificateEncodingException e) {
+						d.a((byte) 40, strings[33]);
+					}
+					if (Z) {
+						if (d.x() == null || !MessageDigest.isEqual(d.x(), thumbprint)) {
+							d.a((byte) 40, strings[28]);
+						}
+					} else {
+						d.c(thumbprint);
+					}
+				}
+				m.a(chain);
+				Q = chain[0].getPublicKey();
+				if (Debug.isOn(strings[4]))
+					Debug.println(Debug.c, strings[46]);
+			} else {
+				eb.a_ cm = new eb.a_(f);
+				a(cm);
+				Q = m.getPeerCertificates()[0].getPublicKey();
+			}
+			break;
+		case 12: {
+			Y = true;
+			switch (t) {
+			case K_DH_ANON:
+				try {
+					eb.j_ dhm = new eb.j_(f, a, s_2.o);
+					a(dhm);
+				} catch (GeneralSecurityException e) {
+					a(strings[44], e);
+				}
+				break;
+			case K_DHE_RSA:
+			case K_DHE_DSS:
+				try {
+					eb.j_ dhm = new eb.j_(f, Q, k.a, l.a, len, r, a, s_2.o);
+					a(dhm);
+				} catch (GeneralSecurityException e) {
+					a(strings[44], e);
+				}
+				break;
+			case K_ECDHE_ECDSA:
+			case K_ECDHE_RSA:
+			case K_ECDH_ANON:
+				try {
+					eb.k_ ecdhm = new eb.k_(f, Q, k.a, l.a, r, a);
+					a(ecdhm);
+				} catch (GeneralSecurityException e) {
+					a(strings[44], e);
+				}
+				break;
+			case K_ECDH_ECDSA:
+			case K_ECDH_RSA:
+				throw new SSLProtocolException(strings[41] + t);
+
+			case K_RSA:
+			case K_RSA_EXPORT:
+				try {
+					eb.l_ rsa = new eb.l_(f, Q);
+					a(rsa);
+				} catch (GeneralSecurityException e) {
+					a(strings[44], e);
+				}
+				break;
+			case K_KRB5:
+			case K_KRB5_EXPORT:
+				throw new SSLProtocolException(strings[38]);
+			default:
+				throw new SSLProtocolException(strings[45] + t);
+			}
+			break;
+		}
+		case 13:
+			if (t == s.c_.K_DH_ANON || t == s.c_.K_ECDH_ANON)
+				throw new SSLHandshakeException(strings[42]);
+			V = new eb.b_(f, a);
+			W = V.E;
+			W = wb.a(W);
+			if (E != null && Debug.isOn(strings[18])) {
+				V.a(System.out);
+			}
+			break;
+		case 14:
+			eb.h_ shd = new eb.h_(f);
+			a(shd);
+			break;
+		case 20:
+			eb.e_ finished = new eb.e_(a, f, s_2);
+			a(finished);
+			break;
+		default:
+			throw new SSLProtocolException(strings[39] + type);
+
+		}
+		if (h < type) {
+			h = type;
+		}
+	}
+
+	/*
+	 * Hello Request, sent by the server to make clients rehandshake.
+	 */
+	private void a(eb.f_ rm) throws IOException {
+		if (E != null && Debug.isOn(strings[18])) {
+			rm.a(System.out);
+		}
+		if (h < 1) {
+			h();
+		}
+	}
+
+	// The Server Hello message is the trickiest; we need to
+	// determine what cipher suite we've negotiated
+
+	private void serverHello(eb.g_ mesg) throws IOException {
+		Y = false;
+		if (E != null && Debug.isOn(strings[18])) {
+			mesg.a(System.out);
+		}
+		if (mesg.p.y == 771) {
+			if (mesg.u != null) {
+				List le = mesg.u.a();
+				if (le != null) {
+					for (ob ext : (List<ob>) le) {
+						bb eType = ext.a;
+						if (eType.equals(bb.m)) {
+							if (E != null && Debug.isOn(strings[18]))
+								E.println(strings[78]);
+						} else {
+							if (ab == null || ab.a().isEmpty()) {
+								d.a((byte) 110, strings[70]);
+							} else if (ab.a(eType) == null) {
+								d.a((byte) 110, strings[81]);
+							} else if (eType.equals(bb.l)) {
+								d.a((byte) 110, strings[89]);
+							}
+						}
+					}
+				}
+			}
+		} else {
+			List exts = mesg.u.a();
+			for (int i = 0; i < exts.size(); i++) {
+				ob ext = (ob) exts.get(i);
+				bb eType = ext.a;
+				if (eType != bb.j && eType != bb.k && eType != bb.m)
+					d.a((byte) 110, strings[74] + eType);
+			}
+		}
+		if (mesg.s_2.i == s.c_.K_DH_ANON) {
+			X509TrustManager tm = j.c();
+			if (tm instanceof rc) {
+				throw new SSLHandshakeException(strings[68] + mesg.s_2);
+			}
+			// Use the key type of the cipher suite to configure the trust
+			// check.
+			String authType = mesg.s_2.i.name;
+			if (n) {
+				f_ trustTask = new f_(null);
+				trustTask.a(authType);
+				o.put(strings[23], trustTask);
+				if (Debug.isOn(strings[4]))
+					Debug.println(Debug.c, strings[88]);
+			} else
+				try {
+					tm.checkServerTrusted(null, authType);
+				} catch (IllegalArgumentException e) {
+					throw new SSLHandshakeException(strings[85] + tm.getClass().getName() + strings[77] + mesg.s_2);
+				} catch (CertificateException ce) {
+					throw new SSLHandshakeException(strings[85] + tm.getClass().getName() + strings[77] + mesg.s_2);
+				}
+			if (P) {
+				if (Z) {
+					if (d.x() != null) {
+						d.a((byte) 40, strings[80]);
+					}
+				} else {
+					d.c(null);
+				}
+			}
+		}
+		bc pv = mesg.p;
+		if (!b.a(pv)) {
+			throw new SSLHandshakeException(strings[73] + pv);
+		}
+		a(pv);
+		this.l = mesg.q;
+		s suite = mesg.s_2;
+		// verify that the cipher is one that we offered
+		if (!b(suite)) {
+			d.a((byte) 47, strings[67] + s_2);
+		}
+		a(suite);
+		if (mesg.t != 0) {
+			d.a((byte) 47, strings[84] + mesg.t);
+		}
+		if (!Z) {
+			boolean secureRenegotiation = a(mesg);
+			d.d(secureRenegotiation);
+			if (!secureRenegotiation) {
+				/*
+				 * The server doesn't indicate secure renegotiation.
+				 */
+				if (K != 1 && K != 3) {
+					if (E != null && Debug.isOn(strings[18]))
+						System.out.println(strings[69]);
+				} else
+					d.a((byte) 40, strings[76]);
+			}
+		} else if (d.u()) {
+			a((eb) mesg);
+		} else if (F == 1) {
+			if (mesg.u.a(bb.m) != null)
+				d.a((byte) 40, strings[87]);
+			if (E != null && Debug.isOn(strings[18]))
+				System.out.println(strings[79]);
+		} else {
+			if (E != null && Debug.isOn(strings[18]))
+				System.out.println(strings[72]);
+			if (this.a.y >= bc.f.y) {
+				d.a((byte) 100);
+				d.a((byte) 40, strings[66]);
+			} else {
+				d.a((byte) 40, strings[66]);
+			}
+		}
+		if (m != null) {
+			if (m.d().equals(mesg.r)) {
+				s oldSuite = m.e();
+				if (s_2 != oldSuite)
+					throw new SSLProtocolException(strings[83]);
+				pv = m.f();
+				if (this.a != pv)
+					throw new SSLProtocolException(strings[75]);
+				this.u = true;
+				this.h = 19;
+				if (n) {
+					cc.b_ productionTask = new cc.b_(m.a());
+					o.put(strings[21], productionTask);
+					i = 19;
+					if (Debug.isOn(strings[4]))
+						Debug.println(Debug.c, strings[86]);
+				} else {
+					a(m.a());
+				}
+				if (E != null && Debug.isOn(strings[62])) {
+					System.out.println(strings[71] + m);
+				}
+				return;
+			}
+			m = null;
+			if (!v)
+				throw new SSLException(strings[90]);
+		}
+		m = new SSLSessionImpl(a, s_2, n(), mesg.r, d.m(), d.n());
+		if (E != null && Debug.isOn(strings[18]))
+			System.out.println(strings[82] + s_2);
+	}
+
+	/*
+	 * Server's RSA key exchange handler
+	 */
+	private void a(eb.l_ mesg) throws IOException, GeneralSecurityException {
+		if (E != null && Debug.isOn(strings[18])) {
+			mesg.a(System.out);
+		}
+		if (!mesg.a(Q, k, l)) {
+			d.a((byte) 40, strings[64]);
+		}
+		R = mesg.c();
+	}
+
+	/*
+	 * Server's DH key exchange handler
+	 */
+	private void a(eb.j_ mesg) throws IOException {
+		if (E != null && Debug.isOn(strings[18])) {
+			mesg.a(System.out);
+		}
+		if (n) {
+			d_ dhTask = new d_(mesg.c(), mesg.d());
+			o.put(strings[20], dhTask);
+			if (Debug.isOn(strings[4]))
+				Debug.println(Debug.c, strings[65]);
+		} else {
+			T = new u(mesg.c(), mesg.d(), j.a());
+			S = mesg.e();
+		}
+	}
+
+	/*
+	 * Server's ECDH key exchange handler
+	 */
+	private void a(eb.k_ mesg) throws IOException {
+		if (E != null && Debug.isOn(strings[18])) {
+			mesg.a(System.out);
+		}
+		ECPublicKey key = mesg.c();
+		if (n) {
+			a_ ecdhTask = new a_(key.getParams(), j.a());
+			o.put(strings[24], ecdhTask);
+			if (Debug.isOn(strings[4]))
+				Debug.println(Debug.c, strings[25]);
+		} else {
+			U = new x(key.getParams(), j.a());
+			R = key;
+		}
+	}
+
+	/*
+	 * Parse the ServerHelloDone message, then send the client's response(s)
+	 */
+	private void a(eb.h_ doneMsg) throws IOException {
+		if (E != null && Debug.isOn(strings[18])) {
+			doneMsg.a(System.out);
+		}
+		this.f.a();
+		boolean ecdsaCompatible = false;
+		X509ExtendedKeyManager xkm = null;
+		PrivateKey pk = null;
+		X509Certificate[] certChain = null;
+		if (V != null) {
+			xkm = j.b();
+			if (E != null && Debug.isOn(strings[18])) {
+				System.out.println(strings[0] + xkm.getClass().getName());
+			}
+			ArrayList kst = new ArrayList(4);
+			for (int i = 0; i < V.C.length; i++) {
+				String kt = null;
+				switch (V.C[i]) {
+				case 1:
+					kt = strings[13];
+					break;
+				case 2:
+					kt = strings[8];
+					break;
+				case 64:
+					kt = null;
+					break;
+				default:
+					kt = null;
+				}
+				if ((kt != null) && !kst.contains(kt))
+					kst.add(kt);
+			}
+			String alias = null;
+			int ktsz = kst.size();
+			if (ktsz != 0) {
+				String[] ktypes = (String[]) kst.toArray(new String[ktsz]);
+				if (n) {
+					e_ clientKeyTask = null;
+					try {
+						clientKeyTask = new e_(ktypes, V.c());
+					} catch (IOException e) {
+						if (Debug.isOn(strings[4])) {
+							Debug.print(Debug.c, e.toString());
+							e.printStackTrace();
+						}
+					}
+					if (clientKeyTask != null) {
+						o.put(strings[2], clientKeyTask);
+					}
+				} else {
+					alias = xkm.chooseClientAlias(ktypes, V.c(), null);
+				}
+			}
+			eb.a_ cm = null;
+			if (!n) {
+				// Create our CertificateMessage response, and add the cert
+				// chain to the session context.
+				if (alias != null) {
+					certChain = xkm.getCertificateChain(alias);
+					// Check that the client certificate can be used with the
+					// selected cipher suite
+					if (certChain != null && certChain.length != 0) {
+						X = certChain[0];
+						PublicKey key = certChain[0].getPublicKey();
+						if (key instanceof ECPublicKey) {
+							boolean keyable = sb.b(sb.a(((ECPublicKey) key).getParams()));
+							if (!keyable)
+								key = null;
+							String sigAlgName = (certChain[0].getSigAlgName()).toUpperCase();
+							for (int i = 0; i < V.C.length; i++) {
+								if ((V.C[i] == 64) && (sigAlgName.contains(strings[15])))
+									break;
+								if ((V.C[i] == 66) && (sigAlgName.contains(strings[15]))) {
+									ecdsaCompatible = true;
+									break;
+								} else if ((V.C[i] == 65) && (sigAlgName.contains(strings[13]))) {
+									ecdsaCompatible = true;
+									break;
+								}
+							}
+							if (ecdsaCompatible && E != null && Debug.isOn(strings[18]))
+								System.out.println(strings[10]);
+						}
+						if (key != null) {
+							cm = new eb.a_(certChain);
+							pk = xkm.getPrivateKey(alias);
+							m.a(pk);
+							m.b(certChain);
+						}
+					}
+				}
+				if (cm == null) {
+					if (a.y >= bc.f.y) {
+						cm = new eb.a_(new X509Certificate[0]);
+					} else {
+						d.a((byte) 41);
+					}
+				}
+			}
+			if (cm != null) {
+				if (E != null && Debug.isOn(strings[18])) {
+					cm.a(System.out);
+				}
+				cm.a(g);
+			}
+		}
+		// send the client key exchange message
+		if (n) {
+			dc.b_ keyTask = new dc.b_();
+			o.put(strings[5], keyTask);
+			i = 14;
+			if (Debug.isOn(strings[4]))
+				Debug.println(Debug.c, strings[17]);
+			return;
+		}
+		eb keyExchange;
+		switch (t) {
+		case K_RSA:
+			PublicKey rsaKey = (!Y) ? Q : R;
+			keyExchange = new kb(a, b.g, j.a(), rsaKey);
+			break;
+		case K_RSA_EXPORT:
+			PublicKey _rsaKey = (!Y) ? Q : R;
+			keyExchange = new kb(a, b.g, j.a(), _rsaKey);
+			break;
+		case K_DHE_DSS:
+		case K_DHE_RSA:
+		case K_DH_ANON:
+			if (T == null)
+				throw new SSLProtocolException(strings[12]);
+			keyExchange = new fb(T.c());
+			break;
+		case K_ECDHE_ECDSA:
+		case K_ECDHE_RSA:
+		case K_ECDH_ANON:
+			if (U == null)
+				throw new SSLProtocolException(strings[7]);
+			keyExchange = new gb(U.a());
+			break;
+		case K_ECDH_ECDSA:
+		case K_ECDH_RSA:
+			if (Q == null)
+				throw new SSLProtocolException(strings[1]);
+			if (!(Q instanceof ECPublicKey))
+				throw new SSLProtocolException(strings[14]);
+			ECParameterSpec sparams = ((ECPublicKey) Q).getParams();
+			U = new x(sparams, j.a());
+			keyExchange = new gb(U.a());
+			break;
+		case K_DH_RSA:
+		case K_DH_DSS:
+			keyExchange = new fb();
+			break;
+		default:
+			throw new RuntimeException(strings[9] + t);
+		}
+		if (E != null && Debug.isOn(strings[18])) {
+			keyExchange.a(System.out);
+		}
+		keyExchange.a(g);
+		g.a();
+		g.flush();
+		SecretKey preMaster;
+		switch (t) {
+		case K_RSA:
+		case K_RSA_EXPORT:
+			preMaster = ((kb) keyExchange).q;
+			break;
+		case K_DH_ANON:
+		case K_DHE_DSS:
+		case K_DHE_RSA:
+			preMaster = T.a(S, true);
+			break;
+		case K_ECDHE_ECDSA:
+		case K_ECDHE_RSA:
+		case K_ECDH_ANON:
+			preMaster = U.a(R);
+			break;
+		case K_ECDH_ECDSA:
+		case K_ECDH_RSA:
+			preMaster = U.a(Q);
+			break;
+		default:
+			throw new IOException(strings[3] + t);
+		}
+		a(preMaster, null);
+		// send the certificate verify message.
+		if (pk != null) {
+			eb.c_ cv;
+			try {
+				if (a.y >= 771) {
+					String signAlg = null;
+					PublicKey pubkey = X.getPublicKey();
+					int keyAlg = 0;
+					if (pubkey instanceof RSAPublicKey)
+						keyAlg = 1;
+					else if (pubkey instanceof DSAPublicKey)
+						keyAlg = 2;
+					else if (pubkey instanceof ECPublicKey)
+						keyAlg = 3;
+					else
+						throw new GeneralSecurityException(strings[16]);
+					List sigs = W.a();
+					byte[] sig = null;
+					for (int i = 0; i < sigs.size(); i++) {
+						sig = (byte[]) sigs.get(i);
+						if (sig[1] == keyAlg) {
+							signAlg = mc.a(sig);
+							break;
+						}
+					}
+					if (signAlg == null) {
+						throw new GeneralSecurityException(strings[11]);
+					}
+					cv = new eb.c_(a, this.e, pk, m.a(), j.a(), b(signAlg));
+				} else {
+					cv = new eb.c_(a, this.e, pk, m.a(), j.a(), null);
+				}
+			} catch (GeneralSecurityException e) {
+				d.a((byte) 40, strings[6], e);
+				cv = null;
+			}
+			if (E != null && Debug.isOn(strings[18])) {
+				cv.a(System.out);
+			}
+			cv.a(g);
+			g.a();
+		}
+		b(false);
+	}
+
+	/*
+	 * Finally, handle the server's finished message.
+	 */
+	private void a(eb.e_ mesg) throws IOException {
+		if (E != null && Debug.isOn(strings[18])) {
+			mesg.a(System.out);
+		}
+		boolean matched = false;
+		if (this.a.y != bc.h.y)
+			matched = mesg.a(e, 2, m.a());
+		else {
+			String cipherAlg = s_2.k.a;
+			matched = mesg.a(e, 2, m.a());
+		}
+		d.b(mesg.c());
+		if (!matched)
+			d.a((byte) 47, strings[63]);
+		if (u) {
+			this.f.a();
+			b(true);
+			i = 20;
+		}
+		m.a(System.currentTimeMillis());
+		if (!u) {
+			if (this.m.b()) {
+				if (E != null && Debug.isOn(strings[62]))
+					System.out.println(strings[60]);
+				((pc) this.j.engineGetClientSessionContext()).a(m);
+			} else if (E != null && Debug.isOn(strings[62]))
+				System.out.println(strings[61] + m);
+		}
+	}
+
+	private void b(boolean isResume) throws IOException {
+		byte[] secret = null;
+		if (this.a.y != bc.h.y) {
+			eb.e_ m2 = new eb.e_(a, e, 1, m.a(), m.e());
+			d.a(m2.c());
+			a(m2, isResume);
+			h = 19;
+		} else {
+			String cipherAlg = s_2.k.a;
+			eb.e_ m2 = new eb.e_(a, e, 1, m.a(), m.e());
+			d.a(m2.c());
+			a(m2, isResume);
+			h = 19;
+		}
+	}
+
+	// Build the ClientHello, resuming a cached session when possible.
+	@Override
+	eb i() throws SSLException {
+		eb.d_ mesg = new eb.d_(j.a(), this.a, null, null);
+		this.ab = mesg.u;
+		this.k = mesg.q;
+		m = ((pc) this.j.engineGetClientSessionContext()).a(d.m(), d.n());
+		if (E != null && Debug.isOn(strings[62])) {
+			if (m != null) {
+				System.out.println(strings[97] + m + (m.b() ? "" : strings[100])); //$NON-NLS-1$
+			} else {
+				System.out.println(strings[98]);
+			}
+		}
+		if ((m != null) && !m.b())
+			m = null;
+		if (m != null) {
+			s suite = m.e();
+			bc protocol = a;
+			if (!b(suite)) {
+				if (E != null && Debug.isOn(strings[62]))
+					System.out.println(strings[103]);
+				m = null;
+			}
+			if ((m != null) && !b.a(protocol)) {
+				if (E != null && Debug.isOn(strings[62]))
+					System.out.println(strings[101]);
+				m = null;
+			}
+			if (m != null) {
+				if (E != null && (Debug.isOn(strings[18]) || Debug.isOn(strings[62]))) {
+					System.out.println(strings[99] + m);
+				}
+				mesg.r = m.d();
+				mesg.p = protocol;
+				a(protocol);
+			}
+			if (!v) {
+				if (m == null)
+					throw new SSLException(strings[96]);
+				mesg.a(new t(suite));
+				if (Z) {
+					mesg.u.a(new pb(d.v()));
+				} else if (!mesg.c().a(s.J)) {
+					mesg.u.a(pb.e);
+				}
+				this.ab = mesg.u;
+				return mesg;
+			}
+		}
+		if (m == null && !v)
+			throw new SSLException(strings[102]);
+		else if (m == null) {
+			mesg.r = SSLSessionImpl.a.d();
+		}
+		mesg.a(p_2);
+		if (Z) {
+			mesg.u.a(new pb(d.v()));
+		} else if (!mesg.c().a(s.J)) {
+			mesg.u.a(pb.e);
+		}
+		this.ab = mesg.u;
+		return mesg;
+	}
+
+	@Override
+	void a(byte alert) throws SSLProtocolException {
+		String description = p.a(alert);
+		if (E != null && Debug.isOn(strings[18])) {
+			System.out.println(strings[91] + description);
+		}
+		throw new SSLProtocolException(strings[92] + description);
+	}
+
+	private void a(eb.a_ certMessage) throws IOException {
+		if (E != null && Debug.isOn(strings[18])) {
+			certMessage.a(System.out);
+		}
+		X509Certificate[] chain = certMessage.c();
+		if (chain.length == 0)
+			d.a((byte) 42, strings[32]);
+		if (a.y == 771 && !a(chain)) {
+			d.a((byte) 42, strings[27]);
+		}
+		X509TrustManager tm = j.c();
+		try {
+			String authType;
+			if (t == s.c_.K_RSA_EXPORT && !Y)
+				authType = s.c_.K_RSA.name;
+			else
+				authType = t.name;
+			String snHost = d.r();
+			if (tm instanceof qc) {
+				((qc) tm).b(chain != null ? chain.clone() : null,
+						authType, d.m(), snHost);
+			} else {
+				if (snHost != null)
+					throw new RuntimeException(strings[29]);
+				tm.checkServerTrusted(chain != null ? chain.clone() : chain, authType);
+			}
+		} catch (CertificateException ce) {
+			String msg = ce.getMessage();
+			if (msg != null) {
+				if (msg.contains(strings[31]) || msg.contains(strings[26])) {
+					d.a((byte) 45, ce);
+				}
+				if (msg.contains(strings[30])) {
+					d.a((byte) 44, ce);
+				}
+			}
+			d.a((byte) 46, ce);
+		}
+		if (P) {
+			MessageDigest stapleDigest = wb.e();
+			byte[] thumbprint = null;
+			try {
+				thumbprint = stapleDigest.digest(chain[0].getEncoded());
+			} catch (CertificateEncodingException e) {
+				d.a((byte) 40, strings[33]);
+			}
+			if (Z) {
+				if (d.x() == null || !MessageDigest.isEqual(d.x(), thumbprint)) {
+					d.a((byte) 40, strings[28]);
+				}
+			} else {
+				d.c(thumbprint);
+			}
+		}
+		m.a(chain);
+	}
+
+	/*
+	 * Parse the extension data in the server hello for the renegotiation_info extension
+	 */
+	private boolean a(eb.g_ sh) throws IOException {
+		pb ext = (pb) sh.u.a(bb.m);
+		if (ext != null) {
+			if (ext.d == 0) {
+				return true;
+			} else {
+				if (E != null && Debug.isOn(strings[18]))
+					System.out.println(strings[93]);
+
+				d.a((byte) 40, strings[93]);
+			}
+		}
+
+		return false;
+	}
+
+	@Override
+	ProtoSSLEngineResult.Status k() throws IOException {
+		switch (this.i) {
+		case 14:
+			if (!(a(strings[19]) && a(strings[20]) && a(strings[24]) && a(strings[2]) && a(strings[23]))) {
+				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+			}
+			eb.a_ cm = null;
+			if (this.V != null) {
+				// Fetch the client certificate
+				e_ keyChooserTask = (e_) o.get(strings[2]);
+				X509Certificate[] certChain = keyChooserTask.d();
+				if (certChain != null) {
+					cm = new eb.a_(certChain);
+					m.b(certChain);
+				} else if (a.y >= bc.f.y) {
+					cm = new eb.a_(new X509Certificate[0]);
+				} else {
+					d.a((byte) 41);
+				}
+			}
+			eb kem = null;
+			if (t == s.c_.K_RSA || t == s.c_.K_RSA_EXPORT) {
+				dc.b_ keyComputeTask = (dc.b_) o.get(strings[5]);
+				kem = keyComputeTask.c();
+			} else if (t == s.c_.K_DHE_RSA || t == s.c_.K_DHE_DSS || t == s.c_.K_DH_ANON) {
+				d_ dhTask = (d_) o.get(strings[20]);
+				kem = new fb(T.c());
+			} else if (t == s.c_.K_DH_RSA || t == s.c_.K_DH_DSS) {
+				kem = new fb();
+			} else if (t == s.c_.K_ECDHE_RSA || t == s.c_.K_ECDHE_ECDSA || t == s.c_.K_ECDH_ANON) {
+				a_ ecdhTask = (a_) o.get(strings[24]);
+				kem = new gb(U.a());
+			} else if (t != s.c_.K_ECDH_RSA && t != s.c_.K_ECDH_ECDSA) {
+				throw new RuntimeException(strings[9] + t);
+			}
+			if (cm != null) {
+				if (E != null && Debug.isOn(strings[18]))
+					cm.a(System.out);
+				cm.a(g);
+			}
+			if (E != null && Debug.isOn(strings[18]))
+				kem.a(System.out);
+			kem.a(g);
+			g.a();
+			g.flush();
+			this.i = 16;
+			return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+		case 16:
+			e_ keyChooserTask = (e_) o.get(strings[2]);
+			if (keyChooserTask != null) {
+				PrivateKey privateKey = keyChooserTask.c();
+				String sigName = keyChooserTask.f();
+				if (privateKey != null) {
+					eb.c_ certVerifyMsg;
+					try {
+						certVerifyMsg = new eb.c_(a, this.e, privateKey, m.a(), j.a(), b(sigName));
+					} catch (GeneralSecurityException e) {
+						if (Debug.isOn(strings[4])) {
+							Debug.print(Debug.c, e.toString());
+							e.printStackTrace();
+						}
+						d.a((byte) 40, strings[6], e);
+						certVerifyMsg = null;
+					}
+					if (E != null && Debug.isOn(strings[18]))
+						certVerifyMsg.a(System.out);
+					certVerifyMsg.a(g);
+					g.a();
+					g.flush();
+					this.i = 15;
+					return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				}
+			}
+			this.i = 15;
+		case 15:
+			dc.b_ keyComputeTask = (dc.b_) o.get(strings[5]);
+			switch (keyComputeTask.a()) {
+			case 0:
+				// 0 is task pending. let's wait for 1 (success) or 2 (failed)
+				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+			case 1:
+				// success
+				b(false);
+				this.i = 20;
+				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+			case 2: // failure
+				throw new SSLException(strings[22]);
+			default:
+				break;
+			}
+		case 19:
+			q secretKeyGenTask = (q) o.get(strings[21]);
+			if (secretKeyGenTask != null && secretKeyGenTask.a() == 0) {
+				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+			}
+			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+		case 20: {
+			return ProtoSSLEngineResult.Status.OK;
+		}
+		}
+		return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+	}
+
+	@Override
+	ProtoSSLEngineResult.Status l() {
+		ProtoSSLEngineResult.Status retVal = null;
+		if (m()) {
+			retVal = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+		} else if (j() != null) {
+			retVal = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+		} else {
+			int state = this.i;
+			switch (state) {
+			case 14:
+			case 15:
+			case 16:
+				retVal = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+			case 20:
+				retVal = ProtoSSLEngineResult.Status.HS_FINISHED;
+				break;
+			case 19:
+				retVal = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+				break;
+			case -1:
+				retVal = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+			default:
+				retVal = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+				break;
+			}
+		}
+		if (Debug.isOn(strings[4])) {
+			Debug.println(Debug.c, strings[94] + retVal + strings[95] + a(this.i));
+		}
+		return retVal;
+	}
+
+	/*
+	 * Return false if the signature algorithms in the server certificates do not match those proposed in the
+	 * SignatureAlgorithms extension.
+	 */
+	private boolean a(X509Certificate[] certs) {
+		if (E != null && Debug.isOn(strings[18]))
+			E.println(strings[35]);
+		// verify signature algs
+		if (ab == null || ab.a().isEmpty())
+			return true; // no extensions, no signature algs to worry about
+		rb sigAlgsExt = (rb) ab.a(bb.l);
+		if (sigAlgsExt == null) {
+			return true; // no signature algs
+		}
+		Collection sigAlgs = sigAlgsExt.b();
+		if (sigAlgs == null)
+			return true; // no signature algs
+		for (int i = 0; i < certs.length; i++) {
+			// verify cert has a signature that's in the signature algs
+			String certSigAlg = certs[i].getSigAlgName();
+			boolean found = false;
+			for (lc sigAlg : (Collection<lc>) sigAlgs) {
+				if (sigAlg.c().equalsIgnoreCase(certSigAlg)) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				if (E != null && Debug.isOn(strings[18])) {
+					E.println(strings[37]);
+					E.println(strings[34] + certSigAlg + strings[36]);
+				}
+				return false; // mismatch
+			}
+		}
+		return true;
+	}
+
+	/*
+	 * Map a signature algorithm name to its signature and hash algorithm.
+	 */
+	public static lc b(String sigAlg) throws GeneralSecurityException {
+		lc signAlg = null;
+		lc.b_ hashAlg = null;
+		lc.a_ sigAlgType = null;
+		String name = null;
+		int value = 0;
+		if (sigAlg.equalsIgnoreCase(strings[51])) {
+			hashAlg = lc.b_.MD5;
+			sigAlgType = lc.a_.RSA;
+			value = 240;
+			name = strings[51];
+		} else if (sigAlg.equalsIgnoreCase(strings[47])) {
+			hashAlg = lc.b_.SHA1;
+			sigAlgType = lc.a_.RSA;
+			value = 240;
+			name = strings[47];
+		} else if (sigAlg.equalsIgnoreCase(strings[56])) {
+			hashAlg = lc.b_.SHA1;
+			sigAlgType = lc.a_.DSA;
+			value = 240;
+			name = strings[56];
+		} else if (sigAlg.equalsIgnoreCase(strings[53])) {
+			hashAlg = lc.b_.SHA1;
+			sigAlgType = lc.a_.ECDSA;
+			value = 240;
+			name = strings[53];
+		} else if (sigAlg.equalsIgnoreCase(strings[49])) {
+			hashAlg = lc.b_.SHA224;
+			sigAlgType = lc.a_.RSA;
+			value = 240;
+			name = strings[49];
+		} else if (sigAlg.equalsIgnoreCase(strings[58])) {
+			hashAlg = lc.b_.SHA224;
+			sigAlgType = lc.a_.ECDSA;
+			value = 240;
+			name = strings[58];
+		} else if (sigAlg.equalsIgnoreCase(strings[54])) {
+			hashAlg = lc.b_.SHA256;
+			sigAlgType = lc.a_.RSA;
+			value = 240;
+			name = strings[54];
+		} else if (sigAlg.equalsIgnoreCase(strings[50])) {
+			hashAlg = lc.b_.SHA256;
+			sigAlgType = lc.a_.ECDSA;
+			value = 240;
+			name = strings[50];
+		} else if (sigAlg.equalsIgnoreCase(strings[59])) {
+			hashAlg = lc.b_.SHA384;
+			sigAlgType = lc.a_.RSA;
+			value = 240;
+			name = strings[59];
+		} else if (sigAlg.equalsIgnoreCase(strings[55])) {
+			hashAlg = lc.b_.SHA384;
+			sigAlgType = lc.a_.ECDSA;
+			value = 240;
+			name = strings[55];
+		} else if (sigAlg.equalsIgnoreCase(strings[52])) {
+			hashAlg = lc.b_.SHA512;
+			sigAlgType = lc.a_.RSA;
+			value = 240;
+			name = strings[52];
+		} else if (sigAlg.equalsIgnoreCase(strings[48])) {
+			hashAlg = lc.b_.SHA512;
+			sigAlgType = lc.a_.ECDSA;
+			value = 240;
+			name = strings[48];
+		} else
+			throw new GeneralSecurityException(strings[57] + sigAlg);
+		signAlg = new lc(hashAlg, sigAlgType, name, value);
+		return signAlg;
+	}
+
+	// Chooses the client certificate and private key off the handshake thread.
+	class e_ extends q implements Runnable {
+		private X509Certificate[] f;
+		private PrivateKey g;
+		private String[] h;
+		private X500Principal[] i;
+		static final String j;
+		private boolean k;
+		private String l;
+		private static final String[] z;
+
+		static {
+			String[] table = new String[4];
+			int slot = 0;
+			String encoded = "";
+			int nextCase = 3;
+			String label = null;
+			decode: while (true) {
+				int current = nextCase;
+				char[] chars = encoded.toCharArray();
+				int length = chars.length;
+				int pos = 0;
+				int limit = length;
+				boolean decodeNow = length <= 1;
+				while (true) {
+					if (decodeNow) {
+						char[] work = chars;
+						int at = pos;
+						while (true) {
+							char c = work[at];
+							int key;
+							switch (pos % 5) {
+							case 0:
+								key = 41;
+								break;
+							case 1:
+								key = 47;
+								break;
+							case 2:
+								key = 40;
+								break;
+							case 3:
+								key = 59;
+								break;
+							default:
+								key = 69;
+							}
+							work[at] = (char) (c ^ key);
+							pos++;
+							if (limit != 0) {
+								break;
+							}
+							work = chars;
+							at = limit;
+						}
+						decodeNow = false;
+						continue;
+					}
+					if (limit <= pos) {
+						break;
+					}
+					decodeNow = true;
+				}
+				String decoded = new String(chars).intern();
+				switch (current) {
+				case 0:
+					table[slot] = decoded;
+					encoded = "";
+					slot = 2;
+					nextCase = 1;
+					break;
+				case 1:
+					table[slot] = decoded;
+					encoded = "";
+					slot = 3;
+					nextCase = 2;
+					break;
+				case 2:
+					table[slot] = decoded;
+					z = table;
+					break decode;
+				case 3:
+					label = decoded;
+					encoded = "";
+					nextCase = -1;
+					break;
+				default:
+					table[slot] = decoded;
+					encoded = "";
+					slot = 1;
+					nextCase = 0;
+				}
+			}
+			j = label;
+		}
+
+		e_(String[] keyTypes, X500Principal[] issuers) {
+			h = keyTypes;
+			i = issuers;
+		}
+
+		@Override
+		public void run() {
+			if (d != 0)
+				return;
+			X509ExtendedKeyManager xkm = dc.this.j.b();
+			String alias = null;
+			alias = xkm.chooseClientAlias(h, i, null);
+			if (alias != null) {
+				f = xkm.getCertificateChain(alias);
+				PublicKey key = f[0].getPublicKey();
+				if (key instanceof ECPublicKey) {
+					boolean keyable = sb.b(sb.a(((ECPublicKey) key).getParams()));
+					if (!keyable)
+						key = null;
+					l = (f[0].getSigAlgName()).toUpperCase();
+					for (int idx = 0; idx < dc.this.V.C.length; idx++) {
+						if ((dc.this.V.C[idx] == 64) && (l.contains(z[2])))
+							break;
+						else if ((dc.this.V.C[idx] == 66) && (l.contains(z[2]))) {
+							k = true;
+							break;
+						} else if ((dc.this.V.C[idx] == 65) && (l.contains(z[0]))) {
+							k = true;
+							break;
+						}
+					}
+					if (k && cc.E != null && Debug.isOn(z[1]))
+						System.out.println(z[3]);
+					g = xkm.getPrivateKey(alias);
+					dc.this.m.a(g);
+				}
+				d = 1;
+			}
+		}
+
+		public PrivateKey c() {
+			return g;
+		}
+
+		public X509Certificate[] d() {
+			return f;
+		}
+
+		public boolean e() {
+			return k;
+		}
+
+		public String f() {
+			return l;
+		}
+	}
+
+	// Checks the server certificate chain with the trust manager off the handshake thread.
+	class f_ extends q implements Runnable {
+		private X509Certificate[] f;
+		private String g;
+		static final String h;
+		static final String i;
+		private static final String[] z;
+
+		static {
+			String[] table = new String[4];
+			int slot = 0;
+			String encoded = "";
+			int nextCase = 3;
+			String firstLabel = null;
+			String secondLabel = null;
+			decode: while (true) {
+				int current = nextCase;
+				char[] chars = encoded.toCharArray();
+				int length = chars.length;
+				int pos = 0;
+				int limit = length;
+				boolean decodeNow = length <= 1;
+				while (true) {
+					if (decodeNow) {
+						char[] work = chars;
+						int at = pos;
+						while (true) {
+							char c = work[at];
+							int key;
+							switch (pos % 5) {
+							case 0:
+								key = 119;
+								break;
+							case 1:
+								key = 29;
+								break;
+							case 2:
+								key = 82;
+								break;
+							case 3:
+								key = 54;
+								break;
+							default:
+								key = 32;
+							}
+							work[at] = (char) (c ^ key);
+							pos++;
+							if (limit != 0) {
+								break;
+							}
+							work = chars;
+							at = limit;
+						}
+						decodeNow = false;
+						continue;
+					}
+					if (limit <= pos) {
+						break;
+					}
+					decodeNow = true;
+				}
+				String decoded = new String(chars).intern();
+				switch (current) {
+				case 0:
+					table[slot] = decoded;
+					encoded = "";
+					slot = 2;
+					nextCase = 1;
+					break;
+				case 1:
+					table[slot] = decoded;
+					encoded = "";
+					slot = 3;
+					nextCase = 2;
+					break;
+				case 2:
+					table[slot] = decoded;
+					z = table;
+					break decode;
+				case 3:
+					firstLabel = decoded;
+					encoded = "";
+					nextCase = 4;
+					break;
+				case 4:
+					secondLabel = decoded;
+					encoded = "";
+					nextCase = -1;
+					break;
+				default:
+					table[slot] = decoded;
+					encoded = "";
+					slot = 1;
+					nextCase = 0;
+				}
+			}
+			h = firstLabel;
+			i = secondLabel;
+		}
+
+		f_(X509Certificate[] certChain) {
+			f = certChain;
+		}
+
+		void a(String aType) {
+			this.g = aType;
+		}
+
+		@Override
+		public void run() {
+			if (d != 0)
+				return;
+			X509TrustManager tm = dc.this.j.c();
+			if (g == null) {
+				if (dc.this.t == s.c_.K_RSA_EXPORT && !dc.this.Y) {
+					g = s.c_.K_RSA.name;
+				} else {
+					g = dc.this.t.name;
+				}
+			}
+			try {
+				tm.checkServerTrusted(f, g);
+				d = 1;
+			} catch (CertificateException ce) {
+				if (Debug.isOn(z[2])) {
+					Debug.print(Debug.c, ce.toString());
+					ce.printStackTrace();
+				}
+				try {
+					String msg = ce.getMessage();
+					if (msg != null) {
+						if (msg.contains(z[0]) || msg.contains(z[1])) {
+							dc.this.d.a((byte) 45, ce);
+						}
+						if (msg.contains(z[3])) {
+							dc.this.d.a((byte) 44, ce);
+						}
+					}
+					dc.this.d.a((byte) 46, ce);
+				} catch (IOException ce2) {
+					if (Debug.isOn(z[2])) {
+						Debug.print(Debug.c, ce2.toString());
+						ce2.printStackTrace();
+					}
+				}
+				// return the wrapped version
+				this.e = (IOException) new IOException(ce.getMessage()).initCause(ce);
+				d = 2;
+			}
+		}
+	}
+
+	// Creates the ECDH agreement off the handshake thread.
+	class a_ extends q implements Runnable {
+		ECParameterSpec f;
+		SecureRandom g;
+		boolean h;
+		static final String i;
+
+		static {
+			char[] chars = "".toCharArray();
+			int length = chars.length;
+			int pos = 0;
+			int limit = length;
+			boolean decodeNow = length <= 1;
+			while (true) {
+				if (decodeNow) {
+					char[] work = chars;
+					int at = pos;
+					while (true) {
+						char c = work[at];
+						int key;
+						switch (pos % 5) {
+						case 0:
+							key = 85;
+							break;
+						case 1:
+							key = 124;
+							break;
+						case 2:
+							key = 54;
+							break;
+						case 3:
+							key = 100;
+							break;
+						default:
+							key = 80;
+						}
+						work[at] = (char) (c ^ key);
+						pos++;
+						if (limit != 0) {
+							break;
+						}
+						work = chars;
+						at = limit;
+					}
+					decodeNow = false;
+					continue;
+				}
+				if (limit <= pos) {
+					String decoded = new String(chars).intern();
+					i = decoded;
+					break;
+				}
+				decodeNow = true;
+			}
+		}
+
+		a_(ECParameterSpec ecParams, SecureRandom random) {
+			f = ecParams;
+			g = random;
+		}
+
+		@Override
+		public void run() {
+			if (d != 0)
+				return;
+			dc.this.U = new x(f, g);
+			d = 1;
+		}
+	}
+
+	// Computes the client key exchange message and the premaster secret off the handshake thread.
+	class b_ extends q implements Runnable {
+		eb f;
+		static final String g;
+		private static final String[] z;
+
+		static {
+			String[] table = new String[2];
+			int slot = 0;
+			String encoded = "";
+			int nextCase = 1;
+			String label = null;
+			decode: while (true) {
+				int current = nextCase;
+				char[] chars = encoded.toCharArray();
+				int length = chars.length;
+				int pos = 0;
+				int limit = length;
+				boolean decodeNow = length <= 1;
+				while (true) {
+					if (decodeNow) {
+						char[] work = chars;
+						int at = pos;
+						while (true) {
+							char c = work[at];
+							int key;
+							switch (pos % 5) {
+							case 0:
+								key = 16;
+								break;
+							case 1:
+								key = 28;
+								break;
+							case 2:
+								key = 26;
+								break;
+							case 3:
+								key = 33;
+								break;
+							default:
+								key = 13;
+							}
+							work[at] = (char) (c ^ key);
+							pos++;
+							if (limit != 0) {
+								break;
+							}
+							work = chars;
+							at = limit;
+						}
+						decodeNow = false;
+						continue;
+					}
+					if (limit <= pos) {
+						break;
+					}
+					decodeNow = true;
+				}
+				String decoded = new String(chars).intern();
+				switch (current) {
+				case 0:
+					table[slot] = decoded;
+					z = table;
+					break decode;
+				case 1:
+					label = decoded;
+					encoded = "";
+					nextCase = -1;
+					break;
+				default:
+					table[slot] = decoded;
+					encoded = "";
+					slot = 1;
+					nextCase = 0;
+				}
+			}
+			g = label;
+		}
+
+		b_() throws IOException {
+			if (dc.this.t == s.c_.K_RSA || dc.this.t == s.c_.K_RSA_EXPORT) {
+				PublicKey rsaKey = (!dc.this.Y) ? dc.this.Q : dc.this.R;
+				f = new kb(dc.this.a, dc.this.b.g, dc.this.j.a(), rsaKey);
+			}
+		}
+
+		eb c() {
+			return f;
+		}
+
+		@Override
+		public void run() {
+			if (d != 0)
+				return;
+			SecretKey preMaster = null;
+			if (this.f != null) {
+				preMaster = ((kb) this.f).q;
+			} else {
+				try {
+					preMaster = dc.this.T.a(dc.this.S, true);
+				} catch (IOException e) {
+					this.e = (IOException) new IOException(e.getMessage()).initCause(e);
+					d = 2;
+					if (cc.E != null && Debug.isOn(z[1])) {
+						Debug.print(Debug.c, z[0]);
+					}
+				}
+			}
+			if (preMaster != null) {
+				dc.this.a(preMaster, null);
+				d = 1;
+			}
+		}
+	}
+
+	// Creates the Diffie-Hellman agreement off the handshake thread.
+	class d_ extends q implements Runnable {
+		BigInteger f;
+		BigInteger g;
+		boolean h;
+		static final String i;
+
+		static {
+			char[] chars = "".toCharArray();
+			int length = chars.length;
+			int pos = 0;
+			int limit = length;
+			boolean decodeNow = length <= 1;
+			while (true) {
+				if (decodeNow) {
+					char[] work = chars;
+					int at = pos;
+					while (true) {
+						char c = work[at];
+						int key;
+						switch (pos % 5) {
+						case 0:
+							key = 77;
+							break;
+						case 1:
+							key = 67;
+							break;
+						case 2:
+							key = 102;
+							break;
+						case 3:
+							key = 124;
+							break;
+						default:
+							key = 9;
+						}
+						work[at] = (char) (c ^ key);
+						pos++;
+						if (limit != 0) {
+							break;
+						}
+						work = chars;
+						at = limit;
+					}
+					decodeNow = false;
+					continue;
+				}
+				if (limit <= pos) {
+					String decoded = new String(chars).intern();
+					i = decoded;
+					break;
+				}
+				decodeNow = true;
+			}
+		}
+
+		d_(BigInteger dhP, BigInteger dhG) {
+			f = dhP;
+			g = dhG;
+		}
+
+		@Override
+		public void run() {
+			if (d != 0)
+				return;
+			dc.this.T = new u(f, g, dc.this.j.a());
+			d = 1;
+		}
+	}
+}
