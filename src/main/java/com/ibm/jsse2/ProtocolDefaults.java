@@ -115,13 +115,11 @@ public final class ProtocolDefaults implements Comparable<ProtocolDefaults>
         throw new IllegalArgumentException(name);
     }
 
-    // First decoding step: a one-char value has its char masked here; an empty value never leaves the loop.
+    // First decoding step: a one-char value has its char masked here; an empty value stays empty.
     private static char[] toXoredChars(final String stringValue) {
         final char[] chars = stringValue.toCharArray();
-        if (chars.length >= 2) {
+        if (chars.length >= 2 || chars.length == 0) {
             return chars;
-        }
-        while (chars.length == 0) {
         }
         chars[0] ^= 's';
         return chars;
@@ -129,6 +127,9 @@ public final class ProtocolDefaults implements Comparable<ProtocolDefaults>
 
     // Second decoding step: each char is XORed with a five-char repeating key.
     private static String fromXoredChars(final char[] charArray) {
+        if (charArray.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             final char[] array = charArray;
