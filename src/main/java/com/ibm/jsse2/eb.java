@@ -1,0 +1,816 @@
+package com.ibm.jsse2;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.crypto.SecretKey;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLProtocolException;
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * A handshake message (RFC 5246 7.4): parsed from the handshake input (the body; the connection reads the
+ * 4-byte header), or built and sent with its header.
+ */
+abstract class eb {
+
+    abstract int messageType();
+
+    // body length, without the header
+    abstract int messageLength();
+
+    abstract void send(HandshakeOutput out) throws IOException;
+
+    abstract void a(PrintStream out) throws IOException;
+
+    void a(HandshakeOutput out) throws IOException {
+        out.putInt8(messageType());
+        out.putInt24(messageLength());
+        send(out);
+    }
+
+    static ProtocolDefaults readVersion(HandshakeInput in) throws IOException {
+        int major = in.readInt8();
+        return ProtocolDefaults.forMajorMinor(major, in.readInt8());
+    }
+
+    static void writeVersion(HandshakeOutput out, ProtocolDefaults v) throws IOException {
+        out.putInt8(v.major);
+        out.putInt8(v.minor);
+    }
+
+    static String version(ProtocolDefaults v) {
+        return v == null ? "null" : String.format("0x%04x", v.code);
+    }
+
+    static String id(kc sessionId) {
+        return sessionId == null ? "null" : Debug.toString(sessionId.b());
+    }
+
+    /** Certificate (7.4.2, 7.4.6); an empty chain is a client without a certificate. */
+    static final class a_ extends eb {
+        private final X509Certificate[] chain;
+        private final List<byte[]> encoded = new ArrayList<>();
+
+        a_(HandshakeInput in) throws IOException {
+            int left = in.readInt24();
+            List<X509Certificate> certs = new ArrayList<>();
+            try {
+                CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                while (left > 0) {
+                    byte[] der = in.readBytes24();
+                    left -= 3 + der.length;
+                    encoded.add(der);
+                    certs.add((X509Certificate) cf.generateCertificate(new ByteArrayInputStream(der)));
+                }
+            } catch (CertificateException e) {
+                throw (IOException) new SSLProtocolException("bad certificate: " + e.getMessage()).initCause(e);
+            }
+            chain = certs.toArray(new X509Certificate[0]);
+        }
+
+        a_(X509Certificate[] chain) throws IOException {
+            this.chain = chain;
+            try {
+                for (X509Certificate cert : chain) {
+                    encoded.add(cert.getEncoded());
+                }
+            } catch (CertificateException e) {
+                throw (IOException) new SSLException("certificate encoding", e);
+            }
+        }
+
+        X509Certificate[] c() {
+            return chain;
+        }
+
+        @Override
+        int messageType() {
+            return 11;
+        }
+
+        @Override
+        int messageLength() {
+            int n = 3;
+            for (byte[] der : encoded) {
+                n += 3 + der.length;
+            }
+            return n;
+        }
+
+        @Override
+        void send(HandshakeOutput out) throws IOException {
+            out.putInt24(messageLength() - 3);
+            for (byte[] der : encoded) {
+                out.putBytes24(der);
+            }
+        }
+
+        @Override
+        void a(PrintStream out) {
+            out.println("Certificate chain, " + chain.length + " certificates");
+            for (X509Certificate cert : chain) {
+                out.println("  " + cert.getSubjectX500Principal() + " (issuer " + cert.getIssuerX500Principal() + ")");
+            }
+        }
+    }
+
+    /** CertificateRequest (7.4.4). */
+    static final class b_ extends eb {
+        // certificate_types: 1 rsa_sign, 2 dss_sign, 64 ecdsa_sign, 65 rsa_fixed_ecdh, 66 ecdsa_fixed_ecdh
+        byte[] C;
+        // supported_signature_algorithms (TLS 1.2; else null)
+        mc E;
+        private final List<byte[]> authorities = new ArrayList<>();
+
+        b_(HandshakeInput in, ProtocolDefaults v) throws IOException {
+            C = in.readBytes8();
+            if (v.code >= ProtocolDefaults.TLS_12_CODE) {
+                byte[] algs = in.readBytes16();
+                List<byte[]> pairs = new ArrayList<>();
+                for (int i = 0; i + 1 < algs.length; i += 2) {
+                    pairs.add(new byte[] { algs[i], algs[i + 1] });
+                }
+                E = new mc(pairs);
+            }
+            int left = in.readInt16();
+            while (left > 0) {
+                byte[] name = in.readBytes16();
+                left -= 2 + name.length;
+                authorities.add(name);
+            }
+        }
+
+        b_(X509Certificate[] issuers, CipherSuite.KeyExchange keyExchange, Collection sigAlgs, ProtocolDefaults v) {
+            C = new byte[] { 1, 2, 64 };
+            if (v.code >= ProtocolDefaults.TLS_12_CODE) {
+                E = sigAlgs == null || sigAlgs.isEmpty() ? wb.h() : mc.fromAlgorithms(sigAlgs);
+            }
+            for (X509Certificate issuer : issuers) {
+                authorities.add(issuer.getSubjectX500Principal().getEncoded());
+            }
+        }
+
+        X500Principal[] c() throws IOException {
+            X500Principal[] names = new X500Principal[authorities.size()];
+            try {
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = new X500Principal(authorities.get(i));
+                }
+            } catch (IllegalArgumentException e) {
+                throw (IOException) new SSLProtocolException("bad certificate authority name").initCause(e);
+            }
+            return names;
+        }
+
+        @Override
+        int messageType() {
+            return 13;
+        }
+
+        @Override
+        int messageLength() {
+            int n = 1 + C.length + 2 + (E == null ? 0 : 2 + 2 * E.a().size());
+            for (byte[] name : authorities) {
+                n += 2 + name.length;
+            }
+            return n;
+        }
+
+        @Override
+        void send(HandshakeOutput out) throws IOException {
+            out.putBytes8(C);
+            if (E != null) {
+                out.putInt16(2 * E.a().size());
+                for (Object pair : E.a()) {
+                    out.write((byte[]) pair);
+                }
+            }
+            int n = 0;
+            for (byte[] name : authorities) {
+                n += 2 + name.length;
+            }
+            out.putInt16(n);
+            for (byte[] name : authorities) {
+                out.putBytes16(name);
+            }
+        }
+
+        @Override
+        void a(PrintStream out) throws IOException {
+            out.println("CertificateRequest, types " + Debug.toString(C) + (E == null ? "" : ", signatures " + E));
+            for (X500Principal name : c()) {
+                out.println("  authority " + name);
+            }
+        }
+    }
+
+    /** CertificateVerify (7.4.8). */
+    static final class c_ extends eb {
+        private final byte[] sigAlg; // {hash, signature} in TLS 1.2, else null
+        private final byte[] signature;
+
+        // TLS 1.2 signs the handshake messages with alg; before, the MD5+SHA-1 (RSA) or SHA-1 hash is signed
+        c_(ProtocolDefaults v, db hash, PrivateKey key, SecretKey master, SecureRandom random,
+                SignatureAndHashAlgorithm alg) throws GeneralSecurityException {
+            Signature sig;
+            if (v.code >= ProtocolDefaults.TLS_12_CODE) {
+                sigAlg = new byte[] { (byte) alg.getHashId(), (byte) alg.getSignatureId() };
+                sig = JsseProviders.getSignature(i_.name(sigAlg));
+                sig.initSign(key, random);
+                sig.update(hash.d());
+            } else {
+                sigAlg = null;
+                sig = JsseProviders.getSignature(wb.rawSignature(key.getAlgorithm()));
+                sig.initSign(key, random);
+                sig.update(digest(v, key.getAlgorithm(), hash.b(), hash.c(), master));
+            }
+            signature = sig.sign();
+        }
+
+        c_(HandshakeInput in, Collection localSigAlgs, ProtocolDefaults v) throws IOException {
+            sigAlg = v.code >= ProtocolDefaults.TLS_12_CODE ? wb.readFully(in, 2) : null;
+            if (sigAlg != null && (mc.a(sigAlg) == null || !mc.contains(localSigAlgs, sigAlg))) {
+                throw new SSLProtocolException("unsupported signature algorithm " + Debug.toString(sigAlg));
+            }
+            signature = in.readBytes16();
+        }
+
+        boolean a(ProtocolDefaults v, db hash, PublicKey key, SecretKey master) throws GeneralSecurityException {
+            return a(v, hash.b(), hash.c(), hash.d(), key, master);
+        }
+
+        // md5 and sha hold the handshake messages before this one, all holds their bytes (TLS 1.2)
+        boolean a(ProtocolDefaults v, MessageDigest md5, MessageDigest sha, byte[] all, PublicKey key,
+                SecretKey master) throws GeneralSecurityException {
+            Signature sig;
+            if (sigAlg != null) {
+                sig = JsseProviders.getSignature(i_.name(sigAlg));
+                sig.initVerify(key);
+                sig.update(all);
+            } else {
+                sig = JsseProviders.getSignature(wb.rawSignature(key.getAlgorithm()));
+                sig.initVerify(key);
+                sig.update(digest(v, key.getAlgorithm(), md5, sha, master));
+            }
+            return sig.verify(signature);
+        }
+
+        private static byte[] digest(ProtocolDefaults v, String keyAlgorithm, MessageDigest md5, MessageDigest sha,
+                SecretKey master) {
+            byte[] secret = master.getEncoded();
+            byte[] shaHash = wb.ssl3Hash(v, sha, null, secret);
+            return keyAlgorithm.equals("RSA") ? wb.concat(wb.ssl3Hash(v, md5, null, secret), shaHash) : shaHash;
+        }
+
+        @Override
+        int messageType() {
+            return 15;
+        }
+
+        @Override
+        int messageLength() {
+            return (sigAlg == null ? 0 : 2) + 2 + signature.length;
+        }
+
+        @Override
+        void send(HandshakeOutput out) throws IOException {
+            if (sigAlg != null) {
+                out.write(sigAlg);
+            }
+            out.putBytes16(signature);
+        }
+
+        @Override
+        void a(PrintStream out) {
+            out.println("CertificateVerify" + (sigAlg == null ? "" : ", " + mc.a(sigAlg)) + ", signature "
+                    + Debug.toString(signature));
+        }
+    }
+
+    /** ClientHello (7.4.1.2). */
+    static final class d_ extends eb {
+        ProtocolDefaults p;
+        gc q;
+        kc r;
+        t s;
+        ExtensionList u;
+        private byte[] compression = { 0 };
+
+        // with the extensions every hello of ours carries; the caller sets the session id and suites
+        d_(SecureRandom random, ProtocolDefaults v, kc sessionId, t suites) {
+            p = v;
+            q = new gc(random);
+            r = sessionId;
+            s = suites;
+            u = new ExtensionList();
+            u.addExtension(SupportedGroupsExtension.DEFAULT);
+            u.addExtension(new UnknownExtension(ExtensionType.EC_POINT_FORMATS, new byte[] { 1, 0 }));
+            if (v == null || v.code >= ProtocolDefaults.TLS_12_CODE) {
+                u.addExtension(new SignatureAlgorithmsExtension(mc.toAlgorithms(wb.h())));
+            }
+        }
+
+        d_(HandshakeInput in, int len) throws IOException {
+            p = readVersion(in);
+            q = new gc(wb.readFully(in, 32));
+            byte[] id = in.readBytes8();
+            r = new kc(id);
+            byte[] suites = in.readBytes16();
+            List<CipherSuite> list = new ArrayList<>();
+            for (int i = 0; i + 1 < suites.length; i += 2) {
+                list.add(CipherSuite.valueOf((suites[i] & 0xff) << 8 | suites[i + 1] & 0xff));
+            }
+            s = new t(list);
+            compression = in.readBytes8();
+            int rest = len - (2 + 32 + 1 + id.length + 2 + suites.length + 1 + compression.length);
+            u = rest > 0 ? new ExtensionList(in) : new ExtensionList();
+        }
+
+        t c() {
+            return s;
+        }
+
+        void a(t suites) {
+            s = suites;
+        }
+
+        @Override
+        int messageType() {
+            return 1;
+        }
+
+        @Override
+        int messageLength() {
+            return 2 + 32 + 1 + r.a() + 2 + 2 * suites(s).size() + 1 + compression.length + u.getLength();
+        }
+
+        @Override
+        void send(HandshakeOutput out) throws IOException {
+            writeVersion(out, p);
+            out.write(q.a);
+            out.putBytes8(r.b());
+            List<CipherSuite> list = suites(s);
+            out.putInt16(2 * list.size());
+            for (CipherSuite suite : list) {
+                out.putInt16(suite.id);
+            }
+            out.putBytes8(compression);
+            u.writeTo(out);
+        }
+
+        @Override
+        void a(PrintStream out) throws IOException {
+            out.println("ClientHello, version " + version(p) + ", random " + Debug.toString(q.a) + ", session id "
+                    + id(r) + ", cipher suites " + suites(s) + ", compression " + Debug.toString(compression));
+            u.dump(out);
+        }
+
+        private static List<CipherSuite> suites(t list) {
+            List<CipherSuite> suites = new ArrayList<>();
+            for (Iterator it = list.b(); it.hasNext();) {
+                suites.add((CipherSuite) it.next());
+            }
+            return suites;
+        }
+    }
+
+    /** Finished (7.4.9): verify_data over the handshake hash. */
+    static final class e_ extends eb {
+        private static final byte[] SSL3_CLIENT = { 0x43, 0x4C, 0x4E, 0x54 };
+        private static final byte[] SSL3_SERVER = { 0x53, 0x52, 0x56, 0x52 };
+
+        private final ProtocolDefaults version;
+        private final CipherSuite suite;
+        private final byte[] verifyData;
+
+        e_(ProtocolDefaults v, HandshakeInput in, CipherSuite suite) throws IOException {
+            version = v;
+            this.suite = suite;
+            verifyData = wb.readFully(in, v.code == ProtocolDefaults.SSL_3_CODE ? 36 : 12);
+        }
+
+        // sender: 1 client, 2 server
+        e_(ProtocolDefaults v, db hash, int sender, SecretKey master, CipherSuite suite) {
+            version = v;
+            this.suite = suite;
+            verifyData = verifyData(hash, sender, master);
+        }
+
+        // SSLv3: MD5 and SHA-1 hashes with sender and master secret; TLS: PRF over the MD5+SHA-1 hashes
+        // (1.0/1.1) or the suite's PRF hash (1.2) of the handshake messages
+        private byte[] verifyData(db hash, int sender, SecretKey master) {
+            byte[] secret = master.getEncoded();
+            if (version.code == ProtocolDefaults.SSL_3_CODE) {
+                byte[] s = sender == 1 ? SSL3_CLIENT : SSL3_SERVER;
+                return wb.concat(wb.ssl3Hash(version, hash.b(), s, secret), wb.ssl3Hash(version, hash.c(), s, secret));
+            }
+            byte[] seed = version.code >= ProtocolDefaults.TLS_12_CODE ? hash.digest(suite.prfHash())
+                    : wb.concat(hash.b().digest(), hash.c().digest());
+            byte[] label = (sender == 1 ? "client finished" : "server finished").getBytes(StandardCharsets.US_ASCII);
+            return cc.prf(version, suite, secret, label, seed, 12);
+        }
+
+        boolean a(db hash, int sender, SecretKey master) {
+            return MessageDigest.isEqual(verifyData(hash, sender, master), verifyData);
+        }
+
+        byte[] c() {
+            return verifyData;
+        }
+
+        @Override
+        int messageType() {
+            return 20;
+        }
+
+        @Override
+        int messageLength() {
+            return verifyData.length;
+        }
+
+        @Override
+        void send(HandshakeOutput out) throws IOException {
+            out.write(verifyData);
+        }
+
+        @Override
+        void a(PrintStream out) {
+            out.println("Finished, verify_data " + Debug.toString(verifyData));
+        }
+    }
+
+    /** HelloRequest (7.4.1.1). */
+    static final class f_ extends eb {
+        f_() {
+        }
+
+        f_(HandshakeInput in) {
+        }
+
+        @Override
+        int messageType() {
+            return 0;
+        }
+
+        @Override
+        int messageLength() {
+            return 0;
+        }
+
+        @Override
+        void send(HandshakeOutput out) {
+        }
+
+        @Override
+        void a(PrintStream out) {
+            out.println("HelloRequest");
+        }
+    }
+
+    /** ServerHello (7.4.1.3). */
+    static final class g_ extends eb {
+        ProtocolDefaults p;
+        gc q;
+        kc r;
+        CipherSuite s_2;
+        byte t;
+        ExtensionList u;
+
+        g_() {
+            u = new ExtensionList();
+        }
+
+        g_(HandshakeInput in, int len) throws IOException {
+            p = readVersion(in);
+            q = new gc(wb.readFully(in, 32));
+            byte[] id = in.readBytes8();
+            r = new kc(id);
+            s_2 = CipherSuite.valueOf(in.readInt16());
+            t = (byte) in.readInt8();
+            u = len > 2 + 32 + 1 + id.length + 2 + 1 ? new ExtensionList(in) : new ExtensionList();
+        }
+
+        @Override
+        int messageType() {
+            return 2;
+        }
+
+        @Override
+        int messageLength() {
+            return 2 + 32 + 1 + r.a() + 2 + 1 + u.getLength();
+        }
+
+        @Override
+        void send(HandshakeOutput out) throws IOException {
+            writeVersion(out, p);
+            out.write(q.a);
+            out.putBytes8(r.b());
+            out.putInt16(s_2.id);
+            out.putInt8(t);
+            u.writeTo(out);
+        }
+
+        @Override
+        void a(PrintStream out) throws IOException {
+            out.println("ServerHello, version " + version(p) + ", random " + Debug.toString(q.a) + ", session id "
+                    + id(r) + ", cipher suite " + s_2 + ", compression " + t);
+            u.dump(out);
+        }
+    }
+
+    /** ServerHelloDone (7.4.5). */
+    static final class h_ extends eb {
+        h_() {
+        }
+
+        h_(HandshakeInput in) {
+        }
+
+        @Override
+        int messageType() {
+            return 14;
+        }
+
+        @Override
+        int messageLength() {
+            return 0;
+        }
+
+        @Override
+        void send(HandshakeOutput out) {
+        }
+
+        @Override
+        void a(PrintStream out) {
+            out.println("ServerHelloDone");
+        }
+    }
+
+    /**
+     * ServerKeyExchange (7.4.3): the params, in TLS 1.2 the {hash, signature} pair, then the signature over
+     * client_random + server_random + params (none when anonymous).
+     */
+    abstract static class i_ extends eb {
+        byte[] sigAlg;
+        byte[] signature;
+
+        // the params exactly as on the wire
+        abstract byte[] params();
+
+        static String name(byte[] pair) throws NoSuchAlgorithmException {
+            String name = mc.a(pair);
+            if (name == null) {
+                throw new NoSuchAlgorithmException("signature algorithm " + Debug.toString(pair));
+            }
+            return name;
+        }
+
+        static byte[] pair(String jcaName) throws NoSuchAlgorithmException {
+            byte[] pair = mc.code(jcaName);
+            if (pair == null) {
+                throw new NoSuchAlgorithmException(jcaName);
+            }
+            return pair;
+        }
+
+        static byte[] pair(SignatureAndHashAlgorithm alg) {
+            return new byte[] { (byte) alg.getHashId(), (byte) alg.getSignatureId() };
+        }
+
+        // pair: the TLS 1.2 algorithm, null for the older signature by key type; no key: anonymous
+        void sign(byte[] pair, PrivateKey key, SecureRandom random, byte[] cr, byte[] sr)
+                throws GeneralSecurityException {
+            if (key != null) {
+                sigAlg = pair;
+                signature = wb.sign(pair == null ? null : name(pair), key, random, cr, sr, params());
+            }
+        }
+
+        void readSignature(HandshakeInput in, ProtocolDefaults v) throws IOException {
+            if (v.code >= ProtocolDefaults.TLS_12_CODE) {
+                sigAlg = wb.readFully(in, 2);
+            }
+            signature = in.readBytes16();
+        }
+
+        void verify(PublicKey key, byte[] cr, byte[] sr, Collection localSigAlgs) throws GeneralSecurityException {
+            if (sigAlg != null && !mc.contains(localSigAlgs, sigAlg)) {
+                throw new SignatureException("unsupported signature algorithm " + Debug.toString(sigAlg));
+            }
+            if (!wb.verify(sigAlg == null ? null : name(sigAlg), key, signature, cr, sr, params())) {
+                throw new SignatureException("ServerKeyExchange signature does not verify");
+            }
+        }
+
+        @Override
+        int messageType() {
+            return 12;
+        }
+
+        @Override
+        int messageLength() {
+            return params().length + (sigAlg == null ? 0 : 2) + (signature == null ? 0 : 2 + signature.length);
+        }
+
+        @Override
+        void send(HandshakeOutput out) throws IOException {
+            out.write(params());
+            if (sigAlg != null) {
+                out.write(sigAlg);
+            }
+            if (signature != null) {
+                out.putBytes16(signature);
+            }
+        }
+
+        void print(PrintStream out, String kind) {
+            out.println("ServerKeyExchange, " + kind + ", params " + Debug.toString(params())
+                    + (sigAlg == null ? "" : ", " + mc.a(sigAlg))
+                    + (signature == null ? "" : ", signature " + Debug.toString(signature)));
+        }
+    }
+
+    /** ServerKeyExchange with ServerDHParams (dh_p, dh_g, dh_Ys). */
+    static class j_ extends i_ {
+        private final byte[] p;
+        private final byte[] g;
+        private final byte[] y;
+
+        // client, anonymous
+        j_(HandshakeInput in, ProtocolDefaults v, boolean exportable) throws IOException, GeneralSecurityException {
+            p = in.readBytes16();
+            g = in.readBytes16();
+            y = in.readBytes16();
+        }
+
+        // client, signed
+        j_(HandshakeInput in, PublicKey serverKey, byte[] cr, byte[] sr, int len, Collection localSigAlgs,
+                ProtocolDefaults v, boolean exportable) throws IOException, GeneralSecurityException {
+            this(in, v, exportable);
+            readSignature(in, v);
+            verify(serverKey, cr, sr, localSigAlgs);
+        }
+
+        // server, signed with sigAlg in TLS 1.2, by key type before
+        j_(u dh, PrivateKey key, byte[] cr, byte[] sr, SecureRandom random, SignatureAndHashAlgorithm sigAlg,
+                ProtocolDefaults v) throws GeneralSecurityException {
+            this(dh, key, cr, sr, random, v.code >= ProtocolDefaults.TLS_12_CODE ? pair(sigAlg) : null);
+        }
+
+        // server, anonymous
+        j_(u dh, ProtocolDefaults v) {
+            p = wb.unsigned(dh.getModulus());
+            g = wb.unsigned(dh.getBase());
+            y = wb.unsigned(dh.c());
+        }
+
+        j_(u dh, PrivateKey key, byte[] cr, byte[] sr, SecureRandom random, byte[] pair)
+                throws GeneralSecurityException {
+            this(dh, null);
+            sign(pair, key, random, cr, sr);
+        }
+
+        BigInteger c() {
+            return new BigInteger(1, p);
+        }
+
+        BigInteger d() {
+            return new BigInteger(1, g);
+        }
+
+        BigInteger e() {
+            return new BigInteger(1, y);
+        }
+
+        @Override
+        byte[] params() {
+            return wb.vectors16(p, g, y);
+        }
+
+        @Override
+        void a(PrintStream out) {
+            print(out, "DH");
+        }
+    }
+
+    /** ServerKeyExchange with ServerECDHParams (RFC 4492 5.4): a named curve and the server's point. */
+    static class k_ extends i_ {
+        private final int curveId;
+        private final byte[] point;
+        private final ECPublicKey key;
+
+        // client; serverKey null: anonymous (no signature)
+        k_(HandshakeInput in, PublicKey serverKey, byte[] cr, byte[] sr, Collection localSigAlgs, ProtocolDefaults v)
+                throws IOException, GeneralSecurityException {
+            if (in.readInt8() != 3) {
+                throw new SSLProtocolException("ServerKeyExchange: only named curves are supported");
+            }
+            curveId = in.readInt16();
+            point = in.readBytes8();
+            key = x.decode(x.params(SupportedGroupsExtension.getCurveOid(curveId)), point);
+            if (serverKey != null) {
+                readSignature(in, v);
+                verify(serverKey, cr, sr, localSigAlgs);
+            }
+        }
+
+        // server, signed with sigAlg in TLS 1.2, by key type before; no private key: anonymous
+        k_(x ecdh, PrivateKey privateKey, byte[] cr, byte[] sr, SecureRandom random, SignatureAndHashAlgorithm sigAlg,
+                ProtocolDefaults v) throws GeneralSecurityException {
+            this(ecdh, privateKey, cr, sr, random,
+                    v.code >= ProtocolDefaults.TLS_12_CODE && privateKey != null ? pair(sigAlg) : null);
+        }
+
+        k_(x ecdh, PrivateKey privateKey, byte[] cr, byte[] sr, SecureRandom random, byte[] pair)
+                throws GeneralSecurityException {
+            key = (ECPublicKey) ecdh.a();
+            curveId = SupportedGroupsExtension.getCurveId(key.getParams());
+            point = x.encode(key);
+            sign(pair, privateKey, random, cr, sr);
+        }
+
+        ECPublicKey c() {
+            return key;
+        }
+
+        @Override
+        byte[] params() {
+            byte[] params = new byte[4 + point.length];
+            params[0] = 3;
+            params[1] = (byte) (curveId >> 8);
+            params[2] = (byte) curveId;
+            params[3] = (byte) point.length;
+            System.arraycopy(point, 0, params, 4, point.length);
+            return params;
+        }
+
+        @Override
+        void a(PrintStream out) {
+            print(out, "ECDH curve " + curveId);
+        }
+    }
+
+    /** ServerKeyExchange with ServerRSAParams: the ephemeral RSA key of RSA_EXPORT (RFC 2246 7.4.3). */
+    static final class l_ extends i_ {
+        private final byte[] modulus;
+        private final byte[] exponent;
+        private final PublicKey key;
+
+        l_(HandshakeInput in, PublicKey certKey) throws IOException, GeneralSecurityException {
+            modulus = in.readBytes16();
+            exponent = in.readBytes16();
+            signature = in.readBytes16();
+            key = KeyFactory.getInstance("RSA").generatePublic(
+                    new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, exponent)));
+        }
+
+        l_(PublicKey ephemeral, PrivateKey signer, gc cr, gc sr, SecureRandom random) throws GeneralSecurityException {
+            key = ephemeral;
+            modulus = wb.unsigned(((RSAPublicKey) ephemeral).getModulus());
+            exponent = wb.unsigned(((RSAPublicKey) ephemeral).getPublicExponent());
+            sign(null, signer, random, cr.a, sr.a);
+        }
+
+        // checks the signature with the certificate key
+        boolean a(PublicKey certKey, gc cr, gc sr) throws GeneralSecurityException {
+            return wb.verify(null, certKey, signature, cr.a, sr.a, params());
+        }
+
+        PublicKey c() {
+            return key;
+        }
+
+        @Override
+        byte[] params() {
+            return wb.vectors16(modulus, exponent);
+        }
+
+        @Override
+        void a(PrintStream out) {
+            print(out, "RSA");
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.math.BigInteger;
+
+/**
+ * DH ClientKeyExchange: the client's public value Yc, or nothing when the client certificate holds it
+ * (RFC 5246 7.4.7.2).
+ */
+final class fb extends eb {
+
+    private final byte[] y;
+
+    fb(BigInteger yc) {
+        y = wb.unsigned(yc);
+    }
+
+    // implicit: an empty ClientDiffieHellmanPublic
+    fb() {
+        y = null;
+    }
+
+    fb(HandshakeInput in) throws IOException {
+        y = in.readBytes16();
+    }
+
+    BigInteger c() {
+        return new BigInteger(1, y);
+    }
+
+    @Override
+    int messageType() {
+        return 16;
+    }
+
+    @Override
+    int messageLength() {
+        return y == null ? 0 : 2 + y.length;
+    }
+
+    @Override
+    void send(HandshakeOutput out) throws IOException {
+        if (y != null) {
+            out.putBytes16(y);
+        }
+    }
+
+    @Override
+    void a(PrintStream out) {
+        out.println("ClientKeyExchange (DH): Yc " + (y == null ? "implicit" : Debug.toString(y)));
+    }
+}

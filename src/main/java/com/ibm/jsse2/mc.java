@@ -1,0 +1,113 @@
+package com.ibm.jsse2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * supported_signature_algorithms in wire form (RFC 5246 7.4.1.4.1): a list of {hash, signature} byte pairs.
+ */
+final class mc {
+
+    private static final String[] HASHES = { null, "MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512" };
+    private static final String[] SIGNATURES = { null, "RSA", "DSA", "ECDSA" };
+
+    private final List<byte[]> pairs;
+
+    // codes are hash << 8 | signature, e.g. 513 = {sha1, rsa}
+    mc(int[] codes) {
+        pairs = new ArrayList<>(codes.length);
+        for (int code : codes) {
+            pairs.add(new byte[] { (byte) (code >> 8), (byte) code });
+        }
+    }
+
+    mc(List<byte[]> pairs) {
+        this.pairs = pairs;
+    }
+
+    List a() {
+        return pairs;
+    }
+
+    // true if a pair uses the signature family (1 rsa, 2 dsa, 3 ecdsa)
+    boolean a(byte family) {
+        for (byte[] pair : pairs) {
+            if (pair[1] == family) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // the JCA signature name of a pair, null if unknown here
+    static String a(byte[] pair) {
+        int hash = pair[0] & 0xff, sig = pair[1] & 0xff;
+        if (hash >= HASHES.length || sig >= SIGNATURES.length || HASHES[hash] == null || SIGNATURES[sig] == null) {
+            return null;
+        }
+        return HASHES[hash] + "with" + SIGNATURES[sig];
+    }
+
+    // the pair of a JCA signature name such as "SHA256withRSA", null if unknown here
+    static byte[] code(String jcaName) {
+        String name = jcaName.toUpperCase(Locale.ENGLISH);
+        int with = name.indexOf("WITH");
+        if (with < 0) {
+            return null;
+        }
+        int hash = indexOf(HASHES, name.substring(0, with).replace("-", ""));
+        int sig = indexOf(SIGNATURES, name.substring(with + 4));
+        return hash > 0 && sig > 0 ? new byte[] { (byte) hash, (byte) sig } : null;
+    }
+
+    private static int indexOf(String[] names, String name) {
+        for (int i = 1; i < names.length; i++) {
+            if (names[i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static Collection<SignatureAndHashAlgorithm> toAlgorithms(mc list) {
+        List<SignatureAndHashAlgorithm> algorithms = new ArrayList<>();
+        if (list != null) {
+            for (byte[] pair : list.pairs) {
+                algorithms.add(SignatureAndHashAlgorithm.valueOf(pair[0] & 0xff, pair[1] & 0xff, algorithms.size() + 1));
+            }
+        }
+        return algorithms;
+    }
+
+    static mc fromAlgorithms(Collection<SignatureAndHashAlgorithm> algorithms) {
+        List<byte[]> pairs = new ArrayList<>();
+        for (SignatureAndHashAlgorithm alg : algorithms) {
+            pairs.add(new byte[] { (byte) alg.getHashId(), (byte) alg.getSignatureId() });
+        }
+        return new mc(pairs);
+    }
+
+    // true if the collection is empty or null, or holds the pair
+    static boolean contains(Collection<SignatureAndHashAlgorithm> algorithms, byte[] pair) {
+        if (algorithms == null || algorithms.isEmpty()) {
+            return true;
+        }
+        for (SignatureAndHashAlgorithm alg : algorithms) {
+            if (alg.getHashId() == (pair[0] & 0xff) && alg.getSignatureId() == (pair[1] & 0xff)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (byte[] pair : pairs) {
+            sb.append(sb.length() == 0 ? "" : ", ").append(a(pair));
+        }
+        return sb.toString();
+    }
+}
