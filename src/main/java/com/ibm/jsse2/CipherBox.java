@@ -1093,11 +1093,8 @@ final class CipherBox {
     // first step of the string table decoding; single characters get an extra mask
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length >= 2) {
+        if (chars.length >= 2 || chars.length == 0) {
             return chars;
-        }
-        // an empty entry never leaves this loop
-        while (chars.length == 0) {
         }
         chars[0] ^= 0x3a;
         return chars;
@@ -1105,6 +1102,9 @@ final class CipherBox {
 
     // second step of the string table decoding: a repeating five-value mask
     private static String decode(char[] chars) {
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int mask;

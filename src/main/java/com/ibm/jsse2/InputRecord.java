@@ -27,7 +27,8 @@ implements RecordStream {
     static final Debug debug = Debug.getInstance(InputRecord.decryptString(InputRecord.xorChars("")));
     private int bytesRead;
     private byte[] pendingData;
-    private static final byte[] emptyBytes = new byte[0];
+    // the SSLv2 ERROR record (NO-CIPHER) sent to, and recognized from, an SSLv2-only peer
+    private static final byte[] emptyBytes = {(byte) 0x80, 0x03, 0x00, 0x00, 0x01};
     private static final String[] strings = new String[]{InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars("")), InputRecord.decryptString(InputRecord.xorChars(""))};
 
     InputRecord() {
@@ -329,7 +330,7 @@ implements RecordStream {
     private void readV2Record(InputStream s, OutputStream o) throws IOException {
         if ((this.buf[0] & 0x80) != 0 && this.buf[2] == 1) {
             ProtocolDefaults dr = ProtocolDefaults.forMajorMinor(this.buf[3], this.buf[4]);
-            if (dr == ProtocolDefaults.SSL_2) {
+            if (dr.code == ProtocolDefaults.SSL_2.code) { // forMajorMinor makes a new instance for SSLv2
                 try {
                     this.writeAndFlush(o, emptyBytes, 0, emptyBytes.length);
                 }
@@ -468,13 +469,13 @@ implements RecordStream {
         return false;
     }
 
-    // a one-character string has its only char masked; longer ones pass through unchanged
+    // a one-character string has its only char masked; empty and longer ones pass through unchanged
     private static char[] xorChars(String in) {
         char[] a = in.toCharArray();
         int length;
         do {
             length = a.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return a;
             }
         } while (length == 0);

@@ -1,0 +1,108 @@
+package com.ibm.jsse2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+/**
+ * One outgoing TLS record of a content type: the plaintext is written after room for the
+ * 5-byte header, then MACed, encrypted in place and written out (RFC 5246 §6.2).
+ */
+class OutputRecord extends ByteArrayOutputStream {
+
+    static final int headerSize = 5;
+    static final int maxDataSize = 16384;
+    // room for the largest MAC, an explicit IV or nonce, padding or a GCM tag
+    private static final int maxExpansion = 48 + 64;
+
+    private final byte contentType;
+    private ProtocolDefaults version = ProtocolDefaults.DEFAULT_TLS;
+    // record version of the first record (the ClientHello), RFC 5246 App. E.1
+    private ProtocolDefaults helloVersion;
+    private boolean firstMessage = true;
+    private db handshakeHash;
+    private int lastHashed;
+
+    OutputRecord(byte contentType) {
+        super(headerSize + maxDataSize + maxExpansion);
+        this.contentType = contentType;
+        reset();
+    }
+
+    @Override
+    public synchronized void reset() {
+        super.reset();
+        count = headerSize;
+        lastHashed = count;
+    }
+
+    void setVersion(ProtocolDefaults version) {
+        this.version = version;
+    }
+
+    void setHelloVersion(ProtocolDefaults helloVersion) {
+        this.helloVersion = helloVersion;
+    }
+
+    void setHandshakeHash(db handshakeHash) {
+        this.handshakeHash = handshakeHash;
+    }
+
+    byte contentType() {
+        return contentType;
+    }
+
+    boolean isEmpty() {
+        return count == headerSize;
+    }
+
+    // room left for plaintext in this record
+    int availableDataBytes() {
+        return maxDataSize - (count - headerSize);
+    }
+
+    // handshake bytes read by InputRecord go to the handshake hash
+    void update(byte[] b, int off, int len) {
+        handshakeHash.update(b, off, len);
+    }
+
+    // hashes the handshake bytes written since the last call
+    void doHashes() {
+        if (count > lastHashed) {
+            handshakeHash.update(buf, lastHashed, count - lastHashed);
+            lastHashed = count;
+        }
+    }
+
+    void addMAC(CipherSpec mac) {
+        if (mac.macLength() != 0) {
+            byte[] tag = mac.computeMac(contentType, buf, headerSize, count - headerSize, false);
+            write(tag, 0, tag.length);
+        }
+    }
+
+    void encrypt(CipherBox box) {
+        if (buf.length < count + maxExpansion) {
+            buf = Arrays.copyOf(buf, count + maxExpansion);
+        }
+        count = headerSize + box.encrypt(buf, headerSize, count - headerSize, contentType);
+    }
+
+    // writes header and fragment, then starts the next record; content-free records are not sent
+    void write(OutputStream out) throws IOException {
+        if (isEmpty()) {
+            return;
+        }
+        ProtocolDefaults v = firstMessage && helloVersion != null ? helloVersion : version;
+        firstMessage = false;
+        int length = count - headerSize;
+        buf[0] = contentType;
+        buf[1] = v.major;
+        buf[2] = v.minor;
+        buf[3] = (byte) (length >> 8);
+        buf[4] = (byte) length;
+        out.write(buf, 0, count);
+        reset();
+    }
+}
