@@ -41,6 +41,8 @@ final class ExtensionList {
                 extension = new ALPNExtension (input, extensionLength);
             } else if (extType == ExtensionType.STATUS_REQUEST) {
                 extension = new StatusRequestExtension (input, extensionLength);
+            } else if (extType == ExtensionType.RENEGOTIATION_INFO) {
+                extension = new RenegotiationInfoExtension(input, extensionLength);
             } else {
                 extension = new UnknownExtension(input, extensionLength, extType);
             }
@@ -128,7 +130,7 @@ final class ExtensionList {
     // Single-character strings get an extra XOR on their only character
     private static char[] transformChars(String chars) {
         char ret[] = chars.toCharArray();
-        if (ret.length < 2)
+        if (ret.length == 1)
             ret[0] ^= (char) 13;
         return ret;
     }

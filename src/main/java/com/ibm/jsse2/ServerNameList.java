@@ -63,6 +63,9 @@ final class ServerNameList extends HandshakeMessage
 	// XOR-decodes an obfuscated string literal
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
+		if (chars.length == 0) {
+			return "";
+		}
 		int index = 0;
 		do {
 			int key;
@@ -132,6 +135,9 @@ final class ServerNameList extends HandshakeMessage
 		// XOR-decodes an obfuscated string literal
 		private static String decode(String s) {
 			char[] chars = s.toCharArray();
+			if (chars.length == 0) {
+				return "";
+			}
 			int index = 0;
 			do {
 				int key;

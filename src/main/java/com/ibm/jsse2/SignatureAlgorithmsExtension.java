@@ -116,6 +116,9 @@ final class SignatureAlgorithmsExtension extends HandshakeMessage {
     // XOR-decodes an obfuscated string literal
     private static String decode(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int index = 0;
         do {
             int key;

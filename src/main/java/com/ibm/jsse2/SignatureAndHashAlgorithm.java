@@ -1,0 +1,84 @@
+package com.ibm.jsse2;
+
+/**
+ * A SignatureAndHashAlgorithm pair of RFC 5246 7.4.1.4.1 with its JCA signature name.
+ */
+final class SignatureAndHashAlgorithm {
+
+    enum HashAlgorithm {
+        NONE(0), MD5(1), SHA1(2), SHA224(3), SHA256(4), SHA384(5), SHA512(6);
+
+        final int id;
+
+        HashAlgorithm(int id) {
+            this.id = id;
+        }
+    }
+
+    enum SignatureAlgorithm {
+        ANONYMOUS(0), RSA(1), DSA(2), ECDSA(3);
+
+        final int id;
+
+        SignatureAlgorithm(int id) {
+            this.id = id;
+        }
+    }
+
+    private final int hashId;
+
+    private final int signatureId;
+
+    private final String name;
+
+    final int priority;
+
+    SignatureAndHashAlgorithm(HashAlgorithm hash, SignatureAlgorithm signature, String jcaName, int priority) {
+        this(hash.id, signature.id, jcaName, priority);
+    }
+
+    private SignatureAndHashAlgorithm(int hashId, int signatureId, String name, int priority) {
+        this.hashId = hashId;
+        this.signatureId = signatureId;
+        this.name = name;
+        this.priority = priority;
+    }
+
+    /** The pair of the two codes; id is its place in the peer's list. */
+    static SignatureAndHashAlgorithm valueOf(int hash, int signature, int id) {
+        HashAlgorithm[] hashes = HashAlgorithm.values();
+        SignatureAlgorithm[] signatures = SignatureAlgorithm.values();
+        String name;
+        // MD5 is only signed with RSA (MD5withRSA)
+        if (hash > 0 && hash < hashes.length && signature > 0 && signature < signatures.length
+                && (hash > 1 || signature == 1)) {
+            name = hashes[hash] + "with" + signatures[signature];
+        } else {
+            name = "Unknown (hash:0x" + Integer.toHexString(hash) + ", signature:0x"
+                    + Integer.toHexString(signature) + ")";
+        }
+        return new SignatureAndHashAlgorithm(hash, signature, name, id);
+    }
+
+    static int getEncodedSize() {
+        return 2;
+    }
+
+    int getHashId() {
+        return hashId;
+    }
+
+    int getSignatureId() {
+        return signatureId;
+    }
+
+    /** The JCA signature name, such as SHA256withRSA. */
+    String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
