@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -22,7 +21,6 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.crypto.SecretKey;
@@ -98,7 +96,7 @@ abstract class eb {
                     encoded.add(cert.getEncoded());
                 }
             } catch (CertificateException e) {
-                throw (IOException) new SSLException("certificate encoding", e);
+                throw new SSLException("certificate encoding", e);
             }
         }
 
@@ -166,7 +164,7 @@ abstract class eb {
         b_(X509Certificate[] issuers, CipherSuite.KeyExchange keyExchange, Collection sigAlgs, ProtocolDefaults v) {
             C = new byte[] { 1, 2, 64 };
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
-                E = sigAlgs == null || sigAlgs.isEmpty() ? wb.h() : mc.fromAlgorithms(sigAlgs);
+                E = sigAlgs == null || sigAlgs.isEmpty() ? wb.h() : SignatureAndHashAlgorithm.toList(sigAlgs);
             }
             for (X509Certificate issuer : issuers) {
                 authorities.add(issuer.getSubjectX500Principal().getEncoded());
@@ -251,7 +249,7 @@ abstract class eb {
         }
 
         c_(HandshakeInput in, Collection localSigAlgs, ProtocolDefaults v) throws IOException {
-            sigAlg = v.code >= ProtocolDefaults.TLS_12_CODE ? wb.readFully(in, 2) : null;
+            sigAlg = v.code >= ProtocolDefaults.TLS_12_CODE ? in.readFully(2) : null;
             if (sigAlg != null && (mc.a(sigAlg) == null || !mc.contains(localSigAlgs, sigAlg))) {
                 throw new SSLProtocolException("unsupported signature algorithm " + Debug.toString(sigAlg));
             }
@@ -329,13 +327,13 @@ abstract class eb {
             u.addExtension(SupportedGroupsExtension.DEFAULT);
             u.addExtension(new UnknownExtension(ExtensionType.EC_POINT_FORMATS, new byte[] { 1, 0 }));
             if (v == null || v.code >= ProtocolDefaults.TLS_12_CODE) {
-                u.addExtension(new SignatureAlgorithmsExtension(mc.toAlgorithms(wb.h())));
+                u.addExtension(new SignatureAlgorithmsExtension(SignatureAndHashAlgorithm.valuesOf(wb.h())));
             }
         }
 
         d_(HandshakeInput in, int len) throws IOException {
             p = readVersion(in);
-            q = new gc(wb.readFully(in, 32));
+            q = new gc(in.readFully(32));
             byte[] id = in.readBytes8();
             r = new kc(id);
             byte[] suites = in.readBytes16();
@@ -364,7 +362,7 @@ abstract class eb {
 
         @Override
         int messageLength() {
-            return 2 + 32 + 1 + r.a() + 2 + 2 * suites(s).size() + 1 + compression.length + u.getLength();
+            return 2 + 32 + 1 + r.a() + 2 + 2 * s.size() + 1 + compression.length + u.getLength();
         }
 
         @Override
@@ -372,9 +370,8 @@ abstract class eb {
             writeVersion(out, p);
             out.write(q.a);
             out.putBytes8(r.b());
-            List<CipherSuite> list = suites(s);
-            out.putInt16(2 * list.size());
-            for (CipherSuite suite : list) {
+            out.putInt16(2 * s.size());
+            for (CipherSuite suite : s.collection()) {
                 out.putInt16(suite.id);
             }
             out.putBytes8(compression);
@@ -384,16 +381,8 @@ abstract class eb {
         @Override
         void a(PrintStream out) throws IOException {
             out.println("ClientHello, version " + version(p) + ", random " + Debug.toString(q.a) + ", session id "
-                    + id(r) + ", cipher suites " + suites(s) + ", compression " + Debug.toString(compression));
+                    + id(r) + ", cipher suites " + s.collection() + ", compression " + Debug.toString(compression));
             u.dump(out);
-        }
-
-        private static List<CipherSuite> suites(t list) {
-            List<CipherSuite> suites = new ArrayList<>();
-            for (Iterator it = list.b(); it.hasNext();) {
-                suites.add((CipherSuite) it.next());
-            }
-            return suites;
         }
     }
 
@@ -409,7 +398,7 @@ abstract class eb {
         e_(ProtocolDefaults v, HandshakeInput in, CipherSuite suite) throws IOException {
             version = v;
             this.suite = suite;
-            verifyData = wb.readFully(in, v.code == ProtocolDefaults.SSL_3_CODE ? 36 : 12);
+            verifyData = in.readFully(v.code == ProtocolDefaults.SSL_3_CODE ? 36 : 12);
         }
 
         // sender: 1 client, 2 server
@@ -427,10 +416,9 @@ abstract class eb {
                 byte[] s = sender == 1 ? SSL3_CLIENT : SSL3_SERVER;
                 return wb.concat(wb.ssl3Hash(version, hash.b(), s, secret), wb.ssl3Hash(version, hash.c(), s, secret));
             }
-            byte[] seed = version.code >= ProtocolDefaults.TLS_12_CODE ? hash.digest(suite.prfHash())
+            byte[] seed = version.code >= ProtocolDefaults.TLS_12_CODE ? hash.digest(suite.prfAlg.hashAlg)
                     : wb.concat(hash.b().digest(), hash.c().digest());
-            byte[] label = (sender == 1 ? "client finished" : "server finished").getBytes(StandardCharsets.US_ASCII);
-            return cc.prf(version, suite, secret, label, seed, 12);
+            return cc.prf(version, suite, secret, sender == 1 ? "client finished" : "server finished", seed, 12);
         }
 
         boolean a(db hash, int sender, SecretKey master) {
@@ -505,7 +493,7 @@ abstract class eb {
 
         g_(HandshakeInput in, int len) throws IOException {
             p = readVersion(in);
-            q = new gc(wb.readFully(in, 32));
+            q = new gc(in.readFully(32));
             byte[] id = in.readBytes8();
             r = new kc(id);
             s_2 = CipherSuite.valueOf(in.readInt16());
@@ -611,7 +599,7 @@ abstract class eb {
 
         void readSignature(HandshakeInput in, ProtocolDefaults v) throws IOException {
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
-                sigAlg = wb.readFully(in, 2);
+                sigAlg = in.readFully(2);
             }
             signature = in.readBytes16();
         }

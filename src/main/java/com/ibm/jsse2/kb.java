@@ -43,7 +43,7 @@ final class kb extends eb {
     kb(ProtocolDefaults version, ProtocolDefaults expected, SecureRandom random, HandshakeInput in, int len,
             PrivateKey key) throws IOException {
         this.version = version;
-        encrypted = version.code == ProtocolDefaults.SSL_3_CODE ? wb.readFully(in, len) : in.readBytes16();
+        encrypted = version.code == ProtocolDefaults.SSL_3_CODE ? in.readFully(len) : in.readBytes16();
         byte[] fallback = new byte[48];
         random.nextBytes(fallback);
         boolean check = expected != null && expected.code > 0;

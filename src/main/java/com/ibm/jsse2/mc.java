@@ -71,24 +71,6 @@ final class mc {
         return -1;
     }
 
-    static Collection<SignatureAndHashAlgorithm> toAlgorithms(mc list) {
-        List<SignatureAndHashAlgorithm> algorithms = new ArrayList<>();
-        if (list != null) {
-            for (byte[] pair : list.pairs) {
-                algorithms.add(SignatureAndHashAlgorithm.valueOf(pair[0] & 0xff, pair[1] & 0xff, algorithms.size() + 1));
-            }
-        }
-        return algorithms;
-    }
-
-    static mc fromAlgorithms(Collection<SignatureAndHashAlgorithm> algorithms) {
-        List<byte[]> pairs = new ArrayList<>();
-        for (SignatureAndHashAlgorithm alg : algorithms) {
-            pairs.add(new byte[] { (byte) alg.getHashId(), (byte) alg.getSignatureId() });
-        }
-        return new mc(pairs);
-    }
-
     // true if the collection is empty or null, or holds the pair
     static boolean contains(Collection<SignatureAndHashAlgorithm> algorithms, byte[] pair) {
         if (algorithms == null || algorithms.isEmpty()) {

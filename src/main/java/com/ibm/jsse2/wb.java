@@ -1,7 +1,6 @@
 package com.ibm.jsse2;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.Key;
@@ -20,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.interfaces.DHKey;
-import javax.net.ssl.SSLProtocolException;
 
 /**
  * Static helpers of the handshake: digests, signatures, key sizes, byte vectors.
@@ -203,13 +201,5 @@ final class wb {
     static byte[] unsigned(BigInteger value) {
         byte[] b = value.toByteArray();
         return b.length > 1 && b[0] == 0 ? Arrays.copyOfRange(b, 1, b.length) : b;
-    }
-
-    static byte[] readFully(HandshakeInput in, int length) throws IOException {
-        byte[] b = in.readNBytes(length);
-        if (b.length != length) {
-            throw new SSLProtocolException("short handshake message");
-        }
-        return b;
     }
 }
