@@ -30,6 +30,7 @@ public class SSLContextImpl extends SSLContextSpi {
     private X509ExtendedKeyManager keyManager;
     X509TrustManager trustManager;
     private SecureRandom secureRandom;
+    private final EphemeralRsaKeys ephemeralKeys = new EphemeralRsaKeys();
 
     String defaultProtocols[] = null;
 
@@ -203,6 +204,12 @@ public class SSLContextImpl extends SSLContextSpi {
     X509TrustManager getTrustManager() {
 
         return trustManager;
+    }
+
+    // ephemeral RSA keys for the server's RSA key exchange
+    EphemeralRsaKeys d() {
+
+        return ephemeralKeys;
     }
 
     SSLConfig getSSLConfig() {

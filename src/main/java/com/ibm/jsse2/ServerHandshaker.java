@@ -49,11 +49,11 @@ final class ServerHandshaker extends cc {
     private u dhAgreement;
     private x ecdhAgreement;
 
-    private bc negotiatedVersion;
+    private ProtocolDefaults negotiatedVersion;
 
     // curves supported by the client, null if client did not send
     // the Supported Elliptic Curves Extension
-    private sb supportedCurves;
+    private SupportedGroupsExtension supportedCurves;
 
     private HashMap pendingTasks = new HashMap();
 
@@ -61,7 +61,7 @@ final class ServerHandshaker extends cc {
 
     final boolean disabledFlag = false;
 
-    ServerHandshaker(fc conn, uc random, ac requestedCiphers,
+    ServerHandshaker(fc conn, SSLContextImpl random, ac requestedCiphers,
             byte clientAuth, boolean isClient) {
         super(conn, random, requestedCiphers, (clientAuth != 0), false);
         this.clientAuth = clientAuth;
@@ -102,7 +102,7 @@ final class ServerHandshaker extends cc {
             case K_RSA:
             case K_RSA_EXPORT:
                 kb pms = new kb(a,
-                        bc.n, wb.f(), f, messageLen,
+                        ProtocolDefaults.UNKNOWN, wb.f(), f, messageLen,
                         privateKey);
                 preMasterSecret = deriveRsaSecret(pms);
                 break;
@@ -144,7 +144,7 @@ final class ServerHandshaker extends cc {
             break;
 
         case 15:
-            Collection certificatePossession = lc.a(q);
+            Collection certificatePossession = SignatureAndHashAlgorithm.valuesOf(q);
             eb.c_ vmsg = new eb.c_(f,
                     certificatePossession, a);
             processCertificateVerify(vmsg);
@@ -194,13 +194,13 @@ final class ServerHandshaker extends cc {
 
         // the version proposed by the client must not be below our minimum
         negotiatedVersion = mesg.p;
-        if (negotiatedVersion.y < this.b.f.y) {
+        if (negotiatedVersion.code < this.b.f.code) {
             throw new SSLHandshakeException(messages[23] +
                     negotiatedVersion + messages[12]);
         }
 
         // use the client's version unless it is above our maximum
-        bc chosenVersion = (negotiatedVersion.y <= this.b.g.y) ? negotiatedVersion
+        ProtocolDefaults chosenVersion = (negotiatedVersion.code <= this.b.g.code) ? negotiatedVersion
                 : this.b.g;
 
         a(chosenVersion);
@@ -209,7 +209,7 @@ final class ServerHandshaker extends cc {
 
         k = mesg.q;
 
-        l = new gc(j.a());
+        l = new gc(j.getSecureRandom());
 
         m2.q = l;
 
@@ -219,7 +219,7 @@ final class ServerHandshaker extends cc {
 
             d.d(renegotiateIndication);
             if (renegotiateIndication) {
-                m2.u.a(pb.e);
+                m2.u.addExtension(RenegotiationInfoExtension.EMPTY);
             } else if ((K != 0) && (K != 1)) {
                 if ((E != null) && Debug.isOn(messages[0])) {
                     System.out.println(messages[29]);
@@ -232,7 +232,7 @@ final class ServerHandshaker extends cc {
                 }
             }
         } else {
-            if ((F == 3) && (a.y >= bc.f.y)) {
+            if ((F == 3) && (a.code >= ProtocolDefaults.TLS_10.code)) {
                 d.a((byte) 100);
                 d.a((byte) 40,
                         messages[6]);
@@ -243,7 +243,7 @@ final class ServerHandshaker extends cc {
             renegotiateIndication = d.u();
 
             if (renegotiateIndication) {
-                if (mesg.c().a(s.J)) {
+                if (mesg.c().a(CipherSuite.RENEGOTIATION_SCSV)) {
                     if ((E != null) && Debug.isOn(messages[0])) {
                         System.out.println(messages[34]);
                     }
@@ -253,11 +253,11 @@ final class ServerHandshaker extends cc {
 
                 a((eb) mesg);
 
-                m2.u.a(new pb(d.v(),
+                m2.u.addExtension(new RenegotiationInfoExtension(d.v(),
                         d.w()));
             } else if (F != 0) {
-                if ((mesg.s.a(s.J))
-                        || (mesg.u.a(bb.m) != null)) {
+                if ((mesg.s.a(CipherSuite.RENEGOTIATION_SCSV))
+                        || (mesg.u.getExtension(ExtensionType.RENEGOTIATION_INFO) != null)) {
                     d.a((byte) 40,
                             messages[21]);
                 }
@@ -270,7 +270,7 @@ final class ServerHandshaker extends cc {
                     System.out.println(messages[38]);
                 }
 
-                if (a.y >= bc.f.y) {
+                if (a.code >= ProtocolDefaults.TLS_10.code) {
                     d.a((byte) 100);
                     d.a((byte) 40, messages[27]);
                 } else {
@@ -281,8 +281,8 @@ final class ServerHandshaker extends cc {
 
         m = null;
         if (mesg.r.a() != 0) { // client requests session resume
-            SSLSessionImpl previous = ((pc) j
-                    .engineGetServerSessionContext()).a(mesg.r
+            SSLSessionImpl previous = ((SessionContextImpl) j
+                    .engineGetServerSessionContext()).get(mesg.r
                     .b());
             if (previous == null) {
                 u = false;
@@ -331,7 +331,7 @@ final class ServerHandshaker extends cc {
                 }
 
                 if (u) {
-                    s s1 = previous.e();
+                    CipherSuite s1 = previous.e();
                     if (b(s1) && mesg.c().a(s1)) {
 
                         if (isClient && !renegotiateIndication) {
@@ -383,19 +383,19 @@ final class ServerHandshaker extends cc {
                 throw new SSLException(messages[19]);
             }
 
-            supportedCurves = (sb) mesg.u
-                    .a(bb.j);
+            supportedCurves = (SupportedGroupsExtension) mesg.u
+                    .getExtension(ExtensionType.SUPPORTED_GROUPS);
 
             // read the client's signature algorithms when negotiating TLS 1.2
-            if (chosenVersion.y == 771) {
-                ob ext = mesg.u
-                        .a(bb.l);
+            if (chosenVersion.code == 771) {
+                HandshakeMessage ext = mesg.u
+                        .getExtension(ExtensionType.SIGNATURE_ALGORITHMS);
                 if (ext != null) {
-                    if (!(ext instanceof rb)) {
+                    if (!(ext instanceof SignatureAlgorithmsExtension)) {
                         throw new IOException(messages[8]);
                     }
-                    signatureAlgorithms = lc
-                            .d(((rb) ext).b());
+                    signatureAlgorithms = SignatureAndHashAlgorithm
+                            .toList(((SignatureAlgorithmsExtension) ext).getAlgorithms());
                     signatureAlgorithms = wb
                             .a(signatureAlgorithms);
                 }
@@ -417,10 +417,10 @@ final class ServerHandshaker extends cc {
             chooseCipherSuite(mesg, chosenVersion);
 
             // have a valid cipher suite selected, create a new session
-            Collection certificatePossession = lc
-                    .a(signatureAlgorithms);
+            Collection certificatePossession = SignatureAndHashAlgorithm
+                    .valuesOf(signatureAlgorithms);
             m = new SSLSessionImpl(a, s_2,
-                    certificatePossession, j.a(), d.q(),
+                    certificatePossession, j.getSecureRandom(), d.q(),
                     d.n());
             m.a(privateKey);
         }
@@ -454,8 +454,8 @@ final class ServerHandshaker extends cc {
         }
 
         // send the server certificate chain unless the key exchange is anonymous
-        if (t != s.c_.K_DH_ANON
-                && t != s.c_.K_ECDH_ANON) {
+        if (t != CipherSuite.KeyExchange.K_DH_ANON
+                && t != CipherSuite.KeyExchange.K_ECDH_ANON) {
             if (certChain != null) {
                 eb.a_ m4 = new eb.a_(
                         certChain);
@@ -484,7 +484,7 @@ final class ServerHandshaker extends cc {
             try {
                 m5 = new eb.l_(
                         ephemeralPublicKey, privateKey, k,
-                        l, j.a());
+                        l, j.getSecureRandom());
                 privateKey = ephemeralPrivateKey;
             } catch (GeneralSecurityException e) {
                 a(messages[35], e);
@@ -503,7 +503,7 @@ final class ServerHandshaker extends cc {
             try {
                 m5 = new eb.l_(
                         ephemeralPublicKey, privateKey, k,
-                        l, j.a());
+                        l, j.getSecureRandom());
                 privateKey = ephemeralPrivateKey;
             } catch (GeneralSecurityException e) {
                 a(messages[35], e);
@@ -513,7 +513,7 @@ final class ServerHandshaker extends cc {
         case K_DHE_RSA:
         case K_DHE_DSS:
             try {
-                if (a.y == 771) {
+                if (a.code == 771) {
                     String algorithm = null;
                     if (certChain != null) {
                         if ((E != null)
@@ -542,7 +542,7 @@ final class ServerHandshaker extends cc {
 
                     m5 = new hb(
                             dhAgreement, privateKey,
-                            k.a, l.a, j.a(),
+                            k.a, l.a, j.getSecureRandom(),
                             algorithm);
                 } else {
                     String algorithm = null;
@@ -567,12 +567,12 @@ final class ServerHandshaker extends cc {
                                 .iterator().next());
                     }
 
-                    lc signatureScheme = dc
+                    SignatureAndHashAlgorithm signatureScheme = dc
                             .b(algorithm);
 
                     m5 = new eb.j_(
                             dhAgreement, privateKey,
-                            k.a, l.a, j.a(),
+                            k.a, l.a, j.getSecureRandom(),
                             signatureScheme, a);
                 }
             } catch (GeneralSecurityException e) {
@@ -590,7 +590,7 @@ final class ServerHandshaker extends cc {
             break;
         case K_ECDHE_RSA:
         case K_ECDHE_ECDSA:
-            if (a.y == 771) {
+            if (a.code == 771) {
                 try {
                     String algorithm = null;
                     if (certChain != null) {
@@ -620,7 +620,7 @@ final class ServerHandshaker extends cc {
 
                     m5 = new ib(
                             ecdhAgreement, privateKey,
-                            k.a, l.a, j.a(),
+                            k.a, l.a, j.getSecureRandom(),
                             algorithm);
                 } catch (GeneralSecurityException e) {
                     a(messages[5], e);
@@ -651,12 +651,12 @@ final class ServerHandshaker extends cc {
                             .iterator().next());
                 }
 
-                lc signatureScheme = dc
+                SignatureAndHashAlgorithm signatureScheme = dc
                         .b(algorithm);
 
                 m5 = new eb.k_(
                         ecdhAgreement, privateKey,
-                        k.a, l.a, j.a(),
+                        k.a, l.a, j.getSecureRandom(),
                         signatureScheme, a);
             } catch (GeneralSecurityException e) {
                 a(messages[5], e);
@@ -676,12 +676,12 @@ final class ServerHandshaker extends cc {
 
         // with client authentication, ask for the client's certificate
         if ((clientAuth != 0)
-                && (t != s.c_.K_DH_ANON)
-                && (t != s.c_.K_ECDH_ANON)) {
-            X509Certificate[] CAs = j.c()
+                && (t != CipherSuite.KeyExchange.K_DH_ANON)
+                && (t != CipherSuite.KeyExchange.K_ECDH_ANON)) {
+            X509Certificate[] CAs = j.getTrustManager()
                     .getAcceptedIssuers();
-            Collection certificatePossession = lc
-                    .a(signatureAlgorithms);
+            Collection certificatePossession = SignatureAndHashAlgorithm
+                    .valuesOf(signatureAlgorithms);
             eb.b_ m7 = new eb.b_(CAs, t,
                     certificatePossession, a);
             if ((E != null) && Debug.isOn(messages[0])) {
@@ -705,21 +705,21 @@ final class ServerHandshaker extends cc {
      * work with the configured keys; a second pass also allows the fallback ones.
      */
     private void chooseCipherSuite(eb.d_ m1,
-            bc version) throws IOException {
+            ProtocolDefaults version) throws IOException {
         boolean fortezzaEnabled = true;
 
         for (int notOptimal = 0; notOptimal <= 1; notOptimal++) {
             // From cipher suite list received from the client
             for (Iterator i = m1.s.b(); i
                     .hasNext();) {
-                s s1 = (s) i.next();
+                CipherSuite s1 = (CipherSuite) i.next();
 
                 if (!a(s1, version)) {
                     continue;
                 }
                 // anonymous DH is not allowed when client authentication is required
                 if ((clientAuth == 2)
-                        && (s1.i == s.c_.K_DH_ANON)) {
+                        && (s1.keyExchange == CipherSuite.KeyExchange.K_DH_ANON)) {
                     continue;
                 }
                 if (tryCipherSuite(s1, fortezzaEnabled, version)) {
@@ -737,8 +737,8 @@ final class ServerHandshaker extends cc {
      * Checks whether the cipher suite can be used and, if so, sets up the keys it needs and
      * selects it.
      */
-    boolean tryCipherSuite(s s1, boolean optimal,
-            bc version) throws IOException {
+    boolean tryCipherSuite(CipherSuite s1, boolean optimal,
+            ProtocolDefaults version) throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
             E.println(messages[85]);
         }
@@ -747,11 +747,11 @@ final class ServerHandshaker extends cc {
             return true;
         }
 
-        if (!s1.a()) {
+        if (!s1.isAvailable()) {
             return false;
         }
 
-        s.c_ keyExchangeAlgorithm = s1.i;
+        CipherSuite.KeyExchange keyExchangeAlgorithm = s1.keyExchange;
         privateKey = null;
         certChain = null; // server certificate chain
         dhAgreement = null; // server side DH key agreement
@@ -776,23 +776,23 @@ final class ServerHandshaker extends cc {
                     return false;
                 }
 
-                if (keyExchangeAlgorithm == s.c_.K_RSA_EXPORT) {
+                if (keyExchangeAlgorithm == CipherSuite.KeyExchange.K_RSA_EXPORT) {
                     try {
-                        if (wb.a(certChain[0].getPublicKey()) > 512 && !generateKeyPair(s1.o)) {
+                        if (wb.a(certChain[0].getPublicKey()) > 512 && !generateKeyPair(s1.exportable)) {
                             return false;
                         }
                     } catch (RuntimeException e) {
                         return false;
                     }
-                } else if (keyExchangeAlgorithm == s.c_.K_DHE_RSA) {
-                    initDhAgreement(s1.o, privateKey);
-                } else if (keyExchangeAlgorithm == s.c_.K_ECDHE_RSA) {
+                } else if (keyExchangeAlgorithm == CipherSuite.KeyExchange.K_DHE_RSA) {
+                    initDhAgreement(s1.exportable, privateKey);
+                } else if (keyExchangeAlgorithm == CipherSuite.KeyExchange.K_ECDHE_RSA) {
                     if (!initEcdhAgreement()) {
                         return false;
                     }
                 }
 
-                if (version.y == 771
+                if (version.code == 771
                         && signatureAlgorithms == null) {
                     signatureAlgorithms = new mc(new int[] {
                             513 });
@@ -800,7 +800,7 @@ final class ServerHandshaker extends cc {
                 break;
 
             case K_DH_ANON:
-                initDhAgreement(s1.o, null);
+                initDhAgreement(s1.exportable, null);
                 break;
 
             case K_ECDH_RSA:
@@ -815,7 +815,7 @@ final class ServerHandshaker extends cc {
                 initEcdhFromCert();
 
                 // signatureAlgorithms not set in ClientHello
-                if (version.y == 771
+                if (version.code == 771
                         && signatureAlgorithms == null) {
                     signatureAlgorithms = new mc(new int[] {
                             513 });
@@ -834,7 +834,7 @@ final class ServerHandshaker extends cc {
                 initEcdhFromCert();
 
                 // signatureAlgorithms not set in ClientHello
-                if (version.y == 771
+                if (version.code == 771
                         && signatureAlgorithms == null) {
                     signatureAlgorithms = new mc(new int[] {
                             515 });
@@ -850,9 +850,9 @@ final class ServerHandshaker extends cc {
                     return false;
                 }
 
-                initDhAgreement(s1.o, privateKey);
+                initDhAgreement(s1.exportable, privateKey);
 
-                if (version.y == 771
+                if (version.code == 771
                         && signatureAlgorithms == null) {
                     signatureAlgorithms = new mc(new int[] {
                             514 });
@@ -873,7 +873,7 @@ final class ServerHandshaker extends cc {
                 }
 
                 // signatureAlgorithms not set in ClientHello
-                if (version.y == 771
+                if (version.code == 771
                         && signatureAlgorithms == null) {
                     signatureAlgorithms = new mc(new int[] {
                             515 });
@@ -901,14 +901,14 @@ final class ServerHandshaker extends cc {
             case K_RSA:
             case K_RSA_EXPORT:
             case K_DH_ANON:
-                if (keyExchangeAlgorithm == s.c_.K_DH_ANON) {
-                    initDhAgreement(s1.o, null);
+                if (keyExchangeAlgorithm == CipherSuite.KeyExchange.K_DH_ANON) {
+                    initDhAgreement(s1.exportable, null);
                 } else {
                     if (!setupPrivateKeyAndChain(messages[52])) {
                         return false;
                     }
 
-                    if (!generateKeyPair(s1.o)) {
+                    if (!generateKeyPair(s1.exportable)) {
                         return false;
                     }
                     useEphemeralKey = true;
@@ -926,7 +926,7 @@ final class ServerHandshaker extends cc {
 
     private boolean generateKeyPair(boolean useExportString) {
         // Generate ephemeral keys on demand.
-        KeyPair kp = j.d().a(useExportString, j.a());
+        KeyPair kp = j.d().a(useExportString, j.getSecureRandom());
         if (kp == null) {
             return false;
         }
@@ -939,11 +939,11 @@ final class ServerHandshaker extends cc {
     /**
      * Check if the specific signature algorithm is supported or not.
      */
-    private boolean checkSigAlgSupported(bc version,
+    private boolean checkSigAlgSupported(ProtocolDefaults version,
             byte algFamily) {
         boolean supported = true;
 
-        if (version.y == 771) {
+        if (version.code == 771) {
             if ((E != null) && Debug.isOn(messages[0])) {
                 E.println(messages[79]);
             }
@@ -1001,15 +1001,15 @@ final class ServerHandshaker extends cc {
             }
         }
         dhAgreement = new u(inputDhKeySize,
-                j.a());
+                j.getSecureRandom());
     }
 
     private boolean initEcdhAgreement() {
         int preferableNamedCurve = -1;
         if (supportedCurves != null) { // if have supported_elliptic_curves
                                        // ext
-            for (int curveId : supportedCurves.b()) {
-                boolean isGood = sb.b(curveId);
+            for (int curveId : supportedCurves.getCurveIds()) {
+                boolean isGood = SupportedGroupsExtension.isSupported(curveId);
                 if (isGood) {
                     preferableNamedCurve = curveId;
                     break;
@@ -1020,12 +1020,12 @@ final class ServerHandshaker extends cc {
                 return false;
             }
         } else {
-            preferableNamedCurve = sb.b.b()[0];
+            preferableNamedCurve = SupportedGroupsExtension.DEFAULT.getCurveIds()[0];
         }
 
-        String curveOid = sb.c(preferableNamedCurve);
+        String curveOid = SupportedGroupsExtension.getCurveOid(preferableNamedCurve);
         ecdhAgreement = new x(curveOid,
-                j.a());
+                j.getSecureRandom());
 
         return true;
     }
@@ -1039,7 +1039,7 @@ final class ServerHandshaker extends cc {
      * Looks up a server key and certificate chain for the key type and keeps them if usable.
      */
     private boolean setupPrivateKeyAndChain(String keyString) {
-        X509ExtendedKeyManager km = j.b();
+        X509ExtendedKeyManager km = j.getKeyManager();
         String alias = km.chooseServerAlias(keyString, null, null);
         if (alias == null) {
             return false;
@@ -1069,12 +1069,12 @@ final class ServerHandshaker extends cc {
                 return false;
             }
 
-            int curveId = sb.a(((ECPublicKey) publicKey).getParams());
-            if (!sb.b(curveId)) {
+            int curveId = SupportedGroupsExtension.getCurveId(((ECPublicKey) publicKey).getParams());
+            if (!SupportedGroupsExtension.isSupported(curveId)) {
                 return false;
             }
 
-            if ((supportedCurves != null) && !supportedCurves.a(curveId)) {
+            if ((supportedCurves != null) && !supportedCurves.contains(curveId)) {
                 return false;
             }
         }
@@ -1176,11 +1176,11 @@ final class ServerHandshaker extends cc {
             boolean verified = false;
 
             // verify finished message from Client
-            if (a.y != bc.h.y) {
+            if (a.code != ProtocolDefaults.TLS_12.code) {
                 verified = mesg.a(e, 1,
                         m.a());
             } else {
-                String algorithmName = s_2.k.a;
+                String algorithmName = s_2.prfAlg.hashAlg;
                 verified = mesg.a(e, 1,
                         m.a());
             }
@@ -1223,8 +1223,8 @@ final class ServerHandshaker extends cc {
 
         if (!u && m.b()) {
             // add the session into session cache
-            ((pc) j
-                    .engineGetServerSessionContext()).a(m);
+            ((SessionContextImpl) j
+                    .engineGetServerSessionContext()).put(m);
             if ((E != null) && Debug.isOn(messages[26])) {
                 System.out.println(messages[72] + m);
             }
@@ -1243,11 +1243,11 @@ final class ServerHandshaker extends cc {
         eb.e_ serverFinished;
 
         // generate finished message from Server
-        if (a.y != bc.h.y) {
+        if (a.code != ProtocolDefaults.TLS_12.code) {
             serverFinished = new eb.e_(a, e, 2,
                     m.a(), s_2);
         } else {
-            String algName = s_2.k.a;
+            String algName = s_2.prfAlg.hashAlg;
             serverFinished = new eb.e_(a, e, 2,
                     m.a(), s_2);
         }
@@ -1356,7 +1356,7 @@ final class ServerHandshaker extends cc {
                 Debug.println(Debug.c, messages[53]);
             }
         } else {
-            X509TrustManager tm = j.c();
+            X509TrustManager tm = j.getTrustManager();
             try {
                 // find out the types of client authentication used
                 PublicKey publicKey = peerCerts[0].getPublicKey();
@@ -1374,12 +1374,12 @@ final class ServerHandshaker extends cc {
                 }
 
                 String sni = d.r();
-                if (tm instanceof qc) {
+                if (tm instanceof TrustManagerBase) {
                     X509Certificate[] certs = null;
                     if (peerCerts != null) {
                         certs = peerCerts.clone();
                     }
-                    ((qc) tm).a(certs, authType,
+                    ((TrustManagerBase) tm).checkClientTrusted(certs, authType,
                             d.m(), sni);
                 } else if (sni != null) {
                     throw new RuntimeException(messages[45]);
@@ -1443,7 +1443,7 @@ final class ServerHandshaker extends cc {
 
         case 11:
 
-            if (t != s.c_.K_DH_ANON) {
+            if (t != CipherSuite.KeyExchange.K_DH_ANON) {
                 if (certChain != null) {
                     eb.a_ m4 = new eb.a_(
                             certChain);
@@ -1464,21 +1464,21 @@ final class ServerHandshaker extends cc {
 
             // server key exchange message, if the key exchange needs one
             eb.i_ m5;
-            if (t == s.c_.K_RSA) {
+            if (t == CipherSuite.KeyExchange.K_RSA) {
                 if (!(useEphemeralKey)) {
                     m5 = null;
                 } else {
                     try {
                         m5 = new eb.l_(
                                 ephemeralPublicKey, privateKey, k,
-                                l, j.a());
+                                l, j.getSecureRandom());
                         privateKey = ephemeralPrivateKey;
                     } catch (GeneralSecurityException e) {
                         a(messages[35], e);
                         m5 = null;
                     }
                 }
-            } else if (t == s.c_.K_RSA_EXPORT) {
+            } else if (t == CipherSuite.KeyExchange.K_RSA_EXPORT) {
 
                 PublicKey publicKey = certChain[0]
                         .getPublicKey();
@@ -1490,17 +1490,17 @@ final class ServerHandshaker extends cc {
                     try {
                         m5 = new eb.l_(
                                 ephemeralPublicKey, privateKey, k,
-                                l, j.a());
+                                l, j.getSecureRandom());
                         privateKey = ephemeralPrivateKey;
                     } catch (GeneralSecurityException e) {
                         a(messages[35], e);
                         m5 = null;
                     }
                 }
-            } else if ((t == s.c_.K_DHE_DSS)
-                    || (t == s.c_.K_DHE_RSA)) {
+            } else if ((t == CipherSuite.KeyExchange.K_DHE_DSS)
+                    || (t == CipherSuite.KeyExchange.K_DHE_RSA)) {
                 try {
-                    if (a.y == 771) {
+                    if (a.code == 771) {
                         String algorithm = null;
                         if (certChain != null) {
                             if ((E != null)
@@ -1529,7 +1529,7 @@ final class ServerHandshaker extends cc {
 
                         m5 = new hb(
                                 dhAgreement, privateKey, k.a,
-                                l.a, j.a(), algorithm);
+                                l.a, j.getSecureRandom(), algorithm);
                     } else {
                         String algorithm = null;
                         if (certChain != null) {
@@ -1553,19 +1553,19 @@ final class ServerHandshaker extends cc {
                                     .iterator().next());
                         }
 
-                        lc signatureScheme = dc
+                        SignatureAndHashAlgorithm signatureScheme = dc
                                 .b(algorithm);
 
                         m5 = new eb.j_(
                                 dhAgreement, privateKey, k.a,
-                                l.a, j.a(), signatureScheme,
+                                l.a, j.getSecureRandom(), signatureScheme,
                                 a);
                     }
                 } catch (GeneralSecurityException e) {
                     a(messages[16], e);
                     m5 = null;
                 }
-            } else if (t == s.c_.K_DH_ANON) {
+            } else if (t == CipherSuite.KeyExchange.K_DH_ANON) {
                 m5 = new eb.j_(
                         dhAgreement, a);
             } else {
@@ -1583,7 +1583,7 @@ final class ServerHandshaker extends cc {
 
         case 12:
             if ((clientAuth != 0)
-                    && (t != s.c_.K_DH_ANON)) {
+                    && (t != CipherSuite.KeyExchange.K_DH_ANON)) {
 
                 q q2 = (q) o
                         .get(messages[74]);
@@ -1592,8 +1592,8 @@ final class ServerHandshaker extends cc {
                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 }
 
-                Collection certificatePossession = lc
-                        .a(q);
+                Collection certificatePossession = SignatureAndHashAlgorithm
+                        .valuesOf(q);
 
                 eb.b_ m7 = new eb.b_(
                         ((IssuersTask) q2).getIssuers(),
@@ -1674,8 +1674,8 @@ final class ServerHandshaker extends cc {
 
             if (!u && m.b()) {
                 // add the session into session cache
-                ((pc) j
-                        .engineGetServerSessionContext()).a(m);
+                ((SessionContextImpl) j
+                        .engineGetServerSessionContext()).put(m);
                 if (Debug.isOn(messages[25])) {
                     Debug.println(Debug.c, messages[72] + m);
                 }
@@ -1804,7 +1804,7 @@ final class ServerHandshaker extends cc {
                 System.out.println(messages[76]);
             }
 
-            if (a.y >= bc.f.y) {
+            if (a.code >= ProtocolDefaults.TLS_10.code) {
                 d.a((byte) 100);
                 d.a((byte) 40,
                         messages[77]);
@@ -1826,7 +1826,7 @@ final class ServerHandshaker extends cc {
                 System.out.println(messages[93]);
             }
 
-            if (a.y >= bc.f.y) {
+            if (a.code >= ProtocolDefaults.TLS_10.code) {
                 d.a((byte) 100);
                 d.a((byte) 40,
                         messages[77]);
@@ -1839,17 +1839,17 @@ final class ServerHandshaker extends cc {
 
     private boolean isSecureRenegotiation(eb.d_ mesg) throws IOException {
         boolean needFinishedCheck = false;
-        if (mesg.s.a(s.J)) {
+        if (mesg.s.a(CipherSuite.RENEGOTIATION_SCSV)) {
             needFinishedCheck = true;
         }
 
         // check the SSL_RENEGOTIATE_INFO extension
-        pb renegoExt = (pb) mesg.u
-                .a(bb.m);
+        RenegotiationInfoExtension renegoExt = (RenegotiationInfoExtension) mesg.u
+                .getExtension(ExtensionType.RENEGOTIATION_INFO);
 
         if (renegoExt != null) {
             // a non-empty "renegotiated_connection" value is rejected
-            if (renegoExt.d == 0) {
+            if (renegoExt.dataLength == 0) {
                 needFinishedCheck = true;
             } else {
                 if ((E != null) && Debug.isOn(messages[0])) {
@@ -1863,15 +1863,12 @@ final class ServerHandshaker extends cc {
         return needFinishedCheck;
     }
 
-    // first step of the string table decoding; a value shorter than two characters gets its
-    // first character masked
+    // first step of the string table decoding; a one-character value gets its character masked,
+    // an empty value stays empty
     private static char[] toCipherChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length >= 2) {
+        if (chars.length >= 2 || chars.length == 0) {
             return chars;
-        }
-        while (chars.length == 0) {
-            // an empty value never leaves this loop
         }
         chars[0] ^= 0x69;
         return chars;
@@ -1879,6 +1876,9 @@ final class ServerHandshaker extends cc {
 
     // XOR-decodes every character with the five-value key cycle and interns the result
     private static String decipher(char[] chars, int key0, int key1, int key2, int key3, int key4) {
+        if (chars.length == 0) {
+            return "";
+        }
         int index = 0;
         do {
             int key;
@@ -1996,7 +1996,7 @@ final class ServerHandshaker extends cc {
         @Override
         public void run() {
             if (d == 0) {
-                X509TrustManager tm = ServerHandshaker.this.j.c();
+                X509TrustManager tm = ServerHandshaker.this.j.getTrustManager();
                 try {
                     PublicKey publicKey = peerChain[0].getPublicKey();
                     String authType;
@@ -2048,7 +2048,7 @@ final class ServerHandshaker extends cc {
         @Override
         public void run() {
             if (d == 0) {
-                issuers = ServerHandshaker.this.j.c()
+                issuers = ServerHandshaker.this.j.getTrustManager()
                         .getAcceptedIssuers();
                 d = 1;
             }
@@ -2063,7 +2063,7 @@ final class ServerHandshaker extends cc {
 
         private eb.d_ clientHello;
         private eb.g_ response;
-        private bc version;
+        private ProtocolDefaults version;
         static final String tag;
         private static final String key;
 
@@ -2074,7 +2074,7 @@ final class ServerHandshaker extends cc {
 
         SessionCreateTask(eb.d_ clientHello,
                 eb.g_ response,
-                bc version) {
+                ProtocolDefaults version) {
             this.clientHello = clientHello;
             this.response = response;
             this.version = version;
@@ -2089,14 +2089,14 @@ final class ServerHandshaker extends cc {
                     // have a valid cipher suite selected, create a new session
                     ServerHandshaker.this.m = new SSLSessionImpl(
                             ServerHandshaker.this.a, ServerHandshaker.this.s_2,
-                            lc.a(ServerHandshaker.this.q),
-                            ServerHandshaker.this.j.a(),
+                            SignatureAndHashAlgorithm.valuesOf(ServerHandshaker.this.q),
+                            ServerHandshaker.this.j.getSecureRandom(),
                             ServerHandshaker.this.d.q(),
                             ServerHandshaker.this.d.n());
                     d = 1;
 
                     if (ServerHandshaker.this.clientAuth != 0
-                            && ServerHandshaker.this.t != s.c_.K_DH_ANON) {
+                            && ServerHandshaker.this.t != CipherSuite.KeyExchange.K_DH_ANON) {
                         IssuersTask issuersTask = new IssuersTask();
                         ServerHandshaker.this.o.put(key, issuersTask);
                     }
@@ -2115,14 +2115,14 @@ final class ServerHandshaker extends cc {
     class DhKeyTask extends q implements Runnable {
 
         SecretKey premaster;
-        bc clientVersion;
+        ProtocolDefaults clientVersion;
         static final String tag;
 
         static {
             tag = ServerHandshaker.decipher("".toCharArray(), 18, 65, 1, 52, 25);
         }
 
-        public DhKeyTask(SecretKey premaster, bc clientVersion) {
+        public DhKeyTask(SecretKey premaster, ProtocolDefaults clientVersion) {
             this.premaster = premaster;
             this.clientVersion = clientVersion;
         }
@@ -2139,14 +2139,14 @@ final class ServerHandshaker extends cc {
     class EcdhKeyTask extends q implements Runnable {
 
         SecretKey premaster;
-        bc clientVersion;
+        ProtocolDefaults clientVersion;
         static final String tag;
 
         static {
             tag = ServerHandshaker.decipher("".toCharArray(), 125, 42, 101, 88, 100);
         }
 
-        public EcdhKeyTask(SecretKey premaster, bc clientVersion) {
+        public EcdhKeyTask(SecretKey premaster, ProtocolDefaults clientVersion) {
             this.premaster = premaster;
             this.clientVersion = clientVersion;
         }
@@ -2173,7 +2173,7 @@ final class ServerHandshaker extends cc {
         }
         messages = table;
 
-        String property = (String) AccessController.doPrivileged(
+        String property = messages[94].isEmpty() ? null : (String) AccessController.doPrivileged(
                 new GetPropertyAction(messages[94]));
 
         if ((property == null) || (property.length() == 0)) {

@@ -68,7 +68,7 @@ final class dc extends cc {
 
 	private boolean Z;
 
-	private vb ab;
+	private ExtensionList ab;
 
 	private static final String[] strings;
 
@@ -83,7 +83,7 @@ final class dc extends cc {
 			int length = chars.length;
 			int pos = 0;
 			int limit = length;
-			boolean decodeNow = length <= 1;
+			boolean decodeNow = length == 1;
 			while (true) {
 				if (decodeNow) {
 					char[] work = chars;
@@ -753,7 +753,7 @@ final class dc extends cc {
 	/**
 	 * Create the Client end of the SSL handshake protocol.
 	 */
-	dc(fc socket, uc config, ac callback, boolean pinnedCertMode) {
+	dc(fc socket, SSLContextImpl config, ac callback, boolean pinnedCertMode) {
 		super(socket, config, callback, true, true);
 		Z = pinnedCertMode;
 	}
@@ -777,7 +777,7 @@ final class dc extends cc {
 			serverHello(sm);
 			break;
 		case 11:
-			if (t == s.c_.K_DH_ANON || t == s.c_.K_ECDH_ANON)
+			if (t == CipherSuite.KeyExchange.K_DH_ANON || t == CipherSuite.KeyExchange.K_ECDH_ANON)
 				d.a((byte) 10, strings[40]);
 			if (n) {
 				eb.a_ cm = new eb.a_(f);
@@ -787,7 +787,7 @@ final class dc extends cc {
 				}
 				if (chain.length == 0)
 					d.a((byte) 42, strings[32]);
-				if (a.y == 771 && !a(chain)) {
+				if (a.code == 771 && !a(chain)) {
 					d.a((byte) 42, strings[27]);
 				}
 				f_ trustTask = new f_(chain);
@@ -823,7 +823,7 @@ final class dc extends cc {
 			switch (t) {
 			case K_DH_ANON:
 				try {
-					eb.j_ dhm = new eb.j_(f, a, s_2.o);
+					eb.j_ dhm = new eb.j_(f, a, s_2.exportable);
 					a(dhm);
 				} catch (GeneralSecurityException e) {
 					a(strings[44], e);
@@ -832,7 +832,7 @@ final class dc extends cc {
 			case K_DHE_RSA:
 			case K_DHE_DSS:
 				try {
-					eb.j_ dhm = new eb.j_(f, Q, k.a, l.a, len, r, a, s_2.o);
+					eb.j_ dhm = new eb.j_(f, Q, k.a, l.a, len, r, a, s_2.exportable);
 					a(dhm);
 				} catch (GeneralSecurityException e) {
 					a(strings[44], e);
@@ -870,7 +870,7 @@ final class dc extends cc {
 			break;
 		}
 		case 13:
-			if (t == s.c_.K_DH_ANON || t == s.c_.K_ECDH_ANON)
+			if (t == CipherSuite.KeyExchange.K_DH_ANON || t == CipherSuite.KeyExchange.K_ECDH_ANON)
 				throw new SSLHandshakeException(strings[42]);
 			V = new eb.b_(f, a);
 			W = V.E;
@@ -916,21 +916,21 @@ final class dc extends cc {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
-		if (mesg.p.y == 771) {
+		if (mesg.p.code == 771) {
 			if (mesg.u != null) {
-				List le = mesg.u.a();
+				List le = mesg.u.getExtensions();
 				if (le != null) {
-					for (ob ext : (List<ob>) le) {
-						bb eType = ext.a;
-						if (eType.equals(bb.m)) {
+					for (HandshakeMessage ext : (List<HandshakeMessage>) le) {
+						ExtensionType eType = ext.type;
+						if (eType.equals(ExtensionType.RENEGOTIATION_INFO)) {
 							if (E != null && Debug.isOn(strings[18]))
 								E.println(strings[78]);
 						} else {
-							if (ab == null || ab.a().isEmpty()) {
+							if (ab == null || ab.getExtensions().isEmpty()) {
 								d.a((byte) 110, strings[70]);
-							} else if (ab.a(eType) == null) {
+							} else if (ab.getExtension(eType) == null) {
 								d.a((byte) 110, strings[81]);
-							} else if (eType.equals(bb.l)) {
+							} else if (eType.equals(ExtensionType.SIGNATURE_ALGORITHMS)) {
 								d.a((byte) 110, strings[89]);
 							}
 						}
@@ -938,22 +938,22 @@ final class dc extends cc {
 				}
 			}
 		} else {
-			List exts = mesg.u.a();
+			List exts = mesg.u.getExtensions();
 			for (int i = 0; i < exts.size(); i++) {
-				ob ext = (ob) exts.get(i);
-				bb eType = ext.a;
-				if (eType != bb.j && eType != bb.k && eType != bb.m)
+				HandshakeMessage ext = (HandshakeMessage) exts.get(i);
+				ExtensionType eType = ext.type;
+				if (eType != ExtensionType.SUPPORTED_GROUPS && eType != ExtensionType.EC_POINT_FORMATS && eType != ExtensionType.RENEGOTIATION_INFO)
 					d.a((byte) 110, strings[74] + eType);
 			}
 		}
-		if (mesg.s_2.i == s.c_.K_DH_ANON) {
-			X509TrustManager tm = j.c();
-			if (tm instanceof rc) {
+		if (mesg.s_2.keyExchange == CipherSuite.KeyExchange.K_DH_ANON) {
+			X509TrustManager tm = j.getTrustManager();
+			if (tm instanceof PKIXTrustManager) {
 				throw new SSLHandshakeException(strings[68] + mesg.s_2);
 			}
 			// Use the key type of the cipher suite to configure the trust
 			// check.
-			String authType = mesg.s_2.i.name;
+			String authType = mesg.s_2.keyExchange.name;
 			if (n) {
 				f_ trustTask = new f_(null);
 				trustTask.a(authType);
@@ -978,13 +978,13 @@ final class dc extends cc {
 				}
 			}
 		}
-		bc pv = mesg.p;
+		ProtocolDefaults pv = mesg.p;
 		if (!b.a(pv)) {
 			throw new SSLHandshakeException(strings[73] + pv);
 		}
 		a(pv);
 		this.l = mesg.q;
-		s suite = mesg.s_2;
+		CipherSuite suite = mesg.s_2;
 		// verify that the cipher is one that we offered
 		if (!b(suite)) {
 			d.a((byte) 47, strings[67] + s_2);
@@ -1009,14 +1009,14 @@ final class dc extends cc {
 		} else if (d.u()) {
 			a((eb) mesg);
 		} else if (F == 1) {
-			if (mesg.u.a(bb.m) != null)
+			if (mesg.u.getExtension(ExtensionType.RENEGOTIATION_INFO) != null)
 				d.a((byte) 40, strings[87]);
 			if (E != null && Debug.isOn(strings[18]))
 				System.out.println(strings[79]);
 		} else {
 			if (E != null && Debug.isOn(strings[18]))
 				System.out.println(strings[72]);
-			if (this.a.y >= bc.f.y) {
+			if (this.a.code >= ProtocolDefaults.TLS_10.code) {
 				d.a((byte) 100);
 				d.a((byte) 40, strings[66]);
 			} else {
@@ -1025,7 +1025,7 @@ final class dc extends cc {
 		}
 		if (m != null) {
 			if (m.d().equals(mesg.r)) {
-				s oldSuite = m.e();
+				CipherSuite oldSuite = m.e();
 				if (s_2 != oldSuite)
 					throw new SSLProtocolException(strings[83]);
 				pv = m.f();
@@ -1082,7 +1082,7 @@ final class dc extends cc {
 			if (Debug.isOn(strings[4]))
 				Debug.println(Debug.c, strings[65]);
 		} else {
-			T = new u(mesg.c(), mesg.d(), j.a());
+			T = new u(mesg.c(), mesg.d(), j.getSecureRandom());
 			S = mesg.e();
 		}
 	}
@@ -1096,12 +1096,12 @@ final class dc extends cc {
 		}
 		ECPublicKey key = mesg.c();
 		if (n) {
-			a_ ecdhTask = new a_(key.getParams(), j.a());
+			a_ ecdhTask = new a_(key.getParams(), j.getSecureRandom());
 			o.put(strings[24], ecdhTask);
 			if (Debug.isOn(strings[4]))
 				Debug.println(Debug.c, strings[25]);
 		} else {
-			U = new x(key.getParams(), j.a());
+			U = new x(key.getParams(), j.getSecureRandom());
 			R = key;
 		}
 	}
@@ -1119,7 +1119,7 @@ final class dc extends cc {
 		PrivateKey pk = null;
 		X509Certificate[] certChain = null;
 		if (V != null) {
-			xkm = j.b();
+			xkm = j.getKeyManager();
 			if (E != null && Debug.isOn(strings[18])) {
 				System.out.println(strings[0] + xkm.getClass().getName());
 			}
@@ -1175,7 +1175,7 @@ final class dc extends cc {
 						X = certChain[0];
 						PublicKey key = certChain[0].getPublicKey();
 						if (key instanceof ECPublicKey) {
-							boolean keyable = sb.b(sb.a(((ECPublicKey) key).getParams()));
+							boolean keyable = SupportedGroupsExtension.isSupported(SupportedGroupsExtension.getCurveId(((ECPublicKey) key).getParams()));
 							if (!keyable)
 								key = null;
 							String sigAlgName = (certChain[0].getSigAlgName()).toUpperCase();
@@ -1202,7 +1202,7 @@ final class dc extends cc {
 					}
 				}
 				if (cm == null) {
-					if (a.y >= bc.f.y) {
+					if (a.code >= ProtocolDefaults.TLS_10.code) {
 						cm = new eb.a_(new X509Certificate[0]);
 					} else {
 						d.a((byte) 41);
@@ -1229,11 +1229,11 @@ final class dc extends cc {
 		switch (t) {
 		case K_RSA:
 			PublicKey rsaKey = (!Y) ? Q : R;
-			keyExchange = new kb(a, b.g, j.a(), rsaKey);
+			keyExchange = new kb(a, b.g, j.getSecureRandom(), rsaKey);
 			break;
 		case K_RSA_EXPORT:
 			PublicKey _rsaKey = (!Y) ? Q : R;
-			keyExchange = new kb(a, b.g, j.a(), _rsaKey);
+			keyExchange = new kb(a, b.g, j.getSecureRandom(), _rsaKey);
 			break;
 		case K_DHE_DSS:
 		case K_DHE_RSA:
@@ -1256,7 +1256,7 @@ final class dc extends cc {
 			if (!(Q instanceof ECPublicKey))
 				throw new SSLProtocolException(strings[14]);
 			ECParameterSpec sparams = ((ECPublicKey) Q).getParams();
-			U = new x(sparams, j.a());
+			U = new x(sparams, j.getSecureRandom());
 			keyExchange = new gb(U.a());
 			break;
 		case K_DH_RSA:
@@ -1300,7 +1300,7 @@ final class dc extends cc {
 		if (pk != null) {
 			eb.c_ cv;
 			try {
-				if (a.y >= 771) {
+				if (a.code >= 771) {
 					String signAlg = null;
 					PublicKey pubkey = X.getPublicKey();
 					int keyAlg = 0;
@@ -1324,9 +1324,9 @@ final class dc extends cc {
 					if (signAlg == null) {
 						throw new GeneralSecurityException(strings[11]);
 					}
-					cv = new eb.c_(a, this.e, pk, m.a(), j.a(), b(signAlg));
+					cv = new eb.c_(a, this.e, pk, m.a(), j.getSecureRandom(), b(signAlg));
 				} else {
-					cv = new eb.c_(a, this.e, pk, m.a(), j.a(), null);
+					cv = new eb.c_(a, this.e, pk, m.a(), j.getSecureRandom(), null);
 				}
 			} catch (GeneralSecurityException e) {
 				d.a((byte) 40, strings[6], e);
@@ -1349,10 +1349,10 @@ final class dc extends cc {
 			mesg.a(System.out);
 		}
 		boolean matched = false;
-		if (this.a.y != bc.h.y)
+		if (this.a.code != ProtocolDefaults.TLS_12.code)
 			matched = mesg.a(e, 2, m.a());
 		else {
-			String cipherAlg = s_2.k.a;
+			String cipherAlg = s_2.prfAlg.hashAlg;
 			matched = mesg.a(e, 2, m.a());
 		}
 		d.b(mesg.c());
@@ -1368,7 +1368,7 @@ final class dc extends cc {
 			if (this.m.b()) {
 				if (E != null && Debug.isOn(strings[62]))
 					System.out.println(strings[60]);
-				((pc) this.j.engineGetClientSessionContext()).a(m);
+				((SessionContextImpl) this.j.engineGetClientSessionContext()).put(m);
 			} else if (E != null && Debug.isOn(strings[62]))
 				System.out.println(strings[61] + m);
 		}
@@ -1376,13 +1376,13 @@ final class dc extends cc {
 
 	private void b(boolean isResume) throws IOException {
 		byte[] secret = null;
-		if (this.a.y != bc.h.y) {
+		if (this.a.code != ProtocolDefaults.TLS_12.code) {
 			eb.e_ m2 = new eb.e_(a, e, 1, m.a(), m.e());
 			d.a(m2.c());
 			a(m2, isResume);
 			h = 19;
 		} else {
-			String cipherAlg = s_2.k.a;
+			String cipherAlg = s_2.prfAlg.hashAlg;
 			eb.e_ m2 = new eb.e_(a, e, 1, m.a(), m.e());
 			d.a(m2.c());
 			a(m2, isResume);
@@ -1393,10 +1393,10 @@ final class dc extends cc {
 	// Build the ClientHello, resuming a cached session when possible.
 	@Override
 	eb i() throws SSLException {
-		eb.d_ mesg = new eb.d_(j.a(), this.a, null, null);
+		eb.d_ mesg = new eb.d_(j.getSecureRandom(), this.a, null, null);
 		this.ab = mesg.u;
 		this.k = mesg.q;
-		m = ((pc) this.j.engineGetClientSessionContext()).a(d.m(), d.n());
+		m = ((SessionContextImpl) this.j.engineGetClientSessionContext()).get(d.m(), d.n());
 		if (E != null && Debug.isOn(strings[62])) {
 			if (m != null) {
 				System.out.println(strings[97] + m + (m.b() ? "" : strings[100])); //$NON-NLS-1$
@@ -1407,8 +1407,8 @@ final class dc extends cc {
 		if ((m != null) && !m.b())
 			m = null;
 		if (m != null) {
-			s suite = m.e();
-			bc protocol = a;
+			CipherSuite suite = m.e();
+			ProtocolDefaults protocol = a;
 			if (!b(suite)) {
 				if (E != null && Debug.isOn(strings[62]))
 					System.out.println(strings[103]);
@@ -1432,9 +1432,9 @@ final class dc extends cc {
 					throw new SSLException(strings[96]);
 				mesg.a(new t(suite));
 				if (Z) {
-					mesg.u.a(new pb(d.v()));
-				} else if (!mesg.c().a(s.J)) {
-					mesg.u.a(pb.e);
+					mesg.u.addExtension(new RenegotiationInfoExtension(d.v()));
+				} else if (!mesg.c().a(CipherSuite.RENEGOTIATION_SCSV)) {
+					mesg.u.addExtension(RenegotiationInfoExtension.EMPTY);
 				}
 				this.ab = mesg.u;
 				return mesg;
@@ -1447,9 +1447,9 @@ final class dc extends cc {
 		}
 		mesg.a(p_2);
 		if (Z) {
-			mesg.u.a(new pb(d.v()));
-		} else if (!mesg.c().a(s.J)) {
-			mesg.u.a(pb.e);
+			mesg.u.addExtension(new RenegotiationInfoExtension(d.v()));
+		} else if (!mesg.c().a(CipherSuite.RENEGOTIATION_SCSV)) {
+			mesg.u.addExtension(RenegotiationInfoExtension.EMPTY);
 		}
 		this.ab = mesg.u;
 		return mesg;
@@ -1471,19 +1471,19 @@ final class dc extends cc {
 		X509Certificate[] chain = certMessage.c();
 		if (chain.length == 0)
 			d.a((byte) 42, strings[32]);
-		if (a.y == 771 && !a(chain)) {
+		if (a.code == 771 && !a(chain)) {
 			d.a((byte) 42, strings[27]);
 		}
-		X509TrustManager tm = j.c();
+		X509TrustManager tm = j.getTrustManager();
 		try {
 			String authType;
-			if (t == s.c_.K_RSA_EXPORT && !Y)
-				authType = s.c_.K_RSA.name;
+			if (t == CipherSuite.KeyExchange.K_RSA_EXPORT && !Y)
+				authType = CipherSuite.KeyExchange.K_RSA.name;
 			else
 				authType = t.name;
 			String snHost = d.r();
-			if (tm instanceof qc) {
-				((qc) tm).b(chain != null ? chain.clone() : null,
+			if (tm instanceof TrustManagerBase) {
+				((TrustManagerBase) tm).checkServerTrusted(chain != null ? chain.clone() : null,
 						authType, d.m(), snHost);
 			} else {
 				if (snHost != null)
@@ -1525,9 +1525,9 @@ final class dc extends cc {
 	 * Parse the extension data in the server hello for the renegotiation_info extension
 	 */
 	private boolean a(eb.g_ sh) throws IOException {
-		pb ext = (pb) sh.u.a(bb.m);
+		RenegotiationInfoExtension ext = (RenegotiationInfoExtension) sh.u.getExtension(ExtensionType.RENEGOTIATION_INFO);
 		if (ext != null) {
-			if (ext.d == 0) {
+			if (ext.dataLength == 0) {
 				return true;
 			} else {
 				if (E != null && Debug.isOn(strings[18]))
@@ -1555,25 +1555,25 @@ final class dc extends cc {
 				if (certChain != null) {
 					cm = new eb.a_(certChain);
 					m.b(certChain);
-				} else if (a.y >= bc.f.y) {
+				} else if (a.code >= ProtocolDefaults.TLS_10.code) {
 					cm = new eb.a_(new X509Certificate[0]);
 				} else {
 					d.a((byte) 41);
 				}
 			}
 			eb kem = null;
-			if (t == s.c_.K_RSA || t == s.c_.K_RSA_EXPORT) {
+			if (t == CipherSuite.KeyExchange.K_RSA || t == CipherSuite.KeyExchange.K_RSA_EXPORT) {
 				dc.b_ keyComputeTask = (dc.b_) o.get(strings[5]);
 				kem = keyComputeTask.c();
-			} else if (t == s.c_.K_DHE_RSA || t == s.c_.K_DHE_DSS || t == s.c_.K_DH_ANON) {
+			} else if (t == CipherSuite.KeyExchange.K_DHE_RSA || t == CipherSuite.KeyExchange.K_DHE_DSS || t == CipherSuite.KeyExchange.K_DH_ANON) {
 				d_ dhTask = (d_) o.get(strings[20]);
 				kem = new fb(T.c());
-			} else if (t == s.c_.K_DH_RSA || t == s.c_.K_DH_DSS) {
+			} else if (t == CipherSuite.KeyExchange.K_DH_RSA || t == CipherSuite.KeyExchange.K_DH_DSS) {
 				kem = new fb();
-			} else if (t == s.c_.K_ECDHE_RSA || t == s.c_.K_ECDHE_ECDSA || t == s.c_.K_ECDH_ANON) {
+			} else if (t == CipherSuite.KeyExchange.K_ECDHE_RSA || t == CipherSuite.KeyExchange.K_ECDHE_ECDSA || t == CipherSuite.KeyExchange.K_ECDH_ANON) {
 				a_ ecdhTask = (a_) o.get(strings[24]);
 				kem = new gb(U.a());
-			} else if (t != s.c_.K_ECDH_RSA && t != s.c_.K_ECDH_ECDSA) {
+			} else if (t != CipherSuite.KeyExchange.K_ECDH_RSA && t != CipherSuite.KeyExchange.K_ECDH_ECDSA) {
 				throw new RuntimeException(strings[9] + t);
 			}
 			if (cm != null) {
@@ -1596,7 +1596,7 @@ final class dc extends cc {
 				if (privateKey != null) {
 					eb.c_ certVerifyMsg;
 					try {
-						certVerifyMsg = new eb.c_(a, this.e, privateKey, m.a(), j.a(), b(sigName));
+						certVerifyMsg = new eb.c_(a, this.e, privateKey, m.a(), j.getSecureRandom(), b(sigName));
 					} catch (GeneralSecurityException e) {
 						if (Debug.isOn(strings[4])) {
 							Debug.print(Debug.c, e.toString());
@@ -1687,21 +1687,21 @@ final class dc extends cc {
 		if (E != null && Debug.isOn(strings[18]))
 			E.println(strings[35]);
 		// verify signature algs
-		if (ab == null || ab.a().isEmpty())
+		if (ab == null || ab.getExtensions().isEmpty())
 			return true; // no extensions, no signature algs to worry about
-		rb sigAlgsExt = (rb) ab.a(bb.l);
+		SignatureAlgorithmsExtension sigAlgsExt = (SignatureAlgorithmsExtension) ab.getExtension(ExtensionType.SIGNATURE_ALGORITHMS);
 		if (sigAlgsExt == null) {
 			return true; // no signature algs
 		}
-		Collection sigAlgs = sigAlgsExt.b();
+		Collection sigAlgs = sigAlgsExt.getAlgorithms();
 		if (sigAlgs == null)
 			return true; // no signature algs
 		for (int i = 0; i < certs.length; i++) {
 			// verify cert has a signature that's in the signature algs
 			String certSigAlg = certs[i].getSigAlgName();
 			boolean found = false;
-			for (lc sigAlg : (Collection<lc>) sigAlgs) {
-				if (sigAlg.c().equalsIgnoreCase(certSigAlg)) {
+			for (SignatureAndHashAlgorithm sigAlg : (Collection<SignatureAndHashAlgorithm>) sigAlgs) {
+				if (sigAlg.getName().equalsIgnoreCase(certSigAlg)) {
 					found = true;
 					break;
 				}
@@ -1720,75 +1720,75 @@ final class dc extends cc {
 	/*
 	 * Map a signature algorithm name to its signature and hash algorithm.
 	 */
-	public static lc b(String sigAlg) throws GeneralSecurityException {
-		lc signAlg = null;
-		lc.b_ hashAlg = null;
-		lc.a_ sigAlgType = null;
+	public static SignatureAndHashAlgorithm b(String sigAlg) throws GeneralSecurityException {
+		SignatureAndHashAlgorithm signAlg = null;
+		SignatureAndHashAlgorithm.HashAlgorithm hashAlg = null;
+		SignatureAndHashAlgorithm.SignatureAlgorithm sigAlgType = null;
 		String name = null;
 		int value = 0;
 		if (sigAlg.equalsIgnoreCase(strings[51])) {
-			hashAlg = lc.b_.MD5;
-			sigAlgType = lc.a_.RSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.MD5;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.RSA;
 			value = 240;
 			name = strings[51];
 		} else if (sigAlg.equalsIgnoreCase(strings[47])) {
-			hashAlg = lc.b_.SHA1;
-			sigAlgType = lc.a_.RSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA1;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.RSA;
 			value = 240;
 			name = strings[47];
 		} else if (sigAlg.equalsIgnoreCase(strings[56])) {
-			hashAlg = lc.b_.SHA1;
-			sigAlgType = lc.a_.DSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA1;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.DSA;
 			value = 240;
 			name = strings[56];
 		} else if (sigAlg.equalsIgnoreCase(strings[53])) {
-			hashAlg = lc.b_.SHA1;
-			sigAlgType = lc.a_.ECDSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA1;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.ECDSA;
 			value = 240;
 			name = strings[53];
 		} else if (sigAlg.equalsIgnoreCase(strings[49])) {
-			hashAlg = lc.b_.SHA224;
-			sigAlgType = lc.a_.RSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA224;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.RSA;
 			value = 240;
 			name = strings[49];
 		} else if (sigAlg.equalsIgnoreCase(strings[58])) {
-			hashAlg = lc.b_.SHA224;
-			sigAlgType = lc.a_.ECDSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA224;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.ECDSA;
 			value = 240;
 			name = strings[58];
 		} else if (sigAlg.equalsIgnoreCase(strings[54])) {
-			hashAlg = lc.b_.SHA256;
-			sigAlgType = lc.a_.RSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA256;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.RSA;
 			value = 240;
 			name = strings[54];
 		} else if (sigAlg.equalsIgnoreCase(strings[50])) {
-			hashAlg = lc.b_.SHA256;
-			sigAlgType = lc.a_.ECDSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA256;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.ECDSA;
 			value = 240;
 			name = strings[50];
 		} else if (sigAlg.equalsIgnoreCase(strings[59])) {
-			hashAlg = lc.b_.SHA384;
-			sigAlgType = lc.a_.RSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA384;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.RSA;
 			value = 240;
 			name = strings[59];
 		} else if (sigAlg.equalsIgnoreCase(strings[55])) {
-			hashAlg = lc.b_.SHA384;
-			sigAlgType = lc.a_.ECDSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA384;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.ECDSA;
 			value = 240;
 			name = strings[55];
 		} else if (sigAlg.equalsIgnoreCase(strings[52])) {
-			hashAlg = lc.b_.SHA512;
-			sigAlgType = lc.a_.RSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA512;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.RSA;
 			value = 240;
 			name = strings[52];
 		} else if (sigAlg.equalsIgnoreCase(strings[48])) {
-			hashAlg = lc.b_.SHA512;
-			sigAlgType = lc.a_.ECDSA;
+			hashAlg = SignatureAndHashAlgorithm.HashAlgorithm.SHA512;
+			sigAlgType = SignatureAndHashAlgorithm.SignatureAlgorithm.ECDSA;
 			value = 240;
 			name = strings[48];
 		} else
 			throw new GeneralSecurityException(strings[57] + sigAlg);
-		signAlg = new lc(hashAlg, sigAlgType, name, value);
+		signAlg = new SignatureAndHashAlgorithm(hashAlg, sigAlgType, name, value);
 		return signAlg;
 	}
 
@@ -1815,7 +1815,7 @@ final class dc extends cc {
 				int length = chars.length;
 				int pos = 0;
 				int limit = length;
-				boolean decodeNow = length <= 1;
+				boolean decodeNow = length == 1;
 				while (true) {
 					if (decodeNow) {
 						char[] work = chars;
@@ -1897,14 +1897,14 @@ final class dc extends cc {
 		public void run() {
 			if (d != 0)
 				return;
-			X509ExtendedKeyManager xkm = dc.this.j.b();
+			X509ExtendedKeyManager xkm = dc.this.j.getKeyManager();
 			String alias = null;
 			alias = xkm.chooseClientAlias(h, i, null);
 			if (alias != null) {
 				f = xkm.getCertificateChain(alias);
 				PublicKey key = f[0].getPublicKey();
 				if (key instanceof ECPublicKey) {
-					boolean keyable = sb.b(sb.a(((ECPublicKey) key).getParams()));
+					boolean keyable = SupportedGroupsExtension.isSupported(SupportedGroupsExtension.getCurveId(((ECPublicKey) key).getParams()));
 					if (!keyable)
 						key = null;
 					l = (f[0].getSigAlgName()).toUpperCase();
@@ -1966,7 +1966,7 @@ final class dc extends cc {
 				int length = chars.length;
 				int pos = 0;
 				int limit = length;
-				boolean decodeNow = length <= 1;
+				boolean decodeNow = length == 1;
 				while (true) {
 					if (decodeNow) {
 						char[] work = chars;
@@ -2057,10 +2057,10 @@ final class dc extends cc {
 		public void run() {
 			if (d != 0)
 				return;
-			X509TrustManager tm = dc.this.j.c();
+			X509TrustManager tm = dc.this.j.getTrustManager();
 			if (g == null) {
-				if (dc.this.t == s.c_.K_RSA_EXPORT && !dc.this.Y) {
-					g = s.c_.K_RSA.name;
+				if (dc.this.t == CipherSuite.KeyExchange.K_RSA_EXPORT && !dc.this.Y) {
+					g = CipherSuite.KeyExchange.K_RSA.name;
 				} else {
 					g = dc.this.t.name;
 				}
@@ -2109,7 +2109,7 @@ final class dc extends cc {
 			int length = chars.length;
 			int pos = 0;
 			int limit = length;
-			boolean decodeNow = length <= 1;
+			boolean decodeNow = length == 1;
 			while (true) {
 				if (decodeNow) {
 					char[] work = chars;
@@ -2185,7 +2185,7 @@ final class dc extends cc {
 				int length = chars.length;
 				int pos = 0;
 				int limit = length;
-				boolean decodeNow = length <= 1;
+				boolean decodeNow = length == 1;
 				while (true) {
 					if (decodeNow) {
 						char[] work = chars;
@@ -2247,9 +2247,9 @@ final class dc extends cc {
 		}
 
 		b_() throws IOException {
-			if (dc.this.t == s.c_.K_RSA || dc.this.t == s.c_.K_RSA_EXPORT) {
+			if (dc.this.t == CipherSuite.KeyExchange.K_RSA || dc.this.t == CipherSuite.KeyExchange.K_RSA_EXPORT) {
 				PublicKey rsaKey = (!dc.this.Y) ? dc.this.Q : dc.this.R;
-				f = new kb(dc.this.a, dc.this.b.g, dc.this.j.a(), rsaKey);
+				f = new kb(dc.this.a, dc.this.b.g, dc.this.j.getSecureRandom(), rsaKey);
 			}
 		}
 
@@ -2294,7 +2294,7 @@ final class dc extends cc {
 			int length = chars.length;
 			int pos = 0;
 			int limit = length;
-			boolean decodeNow = length <= 1;
+			boolean decodeNow = length == 1;
 			while (true) {
 				if (decodeNow) {
 					char[] work = chars;
@@ -2347,7 +2347,7 @@ final class dc extends cc {
 		public void run() {
 			if (d != 0)
 				return;
-			dc.this.T = new u(f, g, dc.this.j.a());
+			dc.this.T = new u(f, g, dc.this.j.getSecureRandom());
 			d = 1;
 		}
 	}

@@ -1,0 +1,451 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.ProviderException;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLProtocolException;
+
+/**
+ * Base of the client (dc) and server (ServerHandshaker) handshakers: version and suite negotiation, key
+ * derivation, ChangeCipherSpec and Finished, and the connection-facing calls.
+ */
+abstract class cc {
+
+    // negotiated version (the highest enabled one until then)
+    ProtocolDefaults a;
+    ac b;
+    fc d;
+    db e;
+    HandshakeInput f;
+    HandshakeOutput g;
+    // highest handshake message type processed; 19 and 20 mark the Finished messages
+    int h = -1;
+    int i = -1;
+    SSLContextImpl j;
+    gc k;
+    gc l;
+    SSLSessionImpl m;
+    // Delegated-task mode stays off: the keys the tasks are stored under in o are hidden strings that all
+    // decode to "", so the tasks would overwrite each other.
+    boolean n;
+    Map<String, q> o = new HashMap<>();
+    t p_2;
+    mc q;
+    Collection<SignatureAndHashAlgorithm> r;
+    CipherSuite s_2;
+    CipherSuite.KeyExchange t;
+    boolean u;
+    boolean v = true;
+
+    static final Debug E = Debug.getInstance("handshaker");
+    // renegotiation: 0 secure only, 1 legacy allowed, 2 legacy only to resume (server), 3 none
+    static final int F = Integer.getInteger("jsse2.renegotiationPolicy", 0);
+    // the peer must show renegotiation_info or the SCSV: 1 for the client, 2 for the server, 3 both
+    static final int K = Integer.getInteger("jsse2.requireRenegotiationInfo", 0);
+    // a renegotiation must not change the peer's certificate
+    static final boolean P = Debug.getBooleanProperty("jsse2.checkPeerCertificateOnRenegotiation", true);
+
+    private final boolean clientMode;
+    // received handshake bytes not yet parsed; they reach the handshake hash through output.update
+    private final InputRecord input = new InputRecord();
+    private final HandshakeRecord output = new HandshakeRecord();
+    private SecretKey clientMacKey;
+    private SecretKey serverMacKey;
+    private SecretKey clientWriteKey;
+    private SecretKey serverWriteKey;
+    private IvParameterSpec clientWriteIv;
+    private IvParameterSpec serverWriteIv;
+
+    cc(fc conn, SSLContextImpl context, ac enabledProtocols, boolean needPeerAuth, boolean isClient) {
+        d = conn;
+        j = context;
+        b = enabledProtocols;
+        clientMode = isClient;
+        a = b.g;
+        e = new db();
+        output.setHandshakeHash(e);
+        output.setVersion(a);
+        input.setOutputRecord(output);
+        f = new HandshakeInput(input);
+        g = new HandshakeOutput(output);
+        q = wb.h();
+        r = SignatureAndHashAlgorithm.valuesOf(q);
+    }
+
+    // ---- the connection's calls ----
+
+    void setEnabledCipherSuites(t suites) {
+        p_2 = suites;
+    }
+
+    void setEnableSessionCreation(boolean allowed) {
+        v = allowed;
+    }
+
+    // the connection's read record hashes an SSLv2-format ClientHello through this handshake
+    void setInputRecord(InputRecord record) {
+        record.setOutputRecord(output);
+    }
+
+    /**
+     * Takes the bytes of a handshake record and processes every complete message; a HelloRequest
+     * is left out of the handshake hash.
+     */
+    void processRecord(InputRecord record) throws IOException {
+        input.appendRecord(record);
+        while (true) {
+            f.a();
+            if (input.available() < 4) {
+                return;
+            }
+            input.mark(4);
+            byte type = (byte) input.read();
+            int len = input.read() << 16 | input.read() << 8 | input.read();
+            if (input.available() < len) {
+                input.reset();
+                return;
+            }
+            int rest = input.available() - len;
+            if (type == 0) {
+                input.reset();
+                input.consume(4);
+            }
+            a(type, len);
+            input.skip(input.available() - rest);
+        }
+    }
+
+    // a ChangeCipherSpec arrived: the peer's next records use the new keys
+    void changeReadCiphers() throws IOException {
+        if (clientWriteKey == null) {
+            d.a((byte) 10, "unexpected ChangeCipherSpec");
+        }
+        d.changeReadCiphers(newCipher(!clientMode), newMac(!clientMode));
+    }
+
+    boolean isDone() {
+        return h == 20;
+    }
+
+    SSLSessionImpl getSession() {
+        return m;
+    }
+
+    // ---- what dc and ServerHandshaker implement ----
+
+    abstract void a(byte type, int len) throws IOException;
+
+    abstract eb i() throws SSLException;
+
+    abstract void a(byte alert) throws SSLProtocolException;
+
+    abstract ProtoSSLEngineResult.Status k() throws IOException;
+
+    abstract ProtoSSLEngineResult.Status l() throws IOException;
+
+    // ---- what they call ----
+
+    void a(ProtocolDefaults version) {
+        a = version;
+        output.setVersion(version);
+        d.setVersion(version);
+    }
+
+    void a(CipherSuite suite) {
+        s_2 = suite;
+        t = suite.keyExchange;
+    }
+
+    boolean b(CipherSuite suite) {
+        return a(suite, a);
+    }
+
+    boolean a(CipherSuite suite, ProtocolDefaults version) {
+        return p_2.a(suite) && suite.isAvailable() && suite.isUsableWith(version);
+    }
+
+    Collection<SignatureAndHashAlgorithm> n() {
+        return r;
+    }
+
+    // starts a handshake: ClientHello from a client, HelloRequest from a server
+    void h() throws IOException {
+        i().a(g);
+        g.flush();
+        h = clientMode ? 1 : 0;
+        if (!clientMode) {
+            e.reset();
+        }
+    }
+
+    void a(String message, GeneralSecurityException cause) throws SSLException {
+        throw new SSLException(message, cause);
+    }
+
+    /**
+     * Master secret and key block from the premaster secret. For RSA key exchange the premaster must carry
+     * the ClientHello version (RFC 5246 7.4.7.1); a wrong one is replaced by random bytes, with no alert.
+     */
+    void a(SecretKey preMaster, ProtocolDefaults clientHelloVersion) {
+        byte[] secret = preMaster.getEncoded();
+        if (clientHelloVersion != null && (t == CipherSuite.KeyExchange.K_RSA || t == CipherSuite.KeyExchange.K_RSA_EXPORT)
+                && (secret.length != 48 || secret[0] != clientHelloVersion.major || secret[1] != clientHelloVersion.minor)) {
+            secret = new byte[48];
+            j.getSecureRandom().nextBytes(secret);
+            secret[0] = clientHelloVersion.major;
+            secret[1] = clientHelloVersion.minor;
+        }
+        byte[] seed = concat(k.a, l.a);
+        byte[] master = a == ProtocolDefaults.SSL_3 ? ssl3Expand(secret, seed, 48)
+                : prf(a, s_2, secret, "master secret", seed, 48);
+        SecretKey masterKey = new SecretKeySpec(master, "TlsMasterSecret");
+        m.setMasterSecret(masterKey);
+        a(masterKey);
+    }
+
+    // key block from the master secret (RFC 5246 6.3); the IVs are taken for every version
+    void a(SecretKey master) {
+        CipherSuite.BulkCipher cipher = s_2.cipher;
+        int macLen = s_2.macAlg.size;
+        int keyLen = cipher.keySize;
+        int ivLen = cipher.ivSize;
+        byte[] seed = concat(l.a, k.a);
+        int total = 2 * (macLen + keyLen + ivLen);
+        byte[] block = a == ProtocolDefaults.SSL_3 ? ssl3Expand(master.getEncoded(), seed, total)
+                : prf(a, s_2, master.getEncoded(), "key expansion", seed, total);
+        String keyAlg = cipher.transformation.split("/")[0];
+        clientMacKey = key(block, 0, macLen, "Mac");
+        serverMacKey = key(block, macLen, macLen, "Mac");
+        clientWriteKey = key(block, 2 * macLen, keyLen, keyAlg);
+        serverWriteKey = key(block, 2 * macLen + keyLen, keyLen, keyAlg);
+        int ivs = 2 * (macLen + keyLen);
+        clientWriteIv = ivLen == 0 ? null : new IvParameterSpec(block, ivs, ivLen);
+        serverWriteIv = ivLen == 0 ? null : new IvParameterSpec(block, ivs + ivLen, ivLen);
+    }
+
+    private static SecretKey key(byte[] block, int offset, int len, String algorithm) {
+        return len == 0 ? null : new SecretKeySpec(block, offset, len, algorithm);
+    }
+
+    private CipherBox newCipher(boolean clientWrite) throws SSLException {
+        try {
+            return s_2.cipher.newCipher(a, clientWrite ? clientWriteKey : serverWriteKey,
+                    clientWrite ? clientWriteIv : serverWriteIv, j.getSecureRandom(), clientWrite == clientMode);
+        } catch (GeneralSecurityException e) {
+            throw new SSLException("cannot create cipher " + s_2.cipher, e);
+        }
+    }
+
+    private CipherSpec newMac(boolean clientWrite) throws SSLException {
+        try {
+            return s_2.macAlg.newMac(a, clientWrite ? clientMacKey : serverMacKey);
+        } catch (GeneralSecurityException e) {
+            throw new SSLException("cannot create MAC " + s_2.macAlg, e);
+        }
+    }
+
+    /**
+     * Sends ChangeCipherSpec, switches to the new write keys and sends the Finished message;
+     * lastFlight tells whether this Finished ends the handshake.
+     */
+    void a(eb.e_ finished, boolean lastFlight) throws IOException {
+        g.flush();
+        OutputRecord ccs = new OutputRecord((byte) 20);
+        ccs.setVersion(a);
+        ccs.write(1);
+        d.writeRecord(ccs);
+        d.changeWriteCiphers(newCipher(clientMode), newMac(clientMode));
+        finished.a(g);
+        g.flush();
+    }
+
+    /**
+     * RFC 5746 check of a hello on a secure renegotiation: a ServerHello must carry client and server
+     * verify data of the last handshake (3.5), a ClientHello the client verify data (3.7).
+     */
+    void a(eb hello) throws IOException {
+        ExtensionList extensions = hello instanceof eb.d_ ? ((eb.d_) hello).u : ((eb.g_) hello).u;
+        RenegotiationInfoExtension info = (RenegotiationInfoExtension) extensions
+                .getExtension(ExtensionType.RENEGOTIATION_INFO);
+        byte[] expected = clientMode ? concat(d.v(), d.w()) : d.v();
+        if (info == null || !MessageDigest.isEqual(info.getRenegotiatedConnection(), expected)) {
+            d.a((byte) 40, "renegotiation_info does not match the last handshake");
+        }
+    }
+
+    // ---- delegated tasks (unused while n is false) ----
+
+    Runnable j() {
+        for (q task : o.values()) {
+            if (task.d == 0) {
+                return (Runnable) task;
+            }
+        }
+        return null;
+    }
+
+    // a message is partly received
+    boolean m() {
+        return input.available() > 0;
+    }
+
+    // false while the task under the key is pending; its failure is thrown
+    boolean a(String taskKey) throws IOException {
+        q task = o.get(taskKey);
+        if (task != null && task.d == 2 && task.e != null) {
+            throw task.e;
+        }
+        return task == null || task.d != 0;
+    }
+
+    String a(int state) {
+        return "state " + state;
+    }
+
+    // key block of a resumed session
+    class b_ extends q implements Runnable {
+
+        private final SecretKey master;
+
+        b_(SecretKey masterSecret) {
+            master = masterSecret;
+        }
+
+        @Override
+        public void run() {
+            if (d == 0) {
+                cc.this.a(master);
+                d = 1;
+            }
+        }
+    }
+
+    // ---- PRF ----
+
+    // TLS 1.2 PRF: P_hash with the HMAC of hashAlg ("SHA-256", "SHA-384")
+    static byte[] prf(String hashAlg, byte[] secret, String label, byte[] seed, int len) {
+        return pHash("Hmac" + hashAlg.replace("-", ""), secret, concat(label.getBytes(StandardCharsets.US_ASCII), seed), len);
+    }
+
+    // TLS 1.0 and 1.1 PRF: P_MD5 of the first half of the secret XOR P_SHA1 of the second half
+    static byte[] prf(byte[] secret, String label, byte[] seed, int len) {
+        byte[] labelSeed = concat(label.getBytes(StandardCharsets.US_ASCII), seed);
+        int half = (secret.length + 1) / 2;
+        byte[] result = pHash("HmacMD5", Arrays.copyOfRange(secret, 0, half), labelSeed, len);
+        byte[] sha = pHash("HmacSHA1", Arrays.copyOfRange(secret, secret.length - half, secret.length), labelSeed, len);
+        for (int x = 0; x < len; x++) {
+            result[x] ^= sha[x];
+        }
+        return result;
+    }
+
+    static byte[] prf(ProtocolDefaults version, CipherSuite suite, byte[] secret, String label, byte[] seed, int len) {
+        return version.code >= ProtocolDefaults.TLS_12.code ? prf(suite.prfAlg.hashAlg, secret, label, seed, len)
+                : prf(secret, label, seed, len);
+    }
+
+    private static byte[] pHash(String macAlg, byte[] secret, byte[] seed, int len) {
+        try {
+            Mac mac = Mac.getInstance(macAlg);
+            mac.init(new SecretKeySpec(secret, macAlg));
+            byte[] result = new byte[len];
+            byte[] chain = seed;
+            for (int off = 0; off < len;) {
+                chain = mac.doFinal(chain);
+                mac.update(chain);
+                byte[] chunk = mac.doFinal(seed);
+                System.arraycopy(chunk, 0, result, off, Math.min(chunk.length, len - off));
+                off += chunk.length;
+            }
+            return result;
+        } catch (GeneralSecurityException e) {
+            throw new ProviderException(e);
+        }
+    }
+
+    // SSLv3 key expansion: MD5(secret + SHA("A" + secret + seed)) + MD5(secret + SHA("BB" + ...)) + ...
+    private static byte[] ssl3Expand(byte[] secret, byte[] seed, int len) {
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            MessageDigest sha = MessageDigest.getInstance("SHA-1");
+            byte[] result = new byte[len];
+            for (int round = 0; round * 16 < len; round++) {
+                for (int x = 0; x <= round; x++) {
+                    sha.update((byte) ('A' + round));
+                }
+                sha.update(secret);
+                md5.update(secret);
+                byte[] chunk = md5.digest(sha.digest(seed));
+                System.arraycopy(chunk, 0, result, round * 16, Math.min(16, len - round * 16));
+            }
+            return result;
+        } catch (GeneralSecurityException e) {
+            throw new ProviderException(e);
+        }
+    }
+
+    private static byte[] concat(byte[] first, byte[] second) {
+        byte[] result = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
+    }
+
+    // the handshake record: it splits messages at the record size and is sent on flush
+    private final class HandshakeRecord extends OutputRecord {
+
+        HandshakeRecord() {
+            super((byte) 22);
+        }
+
+        @Override
+        public void write(int b) {
+            if (availableDataBytes() < 1) {
+                send();
+            }
+            super.write(b);
+        }
+
+        @Override
+        public void write(byte[] data, int off, int len) {
+            while (len > 0) {
+                int chunk = Math.min(len, availableDataBytes());
+                if (chunk == 0) {
+                    send();
+                    continue;
+                }
+                super.write(data, off, chunk);
+                off += chunk;
+                len -= chunk;
+            }
+        }
+
+        @Override
+        public void flush() throws IOException {
+            if (!isEmpty()) {
+                doHashes();
+                cc.this.d.writeRecord(this);
+            }
+        }
+
+        private void send() {
+            try {
+                flush();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+}

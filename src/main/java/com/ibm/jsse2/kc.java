@@ -1,0 +1,44 @@
+package com.ibm.jsse2;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+/**
+ * A session id of 0 to 32 bytes.
+ */
+final class kc {
+
+    private final byte[] id;
+
+    kc(byte[] id) {
+        this.id = id.clone();
+    }
+
+    kc(SecureRandom random) {
+        id = new byte[32];
+        random.nextBytes(id);
+    }
+
+    int a() {
+        return id.length;
+    }
+
+    byte[] b() {
+        return id.clone();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof kc && Arrays.equals(id, ((kc) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(id);
+    }
+
+    @Override
+    public String toString() {
+        return Debug.toString(id);
+    }
+}

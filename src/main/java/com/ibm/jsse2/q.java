@@ -1,0 +1,18 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+
+/**
+ * Base of the delegated handshake tasks.
+ */
+abstract class q {
+
+    // 0 pending, 1 done, 2 failed
+    volatile int d;
+
+    IOException e;
+
+    int a() {
+        return d;
+    }
+}
