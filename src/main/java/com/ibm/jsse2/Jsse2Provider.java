@@ -11,5 +11,7 @@ public final class Jsse2Provider extends Provider {
 
     public Jsse2Provider() {
         super("Jsse2", "1.0", "TLS 1.0-1.2 provider");
+        put("TrustManagerFactory.PKIX", TrustManagerFactoryImpl.class.getName());
+        put("Alg.Alias.TrustManagerFactory.X509", "PKIX");
     }
 }

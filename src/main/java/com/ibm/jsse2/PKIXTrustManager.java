@@ -16,7 +16,7 @@ import javax.net.ssl.X509TrustManager;
 import com.ibm.jsse2.util.BaseChainValidator;
 import com.ibm.jsse2.util.ComplianceChecker;
 import com.ibm.jsse2.util.HostnameChecker;
-import com.ibm.jsse2.util.PKIXValidator;
+import com.ibm.jsse2.util.PkixChainBuilder;
 import com.ibm.jsse2.util.TrustStoreUtil;
 
 @SuppressWarnings("nls")
@@ -86,8 +86,8 @@ final class PKIXTrustManager extends TrustManagerBase implements
 		BaseChainValidator cv;
 		if (builderParams == null) {
 			cv = BaseChainValidator.getInstance(variant, type, trustedCerts);
-			if (cv instanceof PKIXValidator) {
-				PKIXBuilderParameters params = ((PKIXValidator) cv).getParameters();
+			if (cv instanceof PkixChainBuilder) {
+				PKIXBuilderParameters params = ((PkixChainBuilder) cv).getParameters();
 				params.setRevocationEnabled(revocationEnabled);
 			}
 		} else {
@@ -221,16 +221,16 @@ final class PKIXTrustManager extends TrustManagerBase implements
 			return;
 		}
 		if (host != null) {
-			if (host.startsWith("") && host.endsWith("")) {
+			if (host.startsWith("[") && host.endsWith("]")) {
 				host = host.substring(1, host.length() - 1);
 			}
 
 		}
 
 		if (internalMode.equalsIgnoreCase(strings[17])) {
-			HostnameChecker.getInstance((byte) 1).match(host, ic);
+			HostnameChecker.forType((byte) 1).verify(host, ic);
 		} else if (internalMode.equalsIgnoreCase(strings[15])) {
-			HostnameChecker.getInstance((byte) 2).match(host, ic);
+			HostnameChecker.forType((byte) 2).verify(host, ic);
 		} else
 			throw new CertificateException(strings[16]
 					+ internalMode);
@@ -282,7 +282,7 @@ final class PKIXTrustManager extends TrustManagerBase implements
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length >= 2 || length == 0) {
 				return chars;
 			}
 		} while (length == 0);

@@ -67,8 +67,11 @@ public class CertChainException extends CertificateException {
 
   private static String toXorString(final String chars) {
     char[] modchars = chars.toCharArray();
+    if(modchars.length == 0) {
+      return chars;
+    }
     int i = 0;
-    // the first character is always unmasked
+    // every character is masked
     do {
       int shift;
       switch(i % 5) {

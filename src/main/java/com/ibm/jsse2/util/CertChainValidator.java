@@ -80,7 +80,7 @@ public final class CertChainValidator extends BaseChainValidator {
    * Returns the trusted X509Certificates.
    */
   @Override
-  public Collection getCertificates() {
+  public Collection getTrustedCertificates() {
     return certificates;
   }
 
@@ -89,7 +89,7 @@ public final class CertChainValidator extends BaseChainValidator {
    * @throws CertificateException if the chain is null or empty or fails a check
    */
   @Override
-  X509Certificate[] validatePath(
+  X509Certificate[] buildPath(
     X509Certificate[] certs,
     Collection<X509Certificate> trustAnchors,
     AlgorithmConstraints constraints,
@@ -383,15 +383,18 @@ public final class CertChainValidator extends BaseChainValidator {
   // A single character gets an extra mask before the common mask is removed.
   private static char[] toXorChars(final String chars) {
     char[] modchars = chars.toCharArray();
-    if(modchars.length < 2) {
+    if(modchars.length == 1) {
       modchars[0] ^= 0x32;
     }
     return modchars;
   }
 
   private static String toXorString(final char[] chars) {
+    if(chars.length == 0) {
+      return "";
+    }
     int i = 0;
-    // the first character is always unmasked
+    // every character is masked
     do {
       int shift;
       switch(i % 5) {

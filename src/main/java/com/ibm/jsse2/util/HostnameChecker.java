@@ -180,9 +180,9 @@ public class HostnameChecker
     hostname = hostname.toLowerCase();
     name = name.toLowerCase();
     
-    StringTokenizer hostnameST = new StringTokenizer(hostname, "");
+    StringTokenizer hostnameST = new StringTokenizer(hostname, ".");
     
-    StringTokenizer nameST = new StringTokenizer(name, "");
+    StringTokenizer nameST = new StringTokenizer(name, ".");
     if (hostnameST.countTokens() != nameST.countTokens()) {
       return false;
     }
@@ -199,8 +199,8 @@ public class HostnameChecker
     hostname = hostname.toLowerCase();
     name = name.toLowerCase();
     
-    int prefixIndex = name.indexOf("");
-    int suffixIndex = hostname.indexOf("");
+    int prefixIndex = name.indexOf(".");
+    int suffixIndex = hostname.indexOf(".");
     if (prefixIndex == -1) {
       prefixIndex = name.length();
     }
@@ -219,7 +219,7 @@ public class HostnameChecker
   
   private static boolean matchSegments(String hostname, String name)
   {
-    int asteriskIndex = name.indexOf("");
+    int asteriskIndex = name.indexOf("*");
     if (asteriskIndex == -1) {
       return hostname.equals(name);
     }
@@ -236,7 +236,7 @@ public class HostnameChecker
       }
       hostname = hostname.substring(prefixIndex + prefix.length());
       isFirst = false;
-      asteriskIndex = name.indexOf("");
+      asteriskIndex = name.indexOf("*");
       if (asteriskIndex == -1) {
         return hostname.endsWith(name);
       }

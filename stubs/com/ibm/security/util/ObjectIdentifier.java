@@ -1,0 +1,18 @@
+package com.ibm.security.util;
+
+/**
+ * Stand-in for the outside ASN.1 object identifier; wraps the JDK's sun.security.util.ObjectIdentifier.
+ */
+public final class ObjectIdentifier {
+
+    public final sun.security.util.ObjectIdentifier oid;
+
+    public ObjectIdentifier(sun.security.util.ObjectIdentifier oid) {
+        this.oid = oid;
+    }
+
+    @Override
+    public String toString() {
+        return oid.toString();
+    }
+}
