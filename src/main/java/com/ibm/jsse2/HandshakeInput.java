@@ -31,6 +31,11 @@ class HandshakeInput extends InputStream {
         return in.available();
     }
 
+    // hashes the handshake bytes read so far (the handshaker reads from an InputRecord)
+    void a() {
+        ((InputRecord) in).flushPending();
+    }
+
     int readInt8() throws IOException {
         int b = read();
         if (b < 0) {

@@ -30,6 +30,11 @@ class HandshakeOutput extends OutputStream {
         out.flush();
     }
 
+    // hashes the handshake bytes written so far (the handshaker writes to an OutputRecord)
+    void a() {
+        ((OutputRecord) out).doHashes();
+    }
+
     void putInt8(int i) throws IOException {
         write(i);
     }

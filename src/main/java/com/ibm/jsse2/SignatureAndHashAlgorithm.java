@@ -1,5 +1,9 @@
 package com.ibm.jsse2;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 /**
  * A SignatureAndHashAlgorithm pair of RFC 5246 7.4.1.4.1 with its JCA signature name.
  */
@@ -58,6 +62,27 @@ final class SignatureAndHashAlgorithm {
                     + Integer.toHexString(signature) + ")";
         }
         return new SignatureAndHashAlgorithm(hash, signature, name, id);
+    }
+
+    /** The algorithms of a wire-form list, in its order; none for null. */
+    static Collection<SignatureAndHashAlgorithm> valuesOf(mc list) {
+        List<SignatureAndHashAlgorithm> algorithms = new ArrayList<>();
+        if (list != null) {
+            for (Object pair : list.a()) {
+                byte[] codes = (byte[]) pair;
+                algorithms.add(valueOf(codes[0] & 0xff, codes[1] & 0xff, algorithms.size() + 1));
+            }
+        }
+        return algorithms;
+    }
+
+    /** The wire-form list of the algorithms. */
+    static mc toList(Collection<SignatureAndHashAlgorithm> algorithms) {
+        List<byte[]> pairs = new ArrayList<>();
+        for (SignatureAndHashAlgorithm algorithm : algorithms) {
+            pairs.add(new byte[] { (byte) algorithm.hashId, (byte) algorithm.signatureId });
+        }
+        return new mc(pairs);
     }
 
     static int getEncodedSize() {

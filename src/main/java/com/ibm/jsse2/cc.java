@@ -226,7 +226,7 @@ abstract class cc {
         int total = 2 * (macLen + keyLen + ivLen);
         byte[] block = a == ProtocolDefaults.SSL_3 ? ssl3Expand(master.getEncoded(), seed, total)
                 : prf(a, s_2, master.getEncoded(), "key expansion", seed, total);
-        String keyAlg = cipher.transformation.split("/")[0];
+        String keyAlg = cipher.algorithm;
         clientMacKey = key(block, 0, macLen, "Mac");
         serverMacKey = key(block, macLen, macLen, "Mac");
         clientWriteKey = key(block, 2 * macLen, keyLen, keyAlg);
