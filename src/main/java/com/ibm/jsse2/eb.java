@@ -278,7 +278,7 @@ abstract class eb {
 
         private static byte[] digest(ProtocolDefaults v, String keyAlgorithm, MessageDigest md5, MessageDigest sha,
                 SecretKey master) {
-            byte[] secret = master.getEncoded();
+            byte[] secret = v.code == ProtocolDefaults.SSL_3_CODE ? master.getEncoded() : null;
             byte[] shaHash = wb.ssl3Hash(v, sha, null, secret);
             return keyAlgorithm.equals("RSA") ? wb.concat(wb.ssl3Hash(v, md5, null, secret), shaHash) : shaHash;
         }
