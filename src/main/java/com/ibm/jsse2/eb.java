@@ -235,7 +235,7 @@ abstract class eb {
                 SignatureAndHashAlgorithm alg) throws GeneralSecurityException {
             Signature sig;
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
-                sigAlg = new byte[] { (byte) alg.getHashId(), (byte) alg.getSignatureId() };
+                sigAlg = i_.pair(alg);
                 sig = JsseProviders.getSignature(i_.name(sigAlg));
                 sig.initSign(key, random);
                 sig.update(hash.d());
