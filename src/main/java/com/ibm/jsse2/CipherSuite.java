@@ -177,8 +177,7 @@ final class CipherSuite {
 
     private static CipherSuite add(String name, int id, KeyExchange keyExchange, BulkCipher cipher, MacAlg macAlg) {
         boolean tls12 = macAlg == M_SHA256 || macAlg == M_SHA384 || cipher == B_AES_128_GCM || cipher == B_AES_256_GCM;
-        ProtocolDefaults minVersion = tls12 ? ProtocolDefaults.TLS_12
-                : keyExchange.isEC() ? ProtocolDefaults.TLS_10 : ProtocolDefaults.SSL_3;
+        ProtocolDefaults minVersion = tls12 ? ProtocolDefaults.TLS_12 : ProtocolDefaults.SSL_3;
         PrfAlg prf = macAlg == M_SHA384 || cipher == B_AES_256_GCM ? PrfAlg.P_SHA384 : PrfAlg.P_SHA256;
         CipherSuite suite = new CipherSuite(name, id, keyExchange, cipher, macAlg, prf, minVersion, true);
         BY_ID.put(id, suite);
