@@ -74,7 +74,7 @@ public final class DefaultSSLContext extends SSLContextImpl {
     // Single-character strings get an extra XOR on their only character
     private static char[] transformChars(String chars) {
         char ret[] = chars.toCharArray();
-        if (ret.length < 2)
+        if (ret.length == 1)
             ret[0] ^= (char) 17;
         return ret;
     }

@@ -50,6 +50,11 @@ public final class ProtocolDefaults implements Comparable<ProtocolDefaults>
     static final String[] TLS11_PROTOCOL_NAMES = { NAME_TABLE[8] };
     static final String[] TLS12_PROTOCOL_NAMES = { NAME_TABLE[4] };
 
+    // default enabled protocols of a context: normal, FIPS, and SP800-131 strict mode
+    static final String[] standardProtocols = { NAME_TABLE[6], NAME_TABLE[8], NAME_TABLE[4] };
+    static final String[] fipsProtocols = standardProtocols;
+    static final String[] restrictedProtocols = TLS12_PROTOCOL_NAMES;
+
     public final int code;
     public final byte major;
     public final byte minor;

@@ -215,7 +215,7 @@ public class SSLContextImpl extends SSLContextSpi {
     // Single-character strings get an extra XOR on their only character
     private static char[] transformChars(String chars) {
         char ret[] = chars.toCharArray();
-        if (ret.length < 2)
+        if (ret.length == 1)
             ret[0] ^= (char) 21;
         return ret;
     }

@@ -1,0 +1,29 @@
+package com.ibm.jsse2;
+
+/**
+ * What a context's sockets start from, and the checks of the names they are given.
+ */
+final class SSLConfig {
+
+    private final String[] enabledCipherSuites = t.getDefault().toStringArray();
+
+    String[] getEnabledCipherSuites() {
+        return enabledCipherSuites.clone();
+    }
+
+    static String[] getSupportedCipherSuites() {
+        return t.getSupported().toStringArray();
+    }
+
+    // IllegalArgumentException for an unknown suite
+    static String[] checkCipherSuites(String[] names) {
+        new t(names);
+        return names.clone();
+    }
+
+    // IllegalArgumentException for a name no supported version has
+    static String[] checkProtocols(String[] names) {
+        new ac(names);
+        return names.clone();
+    }
+}
