@@ -1,0 +1,115 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.Test;
+
+/** This provider's engines against the JDK's, records passed by hand between the two. */
+class SSLEngineImplTest {
+
+    private static final String SUITE = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA";
+
+    // [0] client, [1] server; net[i] holds what engine i wrote, app[i] what it unwrapped, out[i] what it is to send
+    private final SSLEngine[] engine = new SSLEngine[2];
+    private final ByteBuffer[] net = { ByteBuffer.allocate(1 << 16), ByteBuffer.allocate(1 << 16) };
+    private final ByteBuffer[] app = { ByteBuffer.allocate(1 << 16), ByteBuffer.allocate(1 << 16) };
+    private final ByteBuffer[] out = { ByteBuffer.allocate(0), ByteBuffer.allocate(0) };
+
+    private static SSLEngine engine(boolean ours, boolean client) throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(Peers.only("server"), Peers.PASSWORD);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(Peers.keys());
+        SSLContext context = ours ? SSLContext.getInstance("TLS", Peers.JSSE2) : SSLContext.getInstance("TLSv1.2", "SunJSSE");
+        context.init(client ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLEngine e = context.createSSLEngine("localhost", 4433);
+        e.setUseClientMode(client);
+        if (!ours)
+            e.setEnabledCipherSuites(new String[] { SUITE });
+        return e;
+    }
+
+    private void connect(boolean oursIsClient) throws Exception {
+        engine[0] = engine(oursIsClient, true);
+        engine[1] = engine(!oursIsClient, false);
+        engine[0].beginHandshake();
+        engine[1].beginHandshake();
+        pump();
+        for (SSLEngine e : engine) {
+            assertEquals(HandshakeStatus.NOT_HANDSHAKING, e.getHandshakeStatus());
+            assertEquals(SUITE, e.getSession().getCipherSuite());
+        }
+        assertEquals("TLSv1.2", engine[oursIsClient ? 1 : 0].getSession().getProtocol());
+    }
+
+    // wraps and unwraps on both sides until no record moves
+    private void pump() throws SSLException {
+        for (boolean moved = true; moved; ) {
+            moved = false;
+            for (int i = 0; i < 2; i++) {
+                for (Runnable task; (task = engine[i].getDelegatedTask()) != null; )
+                    task.run();
+                moved |= engine[i].wrap(out[i], net[i]).bytesProduced() > 0;
+                net[1 - i].flip();
+                moved |= engine[i].unwrap(net[1 - i], app[i]).bytesConsumed() > 0;
+                net[1 - i].compact();
+            }
+        }
+    }
+
+    private void send(int from, String text) throws SSLException {
+        out[from] = ByteBuffer.wrap(text.getBytes(StandardCharsets.US_ASCII));
+        pump();
+        assertEquals(0, out[from].remaining());
+        app[1 - from].flip();
+        assertEquals(text, StandardCharsets.US_ASCII.decode(app[1 - from]).toString());
+        app[1 - from].clear();
+    }
+
+    private void exchangeAndClose(boolean oursIsClient) throws Exception {
+        connect(oursIsClient);
+        send(0, "ping");
+        send(1, "pong");
+        engine[0].closeOutbound();
+        pump();
+        for (SSLEngine e : engine)
+            assertTrue(e.isInboundDone() && e.isOutboundDone());
+    }
+
+    @Test
+    void ourClientWithJdkServer() throws Exception {
+        exchangeAndClose(true);
+    }
+
+    @Test
+    void jdkClientWithOurServer() throws Exception {
+        exchangeAndClose(false);
+    }
+
+    @Test
+    void tamperedRecordGivesFatalAlert() throws Exception {
+        connect(false);
+        engine[0].wrap(ByteBuffer.wrap(new byte[100]), net[0]);
+        net[0].put(net[0].position() - 1, (byte) (net[0].get(net[0].position() - 1) ^ 1));
+        net[0].flip();
+        assertThrows(SSLException.class, () -> engine[1].unwrap(net[0], app[1]));
+        assertEquals(HandshakeStatus.NEED_WRAP, engine[1].getHandshakeStatus());
+        engine[1].wrap(out[1], net[1]);
+        net[1].flip();
+        SSLException e = assertThrows(SSLException.class, () -> engine[0].unwrap(net[1], app[0]));
+        assertTrue(e.getMessage().contains("bad_record_mac"), e.getMessage());
+        assertTrue(engine[1].isInboundDone() && engine[1].isOutboundDone());
+    }
+}
