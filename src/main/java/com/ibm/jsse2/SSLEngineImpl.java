@@ -96,11 +96,12 @@ final class SSLEngineImpl extends SSLEngine implements fc {
                         srcs[i].get(data, n, part);
                         n += part;
                     }
+                    appRecord.setVersion(version);
                     appRecord.write(data, 0, consumed);
                     writeRecord(appRecord);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             throw fail(e);
         }
         while (!outbound.isEmpty() && outbound.peek().length <= dst.remaining()) {
@@ -161,8 +162,8 @@ final class SSLEngineImpl extends SSLEngine implements fc {
                 handshaker.processRecord(inputRecord);
                 break;
             case CHANGE_CIPHER_SPEC:
-                if (handshaker == null) {
-                    fatal(UNEXPECTED_MESSAGE, "change_cipher_spec outside a handshake", null);
+                if (handshaker == null || inputRecord.available() != 1 || inputRecord.read() != 1) {
+                    fatal(UNEXPECTED_MESSAGE, "unexpected change_cipher_spec", null);
                 }
                 handshaker.changeReadCiphers();
                 break;
@@ -189,7 +190,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
                 established = finishedPending = true;
             }
             return result(inboundDone ? Status.CLOSED : Status.OK, total, produced);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             throw fail(e);
         }
     }
@@ -240,7 +241,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
         if (handshaker == null) {
             try {
                 start();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 throw fail(e);
             }
         }
@@ -262,8 +263,8 @@ final class SSLEngineImpl extends SSLEngine implements fc {
 
     // ---- alerts and closing
 
-    // an IOException out of the record layer or a handshaker: fatal unless an alert already closed the engine
-    private SSLException fail(IOException e) {
+    // a failure out of the record layer or a handshaker: fatal unless an alert already closed the engine
+    private SSLException fail(Exception e) {
         if (failure == null) {
             try {
                 fatal(handshaker != null ? HANDSHAKE_FAILURE : INTERNAL_ERROR, e.getMessage(), e);
@@ -297,6 +298,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
     }
 
     private void sendAlert(byte level, byte description) {
+        alertRecord.setVersion(version);
         alertRecord.write(level);
         alertRecord.write(description);
         try {
@@ -430,7 +432,9 @@ final class SSLEngineImpl extends SSLEngine implements fc {
     // MAC and encrypt with the current write state, queue for wrap
     @Override
     public void writeRecord(OutputRecord record) throws IOException {
-        record.setVersion(version);
+        if (record.isEmpty()) {
+            return;
+        }
         record.addMAC(writeMac);
         record.encrypt(writeBox);
         ByteArrayOutputStream out = new ByteArrayOutputStream(record.size());
