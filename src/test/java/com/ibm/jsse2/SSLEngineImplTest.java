@@ -100,16 +100,16 @@ class SSLEngineImplTest {
 
     @Test
     void tamperedRecordGivesFatalAlert() throws Exception {
-        connect(false);
-        engine[0].wrap(ByteBuffer.wrap(new byte[100]), net[0]);
-        net[0].put(net[0].position() - 1, (byte) (net[0].get(net[0].position() - 1) ^ 1));
-        net[0].flip();
-        assertThrows(SSLException.class, () -> engine[1].unwrap(net[0], app[1]));
-        assertEquals(HandshakeStatus.NEED_WRAP, engine[1].getHandshakeStatus());
-        engine[1].wrap(out[1], net[1]);
+        connect(true);
+        engine[1].wrap(ByteBuffer.wrap(new byte[100]), net[1]);
+        net[1].put(net[1].position() - 1, (byte) (net[1].get(net[1].position() - 1) ^ 1));
         net[1].flip();
-        SSLException e = assertThrows(SSLException.class, () -> engine[0].unwrap(net[1], app[0]));
+        assertThrows(SSLException.class, () -> engine[0].unwrap(net[1], app[0]));
+        assertEquals(HandshakeStatus.NEED_WRAP, engine[0].getHandshakeStatus());
+        engine[0].wrap(out[0], net[0]);
+        net[0].flip();
+        SSLException e = assertThrows(SSLException.class, () -> engine[1].unwrap(net[0], app[1]));
         assertTrue(e.getMessage().contains("bad_record_mac"), e.getMessage());
-        assertTrue(engine[1].isInboundDone() && engine[1].isOutboundDone());
+        assertTrue(engine[0].isInboundDone() && engine[0].isOutboundDone());
     }
 }
