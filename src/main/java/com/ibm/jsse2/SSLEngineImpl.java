@@ -36,7 +36,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
     private boolean clientMode;
     private byte clientAuth; // 0 none, 1 wanted, 2 needed
     private boolean sessionCreation = true;
-    private t enabledSuites = t.getDefault();
+    private t enabledSuites;
     private ac enabledProtocols;
     private String identificationAlgorithm;
 
@@ -66,6 +66,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
     SSLEngineImpl(SSLContextImpl context, String host, int port) {
         super(host, port);
         this.context = context;
+        enabledSuites = new t(context.getSSLConfig().getEnabledCipherSuites());
         enabledProtocols = new ac(context.defaultProtocols);
     }
 
@@ -469,7 +470,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
 
     @Override
     public String[] getSupportedCipherSuites() {
-        return t.getSupported().toStringArray();
+        return SSLConfig.getSupportedCipherSuites();
     }
 
     @Override
