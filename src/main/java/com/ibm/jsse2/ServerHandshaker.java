@@ -1056,7 +1056,7 @@ final class ServerHandshaker extends cc {
             return false;
         }
 
-        String signatureType = keyString.split("")[0];
+        String signatureType = keyString.split("_")[0];
 
         PublicKey publicKey = certChain[0].getPublicKey();
         if (!privateKey.getAlgorithm().equals(signatureType)
