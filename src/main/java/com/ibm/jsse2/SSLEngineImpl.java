@@ -86,11 +86,11 @@ final class SSLEngineImpl extends SSLEngine implements fc {
                     available += srcs[i].remaining();
                 }
                 int room = dst.remaining() - HEADER - writeMac.macLength() - CIPHER_EXPANSION;
-                consumed = Math.min(Math.min(available, appRecord.availableDataBytes()), room);
-                if (available > 0 && consumed <= 0) {
-                    return result(Status.BUFFER_OVERFLOW, 0, 0);
-                }
-                if (consumed > 0) {
+                if (available > 0) {
+                    consumed = Math.min(Math.min(available, appRecord.availableDataBytes()), room);
+                    if (consumed <= 0) {
+                        return result(Status.BUFFER_OVERFLOW, 0, 0);
+                    }
                     byte[] data = new byte[consumed];
                     for (int i = offset, n = 0; n < consumed; i++) {
                         int part = Math.min(srcs[i].remaining(), consumed - n);

@@ -6,20 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.Security;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** This provider's engines against the JDK's, records passed by hand between the two. */
+/**
+ * This provider's engines against the JDK's, records passed by hand between the two. Our server can't pick a
+ * certificate (its key types are hidden), so it runs anonymous DH, which the JDK allows only with its disabled
+ * algorithms relaxed: Surefire runs this class in its own JVM.
+ */
 class SSLEngineImplTest {
 
-    private static final String SUITE = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA";
+    static {
+        Security.setProperty("jdk.tls.disabledAlgorithms", "SSLv3, RC4, DES, 3DES_EDE_CBC, NULL");
+    }
+
+    private static final String ECDHE = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", ANON = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
 
     // [0] client, [1] server; net[i] holds what engine i wrote, app[i] what it unwrapped, out[i] what it is to send
     private final SSLEngine[] engine = new SSLEngine[2];
@@ -27,29 +36,31 @@ class SSLEngineImplTest {
     private final ByteBuffer[] app = { ByteBuffer.allocate(1 << 16), ByteBuffer.allocate(1 << 16) };
     private final ByteBuffer[] out = { ByteBuffer.allocate(0), ByteBuffer.allocate(0) };
 
-    private static SSLEngine engine(boolean ours, boolean client) throws Exception {
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(Peers.only("server"), Peers.PASSWORD);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tmf.init(Peers.keys());
-        SSLContext context = ours ? SSLContext.getInstance("TLS", Peers.JSSE2) : SSLContext.getInstance("TLSv1.2", "SunJSSE");
-        context.init(client ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    // ours trusts the server's certificate; the JDK's has the server's key
+    private static SSLEngine engine(boolean ours, boolean client, String suite) throws Exception {
+        KeyStore keys = Peers.store("server");
+        SSLContext context = ours ? Peers.context(true, null, keys) : SSLContext.getInstance("TLSv1.2", "SunJSSE");
+        if (!ours) {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(keys, Peers.PASSWORD);
+            context.init(kmf.getKeyManagers(), null, null);
+        }
         SSLEngine e = context.createSSLEngine("localhost", 4433);
         e.setUseClientMode(client);
-        if (!ours)
-            e.setEnabledCipherSuites(new String[] { SUITE });
+        e.setEnabledCipherSuites(new String[] { suite });
         return e;
     }
 
     private void connect(boolean oursIsClient) throws Exception {
-        engine[0] = engine(oursIsClient, true);
-        engine[1] = engine(!oursIsClient, false);
+        String suite = oursIsClient ? ECDHE : ANON;
+        engine[0] = engine(oursIsClient, true, suite);
+        engine[1] = engine(!oursIsClient, false, suite);
         engine[0].beginHandshake();
         engine[1].beginHandshake();
         pump();
         for (SSLEngine e : engine) {
             assertEquals(HandshakeStatus.NOT_HANDSHAKING, e.getHandshakeStatus());
-            assertEquals(SUITE, e.getSession().getCipherSuite());
+            assertEquals(suite, e.getSession().getCipherSuite());
         }
         assertEquals("TLSv1.2", engine[oursIsClient ? 1 : 0].getSession().getProtocol());
     }
