@@ -7,8 +7,10 @@ import java.security.Security;
 import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +49,22 @@ class LegacySocketTest {
     @Test
     void tls10() throws Exception {
         assertEquals("TLSv1", toJdkServer("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", "TLSv1").getProtocol());
+    }
+
+    // with this provider's PKIX trust manager the client refuses an anonymous server
+    @Test
+    void pkixTrustManagerRefusesAnonymousServer() throws Exception {
+        String suite = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", JSSE2);
+        tmf.init(store("server"));
+        SSLContext client = SSLContext.getInstance("TLS", JSSE2);
+        client.init(null, tmf.getTrustManagers(), null);
+        try (SSLServerSocket server = (SSLServerSocket) context(false, null, null)
+                .getServerSocketFactory().createServerSocket(0)) {
+            server.setEnabledCipherSuites(new String[] { suite });
+            serve(server);
+            assertThrows(SSLHandshakeException.class, () -> call(client.getSocketFactory(), server.getLocalPort(), suite));
+        }
     }
 
     @Test
