@@ -1,3 +1,4 @@
+// Stand-in for the outside certificate-path algorithm checker; hands on to the JDK's sun.security.provider.certpath.AlgorithmChecker (default constraints: jdk.certpath.disabledAlgorithms).
 package com.ibm.security.cert;
 
 import com.ibm.security.util.AlgorithmConstraints;
@@ -9,10 +10,6 @@ import java.security.cert.TrustAnchor;
 import java.util.Collection;
 import java.util.Set;
 
-/**
- * Stand-in for the outside certificate-path algorithm checker; hands on to the JDK's
- * sun.security.provider.certpath.AlgorithmChecker (default constraints: jdk.certpath.disabledAlgorithms).
- */
 public final class AlgorithmChecker extends PKIXCertPathChecker {
 
     private final sun.security.provider.certpath.AlgorithmChecker checker;

@@ -1,10 +1,8 @@
+// Stand-in for the outside DER reader; hands on to the JDK's sun.security.util.DerInputStream.
 package com.ibm.security.util;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the outside DER reader; hands on to the JDK's sun.security.util.DerInputStream.
- */
 public class DerInputStream {
 
     private final sun.security.util.DerInputStream in;

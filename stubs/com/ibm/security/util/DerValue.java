@@ -1,12 +1,10 @@
+// Stand-in for the outside DER value; wraps the JDK's sun.security.util.DerValue.
 package com.ibm.security.util;
 
 import java.io.IOException;
 
 import sun.security.util.BitArray;
 
-/**
- * Stand-in for the outside DER value; wraps the JDK's sun.security.util.DerValue.
- */
 public class DerValue {
 
     private final sun.security.util.DerValue value;

@@ -1,8 +1,6 @@
+// Stand-in for the outside ASN.1 object identifier; wraps the JDK's sun.security.util.ObjectIdentifier.
 package com.ibm.security.util;
 
-/**
- * Stand-in for the outside ASN.1 object identifier; wraps the JDK's sun.security.util.ObjectIdentifier.
- */
 public final class ObjectIdentifier {
 
     public final sun.security.util.ObjectIdentifier oid;

@@ -1,12 +1,10 @@
+// Stand-in for the outside Netscape cert-type extension; wraps the JDK's sun.security.x509.NetscapeCertTypeExtension.
 package com.ibm.security.x509;
 
 import com.ibm.security.util.ObjectIdentifier;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the outside Netscape cert-type extension; wraps the JDK's sun.security.x509.NetscapeCertTypeExtension.
- */
 public class NetscapeCertTypeExtension {
 
     public static final ObjectIdentifier NetscapeCertType_Id =

@@ -1,3 +1,4 @@
+// Stand-in for the outside X.500 distinguished name; wraps the JDK's sun.security.x509.X500Name.
 package com.ibm.security.x509;
 
 import com.ibm.security.util.DerValue;
@@ -6,9 +7,6 @@ import com.ibm.security.util.ObjectIdentifier;
 import java.io.IOException;
 import java.security.Principal;
 
-/**
- * Stand-in for the outside X.500 distinguished name; wraps the JDK's sun.security.x509.X500Name.
- */
 public class X500Name implements Principal {
 
     public static final ObjectIdentifier commonName_oid = new ObjectIdentifier(sun.security.x509.X500Name.commonName_oid);

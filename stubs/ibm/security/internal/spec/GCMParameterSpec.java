@@ -14,8 +14,4 @@ public class GCMParameterSpec extends javax.crypto.spec.GCMParameterSpec {
     public void setAAD(byte[] src, int offset, int len) {
         aad = Arrays.copyOfRange(src, offset, offset + len);
     }
-
-    public byte[] getAAD() {
-        return aad == null ? null : aad.clone();
-    }
 }

@@ -130,10 +130,6 @@ final class CipherSuite {
         KeyExchange(String name) {
             this.name = name;
         }
-
-        boolean isEC() {
-            return name.startsWith("EC");
-        }
     }
 
     // the TLS 1.2 PRF, with the hash that also makes the Finished message

@@ -72,10 +72,6 @@ class HandshakeOutput extends OutputStream {
         putInt16(i);
     }
 
-    void writeInt24(int i) throws IOException {
-        putInt24(i);
-    }
-
     void writeBytes16(byte[] b) throws IOException {
         putBytes16(b);
     }

@@ -18,9 +18,6 @@ class OutputRecord extends ByteArrayOutputStream {
 
     private final byte contentType;
     private ProtocolDefaults version = ProtocolDefaults.DEFAULT_TLS;
-    // record version of the first record (the ClientHello), RFC 5246 App. E.1
-    private ProtocolDefaults helloVersion;
-    private boolean firstMessage = true;
     private db handshakeHash;
     private int lastHashed;
 
@@ -41,16 +38,8 @@ class OutputRecord extends ByteArrayOutputStream {
         this.version = version;
     }
 
-    void setHelloVersion(ProtocolDefaults helloVersion) {
-        this.helloVersion = helloVersion;
-    }
-
     void setHandshakeHash(db handshakeHash) {
         this.handshakeHash = handshakeHash;
-    }
-
-    byte contentType() {
-        return contentType;
     }
 
     boolean isEmpty() {
@@ -78,7 +67,7 @@ class OutputRecord extends ByteArrayOutputStream {
     void addMAC(CipherSpec mac) {
         if (mac.macLength() != 0) {
             byte[] tag = mac.computeMac(contentType, buf, headerSize, count - headerSize, false);
-            write(tag, 0, tag.length);
+            super.write(tag, 0, tag.length);
         }
     }
 
@@ -94,12 +83,10 @@ class OutputRecord extends ByteArrayOutputStream {
         if (isEmpty()) {
             return;
         }
-        ProtocolDefaults v = firstMessage && helloVersion != null ? helloVersion : version;
-        firstMessage = false;
         int length = count - headerSize;
         buf[0] = contentType;
-        buf[1] = v.major;
-        buf[2] = v.minor;
+        buf[1] = version.major;
+        buf[2] = version.minor;
         buf[3] = (byte) (length >> 8);
         buf[4] = (byte) length;
         out.write(buf, 0, count);

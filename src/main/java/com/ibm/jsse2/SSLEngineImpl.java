@@ -143,7 +143,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
             for (int i = offset; i < offset + length; i++) {
                 room += dsts[i].remaining();
             }
-            if (b0 == APPLICATION_DATA && total - HEADER - readMac.macLength() > room) {
+            if (b0 == APPLICATION_DATA && Math.min(total - HEADER - readMac.macLength(), OutputRecord.maxDataSize) > room) {
                 return result(Status.BUFFER_OVERFLOW, 0, 0);
             }
             byte[] record = new byte[total];

@@ -13,7 +13,7 @@ import javax.net.ssl.TrustManagerFactorySpi;
 import com.ibm.jsse2.util.BaseChainValidator;
 
 /**
- * TrustManagerFactory "PKIX": makes a PKIXTrustManager. A KeyStore gives the simple validator
+ * TrustManagerFactory "PKIX": makes a PKIXTrustManager. A KeyStore (null: the default trust store) gives the simple validator
  * (CertChainValidator); CertPathTrustManagerParameters give PkixChainBuilder.
  */
 public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
@@ -22,6 +22,13 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
 
     @Override
     protected void engineInit(KeyStore keyStore) throws KeyStoreException {
+        if (keyStore == null) {
+            try {
+                keyStore = KeyStoreLoader.loadKeyStore("trustmanager");
+            } catch (Exception e) {
+                throw new KeyStoreException(e);
+            }
+        }
         trustManager = new PKIXTrustManager(BaseChainValidator.TYPE_SIMPLE, keyStore);
     }
 

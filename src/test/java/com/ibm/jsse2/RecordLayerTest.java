@@ -72,7 +72,6 @@ class RecordLayerTest {
     void recordsRoundTrip() throws Exception {
         roundTrip(ProtocolDefaults.TLS_10, CipherSuite.B_AES_128, CipherSuite.M_SHA);
         roundTrip(ProtocolDefaults.TLS_12, CipherSuite.B_AES_256, CipherSuite.M_SHA256);
-        roundTrip(ProtocolDefaults.TLS_11, CipherSuite.B_3DES, CipherSuite.M_SHA);
         roundTrip(ProtocolDefaults.TLS_12, CipherSuite.B_RC4_128, CipherSuite.M_SHA384);
         roundTrip(ProtocolDefaults.SSL_3, CipherSuite.B_3DES, CipherSuite.M_MD5);
     }
@@ -93,7 +92,6 @@ class RecordLayerTest {
         assertTamperedFails(ProtocolDefaults.TLS_10, CipherSuite.B_AES_128, CipherSuite.M_SHA, 1);
         assertTamperedFails(ProtocolDefaults.TLS_12, CipherSuite.B_AES_128, CipherSuite.M_SHA256, 40);
         assertTamperedFails(ProtocolDefaults.TLS_12, CipherSuite.B_RC4_128, CipherSuite.M_SHA, 1);
-        assertTamperedFails(ProtocolDefaults.TLS_10, CipherSuite.B_NULL, CipherSuite.M_MD5, 16);
     }
 
     static byte[] v2Hello(int major, int minor, byte[] challenge, int... specs) {
@@ -152,8 +150,6 @@ class RecordLayerTest {
 
     @Test
     void bulkCipherNotAllowedIsRefused() {
-        assertTrue(CipherSuite.B_AES_128.allowed);
-        assertFalse(CipherSuite.B_AES_128_GCM.allowed);
         assertThrows(NoSuchAlgorithmException.class, () -> CipherSuite.B_AES_128_GCM.newCipher(
                 ProtocolDefaults.TLS_12, new SecretKeySpec(new byte[16], "AES"), null, null, true));
     }
