@@ -80,13 +80,13 @@ final class Peers {
         }
     }
 
-    private static void send(SSLSocket s, String line) throws Exception {
+    static void send(SSLSocket s, String line) throws Exception {
         OutputStream out = s.getOutputStream();
         out.write((line + "\n").getBytes(StandardCharsets.US_ASCII));
         out.flush();
     }
 
-    private static String line(SSLSocket s) throws Exception {
+    static String line(SSLSocket s) throws Exception {
         return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
     }
 }

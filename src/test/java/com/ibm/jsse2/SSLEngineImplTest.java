@@ -12,6 +12,7 @@ import java.security.Security;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
 
@@ -107,6 +108,18 @@ class SSLEngineImplTest {
     @Test
     void jdkClientWithOurServer() throws Exception {
         exchangeAndClose(false);
+    }
+
+    // a full-size record from the peer fits a buffer of the session's application buffer size
+    @Test
+    void fullRecordFitsApplicationBuffer() throws Exception {
+        connect(true);
+        engine[1].wrap(ByteBuffer.allocate(16384), net[1]);
+        net[1].flip();
+        ByteBuffer dst = ByteBuffer.allocate(engine[0].getSession().getApplicationBufferSize());
+        SSLEngineResult r = engine[0].unwrap(net[1], dst);
+        assertEquals(SSLEngineResult.Status.OK, r.getStatus());
+        assertEquals(16384, r.bytesProduced());
     }
 
     @Test

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +44,35 @@ class SocketTest {
                     assertArrayEquals(first[1].getId(), jdk.getId());
                 }
             }
+        }
+    }
+
+    // the second handshake on a connection carries the renegotiation_info (RFC 5746) the JDK server checks
+    @Test
+    void secureRenegotiation() throws Exception {
+        SSLContext client = context(true, null, store("server"));
+        try (SSLServerSocket server = jdkServer("server")) {
+            FutureTask<Void> served = new FutureTask<>(() -> {
+                try (SSLSocket s = (SSLSocket) server.accept()) {
+                    for (int i = 0; i < 3; i++)
+                        send(s, line(s));
+                }
+                return null;
+            });
+            new Thread(served).start();
+            CountDownLatch handshakes = new CountDownLatch(2);
+            try (SSLSocket s = (SSLSocket) client.getSocketFactory().createSocket("localhost", server.getLocalPort())) {
+                s.addHandshakeCompletedListener(e -> handshakes.countDown());
+                send(s, "one");
+                assertEquals("one", line(s));
+                s.startHandshake();
+                for (String text : new String[] { "two", "three" }) {
+                    send(s, text);
+                    assertEquals(text, line(s));
+                }
+            }
+            served.get();
+            assertTrue(handshakes.await(10, TimeUnit.SECONDS));
         }
     }
 
