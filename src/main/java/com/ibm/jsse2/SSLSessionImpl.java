@@ -74,10 +74,6 @@ final class SSLSessionImpl implements SSLSession {
         privateKey = key;
     }
 
-    PrivateKey getPrivateKey() {
-        return privateKey;
-    }
-
     void a(X509Certificate[] chain) {
         peerCertificates = chain;
     }
@@ -106,10 +102,6 @@ final class SSLSessionImpl implements SSLSession {
     // compression method: always null
     byte g() {
         return 0;
-    }
-
-    Collection<SignatureAndHashAlgorithm> getLocalSupportedSignatureAlgorithms() {
-        return localAlgorithms;
     }
 
     void setContext(SessionContextImpl sessionContext) {

@@ -117,7 +117,7 @@ final class ServerNameList extends HandshakeMessage
 			data = handshakeinput.readBytes(); // encoded name
 
 			if (type == 0) {
-				name = new String(data, strings[0]);	
+				name = strings[0].isEmpty() ? null : new String(data, strings[0]);	
 			}
 			else 
 				name = null;

@@ -16,6 +16,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
 
 /**
@@ -192,7 +193,7 @@ abstract class cc {
     }
 
     void a(String message, GeneralSecurityException cause) throws SSLException {
-        throw new SSLException(message, cause);
+        throw (SSLException) new SSLHandshakeException(message).initCause(cause);
     }
 
     /**
@@ -258,8 +259,7 @@ abstract class cc {
     }
 
     /**
-     * Sends ChangeCipherSpec, switches to the new write keys and sends the Finished message;
-     * lastFlight tells whether this Finished ends the handshake.
+     * Sends ChangeCipherSpec, switches to the new write keys and sends the Finished message.
      */
     void a(eb.e_ finished, boolean lastFlight) throws IOException {
         g.flush();

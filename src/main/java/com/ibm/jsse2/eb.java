@@ -576,14 +576,6 @@ abstract class eb {
             return name;
         }
 
-        static byte[] pair(String jcaName) throws NoSuchAlgorithmException {
-            byte[] pair = mc.code(jcaName);
-            if (pair == null) {
-                throw new NoSuchAlgorithmException(jcaName);
-            }
-            return pair;
-        }
-
         static byte[] pair(SignatureAndHashAlgorithm alg) {
             return new byte[] { (byte) alg.getHashId(), (byte) alg.getSignatureId() };
         }

@@ -11,6 +11,6 @@ final class hb extends eb.j_ {
 
     hb(u dh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random, String sigAlgName)
             throws GeneralSecurityException {
-        super(dh, key, clientRandom, serverRandom, random, eb.i_.pair(sigAlgName));
+        super(dh, key, clientRandom, serverRandom, random, eb.i_.pair(dc.b(sigAlgName)));
     }
 }

@@ -11,6 +11,6 @@ final class ib extends eb.k_ {
 
     ib(x ecdh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random, String sigAlgName)
             throws GeneralSecurityException {
-        super(ecdh, key, clientRandom, serverRandom, random, eb.i_.pair(sigAlgName));
+        super(ecdh, key, clientRandom, serverRandom, random, eb.i_.pair(dc.b(sigAlgName)));
     }
 }

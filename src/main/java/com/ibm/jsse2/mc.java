@@ -3,7 +3,6 @@ package com.ibm.jsse2;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * supported_signature_algorithms in wire form (RFC 5246 7.4.1.4.1): a list of {hash, signature} byte pairs.
@@ -48,27 +47,6 @@ final class mc {
             return null;
         }
         return HASHES[hash] + "with" + SIGNATURES[sig];
-    }
-
-    // the pair of a JCA signature name such as "SHA256withRSA", null if unknown here
-    static byte[] code(String jcaName) {
-        String name = jcaName.toUpperCase(Locale.ENGLISH);
-        int with = name.indexOf("WITH");
-        if (with < 0) {
-            return null;
-        }
-        int hash = indexOf(HASHES, name.substring(0, with).replace("-", ""));
-        int sig = indexOf(SIGNATURES, name.substring(with + 4));
-        return hash > 0 && sig > 0 ? new byte[] { (byte) hash, (byte) sig } : null;
-    }
-
-    private static int indexOf(String[] names, String name) {
-        for (int i = 1; i < names.length; i++) {
-            if (names[i].equals(name)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     // true if the collection is empty or null, or holds the pair

@@ -35,10 +35,10 @@ class ExtensionListTest {
     }
 
     // the extensions block of a ClientHello from the JDK's own client engine
-    private static byte[] jdkClientHelloExtensions() throws Exception {
+    private static byte[] jdkClientHelloExtensions(String host) throws Exception {
         SSLContext context = SSLContext.getInstance("TLSv1.2", "SunJSSE");
         context.init(null, null, null);
-        SSLEngine engine = context.createSSLEngine();
+        SSLEngine engine = host == null ? context.createSSLEngine() : context.createSSLEngine(host, 443);
         engine.setUseClientMode(true);
         SSLParameters params = engine.getSSLParameters();
         params.setApplicationProtocols(new String[] { "h2", "http/1.1" });
@@ -55,7 +55,7 @@ class ExtensionListTest {
 
     @Test
     void parsesAndWritesBackJdkClientHello() throws Exception {
-        byte[] block = jdkClientHelloExtensions();
+        byte[] block = jdkClientHelloExtensions(null);
         ExtensionList list = parse(block);
         List<HandshakeMessage> exts = list.getExtensions();
         List<Integer> seen = new ArrayList<>();
@@ -97,6 +97,12 @@ class ExtensionListTest {
         ByteBuffer buf = ByteBuffer.allocate(list.getLength());
         list.writeTo(new HandshakeByteBuffer(buf));
         assertArrayEquals(block, buf.array());
+    }
+
+    // a server_name whose host name can't be decoded (the charset name is hidden) is kept, not refused
+    @Test
+    void keepsServerName() throws Exception {
+        assertNotNull(parse(jdkClientHelloExtensions("www.example.com")).getExtension(ExtensionType.SERVER_NAME));
     }
 
     @Test
