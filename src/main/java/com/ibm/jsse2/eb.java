@@ -227,33 +227,34 @@ abstract class eb {
 
     /** CertificateVerify (7.4.8). */
     static final class c_ extends eb {
-        private final byte[] sigAlg; // {hash, signature} in TLS 1.2, else null
-        private final byte[] signature;
+        private final SignatureBlock block; // TLS 1.2, else null
+        private final byte[] signature; // before TLS 1.2
 
         // TLS 1.2 signs the handshake messages with alg; before, the MD5+SHA-1 (RSA) or SHA-1 hash is signed
         c_(ProtocolDefaults v, db hash, PrivateKey key, SecretKey master, SecureRandom random,
                 SignatureAndHashAlgorithm alg) throws GeneralSecurityException {
             Signature sig;
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
-                sigAlg = i_.pair(alg);
-                sig = JsseProviders.getSignature(i_.name(sigAlg));
+                sig = JsseProviders.getSignature(alg.getName());
                 sig.initSign(key, random);
                 sig.update(hash.d());
+                block = new SignatureBlock((byte) alg.getHashId(), (byte) alg.getSignatureId(), sig.sign());
+                signature = null;
             } else {
-                sigAlg = null;
                 sig = JsseProviders.getSignature(wb.rawSignature(key.getAlgorithm()));
                 sig.initSign(key, random);
                 sig.update(digest(v, key.getAlgorithm(), hash.b(), hash.c(), master));
+                block = null;
+                signature = sig.sign();
             }
-            signature = sig.sign();
         }
 
         c_(HandshakeInput in, Collection localSigAlgs, ProtocolDefaults v) throws IOException {
-            sigAlg = v.code >= ProtocolDefaults.TLS_12_CODE ? in.readFully(2) : null;
-            if (sigAlg != null && (mc.a(sigAlg) == null || !mc.contains(localSigAlgs, sigAlg))) {
-                throw new SSLProtocolException("unsupported signature algorithm " + Debug.toString(sigAlg));
+            block = v.code >= ProtocolDefaults.TLS_12_CODE ? new SignatureBlock(in) : null;
+            if (block != null && !mc.contains(localSigAlgs, block.getCodeString())) {
+                throw new SSLProtocolException("unsupported signature algorithm " + block.getCodeString());
             }
-            signature = in.readBytes16();
+            signature = block == null ? in.readBytes16() : null;
         }
 
         boolean a(ProtocolDefaults v, db hash, PublicKey key, SecretKey master) throws GeneralSecurityException {
@@ -263,16 +264,12 @@ abstract class eb {
         // md5 and sha hold the handshake messages before this one, all holds their bytes (TLS 1.2)
         boolean a(ProtocolDefaults v, MessageDigest md5, MessageDigest sha, byte[] all, PublicKey key,
                 SecretKey master) throws GeneralSecurityException {
-            Signature sig;
-            if (sigAlg != null) {
-                sig = JsseProviders.getSignature(i_.name(sigAlg));
-                sig.initVerify(key);
-                sig.update(all);
-            } else {
-                sig = JsseProviders.getSignature(wb.rawSignature(key.getAlgorithm()));
-                sig.initVerify(key);
-                sig.update(digest(v, key.getAlgorithm(), md5, sha, master));
+            if (block != null) {
+                return block.verifySignature(key, all);
             }
+            Signature sig = JsseProviders.getSignature(wb.rawSignature(key.getAlgorithm()));
+            sig.initVerify(key);
+            sig.update(digest(v, key.getAlgorithm(), md5, sha, master));
             return sig.verify(signature);
         }
 
@@ -290,21 +287,22 @@ abstract class eb {
 
         @Override
         int messageLength() {
-            return (sigAlg == null ? 0 : 2) + 2 + signature.length;
+            return block != null ? block.getEncodedLength() : 2 + signature.length;
         }
 
         @Override
         void send(HandshakeOutput out) throws IOException {
-            if (sigAlg != null) {
-                out.write(sigAlg);
+            if (block != null) {
+                block.writeTo(out);
+            } else {
+                out.putBytes16(signature);
             }
-            out.putBytes16(signature);
         }
 
         @Override
         void a(PrintStream out) {
-            out.println("CertificateVerify" + (sigAlg == null ? "" : ", " + mc.a(sigAlg)) + ", signature "
-                    + Debug.toString(signature));
+            out.println("CertificateVerify" + (block == null ? ", signature " + Debug.toString(signature)
+                    : ", " + block.getCodeString() + ", signature " + Debug.toString(block.getPayload())));
         }
     }
 
@@ -558,12 +556,12 @@ abstract class eb {
     }
 
     /**
-     * ServerKeyExchange (7.4.3): the params, in TLS 1.2 the {hash, signature} pair, then the signature over
+     * ServerKeyExchange (7.4.3): the params, then the signature (in TLS 1.2 with its {hash, signature} code) over
      * client_random + server_random + params (none when anonymous).
      */
     abstract static class i_ extends eb {
-        byte[] sigAlg;
-        byte[] signature;
+        SignatureBlock block; // TLS 1.2
+        byte[] signature; // before TLS 1.2
 
         // the params exactly as on the wire
         abstract byte[] params();
@@ -584,23 +582,29 @@ abstract class eb {
         void sign(byte[] pair, PrivateKey key, SecureRandom random, byte[] cr, byte[] sr)
                 throws GeneralSecurityException {
             if (key != null) {
-                sigAlg = pair;
-                signature = wb.sign(pair == null ? null : name(pair), key, random, cr, sr, params());
+                byte[] s = wb.sign(pair == null ? null : name(pair), key, random, cr, sr, params());
+                if (pair == null) {
+                    signature = s;
+                } else {
+                    block = new SignatureBlock(pair[0], pair[1], s);
+                }
             }
         }
 
         void readSignature(HandshakeInput in, ProtocolDefaults v) throws IOException {
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
-                sigAlg = in.readFully(2);
+                block = new SignatureBlock(in);
+            } else {
+                signature = in.readBytes16();
             }
-            signature = in.readBytes16();
         }
 
         void verify(PublicKey key, byte[] cr, byte[] sr, Collection localSigAlgs) throws GeneralSecurityException {
-            if (sigAlg != null && !mc.contains(localSigAlgs, sigAlg)) {
-                throw new SignatureException("unsupported signature algorithm " + Debug.toString(sigAlg));
+            if (block != null && !mc.contains(localSigAlgs, block.getCodeString())) {
+                throw new SignatureException("unsupported signature algorithm " + block.getCodeString());
             }
-            if (!wb.verify(sigAlg == null ? null : name(sigAlg), key, signature, cr, sr, params())) {
+            if (block != null ? !block.verifySignature(key, wb.concat(cr, sr, params()))
+                    : !wb.verify(null, key, signature, cr, sr, params())) {
                 throw new SignatureException("ServerKeyExchange signature does not verify");
             }
         }
@@ -612,23 +616,24 @@ abstract class eb {
 
         @Override
         int messageLength() {
-            return params().length + (sigAlg == null ? 0 : 2) + (signature == null ? 0 : 2 + signature.length);
+            return params().length
+                    + (block != null ? block.getEncodedLength() : signature == null ? 0 : 2 + signature.length);
         }
 
         @Override
         void send(HandshakeOutput out) throws IOException {
             out.write(params());
-            if (sigAlg != null) {
-                out.write(sigAlg);
-            }
-            if (signature != null) {
+            if (block != null) {
+                block.writeTo(out);
+            } else if (signature != null) {
                 out.putBytes16(signature);
             }
         }
 
         void print(PrintStream out, String kind) {
             out.println("ServerKeyExchange, " + kind + ", params " + Debug.toString(params())
-                    + (sigAlg == null ? "" : ", " + mc.a(sigAlg))
+                    + (block == null ? "" : ", " + block.getCodeString() + ", signature "
+                            + Debug.toString(block.getPayload()))
                     + (signature == null ? "" : ", signature " + Debug.toString(signature)));
         }
     }

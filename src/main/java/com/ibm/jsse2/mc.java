@@ -49,13 +49,13 @@ final class mc {
         return HASHES[hash] + "with" + SIGNATURES[sig];
     }
 
-    // true if the collection is empty or null, or holds the pair
-    static boolean contains(Collection<SignatureAndHashAlgorithm> algorithms, byte[] pair) {
+    // true if the collection is empty or null, or holds the algorithm of that JCA name
+    static boolean contains(Collection<SignatureAndHashAlgorithm> algorithms, String name) {
         if (algorithms == null || algorithms.isEmpty()) {
             return true;
         }
         for (SignatureAndHashAlgorithm alg : algorithms) {
-            if (alg.getHashId() == (pair[0] & 0xff) && alg.getSignatureId() == (pair[1] & 0xff)) {
+            if (alg.getName().equals(name)) {
                 return true;
             }
         }

@@ -15,6 +15,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.Test;
 
@@ -120,6 +121,34 @@ class SSLEngineImplTest {
         SSLEngineResult r = engine[0].unwrap(net[1], dst);
         assertEquals(SSLEngineResult.Status.OK, r.getStatus());
         assertEquals(16384, r.bytesProduced());
+    }
+
+    @Test
+    void tamperedServerKeyExchangeFailsHandshake() throws Exception {
+        engine[0] = engine(true, true, ECDHE);
+        engine[1] = engine(false, false, ECDHE);
+        engine[0].wrap(out[0], net[0]);
+        net[0].flip();
+        engine[1].unwrap(net[0], app[1]);
+        net[0].compact();
+        for (Runnable task; (task = engine[1].getDelegatedTask()) != null; )
+            task.run();
+        while (engine[1].getHandshakeStatus() == HandshakeStatus.NEED_WRAP)
+            engine[1].wrap(out[1], net[1]);
+        // the last byte of the ServerKeyExchange (type 12) is its signature's
+        for (int r = 0; r < net[1].position(); r += 5 + net[1].getShort(r + 3)) {
+            for (int m = r + 5, last; m < r + 5 + net[1].getShort(r + 3); m = last + 1) {
+                last = m + 3 + (net[1].getInt(m) & 0xffffff);
+                if (net[1].get(m) == 12)
+                    net[1].put(last, (byte) (net[1].get(last) ^ 1));
+            }
+        }
+        net[1].flip();
+        // our client refuses it before it answers the flight
+        assertThrows(SSLHandshakeException.class, () -> {
+            while (net[1].hasRemaining())
+                engine[0].unwrap(net[1], app[0]);
+        });
     }
 
     @Test
