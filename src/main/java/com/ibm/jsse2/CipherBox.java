@@ -374,7 +374,7 @@ final class CipherBox {
         bb.put(result, 0, result.length);
 
         bb.position(newLimit);
-        return newLimit;
+        return result.length;
     }
 
     /**
@@ -507,6 +507,7 @@ final class CipherBox {
                             bb.limit(dstLimit - blockSize);
                         }
                         bb.position(bb.limit());
+                        outLen -= blockSize;
                     }
                 }
                 return outLen;

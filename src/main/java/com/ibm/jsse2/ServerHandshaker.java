@@ -638,7 +638,7 @@ final class ServerHandshaker extends cc {
                     }
 
                     algorithm = certChain[0].getSigAlgName();
-                } else {
+                } else if (privateKey != null) { // none when anonymous
                     if ((E != null) && Debug.isOn(messages[0])) {
                         E.println(messages[11]);
                     }
@@ -651,7 +651,7 @@ final class ServerHandshaker extends cc {
                             .iterator().next());
                 }
 
-                SignatureAndHashAlgorithm signatureScheme = dc
+                SignatureAndHashAlgorithm signatureScheme = algorithm == null ? null : dc
                         .b(algorithm);
 
                 m5 = new eb.k_(
@@ -717,9 +717,10 @@ final class ServerHandshaker extends cc {
                 if (!a(s1, version)) {
                     continue;
                 }
-                // anonymous DH is not allowed when client authentication is required
+                // anonymous (EC)DH is not allowed when client authentication is required
                 if ((clientAuth == 2)
-                        && (s1.keyExchange == CipherSuite.KeyExchange.K_DH_ANON)) {
+                        && (s1.keyExchange == CipherSuite.KeyExchange.K_DH_ANON
+                                || s1.keyExchange == CipherSuite.KeyExchange.K_ECDH_ANON)) {
                     continue;
                 }
                 if (tryCipherSuite(s1, fortezzaEnabled, version)) {
@@ -904,7 +905,7 @@ final class ServerHandshaker extends cc {
                 if (keyExchangeAlgorithm == CipherSuite.KeyExchange.K_DH_ANON) {
                     initDhAgreement(s1.exportable, null);
                 } else {
-                    if (!setupPrivateKeyAndChain(messages[52])) {
+                    if (!setupPrivateKeyAndChain(messages[43])) {
                         return false;
                     }
 
@@ -1129,9 +1130,8 @@ final class ServerHandshaker extends cc {
                             messages[66]);
                 }
             } else {
-                DhKeyTask dhKeyTask = (DhKeyTask) o
-                        .get(messages[61]);
-                if (dhKeyTask.a() == 0) {
+                q dhKeyTask = o.containsKey(messages[61]) ? o.get(messages[61]) : o.get(messages[62]);
+                if (dhKeyTask != null && dhKeyTask.a() == 0) {
                     CertVerifier verifier = new CertVerifier(mesg, this.e,
                             publicKey);
                     pendingTasks.put(messages[64], verifier);
@@ -1443,7 +1443,8 @@ final class ServerHandshaker extends cc {
 
         case 11:
 
-            if (t != CipherSuite.KeyExchange.K_DH_ANON) {
+            if (t != CipherSuite.KeyExchange.K_DH_ANON
+                    && t != CipherSuite.KeyExchange.K_ECDH_ANON) {
                 if (certChain != null) {
                     eb.a_ m4 = new eb.a_(
                             certChain);
@@ -1568,6 +1569,22 @@ final class ServerHandshaker extends cc {
             } else if (t == CipherSuite.KeyExchange.K_DH_ANON) {
                 m5 = new eb.j_(
                         dhAgreement, a);
+            } else if ((t == CipherSuite.KeyExchange.K_ECDH_RSA)
+                    || (t == CipherSuite.KeyExchange.K_ECDH_ECDSA)) {
+                m5 = null;
+            } else if ((t == CipherSuite.KeyExchange.K_ECDHE_RSA)
+                    || (t == CipherSuite.KeyExchange.K_ECDHE_ECDSA)
+                    || (t == CipherSuite.KeyExchange.K_ECDH_ANON)) {
+                try {
+                    m5 = (a.code == 771) && (certChain != null)
+                            ? new ib(ecdhAgreement, privateKey, k.a, l.a,
+                                    j.getSecureRandom(), certChain[0].getSigAlgName())
+                            : new eb.k_(ecdhAgreement, privateKey, k.a, l.a,
+                                    j.getSecureRandom(), (SignatureAndHashAlgorithm) null, a);
+                } catch (GeneralSecurityException e) {
+                    a(messages[5], e);
+                    m5 = null;
+                }
             } else {
                 throw new RuntimeException(messages[33] + t);
             }
@@ -1583,7 +1600,8 @@ final class ServerHandshaker extends cc {
 
         case 12:
             if ((clientAuth != 0)
-                    && (t != CipherSuite.KeyExchange.K_DH_ANON)) {
+                    && (t != CipherSuite.KeyExchange.K_DH_ANON)
+                    && (t != CipherSuite.KeyExchange.K_ECDH_ANON)) {
 
                 q q2 = (q) o
                         .get(messages[74]);

@@ -1076,6 +1076,7 @@ final class dc extends cc {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
+		S = mesg.e();
 		if (n) {
 			d_ dhTask = new d_(mesg.c(), mesg.d());
 			o.put(strings[20], dhTask);
@@ -1083,7 +1084,6 @@ final class dc extends cc {
 				Debug.println(Debug.c, strings[65]);
 		} else {
 			T = new u(mesg.c(), mesg.d(), j.getSecureRandom());
-			S = mesg.e();
 		}
 	}
 
@@ -1095,6 +1095,7 @@ final class dc extends cc {
 			mesg.a(System.out);
 		}
 		ECPublicKey key = mesg.c();
+		R = key;
 		if (n) {
 			a_ ecdhTask = new a_(key.getParams(), j.getSecureRandom());
 			o.put(strings[24], ecdhTask);
@@ -1102,7 +1103,6 @@ final class dc extends cc {
 				Debug.println(Debug.c, strings[25]);
 		} else {
 			U = new x(key.getParams(), j.getSecureRandom());
-			R = key;
 		}
 	}
 
@@ -1921,11 +1921,13 @@ final class dc extends cc {
 					}
 					if (k && cc.E != null && Debug.isOn(z[1]))
 						System.out.println(z[3]);
+				}
+				if (key != null) {
 					g = xkm.getPrivateKey(alias);
 					dc.this.m.a(g);
 				}
-				d = 1;
 			}
+			d = 1;
 		}
 
 		public PrivateKey c() {
@@ -2066,7 +2068,10 @@ final class dc extends cc {
 				}
 			}
 			try {
-				tm.checkServerTrusted(f, g);
+				if (f != null && tm instanceof TrustManagerBase)
+					((TrustManagerBase) tm).checkServerTrusted(f.clone(), g, dc.this.d.m(), dc.this.d.r());
+				else
+					tm.checkServerTrusted(f, g);
 				d = 1;
 			} catch (CertificateException ce) {
 				if (Debug.isOn(z[2])) {
@@ -2266,7 +2271,7 @@ final class dc extends cc {
 				preMaster = ((kb) this.f).q;
 			} else {
 				try {
-					preMaster = dc.this.T.a(dc.this.S, true);
+					preMaster = dc.this.T != null ? dc.this.T.a(dc.this.S, true) : dc.this.U.a(dc.this.R);
 				} catch (IOException e) {
 					this.e = (IOException) new IOException(e.getMessage()).initCause(e);
 					d = 2;

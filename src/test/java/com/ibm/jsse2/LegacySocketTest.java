@@ -67,6 +67,23 @@ class LegacySocketTest {
         }
     }
 
+    // anonymous ECDH from our server before TLS 1.2 (no signature algorithms), refused when a client certificate is needed
+    @Test
+    void ecdhAnonServer() throws Exception {
+        String suite = "TLS_ECDH_anon_WITH_AES_128_CBC_SHA";
+        SSLContext client = SSLContext.getInstance("TLSv1.1", "SunJSSE");
+        client.init(null, null, null);
+        try (SSLServerSocket server = (SSLServerSocket) context(true, null, null)
+                .getServerSocketFactory().createServerSocket(0)) {
+            server.setEnabledCipherSuites(new String[] { suite });
+            serve(server);
+            assertEquals("TLSv1.1", call(client.getSocketFactory(), server.getLocalPort(), suite).getProtocol());
+            server.setNeedClientAuth(true);
+            serve(server);
+            assertThrows(SSLHandshakeException.class, () -> call(client.getSocketFactory(), server.getLocalPort(), suite));
+        }
+    }
+
     @Test
     void jdkClientToServerAndResumption() throws Exception {
         String suite = "TLS_DH_anon_WITH_AES_128_CBC_SHA";

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -92,6 +93,20 @@ class RecordLayerTest {
         assertTamperedFails(ProtocolDefaults.TLS_10, CipherSuite.B_AES_128, CipherSuite.M_SHA, 1);
         assertTamperedFails(ProtocolDefaults.TLS_12, CipherSuite.B_AES_128, CipherSuite.M_SHA256, 40);
         assertTamperedFails(ProtocolDefaults.TLS_12, CipherSuite.B_RC4_128, CipherSuite.M_SHA, 1);
+    }
+
+    // a TLS 1.1 CBC record body in a ByteBuffer after its header: decrypt gives the plaintext's length, without the IV
+    @Test
+    void byteBufferDecryptGivesPlaintextLength() throws Exception {
+        byte[] text = "sixteen bytes...".getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer bb = ByteBuffer.allocate(64);
+        bb.position(5);
+        bb.put(text).flip().position(5);
+        int len = new State(ProtocolDefaults.TLS_11, CipherSuite.B_AES_128, CipherSuite.M_SHA, true).box.encrypt(bb, DATA);
+        bb.limit(5 + len).position(5);
+        assertEquals(text.length, new State(ProtocolDefaults.TLS_11, CipherSuite.B_AES_128, CipherSuite.M_SHA, false).box
+                .decrypt(bb, 0, DATA));
+        assertArrayEquals(text, Arrays.copyOfRange(bb.array(), 5, 5 + text.length));
     }
 
     static byte[] v2Hello(int major, int minor, byte[] challenge, int... specs) {
