@@ -18,7 +18,7 @@ class OutputRecord extends ByteArrayOutputStream {
 
     private final byte contentType;
     private ProtocolDefaults version = ProtocolDefaults.DEFAULT_TLS;
-    private db handshakeHash;
+    private HandshakeHash handshakeHash;
     private int lastHashed;
 
     OutputRecord(byte contentType) {
@@ -38,7 +38,7 @@ class OutputRecord extends ByteArrayOutputStream {
         this.version = version;
     }
 
-    void setHandshakeHash(db handshakeHash) {
+    void setHandshakeHash(HandshakeHash handshakeHash) {
         this.handshakeHash = handshakeHash;
     }
 

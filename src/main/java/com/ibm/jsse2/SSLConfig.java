@@ -5,25 +5,25 @@ package com.ibm.jsse2;
  */
 final class SSLConfig {
 
-    private final String[] enabledCipherSuites = t.getDefault().toStringArray();
+    private final String[] enabledCipherSuites = CipherSuiteList.getDefault().toStringArray();
 
     String[] getEnabledCipherSuites() {
         return enabledCipherSuites.clone();
     }
 
     static String[] getSupportedCipherSuites() {
-        return t.getSupported().toStringArray();
+        return CipherSuiteList.getSupported().toStringArray();
     }
 
     // IllegalArgumentException for an unknown suite
     static String[] checkCipherSuites(String[] names) {
-        new t(names);
+        new CipherSuiteList(names);
         return names.clone();
     }
 
     // IllegalArgumentException for a name no supported version has
     static String[] checkProtocols(String[] names) {
-        new ac(names);
+        new ProtocolList(names);
         return names.clone();
     }
 }

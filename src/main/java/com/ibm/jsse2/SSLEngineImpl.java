@@ -18,11 +18,11 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 
 /**
- * An SSLEngine on the record layer and the handshakers dc and ServerHandshaker. The handshake runs
- * synchronously inside wrap and unwrap (no delegated tasks); every record written goes into a queue
+ * An SSLEngine on the record layer and the handshakers TlsClientHandshaker and ServerHandshaker. The
+ * handshake runs synchronously inside wrap and unwrap (no delegated tasks); every record written goes into a queue
  * that wrap drains into the caller's buffer, and unwrap reads one complete record per call.
  */
-final class SSLEngineImpl extends SSLEngine implements fc {
+final class SSLEngineImpl extends SSLEngine implements Connection {
 
     private static final byte CHANGE_CIPHER_SPEC = 20, ALERT = 21, HANDSHAKE = 22, APPLICATION_DATA = 23;
     private static final byte WARNING = 1, FATAL = 2;
@@ -36,11 +36,11 @@ final class SSLEngineImpl extends SSLEngine implements fc {
     private boolean clientMode;
     private byte clientAuth; // 0 none, 1 wanted, 2 needed
     private boolean sessionCreation = true;
-    private t enabledSuites;
-    private ac enabledProtocols;
+    private CipherSuiteList enabledSuites;
+    private ProtocolList enabledProtocols;
     private String identificationAlgorithm;
 
-    private cc handshaker;
+    private Handshaker handshaker;
     private boolean started, established, finishedPending;
     private boolean inboundDone, outboundDone, closeNotifyReceived;
     private SSLException failure;
@@ -66,8 +66,8 @@ final class SSLEngineImpl extends SSLEngine implements fc {
     SSLEngineImpl(SSLContextImpl context, String host, int port) {
         super(host, port);
         this.context = context;
-        enabledSuites = new t(context.getSSLConfig().getEnabledCipherSuites());
-        enabledProtocols = new ac(context.defaultProtocols);
+        enabledSuites = new CipherSuiteList(context.getSSLConfig().getEnabledCipherSuites());
+        enabledProtocols = new ProtocolList(context.defaultProtocols);
     }
 
     // ---- wrap and unwrap
@@ -201,7 +201,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
             closeNotifyReceived = inboundDone = true;
             closeOutbound();
         } else if (level == FATAL) {
-            throw shut(new SSLException("received fatal alert: " + p.a((byte) description)));
+            throw shut(new SSLException("received fatal alert: " + Alerts.a((byte) description)));
         } else if (handshaker != null) {
             handshaker.a((byte) description);
         }
@@ -227,7 +227,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
     }
 
     private void newHandshaker(boolean renegotiation) {
-        handshaker = clientMode ? new dc(this, context, enabledProtocols, renegotiation)
+        handshaker = clientMode ? new TlsClientHandshaker(this, context, enabledProtocols, renegotiation)
                 : new ServerHandshaker(this, context, enabledProtocols, clientAuth, renegotiation);
         handshaker.setEnabledCipherSuites(enabledSuites);
         handshaker.setEnableSessionCreation(sessionCreation);
@@ -343,7 +343,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
         return inboundDone;
     }
 
-    // ---- fc: the connection as the handshakers see it
+    // ---- Connection: the connection as the handshakers see it
 
     @Override
     public void a(byte description, String message) throws SSLException {
@@ -406,7 +406,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
     }
 
     @Override
-    public kc t() {
+    public SessionId t() {
         return session.d();
     }
 
@@ -480,7 +480,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
 
     @Override
     public synchronized void setEnabledCipherSuites(String[] suites) {
-        enabledSuites = new t(suites);
+        enabledSuites = new CipherSuiteList(suites);
     }
 
     @Override
@@ -495,7 +495,7 @@ final class SSLEngineImpl extends SSLEngine implements fc {
 
     @Override
     public synchronized void setEnabledProtocols(String[] protocols) {
-        enabledProtocols = new ac(protocols);
+        enabledProtocols = new ProtocolList(protocols);
     }
 
     @Override

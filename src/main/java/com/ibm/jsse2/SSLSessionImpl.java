@@ -25,12 +25,12 @@ final class SSLSessionImpl implements SSLSession {
 
     // the null session, before any handshake
     static final SSLSessionImpl a = new SSLSessionImpl(ProtocolDefaults.UNKNOWN, CipherSuite.C_NULL,
-            Collections.<SignatureAndHashAlgorithm>emptyList(), new kc(new byte[0]), null, -1);
+            Collections.<SignatureAndHashAlgorithm>emptyList(), new SessionId(new byte[0]), null, -1);
 
     private final ProtocolDefaults version;
     private final CipherSuite suite;
     private final Collection<SignatureAndHashAlgorithm> localAlgorithms;
-    private final kc id;
+    private final SessionId id;
     private final String host;
     private final int port;
     private final long creationTime = System.currentTimeMillis();
@@ -44,7 +44,7 @@ final class SSLSessionImpl implements SSLSession {
     private final Map<String, Object> values = new HashMap<>();
 
     SSLSessionImpl(ProtocolDefaults version, CipherSuite suite, Collection<SignatureAndHashAlgorithm> localAlgorithms,
-            kc id, String host, int port) {
+            SessionId id, String host, int port) {
         this.version = version;
         this.suite = suite;
         this.localAlgorithms = localAlgorithms;
@@ -55,7 +55,7 @@ final class SSLSessionImpl implements SSLSession {
 
     SSLSessionImpl(ProtocolDefaults version, CipherSuite suite, Collection<SignatureAndHashAlgorithm> localAlgorithms,
             SecureRandom random, String host, int port) {
-        this(version, suite, localAlgorithms, new kc(random), host, port);
+        this(version, suite, localAlgorithms, new SessionId(random), host, port);
     }
 
     SecretKey a() {
@@ -87,7 +87,7 @@ final class SSLSessionImpl implements SSLSession {
         return id.a() != 0 && !invalidated;
     }
 
-    kc d() {
+    SessionId d() {
         return id;
     }
 

@@ -21,10 +21,10 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 /**
- * A TLS socket: records in and out over the plain socket it extends, the handshake run synchronously by dc
- * (client) or ServerHandshaker (server), alerts, and the application data streams.
+ * A TLS socket: records in and out over the plain socket it extends, the handshake run synchronously by
+ * TlsClientHandshaker (client) or ServerHandshaker (server), alerts, and the application data streams.
  */
-final class SSLSocketImpl extends SSLSocket implements fc {
+final class SSLSocketImpl extends SSLSocket implements Connection {
 
     // connection states; a renegotiation runs in DATA with a handshaker set
     private static final int START = 0, HANDSHAKE = 1, DATA = 2, CLOSED = 3;
@@ -35,7 +35,7 @@ final class SSLSocketImpl extends SSLSocket implements fc {
     private InputStream sockIn;
     private OutputStream sockOut;
     private volatile int state = START;
-    private volatile cc handshaker;
+    private volatile Handshaker handshaker;
     private volatile SSLSessionImpl session = SSLSessionImpl.a;
     private SSLException closeReason;
 
@@ -154,7 +154,7 @@ final class SSLSocketImpl extends SSLSocket implements fc {
             try {
                 if (state == START) {
                     state = HANDSHAKE;
-                    cc hs = newHandshaker();
+                    Handshaker hs = newHandshaker();
                     if (!serverMode)
                         hs.h();
                 }
@@ -166,19 +166,19 @@ final class SSLSocketImpl extends SSLSocket implements fc {
         }
     }
 
-    private cc newHandshaker() {
+    private Handshaker newHandshaker() {
         boolean renegotiation = state == DATA;
-        ac protocols = new ac(enabledProtocols);
-        cc hs = serverMode ? new ServerHandshaker(this, context, protocols, clientAuth, renegotiation)
-                : new dc(this, context, protocols, renegotiation);
-        hs.setEnabledCipherSuites(new t(enabledCipherSuites));
+        ProtocolList protocols = new ProtocolList(enabledProtocols);
+        Handshaker hs = serverMode ? new ServerHandshaker(this, context, protocols, clientAuth, renegotiation)
+                : new TlsClientHandshaker(this, context, protocols, renegotiation);
+        hs.setEnabledCipherSuites(new CipherSuiteList(enabledCipherSuites));
         hs.setEnableSessionCreation(enableSessionCreation);
         hs.setInputRecord(input);
         handshaker = hs;
         return hs;
     }
 
-    private void handshakeDone(cc hs) {
+    private void handshakeDone(Handshaker hs) {
         session = hs.getSession();
         handshaker = null;
         state = DATA;
@@ -211,7 +211,7 @@ final class SSLSocketImpl extends SSLSocket implements fc {
         byte type = input.getContentType();
         switch (type) {
         case 22:
-            cc hs = handshaker;
+            Handshaker hs = handshaker;
             if (hs == null)
                 hs = newHandshaker();
             hs.processRecord(input);
@@ -248,7 +248,7 @@ final class SSLSocketImpl extends SSLSocket implements fc {
             if (handshaker != null)
                 handshaker.a((byte) description);
         } else {
-            String reason = "Received fatal alert: " + p.a((byte) description);
+            String reason = "Received fatal alert: " + Alerts.a((byte) description);
             closeReason = handshaker != null ? new SSLHandshakeException(reason) : new SSLException(reason);
             closeInternal(false);
             throw closeReason;
@@ -436,7 +436,7 @@ final class SSLSocketImpl extends SSLSocket implements fc {
         closeInternal(state == DATA);
     }
 
-    // ---- fc: peer and renegotiation data
+    // ---- Connection: peer and renegotiation data
 
     @Override
     public String m() {
@@ -459,7 +459,7 @@ final class SSLSocketImpl extends SSLSocket implements fc {
     }
 
     @Override
-    public kc t() {
+    public SessionId t() {
         return session.d();
     }
 

@@ -30,7 +30,7 @@ import javax.net.ssl.X509TrustManager;
 
 import sun.security.action.GetPropertyAction;
 
-final class ServerHandshaker extends cc {
+final class ServerHandshaker extends Handshaker {
 
     private byte clientAuth;
 
@@ -46,8 +46,8 @@ final class ServerHandshaker extends cc {
     private PrivateKey ephemeralPrivateKey;
     private PublicKey ephemeralPublicKey;
 
-    private u dhAgreement;
-    private x ecdhAgreement;
+    private DHCrypt dhAgreement;
+    private ECDHCrypt ecdhAgreement;
 
     private ProtocolDefaults negotiatedVersion;
 
@@ -61,7 +61,7 @@ final class ServerHandshaker extends cc {
 
     final boolean disabledFlag = false;
 
-    ServerHandshaker(fc conn, SSLContextImpl random, ac requestedCiphers,
+    ServerHandshaker(Connection conn, SSLContextImpl random, ProtocolList requestedCiphers,
             byte clientAuth, boolean isClient) {
         super(conn, random, requestedCiphers, (clientAuth != 0), false);
         this.clientAuth = clientAuth;
@@ -87,9 +87,9 @@ final class ServerHandshaker extends cc {
         switch (type) {
 
         case 1:
-            eb.d_ clientHello = null;
+            Message.ClientHello clientHello = null;
             try {
-                clientHello = new eb.d_(f, messageLen);
+                clientHello = new Message.ClientHello(f, messageLen);
             } catch (SSLProtocolException ex) {
                 d.a((byte) 50, ex.getMessage());
             }
@@ -101,15 +101,15 @@ final class ServerHandshaker extends cc {
             switch (t) {
             case K_RSA:
             case K_RSA_EXPORT:
-                kb pms = new kb(a,
-                        ProtocolDefaults.UNKNOWN, wb.f(), f, messageLen,
+                RSAClientKeyExchange pms = new RSAClientKeyExchange(a,
+                        ProtocolDefaults.UNKNOWN, JsseUtil.f(), f, messageLen,
                         privateKey);
                 preMasterSecret = deriveRsaSecret(pms);
                 break;
             case K_DHE_RSA:
             case K_DHE_DSS:
             case K_DH_ANON:
-                fb dhMsg = new fb(f);
+                DHClientKeyExchange dhMsg = new DHClientKeyExchange(f);
                 preMasterSecret = deriveDhSecret(dhMsg);
                 if (n) {
                     DhKeyTask dhKeyAgreement = new DhKeyTask(preMasterSecret,
@@ -125,7 +125,7 @@ final class ServerHandshaker extends cc {
             case K_ECDHE_RSA:
             case K_ECDHE_ECDSA:
             case K_ECDH_ANON:
-                gb ecdhMsg = new gb(f);
+                ECDHClientKeyExchange ecdhMsg = new ECDHClientKeyExchange(f);
                 preMasterSecret = deriveEcdhSecret(ecdhMsg);
                 if (n) {
                     EcdhKeyTask keyTask = new EcdhKeyTask(preMasterSecret,
@@ -145,7 +145,7 @@ final class ServerHandshaker extends cc {
 
         case 15:
             Collection certificatePossession = SignatureAndHashAlgorithm.valuesOf(q);
-            eb.c_ vmsg = new eb.c_(f,
+            Message.CertificateVerify vmsg = new Message.CertificateVerify(f,
                     certificatePossession, a);
             processCertificateVerify(vmsg);
             break;
@@ -155,12 +155,12 @@ final class ServerHandshaker extends cc {
                 d.a((byte) 10,
                         messages[55]);
             }
-            eb.a_ certmsg = new eb.a_(f);
+            Message.CertificateMsg certmsg = new Message.CertificateMsg(f);
             processCertificate(certmsg);
             break;
 
         case 20:
-            eb.e_ cfm = new eb.e_(a, f,
+            Message.Finished cfm = new Message.Finished(a, f,
                     s_2);
             processFinished(cfm);
             break;
@@ -182,7 +182,7 @@ final class ServerHandshaker extends cc {
      * The client has sent us a ClientHello: negotiate the version, resume a session or
      * choose a cipher suite for a new one, and send the server's hello flight.
      */
-    private void processClientHello(eb.d_ mesg) throws IOException {
+    private void processClientHello(Message.ClientHello mesg) throws IOException {
 
         if ((E != null) && Debug.isOn(messages[0])) {
             mesg.a(System.out);
@@ -190,7 +190,7 @@ final class ServerHandshaker extends cc {
 
         f.a();
 
-        eb.g_ m2 = new eb.g_();
+        Message.ServerHello m2 = new Message.ServerHello();
 
         // the version proposed by the client must not be below our minimum
         negotiatedVersion = mesg.p;
@@ -209,7 +209,7 @@ final class ServerHandshaker extends cc {
 
         k = mesg.q;
 
-        l = new gc(j.getSecureRandom());
+        l = new HelloRandom(j.getSecureRandom());
 
         m2.q = l;
 
@@ -251,7 +251,7 @@ final class ServerHandshaker extends cc {
                             messages[34]);
                 }
 
-                a((eb) mesg);
+                a((Message) mesg);
 
                 m2.u.addExtension(new RenegotiationInfoExtension(d.v(),
                         d.w()));
@@ -294,7 +294,7 @@ final class ServerHandshaker extends cc {
                 }
             }
 
-            kc sessionId = d.t();
+            SessionId sessionId = d.t();
             if ((!(mesg.r.equals(sessionId)))
                     && isClient && !renegotiateIndication) {
                 previous = null;
@@ -396,7 +396,7 @@ final class ServerHandshaker extends cc {
                     }
                     signatureAlgorithms = SignatureAndHashAlgorithm
                             .toList(((SignatureAlgorithmsExtension) ext).getAlgorithms());
-                    signatureAlgorithms = wb
+                    signatureAlgorithms = JsseUtil
                             .a(signatureAlgorithms);
                 }
             }
@@ -440,7 +440,7 @@ final class ServerHandshaker extends cc {
         if (u) {
             // the session is resumed: go straight to the Finished message
             if (n) {
-                cc.b_ keyAgreement = new cc.b_(m.a());
+                Handshaker.KeyBlockTask keyAgreement = new Handshaker.KeyBlockTask(m.a());
                 o.put(messages[2], keyAgreement);
                 i = 3;
                 if (Debug.isOn(messages[25])) {
@@ -457,7 +457,7 @@ final class ServerHandshaker extends cc {
         if (t != CipherSuite.KeyExchange.K_DH_ANON
                 && t != CipherSuite.KeyExchange.K_ECDH_ANON) {
             if (certChain != null) {
-                eb.a_ m4 = new eb.a_(
+                Message.CertificateMsg m4 = new Message.CertificateMsg(
                         certChain);
 
                 m.b(certChain);
@@ -474,7 +474,7 @@ final class ServerHandshaker extends cc {
         }
 
         // server key exchange message, if the key exchange needs one
-        eb.i_ m5;
+        Message.ServerKeyExchange m5;
         switch (t) {
         case K_RSA:
             if (!(useEphemeralKey)) {
@@ -482,7 +482,7 @@ final class ServerHandshaker extends cc {
                 break;
             }
             try {
-                m5 = new eb.l_(
+                m5 = new Message.RSA_ServerKeyExchange(
                         ephemeralPublicKey, privateKey, k,
                         l, j.getSecureRandom());
                 privateKey = ephemeralPrivateKey;
@@ -494,14 +494,14 @@ final class ServerHandshaker extends cc {
         case K_RSA_EXPORT:
             if (!(useEphemeralKey)) {
                 PublicKey publicKey = certChain[0].getPublicKey();
-                if (wb.a(publicKey) <= 512) {
+                if (JsseUtil.a(publicKey) <= 512) {
                     m5 = null;
                     break;
                 }
             }
 
             try {
-                m5 = new eb.l_(
+                m5 = new Message.RSA_ServerKeyExchange(
                         ephemeralPublicKey, privateKey, k,
                         l, j.getSecureRandom());
                 privateKey = ephemeralPrivateKey;
@@ -532,7 +532,7 @@ final class ServerHandshaker extends cc {
                             throw new IOException(messages[39]);
                         }
 
-                        algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                        algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
                                 .iterator().next());
                     }
 
@@ -540,7 +540,7 @@ final class ServerHandshaker extends cc {
                         E.println(messages[28] + algorithm);
                     }
 
-                    m5 = new hb(
+                    m5 = new TLS12_DH_ServerKeyExchange(
                             dhAgreement, privateKey,
                             k.a, l.a, j.getSecureRandom(),
                             algorithm);
@@ -563,14 +563,14 @@ final class ServerHandshaker extends cc {
                             throw new IOException(messages[39]);
                         }
 
-                        algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                        algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
                                 .iterator().next());
                     }
 
-                    SignatureAndHashAlgorithm signatureScheme = dc
+                    SignatureAndHashAlgorithm signatureScheme = TlsClientHandshaker
                             .b(algorithm);
 
-                    m5 = new eb.j_(
+                    m5 = new Message.DH_ServerKeyExchange(
                             dhAgreement, privateKey,
                             k.a, l.a, j.getSecureRandom(),
                             signatureScheme, a);
@@ -581,7 +581,7 @@ final class ServerHandshaker extends cc {
             }
             break;
         case K_DH_ANON:
-            m5 = new eb.j_(dhAgreement,
+            m5 = new Message.DH_ServerKeyExchange(dhAgreement,
                     a);
             break;
         case K_ECDH_RSA:
@@ -610,7 +610,7 @@ final class ServerHandshaker extends cc {
                             throw new IOException(messages[39]);
                         }
 
-                        algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                        algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
                                 .iterator().next());
                     }
 
@@ -618,7 +618,7 @@ final class ServerHandshaker extends cc {
                         E.println(messages[28] + algorithm);
                     }
 
-                    m5 = new ib(
+                    m5 = new TLS12_ECDH_ServerKeyExchange(
                             ecdhAgreement, privateKey,
                             k.a, l.a, j.getSecureRandom(),
                             algorithm);
@@ -647,14 +647,14 @@ final class ServerHandshaker extends cc {
                         throw new IOException(messages[39]);
                     }
 
-                    algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                    algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
                             .iterator().next());
                 }
 
-                SignatureAndHashAlgorithm signatureScheme = algorithm == null ? null : dc
+                SignatureAndHashAlgorithm signatureScheme = algorithm == null ? null : TlsClientHandshaker
                         .b(algorithm);
 
-                m5 = new eb.k_(
+                m5 = new Message.ECDH_ServerKeyExchange(
                         ecdhAgreement, privateKey,
                         k.a, l.a, j.getSecureRandom(),
                         signatureScheme, a);
@@ -682,7 +682,7 @@ final class ServerHandshaker extends cc {
                     .getAcceptedIssuers();
             Collection certificatePossession = SignatureAndHashAlgorithm
                     .valuesOf(signatureAlgorithms);
-            eb.b_ m7 = new eb.b_(CAs, t,
+            Message.CertificateRequest m7 = new Message.CertificateRequest(CAs, t,
                     certificatePossession, a);
             if ((E != null) && Debug.isOn(messages[0])) {
                 m7.a(System.out);
@@ -690,7 +690,7 @@ final class ServerHandshaker extends cc {
             m7.a(g);
         }
 
-        eb.h_ m3 = new eb.h_();
+        Message.ServerHelloDone m3 = new Message.ServerHelloDone();
 
         if ((E != null) && Debug.isOn(messages[0])) {
             m3.a(System.out);
@@ -704,7 +704,7 @@ final class ServerHandshaker extends cc {
      * Chooses the cipher suite from the client's list. A first pass only accepts suites that
      * work with the configured keys; a second pass also allows the fallback ones.
      */
-    private void chooseCipherSuite(eb.d_ m1,
+    private void chooseCipherSuite(Message.ClientHello m1,
             ProtocolDefaults version) throws IOException {
         boolean fortezzaEnabled = true;
 
@@ -779,7 +779,7 @@ final class ServerHandshaker extends cc {
 
                 if (keyExchangeAlgorithm == CipherSuite.KeyExchange.K_RSA_EXPORT) {
                     try {
-                        if (wb.a(certChain[0].getPublicKey()) > 512 && !generateKeyPair(s1.exportable)) {
+                        if (JsseUtil.a(certChain[0].getPublicKey()) > 512 && !generateKeyPair(s1.exportable)) {
                             return false;
                         }
                     } catch (RuntimeException e) {
@@ -795,7 +795,7 @@ final class ServerHandshaker extends cc {
 
                 if (version.code == 771
                         && signatureAlgorithms == null) {
-                    signatureAlgorithms = new mc(new int[] {
+                    signatureAlgorithms = new SignatureAlgorithmList(new int[] {
                             513 });
                 }
                 break;
@@ -818,7 +818,7 @@ final class ServerHandshaker extends cc {
                 // signatureAlgorithms not set in ClientHello
                 if (version.code == 771
                         && signatureAlgorithms == null) {
-                    signatureAlgorithms = new mc(new int[] {
+                    signatureAlgorithms = new SignatureAlgorithmList(new int[] {
                             513 });
                 }
                 break;
@@ -837,7 +837,7 @@ final class ServerHandshaker extends cc {
                 // signatureAlgorithms not set in ClientHello
                 if (version.code == 771
                         && signatureAlgorithms == null) {
-                    signatureAlgorithms = new mc(new int[] {
+                    signatureAlgorithms = new SignatureAlgorithmList(new int[] {
                             515 });
                 }
                 break;
@@ -855,7 +855,7 @@ final class ServerHandshaker extends cc {
 
                 if (version.code == 771
                         && signatureAlgorithms == null) {
-                    signatureAlgorithms = new mc(new int[] {
+                    signatureAlgorithms = new SignatureAlgorithmList(new int[] {
                             514 });
                 }
                 break;
@@ -876,7 +876,7 @@ final class ServerHandshaker extends cc {
                 // signatureAlgorithms not set in ClientHello
                 if (version.code == 771
                         && signatureAlgorithms == null) {
-                    signatureAlgorithms = new mc(new int[] {
+                    signatureAlgorithms = new SignatureAlgorithmList(new int[] {
                             515 });
                 }
                 break;
@@ -965,7 +965,7 @@ final class ServerHandshaker extends cc {
                     E.println(messages[80]);
                 }
 
-                if (!(wb.h()
+                if (!(JsseUtil.h()
                         .a(algFamily))) {
                     return false;
                 }
@@ -1001,7 +1001,7 @@ final class ServerHandshaker extends cc {
                 inputDhKeySize = customDhKeySize;
             }
         }
-        dhAgreement = new u(inputDhKeySize,
+        dhAgreement = new DHCrypt(inputDhKeySize,
                 j.getSecureRandom());
     }
 
@@ -1025,14 +1025,14 @@ final class ServerHandshaker extends cc {
         }
 
         String curveOid = SupportedGroupsExtension.getCurveOid(preferableNamedCurve);
-        ecdhAgreement = new x(curveOid,
+        ecdhAgreement = new ECDHCrypt(curveOid,
                 j.getSecureRandom());
 
         return true;
     }
 
     private void initEcdhFromCert() {
-        ecdhAgreement = new x(privateKey,
+        ecdhAgreement = new ECDHCrypt(privateKey,
                 certChain[0].getPublicKey());
     }
 
@@ -1089,7 +1089,7 @@ final class ServerHandshaker extends cc {
     /**
      * Derives the premaster secret from the client's DH key exchange message.
      */
-    private SecretKey deriveDhSecret(fb mesg) throws IOException {
+    private SecretKey deriveDhSecret(DHClientKeyExchange mesg) throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
             mesg.a(System.out);
         }
@@ -1099,7 +1099,7 @@ final class ServerHandshaker extends cc {
     }
 
     // process the ECDH key exchange message
-    private SecretKey deriveEcdhSecret(gb mesg) throws IOException {
+    private SecretKey deriveEcdhSecret(ECDHClientKeyExchange mesg) throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
             mesg.a(System.out);
         }
@@ -1112,7 +1112,7 @@ final class ServerHandshaker extends cc {
      * Verifies the client's CertificateVerify message, or defers the check while the key
      * agreement task is still pending.
      */
-    private void processCertificateVerify(eb.c_ mesg)
+    private void processCertificateVerify(Message.CertificateVerify mesg)
             throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
             mesg.a(System.out);
@@ -1130,7 +1130,7 @@ final class ServerHandshaker extends cc {
                             messages[66]);
                 }
             } else {
-                q dhKeyTask = o.containsKey(messages[61]) ? o.get(messages[61]) : o.get(messages[62]);
+                DelegatedTask dhKeyTask = o.containsKey(messages[61]) ? o.get(messages[61]) : o.get(messages[62]);
                 if (dhKeyTask != null && dhKeyTask.a() == 0) {
                     CertVerifier verifier = new CertVerifier(mesg, this.e,
                             publicKey);
@@ -1156,7 +1156,7 @@ final class ServerHandshaker extends cc {
         return;
     }
 
-    private void processFinished(eb.e_ mesg)
+    private void processFinished(Message.Finished mesg)
             throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
             mesg.a(System.out);
@@ -1240,15 +1240,15 @@ final class ServerHandshaker extends cc {
         // send pending writes, to preserve the hash
         g.flush();
 
-        eb.e_ serverFinished;
+        Message.Finished serverFinished;
 
         // generate finished message from Server
         if (a.code != ProtocolDefaults.TLS_12.code) {
-            serverFinished = new eb.e_(a, e, 2,
+            serverFinished = new Message.Finished(a, e, 2,
                     m.a(), s_2);
         } else {
             String algName = s_2.prfAlg.hashAlg;
-            serverFinished = new eb.e_(a, e, 2,
+            serverFinished = new Message.Finished(a, e, 2,
                     m.a(), s_2);
         }
         d.b(serverFinished.c());
@@ -1261,8 +1261,8 @@ final class ServerHandshaker extends cc {
     }
 
     @Override
-    eb i() {
-        return new eb.f_();
+    Message i() {
+        return new Message.HelloRequest();
     }
 
     /**
@@ -1271,7 +1271,7 @@ final class ServerHandshaker extends cc {
     @Override
     void a(byte type)
             throws SSLProtocolException {
-        String mesgName = p.a(type);
+        String mesgName = Alerts.a(type);
         if ((E != null) && Debug.isOn(messages[0])) {
             System.out.println(messages[90] + mesgName);
         }
@@ -1287,7 +1287,7 @@ final class ServerHandshaker extends cc {
     /**
      * Returns the premaster secret carried by the client's RSA key exchange message.
      */
-    private SecretKey deriveRsaSecret(kb mesg)
+    private SecretKey deriveRsaSecret(RSAClientKeyExchange mesg)
             throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
             mesg.a(System.out);
@@ -1298,7 +1298,7 @@ final class ServerHandshaker extends cc {
     /**
      * As server, verify the client's certificates.
      */
-    private void processCertificate(eb.a_ mesg)
+    private void processCertificate(Message.CertificateMsg mesg)
             throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
             mesg.a(System.out);
@@ -1328,7 +1328,7 @@ final class ServerHandshaker extends cc {
         }
 
         if (P) {
-            MessageDigest md = wb.e();
+            MessageDigest md = JsseUtil.e();
             byte[] digest = null;
             try {
                 digest = md.digest(peerCerts[0].getEncoded());
@@ -1423,7 +1423,7 @@ final class ServerHandshaker extends cc {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
 
-            eb.g_ m2 = ((SessionCreateTask) o
+            Message.ServerHello m2 = ((SessionCreateTask) o
                     .get(messages[36])).getResponse();
 
             m2.s_2 = s_2;
@@ -1446,7 +1446,7 @@ final class ServerHandshaker extends cc {
             if (t != CipherSuite.KeyExchange.K_DH_ANON
                     && t != CipherSuite.KeyExchange.K_ECDH_ANON) {
                 if (certChain != null) {
-                    eb.a_ m4 = new eb.a_(
+                    Message.CertificateMsg m4 = new Message.CertificateMsg(
                             certChain);
 
                     m.b(certChain);
@@ -1464,13 +1464,13 @@ final class ServerHandshaker extends cc {
             }
 
             // server key exchange message, if the key exchange needs one
-            eb.i_ m5;
+            Message.ServerKeyExchange m5;
             if (t == CipherSuite.KeyExchange.K_RSA) {
                 if (!(useEphemeralKey)) {
                     m5 = null;
                 } else {
                     try {
-                        m5 = new eb.l_(
+                        m5 = new Message.RSA_ServerKeyExchange(
                                 ephemeralPublicKey, privateKey, k,
                                 l, j.getSecureRandom());
                         privateKey = ephemeralPrivateKey;
@@ -1489,7 +1489,7 @@ final class ServerHandshaker extends cc {
                     m5 = null;
                 } else {
                     try {
-                        m5 = new eb.l_(
+                        m5 = new Message.RSA_ServerKeyExchange(
                                 ephemeralPublicKey, privateKey, k,
                                 l, j.getSecureRandom());
                         privateKey = ephemeralPrivateKey;
@@ -1520,7 +1520,7 @@ final class ServerHandshaker extends cc {
                                 throw new IOException(messages[39]);
                             }
 
-                            algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                            algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
                                     .iterator().next());
                         }
 
@@ -1528,7 +1528,7 @@ final class ServerHandshaker extends cc {
                             E.println(messages[28] + algorithm);
                         }
 
-                        m5 = new hb(
+                        m5 = new TLS12_DH_ServerKeyExchange(
                                 dhAgreement, privateKey, k.a,
                                 l.a, j.getSecureRandom(), algorithm);
                     } else {
@@ -1550,14 +1550,14 @@ final class ServerHandshaker extends cc {
                                 throw new IOException(messages[39]);
                             }
 
-                            algorithm = mc.a((byte[]) signatureAlgorithms.a()
+                            algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
                                     .iterator().next());
                         }
 
-                        SignatureAndHashAlgorithm signatureScheme = dc
+                        SignatureAndHashAlgorithm signatureScheme = TlsClientHandshaker
                                 .b(algorithm);
 
-                        m5 = new eb.j_(
+                        m5 = new Message.DH_ServerKeyExchange(
                                 dhAgreement, privateKey, k.a,
                                 l.a, j.getSecureRandom(), signatureScheme,
                                 a);
@@ -1567,7 +1567,7 @@ final class ServerHandshaker extends cc {
                     m5 = null;
                 }
             } else if (t == CipherSuite.KeyExchange.K_DH_ANON) {
-                m5 = new eb.j_(
+                m5 = new Message.DH_ServerKeyExchange(
                         dhAgreement, a);
             } else if ((t == CipherSuite.KeyExchange.K_ECDH_RSA)
                     || (t == CipherSuite.KeyExchange.K_ECDH_ECDSA)) {
@@ -1577,9 +1577,9 @@ final class ServerHandshaker extends cc {
                     || (t == CipherSuite.KeyExchange.K_ECDH_ANON)) {
                 try {
                     m5 = (a.code == 771) && (certChain != null)
-                            ? new ib(ecdhAgreement, privateKey, k.a, l.a,
+                            ? new TLS12_ECDH_ServerKeyExchange(ecdhAgreement, privateKey, k.a, l.a,
                                     j.getSecureRandom(), certChain[0].getSigAlgName())
-                            : new eb.k_(ecdhAgreement, privateKey, k.a, l.a,
+                            : new Message.ECDH_ServerKeyExchange(ecdhAgreement, privateKey, k.a, l.a,
                                     j.getSecureRandom(), (SignatureAndHashAlgorithm) null, a);
                 } catch (GeneralSecurityException e) {
                     a(messages[5], e);
@@ -1603,7 +1603,7 @@ final class ServerHandshaker extends cc {
                     && (t != CipherSuite.KeyExchange.K_DH_ANON)
                     && (t != CipherSuite.KeyExchange.K_ECDH_ANON)) {
 
-                q q2 = (q) o
+                DelegatedTask q2 = (DelegatedTask) o
                         .get(messages[74]);
 
                 if (q2.a() != 1) {
@@ -1613,7 +1613,7 @@ final class ServerHandshaker extends cc {
                 Collection certificatePossession = SignatureAndHashAlgorithm
                         .valuesOf(q);
 
-                eb.b_ m7 = new eb.b_(
+                Message.CertificateRequest m7 = new Message.CertificateRequest(
                         ((IssuersTask) q2).getIssuers(),
                         t, certificatePossession, a);
 
@@ -1624,7 +1624,7 @@ final class ServerHandshaker extends cc {
                 m7.a(g);
             }
 
-            eb.h_ m3 = new eb.h_();
+            Message.ServerHelloDone m3 = new Message.ServerHelloDone();
 
             if (Debug.isOn(messages[25])) {
                 Debug.print(Debug.c, "");
@@ -1643,7 +1643,7 @@ final class ServerHandshaker extends cc {
             // a task is pending: continue as in state 18
 
         case 18:
-            if (((q) o.get(messages[2])).a() == 0) {
+            if (((DelegatedTask) o.get(messages[2])).a() == 0) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
 
@@ -1855,7 +1855,7 @@ final class ServerHandshaker extends cc {
         }
     }
 
-    private boolean isSecureRenegotiation(eb.d_ mesg) throws IOException {
+    private boolean isSecureRenegotiation(Message.ClientHello mesg) throws IOException {
         boolean needFinishedCheck = false;
         if (mesg.s.a(CipherSuite.RENEGOTIATION_SCSV)) {
             needFinishedCheck = true;
@@ -1929,7 +1929,7 @@ final class ServerHandshaker extends cc {
 
     class CertVerifier {
 
-        private eb.c_ certVerifyMsg;
+        private Message.CertificateVerify certVerifyMsg;
         private MessageDigest md5Digest;
         private MessageDigest shaDigest;
         private byte[] sessionHash;
@@ -1940,8 +1940,8 @@ final class ServerHandshaker extends cc {
             label = ServerHandshaker.decipher("".toCharArray(), 27, 106, 58, 45, 78);
         }
 
-        CertVerifier(eb.c_ certVerifyMsg,
-                db db, PublicKey peerKey) {
+        CertVerifier(Message.CertificateVerify certVerifyMsg,
+                HandshakeHash db, PublicKey peerKey) {
 
             this.certVerifyMsg = certVerifyMsg;
             this.peerKey = peerKey;
@@ -1968,14 +1968,14 @@ final class ServerHandshaker extends cc {
 
     class FinishedVerifier {
 
-        private eb.e_ finishedMsg;
+        private Message.Finished finishedMsg;
         static final String finishedLabel;
 
         static {
             finishedLabel = ServerHandshaker.decipher("".toCharArray(), 53, 6, 39, 58, 111);
         }
 
-        FinishedVerifier(eb.e_ finishedMsg) {
+        FinishedVerifier(Message.Finished finishedMsg) {
             this.finishedMsg = finishedMsg;
         }
 
@@ -1992,7 +1992,7 @@ final class ServerHandshaker extends cc {
     /**
      * Checks the client's certificate chain with the trust manager as a separate task.
      */
-    class CertCheckTask extends q implements Runnable {
+    class CertCheckTask extends DelegatedTask implements Runnable {
 
         private X509Certificate[] peerChain;
         static final String name;
@@ -2054,7 +2054,7 @@ final class ServerHandshaker extends cc {
         }
     }
 
-    class IssuersTask extends q implements Runnable {
+    class IssuersTask extends DelegatedTask implements Runnable {
 
         private X509Certificate[] issuers;
         static final String tag;
@@ -2077,10 +2077,10 @@ final class ServerHandshaker extends cc {
         }
     }
 
-    class SessionCreateTask extends q implements Runnable {
+    class SessionCreateTask extends DelegatedTask implements Runnable {
 
-        private eb.d_ clientHello;
-        private eb.g_ response;
+        private Message.ClientHello clientHello;
+        private Message.ServerHello response;
         private ProtocolDefaults version;
         static final String tag;
         private static final String key;
@@ -2090,8 +2090,8 @@ final class ServerHandshaker extends cc {
             tag = ServerHandshaker.decipher("".toCharArray(), 80, 12, 102, 115, 24);
         }
 
-        SessionCreateTask(eb.d_ clientHello,
-                eb.g_ response,
+        SessionCreateTask(Message.ClientHello clientHello,
+                Message.ServerHello response,
                 ProtocolDefaults version) {
             this.clientHello = clientHello;
             this.response = response;
@@ -2125,12 +2125,12 @@ final class ServerHandshaker extends cc {
             }
         }
 
-        public eb.g_ getResponse() {
+        public Message.ServerHello getResponse() {
             return response;
         }
     }
 
-    class DhKeyTask extends q implements Runnable {
+    class DhKeyTask extends DelegatedTask implements Runnable {
 
         SecretKey premaster;
         ProtocolDefaults clientVersion;
@@ -2154,7 +2154,7 @@ final class ServerHandshaker extends cc {
         }
     }
 
-    class EcdhKeyTask extends q implements Runnable {
+    class EcdhKeyTask extends DelegatedTask implements Runnable {
 
         SecretKey premaster;
         ProtocolDefaults clientVersion;
@@ -2181,7 +2181,7 @@ final class ServerHandshaker extends cc {
     static private int customDhKeySize = -1;
     static private boolean useCertKeySize = false;
     static private boolean use512KeySize = false;
-    mc signatureAlgorithms;
+    SignatureAlgorithmList signatureAlgorithms;
     private static final String[] messages;
 
     static {

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSessionContext;
  */
 final class SessionContextImpl implements SSLSessionContext {
 
-    private final Map<kc, SSLSessionImpl> byId = new LinkedHashMap<>();
+    private final Map<SessionId, SSLSessionImpl> byId = new LinkedHashMap<>();
     private final Map<String, SSLSessionImpl> byPeer = new HashMap<>();
     private int timeoutSeconds = 86400;
     private int cacheSize;
@@ -30,7 +30,7 @@ final class SessionContextImpl implements SSLSessionContext {
     }
 
     synchronized SSLSessionImpl get(byte[] id) {
-        return live(byId.get(new kc(id)));
+        return live(byId.get(new SessionId(id)));
     }
 
     synchronized void put(SSLSessionImpl session) {
@@ -75,7 +75,7 @@ final class SessionContextImpl implements SSLSessionContext {
     @Override
     public synchronized Enumeration<byte[]> getIds() {
         List<byte[]> ids = new ArrayList<>();
-        for (kc id : byId.keySet()) {
+        for (SessionId id : byId.keySet()) {
             ids.add(id.b());
         }
         return Collections.enumeration(ids);

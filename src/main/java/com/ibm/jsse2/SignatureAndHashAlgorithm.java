@@ -65,7 +65,7 @@ final class SignatureAndHashAlgorithm {
     }
 
     /** The algorithms of a wire-form list, in its order; none for null. */
-    static Collection<SignatureAndHashAlgorithm> valuesOf(mc list) {
+    static Collection<SignatureAndHashAlgorithm> valuesOf(SignatureAlgorithmList list) {
         List<SignatureAndHashAlgorithm> algorithms = new ArrayList<>();
         if (list != null) {
             for (Object pair : list.a()) {
@@ -77,12 +77,12 @@ final class SignatureAndHashAlgorithm {
     }
 
     /** The wire-form list of the algorithms. */
-    static mc toList(Collection<SignatureAndHashAlgorithm> algorithms) {
+    static SignatureAlgorithmList toList(Collection<SignatureAndHashAlgorithm> algorithms) {
         List<byte[]> pairs = new ArrayList<>();
         for (SignatureAndHashAlgorithm algorithm : algorithms) {
             pairs.add(new byte[] { (byte) algorithm.hashId, (byte) algorithm.signatureId });
         }
-        return new mc(pairs);
+        return new SignatureAlgorithmList(pairs);
     }
 
     static int getEncodedSize() {

@@ -17,7 +17,7 @@ class HandshakerTest {
 
     @Test
     void tls12PrfMatchesPublishedVector() {
-        byte[] out = cc.prf("SHA-256", HEX.parseHex("9bbe436ba940f017b17652849a71db35"), "test label",
+        byte[] out = Handshaker.prf("SHA-256", HEX.parseHex("9bbe436ba940f017b17652849a71db35"), "test label",
                 HEX.parseHex("a0ba9f936cda311827a6f796ffd5198c"), 100);
         assertEquals("e3f229ba727be17b8d122620557cd453c2aab21d07c3d495329b52d4e61edb5a6b301791e90d35c9c9a46b4e14"
                 + "baf9af0fa022f7077def17abfd3797c0564bab4fbc91666e9def9b97fce34f796789baa48082d122ee42c5a72e5a"
@@ -28,15 +28,15 @@ class HandshakerTest {
     @Test
     void recordsAreSplitIntoMessages() throws Exception {
         List<String> seen = new ArrayList<>();
-        fc conn = (fc) Proxy.newProxyInstance(fc.class.getClassLoader(), new Class<?>[] { fc.class }, (p, m, a) -> null);
-        cc hs = new cc(conn, null, new ac(new String[] { "" }), true, true) {
+        Connection conn = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, (p, m, a) -> null);
+        Handshaker hs = new Handshaker(conn, null, new ProtocolList(new String[] { "" }), true, true) {
             @Override
             void a(byte type, int len) throws java.io.IOException {
                 seen.add(type + ":" + HEX.formatHex(f.readNBytes(len)));
             }
 
             @Override
-            eb i() {
+            Message i() {
                 return null;
             }
 
@@ -65,10 +65,10 @@ class HandshakerTest {
 
     @Test
     void protocolNamesEnableVersions() {
-        ac all = new ac(new String[] { "" });
+        ProtocolList all = new ProtocolList(new String[] { "" });
         assertSame(ProtocolDefaults.SSL_3, all.f);
         assertSame(ProtocolDefaults.TLS_12, all.g);
-        assertThrows(IllegalArgumentException.class, () -> new ac(new String[] { "TLSv1.2" }));
+        assertThrows(IllegalArgumentException.class, () -> new ProtocolList(new String[] { "TLSv1.2" }));
     }
 
     private static InputRecord record(byte[] body) throws Exception {

@@ -129,7 +129,7 @@ class RecordLayerTest {
         Arrays.fill(challenge, (byte) 0x5a);
         // two TLS suites and one SSLv2-only kind, which is dropped
         byte[] v2 = v2Hello(3, 1, challenge, 0x00002f, 0x010080, 0x000035);
-        db hash = new db();
+        HandshakeHash hash = new HandshakeHash();
         OutputRecord hs = new OutputRecord((byte) 22);
         hs.setHandshakeHash(hash);
         InputRecord ir = new InputRecord();

@@ -9,7 +9,7 @@ import java.security.ProviderException;
  * The handshake hash: keeps all handshake bytes so far, so any hash can be taken over them
  * (MD5 and SHA-1 before TLS 1.2, the PRF hash in TLS 1.2).
  */
-final class db {
+final class HandshakeHash {
 
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 

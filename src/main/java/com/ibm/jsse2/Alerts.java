@@ -3,9 +3,9 @@ package com.ibm.jsse2;
 /**
  * Names of the alert descriptions (RFC 5246 7.2).
  */
-final class p {
+final class Alerts {
 
-    private p() {
+    private Alerts() {
     }
 
     static String a(byte description) {

@@ -20,31 +20,31 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
 
 /**
- * Base of the client (dc) and server (ServerHandshaker) handshakers: version and suite negotiation, key
- * derivation, ChangeCipherSpec and Finished, and the connection-facing calls.
+ * Base of the client (TlsClientHandshaker) and server (ServerHandshaker) handshakers: version and suite
+ * negotiation, key derivation, ChangeCipherSpec and Finished, and the connection-facing calls.
  */
-abstract class cc {
+abstract class Handshaker {
 
     // negotiated version (the highest enabled one until then)
     ProtocolDefaults a;
-    ac b;
-    fc d;
-    db e;
+    ProtocolList b;
+    Connection d;
+    HandshakeHash e;
     HandshakeInput f;
     HandshakeOutput g;
     // highest handshake message type processed; 19 and 20 mark the Finished messages
     int h = -1;
     int i = -1;
     SSLContextImpl j;
-    gc k;
-    gc l;
+    HelloRandom k;
+    HelloRandom l;
     SSLSessionImpl m;
     // Delegated-task mode stays off: the keys the tasks are stored under in o are hidden strings that all
     // decode to "", so the tasks would overwrite each other.
     boolean n;
-    Map<String, q> o = new HashMap<>();
-    t p_2;
-    mc q;
+    Map<String, DelegatedTask> o = new HashMap<>();
+    CipherSuiteList p_2;
+    SignatureAlgorithmList q;
     Collection<SignatureAndHashAlgorithm> r;
     CipherSuite s_2;
     CipherSuite.KeyExchange t;
@@ -70,25 +70,25 @@ abstract class cc {
     private IvParameterSpec clientWriteIv;
     private IvParameterSpec serverWriteIv;
 
-    cc(fc conn, SSLContextImpl context, ac enabledProtocols, boolean needPeerAuth, boolean isClient) {
+    Handshaker(Connection conn, SSLContextImpl context, ProtocolList enabledProtocols, boolean needPeerAuth, boolean isClient) {
         d = conn;
         j = context;
         b = enabledProtocols;
         clientMode = isClient;
         a = b.g;
-        e = new db();
+        e = new HandshakeHash();
         output.setHandshakeHash(e);
         output.setVersion(a);
         input.setOutputRecord(output);
         f = new HandshakeInput(input);
         g = new HandshakeOutput(output);
-        q = wb.h();
+        q = JsseUtil.h();
         r = SignatureAndHashAlgorithm.valuesOf(q);
     }
 
     // ---- the connection's calls ----
 
-    void setEnabledCipherSuites(t suites) {
+    void setEnabledCipherSuites(CipherSuiteList suites) {
         p_2 = suites;
     }
 
@@ -145,11 +145,11 @@ abstract class cc {
         return m;
     }
 
-    // ---- what dc and ServerHandshaker implement ----
+    // ---- what TlsClientHandshaker and ServerHandshaker implement ----
 
     abstract void a(byte type, int len) throws IOException;
 
-    abstract eb i() throws SSLException;
+    abstract Message i() throws SSLException;
 
     abstract void a(byte alert) throws SSLProtocolException;
 
@@ -261,7 +261,7 @@ abstract class cc {
     /**
      * Sends ChangeCipherSpec, switches to the new write keys and sends the Finished message.
      */
-    void a(eb.e_ finished, boolean lastFlight) throws IOException {
+    void a(Message.Finished finished, boolean lastFlight) throws IOException {
         g.flush();
         OutputRecord ccs = new OutputRecord((byte) 20);
         ccs.setVersion(a);
@@ -276,8 +276,8 @@ abstract class cc {
      * RFC 5746 check of a hello on a secure renegotiation: a ServerHello must carry client and server
      * verify data of the last handshake (3.5), a ClientHello the client verify data (3.7).
      */
-    void a(eb hello) throws IOException {
-        ExtensionList extensions = hello instanceof eb.d_ ? ((eb.d_) hello).u : ((eb.g_) hello).u;
+    void a(Message hello) throws IOException {
+        ExtensionList extensions = hello instanceof Message.ClientHello ? ((Message.ClientHello) hello).u : ((Message.ServerHello) hello).u;
         RenegotiationInfoExtension info = (RenegotiationInfoExtension) extensions
                 .getExtension(ExtensionType.RENEGOTIATION_INFO);
         byte[] expected = clientMode ? concat(d.v(), d.w()) : d.v();
@@ -289,7 +289,7 @@ abstract class cc {
     // ---- delegated tasks (unused while n is false) ----
 
     Runnable j() {
-        for (q task : o.values()) {
+        for (DelegatedTask task : o.values()) {
             if (task.d == 0) {
                 return (Runnable) task;
             }
@@ -304,7 +304,7 @@ abstract class cc {
 
     // false while the task under the key is pending; its failure is thrown
     boolean a(String taskKey) throws IOException {
-        q task = o.get(taskKey);
+        DelegatedTask task = o.get(taskKey);
         if (task != null && task.d == 2 && task.e != null) {
             throw task.e;
         }
@@ -316,18 +316,18 @@ abstract class cc {
     }
 
     // key block of a resumed session
-    class b_ extends q implements Runnable {
+    class KeyBlockTask extends DelegatedTask implements Runnable {
 
         private final SecretKey master;
 
-        b_(SecretKey masterSecret) {
+        KeyBlockTask(SecretKey masterSecret) {
             master = masterSecret;
         }
 
         @Override
         public void run() {
             if (d == 0) {
-                cc.this.a(master);
+                Handshaker.this.a(master);
                 d = 1;
             }
         }
@@ -436,7 +436,7 @@ abstract class cc {
         public void flush() throws IOException {
             if (!isEmpty()) {
                 doHashes();
-                cc.this.d.writeRecord(this);
+                Handshaker.this.d.writeRecord(this);
             }
         }
 

@@ -8,19 +8,19 @@ import java.security.interfaces.ECPublicKey;
 /**
  * ECDH ClientKeyExchange: the client's ephemeral point (RFC 4492 5.7).
  */
-final class gb extends eb {
+final class ECDHClientKeyExchange extends Message {
 
     private final byte[] point;
 
-    gb(PublicKey ecPublicKey) {
-        point = x.encode((ECPublicKey) ecPublicKey);
+    ECDHClientKeyExchange(PublicKey ecPublicKey) {
+        point = ECDHCrypt.encode((ECPublicKey) ecPublicKey);
     }
 
-    gb(HandshakeInput in) throws IOException {
+    ECDHClientKeyExchange(HandshakeInput in) throws IOException {
         point = in.readBytes8();
     }
 
-    // the received point; x.a(PublicKey) reads it on its own curve
+    // the received point; ECDHCrypt.a(PublicKey) reads it on its own curve
     PublicKey c() {
         return new Point(point);
     }

@@ -6,15 +6,15 @@ import java.util.Arrays;
 /**
  * A session id of 0 to 32 bytes.
  */
-final class kc {
+final class SessionId {
 
     private final byte[] id;
 
-    kc(byte[] id) {
+    SessionId(byte[] id) {
         this.id = id.clone();
     }
 
-    kc(SecureRandom random) {
+    SessionId(SecureRandom random) {
         id = new byte[32];
         random.nextBytes(id);
     }
@@ -29,7 +29,7 @@ final class kc {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof kc && Arrays.equals(id, ((kc) other).id);
+        return other instanceof SessionId && Arrays.equals(id, ((SessionId) other).id);
     }
 
     @Override

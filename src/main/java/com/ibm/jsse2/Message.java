@@ -32,7 +32,7 @@ import javax.security.auth.x500.X500Principal;
  * A handshake message (RFC 5246 7.4): parsed from the handshake input (the body; the connection reads the
  * 4-byte header), or built and sent with its header.
  */
-abstract class eb {
+abstract class Message {
 
     abstract int messageType();
 
@@ -63,16 +63,16 @@ abstract class eb {
         return v == null ? "null" : String.format("0x%04x", v.code);
     }
 
-    static String id(kc sessionId) {
+    static String id(SessionId sessionId) {
         return sessionId == null ? "null" : Debug.toString(sessionId.b());
     }
 
     /** Certificate (7.4.2, 7.4.6); an empty chain is a client without a certificate. */
-    static final class a_ extends eb {
+    static final class CertificateMsg extends Message {
         private final X509Certificate[] chain;
         private final List<byte[]> encoded = new ArrayList<>();
 
-        a_(HandshakeInput in) throws IOException {
+        CertificateMsg(HandshakeInput in) throws IOException {
             int left = in.readInt24();
             List<X509Certificate> certs = new ArrayList<>();
             try {
@@ -89,7 +89,7 @@ abstract class eb {
             chain = certs.toArray(new X509Certificate[0]);
         }
 
-        a_(X509Certificate[] chain) throws IOException {
+        CertificateMsg(X509Certificate[] chain) throws IOException {
             this.chain = chain;
             try {
                 for (X509Certificate cert : chain) {
@@ -136,14 +136,14 @@ abstract class eb {
     }
 
     /** CertificateRequest (7.4.4). */
-    static final class b_ extends eb {
+    static final class CertificateRequest extends Message {
         // certificate_types: 1 rsa_sign, 2 dss_sign, 64 ecdsa_sign, 65 rsa_fixed_ecdh, 66 ecdsa_fixed_ecdh
         byte[] C;
         // supported_signature_algorithms (TLS 1.2; else null)
-        mc E;
+        SignatureAlgorithmList E;
         private final List<byte[]> authorities = new ArrayList<>();
 
-        b_(HandshakeInput in, ProtocolDefaults v) throws IOException {
+        CertificateRequest(HandshakeInput in, ProtocolDefaults v) throws IOException {
             C = in.readBytes8();
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
                 byte[] algs = in.readBytes16();
@@ -151,7 +151,7 @@ abstract class eb {
                 for (int i = 0; i + 1 < algs.length; i += 2) {
                     pairs.add(new byte[] { algs[i], algs[i + 1] });
                 }
-                E = new mc(pairs);
+                E = new SignatureAlgorithmList(pairs);
             }
             int left = in.readInt16();
             while (left > 0) {
@@ -161,10 +161,10 @@ abstract class eb {
             }
         }
 
-        b_(X509Certificate[] issuers, CipherSuite.KeyExchange keyExchange, Collection sigAlgs, ProtocolDefaults v) {
+        CertificateRequest(X509Certificate[] issuers, CipherSuite.KeyExchange keyExchange, Collection sigAlgs, ProtocolDefaults v) {
             C = new byte[] { 1, 2, 64 };
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
-                E = sigAlgs == null || sigAlgs.isEmpty() ? wb.h() : SignatureAndHashAlgorithm.toList(sigAlgs);
+                E = sigAlgs == null || sigAlgs.isEmpty() ? JsseUtil.h() : SignatureAndHashAlgorithm.toList(sigAlgs);
             }
             for (X509Certificate issuer : issuers) {
                 authorities.add(issuer.getSubjectX500Principal().getEncoded());
@@ -226,12 +226,12 @@ abstract class eb {
     }
 
     /** CertificateVerify (7.4.8). */
-    static final class c_ extends eb {
+    static final class CertificateVerify extends Message {
         private final SignatureBlock block; // TLS 1.2, else null
         private final byte[] signature; // before TLS 1.2
 
         // TLS 1.2 signs the handshake messages with alg; before, the MD5+SHA-1 (RSA) or SHA-1 hash is signed
-        c_(ProtocolDefaults v, db hash, PrivateKey key, SecretKey master, SecureRandom random,
+        CertificateVerify(ProtocolDefaults v, HandshakeHash hash, PrivateKey key, SecretKey master, SecureRandom random,
                 SignatureAndHashAlgorithm alg) throws GeneralSecurityException {
             Signature sig;
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
@@ -241,7 +241,7 @@ abstract class eb {
                 block = new SignatureBlock((byte) alg.getHashId(), (byte) alg.getSignatureId(), sig.sign());
                 signature = null;
             } else {
-                sig = JsseProviders.getSignature(wb.rawSignature(key.getAlgorithm()));
+                sig = JsseProviders.getSignature(JsseUtil.rawSignature(key.getAlgorithm()));
                 sig.initSign(key, random);
                 sig.update(digest(v, key.getAlgorithm(), hash.b(), hash.c(), master));
                 block = null;
@@ -249,15 +249,15 @@ abstract class eb {
             }
         }
 
-        c_(HandshakeInput in, Collection localSigAlgs, ProtocolDefaults v) throws IOException {
+        CertificateVerify(HandshakeInput in, Collection localSigAlgs, ProtocolDefaults v) throws IOException {
             block = v.code >= ProtocolDefaults.TLS_12_CODE ? new SignatureBlock(in) : null;
-            if (block != null && !mc.contains(localSigAlgs, block.getCodeString())) {
+            if (block != null && !SignatureAlgorithmList.contains(localSigAlgs, block.getCodeString())) {
                 throw new SSLProtocolException("unsupported signature algorithm " + block.getCodeString());
             }
             signature = block == null ? in.readBytes16() : null;
         }
 
-        boolean a(ProtocolDefaults v, db hash, PublicKey key, SecretKey master) throws GeneralSecurityException {
+        boolean a(ProtocolDefaults v, HandshakeHash hash, PublicKey key, SecretKey master) throws GeneralSecurityException {
             return a(v, hash.b(), hash.c(), hash.d(), key, master);
         }
 
@@ -267,7 +267,7 @@ abstract class eb {
             if (block != null) {
                 return block.verifySignature(key, all);
             }
-            Signature sig = JsseProviders.getSignature(wb.rawSignature(key.getAlgorithm()));
+            Signature sig = JsseProviders.getSignature(JsseUtil.rawSignature(key.getAlgorithm()));
             sig.initVerify(key);
             sig.update(digest(v, key.getAlgorithm(), md5, sha, master));
             return sig.verify(signature);
@@ -276,8 +276,8 @@ abstract class eb {
         private static byte[] digest(ProtocolDefaults v, String keyAlgorithm, MessageDigest md5, MessageDigest sha,
                 SecretKey master) {
             byte[] secret = v.code == ProtocolDefaults.SSL_3_CODE ? master.getEncoded() : null;
-            byte[] shaHash = wb.ssl3Hash(v, sha, null, secret);
-            return keyAlgorithm.equals("RSA") ? wb.concat(wb.ssl3Hash(v, md5, null, secret), shaHash) : shaHash;
+            byte[] shaHash = JsseUtil.ssl3Hash(v, sha, null, secret);
+            return keyAlgorithm.equals("RSA") ? JsseUtil.concat(JsseUtil.ssl3Hash(v, md5, null, secret), shaHash) : shaHash;
         }
 
         @Override
@@ -307,49 +307,49 @@ abstract class eb {
     }
 
     /** ClientHello (7.4.1.2). */
-    static final class d_ extends eb {
+    static final class ClientHello extends Message {
         ProtocolDefaults p;
-        gc q;
-        kc r;
-        t s;
+        HelloRandom q;
+        SessionId r;
+        CipherSuiteList s;
         ExtensionList u;
         private byte[] compression = { 0 };
 
         // with the extensions every hello of ours carries; the caller sets the session id and suites
-        d_(SecureRandom random, ProtocolDefaults v, kc sessionId, t suites) {
+        ClientHello(SecureRandom random, ProtocolDefaults v, SessionId sessionId, CipherSuiteList suites) {
             p = v;
-            q = new gc(random);
+            q = new HelloRandom(random);
             r = sessionId;
             s = suites;
             u = new ExtensionList();
             u.addExtension(SupportedGroupsExtension.DEFAULT);
             u.addExtension(new UnknownExtension(ExtensionType.EC_POINT_FORMATS, new byte[] { 1, 0 }));
             if (v == null || v.code >= ProtocolDefaults.TLS_12_CODE) {
-                u.addExtension(new SignatureAlgorithmsExtension(SignatureAndHashAlgorithm.valuesOf(wb.h())));
+                u.addExtension(new SignatureAlgorithmsExtension(SignatureAndHashAlgorithm.valuesOf(JsseUtil.h())));
             }
         }
 
-        d_(HandshakeInput in, int len) throws IOException {
+        ClientHello(HandshakeInput in, int len) throws IOException {
             p = readVersion(in);
-            q = new gc(in.readFully(32));
+            q = new HelloRandom(in.readFully(32));
             byte[] id = in.readBytes8();
-            r = new kc(id);
+            r = new SessionId(id);
             byte[] suites = in.readBytes16();
             List<CipherSuite> list = new ArrayList<>();
             for (int i = 0; i + 1 < suites.length; i += 2) {
                 list.add(CipherSuite.valueOf((suites[i] & 0xff) << 8 | suites[i + 1] & 0xff));
             }
-            s = new t(list);
+            s = new CipherSuiteList(list);
             compression = in.readBytes8();
             int rest = len - (2 + 32 + 1 + id.length + 2 + suites.length + 1 + compression.length);
             u = rest > 0 ? new ExtensionList(in) : new ExtensionList();
         }
 
-        t c() {
+        CipherSuiteList c() {
             return s;
         }
 
-        void a(t suites) {
+        void a(CipherSuiteList suites) {
             s = suites;
         }
 
@@ -385,7 +385,7 @@ abstract class eb {
     }
 
     /** Finished (7.4.9): verify_data over the handshake hash. */
-    static final class e_ extends eb {
+    static final class Finished extends Message {
         private static final byte[] SSL3_CLIENT = { 0x43, 0x4C, 0x4E, 0x54 };
         private static final byte[] SSL3_SERVER = { 0x53, 0x52, 0x56, 0x52 };
 
@@ -393,14 +393,14 @@ abstract class eb {
         private final CipherSuite suite;
         private final byte[] verifyData;
 
-        e_(ProtocolDefaults v, HandshakeInput in, CipherSuite suite) throws IOException {
+        Finished(ProtocolDefaults v, HandshakeInput in, CipherSuite suite) throws IOException {
             version = v;
             this.suite = suite;
             verifyData = in.readFully(v.code == ProtocolDefaults.SSL_3_CODE ? 36 : 12);
         }
 
         // sender: 1 client, 2 server
-        e_(ProtocolDefaults v, db hash, int sender, SecretKey master, CipherSuite suite) {
+        Finished(ProtocolDefaults v, HandshakeHash hash, int sender, SecretKey master, CipherSuite suite) {
             version = v;
             this.suite = suite;
             verifyData = verifyData(hash, sender, master);
@@ -408,18 +408,18 @@ abstract class eb {
 
         // SSLv3: MD5 and SHA-1 hashes with sender and master secret; TLS: PRF over the MD5+SHA-1 hashes
         // (1.0/1.1) or the suite's PRF hash (1.2) of the handshake messages
-        private byte[] verifyData(db hash, int sender, SecretKey master) {
+        private byte[] verifyData(HandshakeHash hash, int sender, SecretKey master) {
             byte[] secret = master.getEncoded();
             if (version.code == ProtocolDefaults.SSL_3_CODE) {
                 byte[] s = sender == 1 ? SSL3_CLIENT : SSL3_SERVER;
-                return wb.concat(wb.ssl3Hash(version, hash.b(), s, secret), wb.ssl3Hash(version, hash.c(), s, secret));
+                return JsseUtil.concat(JsseUtil.ssl3Hash(version, hash.b(), s, secret), JsseUtil.ssl3Hash(version, hash.c(), s, secret));
             }
             byte[] seed = version.code >= ProtocolDefaults.TLS_12_CODE ? hash.digest(suite.prfAlg.hashAlg)
-                    : wb.concat(hash.b().digest(), hash.c().digest());
-            return cc.prf(version, suite, secret, sender == 1 ? "client finished" : "server finished", seed, 12);
+                    : JsseUtil.concat(hash.b().digest(), hash.c().digest());
+            return Handshaker.prf(version, suite, secret, sender == 1 ? "client finished" : "server finished", seed, 12);
         }
 
-        boolean a(db hash, int sender, SecretKey master) {
+        boolean a(HandshakeHash hash, int sender, SecretKey master) {
             return MessageDigest.isEqual(verifyData(hash, sender, master), verifyData);
         }
 
@@ -449,11 +449,11 @@ abstract class eb {
     }
 
     /** HelloRequest (7.4.1.1). */
-    static final class f_ extends eb {
-        f_() {
+    static final class HelloRequest extends Message {
+        HelloRequest() {
         }
 
-        f_(HandshakeInput in) {
+        HelloRequest(HandshakeInput in) {
         }
 
         @Override
@@ -477,23 +477,23 @@ abstract class eb {
     }
 
     /** ServerHello (7.4.1.3). */
-    static final class g_ extends eb {
+    static final class ServerHello extends Message {
         ProtocolDefaults p;
-        gc q;
-        kc r;
+        HelloRandom q;
+        SessionId r;
         CipherSuite s_2;
         byte t;
         ExtensionList u;
 
-        g_() {
+        ServerHello() {
             u = new ExtensionList();
         }
 
-        g_(HandshakeInput in, int len) throws IOException {
+        ServerHello(HandshakeInput in, int len) throws IOException {
             p = readVersion(in);
-            q = new gc(in.readFully(32));
+            q = new HelloRandom(in.readFully(32));
             byte[] id = in.readBytes8();
-            r = new kc(id);
+            r = new SessionId(id);
             s_2 = CipherSuite.valueOf(in.readInt16());
             t = (byte) in.readInt8();
             u = len > 2 + 32 + 1 + id.length + 2 + 1 ? new ExtensionList(in) : new ExtensionList();
@@ -528,11 +528,11 @@ abstract class eb {
     }
 
     /** ServerHelloDone (7.4.5). */
-    static final class h_ extends eb {
-        h_() {
+    static final class ServerHelloDone extends Message {
+        ServerHelloDone() {
         }
 
-        h_(HandshakeInput in) {
+        ServerHelloDone(HandshakeInput in) {
         }
 
         @Override
@@ -559,7 +559,7 @@ abstract class eb {
      * ServerKeyExchange (7.4.3): the params, then the signature (in TLS 1.2 with its {hash, signature} code) over
      * client_random + server_random + params (none when anonymous).
      */
-    abstract static class i_ extends eb {
+    abstract static class ServerKeyExchange extends Message {
         SignatureBlock block; // TLS 1.2
         byte[] signature; // before TLS 1.2
 
@@ -567,7 +567,7 @@ abstract class eb {
         abstract byte[] params();
 
         static String name(byte[] pair) throws NoSuchAlgorithmException {
-            String name = mc.a(pair);
+            String name = SignatureAlgorithmList.a(pair);
             if (name == null) {
                 throw new NoSuchAlgorithmException("signature algorithm " + Debug.toString(pair));
             }
@@ -582,7 +582,7 @@ abstract class eb {
         void sign(byte[] pair, PrivateKey key, SecureRandom random, byte[] cr, byte[] sr)
                 throws GeneralSecurityException {
             if (key != null) {
-                byte[] s = wb.sign(pair == null ? null : name(pair), key, random, cr, sr, params());
+                byte[] s = JsseUtil.sign(pair == null ? null : name(pair), key, random, cr, sr, params());
                 if (pair == null) {
                     signature = s;
                 } else {
@@ -600,11 +600,11 @@ abstract class eb {
         }
 
         void verify(PublicKey key, byte[] cr, byte[] sr, Collection localSigAlgs) throws GeneralSecurityException {
-            if (block != null && !mc.contains(localSigAlgs, block.getCodeString())) {
+            if (block != null && !SignatureAlgorithmList.contains(localSigAlgs, block.getCodeString())) {
                 throw new SignatureException("unsupported signature algorithm " + block.getCodeString());
             }
-            if (block != null ? !block.verifySignature(key, wb.concat(cr, sr, params()))
-                    : !wb.verify(null, key, signature, cr, sr, params())) {
+            if (block != null ? !block.verifySignature(key, JsseUtil.concat(cr, sr, params()))
+                    : !JsseUtil.verify(null, key, signature, cr, sr, params())) {
                 throw new SignatureException("ServerKeyExchange signature does not verify");
             }
         }
@@ -639,20 +639,20 @@ abstract class eb {
     }
 
     /** ServerKeyExchange with ServerDHParams (dh_p, dh_g, dh_Ys). */
-    static class j_ extends i_ {
+    static class DH_ServerKeyExchange extends ServerKeyExchange {
         private final byte[] p;
         private final byte[] g;
         private final byte[] y;
 
         // client, anonymous
-        j_(HandshakeInput in, ProtocolDefaults v, boolean exportable) throws IOException, GeneralSecurityException {
+        DH_ServerKeyExchange(HandshakeInput in, ProtocolDefaults v, boolean exportable) throws IOException, GeneralSecurityException {
             p = in.readBytes16();
             g = in.readBytes16();
             y = in.readBytes16();
         }
 
         // client, signed
-        j_(HandshakeInput in, PublicKey serverKey, byte[] cr, byte[] sr, int len, Collection localSigAlgs,
+        DH_ServerKeyExchange(HandshakeInput in, PublicKey serverKey, byte[] cr, byte[] sr, int len, Collection localSigAlgs,
                 ProtocolDefaults v, boolean exportable) throws IOException, GeneralSecurityException {
             this(in, v, exportable);
             readSignature(in, v);
@@ -660,19 +660,19 @@ abstract class eb {
         }
 
         // server, signed with sigAlg in TLS 1.2, by key type before
-        j_(u dh, PrivateKey key, byte[] cr, byte[] sr, SecureRandom random, SignatureAndHashAlgorithm sigAlg,
+        DH_ServerKeyExchange(DHCrypt dh, PrivateKey key, byte[] cr, byte[] sr, SecureRandom random, SignatureAndHashAlgorithm sigAlg,
                 ProtocolDefaults v) throws GeneralSecurityException {
             this(dh, key, cr, sr, random, v.code >= ProtocolDefaults.TLS_12_CODE ? pair(sigAlg) : null);
         }
 
         // server, anonymous
-        j_(u dh, ProtocolDefaults v) {
-            p = wb.unsigned(dh.getModulus());
-            g = wb.unsigned(dh.getBase());
-            y = wb.unsigned(dh.c());
+        DH_ServerKeyExchange(DHCrypt dh, ProtocolDefaults v) {
+            p = JsseUtil.unsigned(dh.getModulus());
+            g = JsseUtil.unsigned(dh.getBase());
+            y = JsseUtil.unsigned(dh.c());
         }
 
-        j_(u dh, PrivateKey key, byte[] cr, byte[] sr, SecureRandom random, byte[] pair)
+        DH_ServerKeyExchange(DHCrypt dh, PrivateKey key, byte[] cr, byte[] sr, SecureRandom random, byte[] pair)
                 throws GeneralSecurityException {
             this(dh, null);
             sign(pair, key, random, cr, sr);
@@ -692,7 +692,7 @@ abstract class eb {
 
         @Override
         byte[] params() {
-            return wb.vectors16(p, g, y);
+            return JsseUtil.vectors16(p, g, y);
         }
 
         @Override
@@ -702,20 +702,20 @@ abstract class eb {
     }
 
     /** ServerKeyExchange with ServerECDHParams (RFC 4492 5.4): a named curve and the server's point. */
-    static class k_ extends i_ {
+    static class ECDH_ServerKeyExchange extends ServerKeyExchange {
         private final int curveId;
         private final byte[] point;
         private final ECPublicKey key;
 
         // client; serverKey null: anonymous (no signature)
-        k_(HandshakeInput in, PublicKey serverKey, byte[] cr, byte[] sr, Collection localSigAlgs, ProtocolDefaults v)
+        ECDH_ServerKeyExchange(HandshakeInput in, PublicKey serverKey, byte[] cr, byte[] sr, Collection localSigAlgs, ProtocolDefaults v)
                 throws IOException, GeneralSecurityException {
             if (in.readInt8() != 3) {
                 throw new SSLProtocolException("ServerKeyExchange: only named curves are supported");
             }
             curveId = in.readInt16();
             point = in.readBytes8();
-            key = x.decode(x.params(SupportedGroupsExtension.getCurveOid(curveId)), point);
+            key = ECDHCrypt.decode(ECDHCrypt.params(SupportedGroupsExtension.getCurveOid(curveId)), point);
             if (serverKey != null) {
                 readSignature(in, v);
                 verify(serverKey, cr, sr, localSigAlgs);
@@ -723,17 +723,17 @@ abstract class eb {
         }
 
         // server, signed with sigAlg in TLS 1.2, by key type before; no private key: anonymous
-        k_(x ecdh, PrivateKey privateKey, byte[] cr, byte[] sr, SecureRandom random, SignatureAndHashAlgorithm sigAlg,
+        ECDH_ServerKeyExchange(ECDHCrypt ecdh, PrivateKey privateKey, byte[] cr, byte[] sr, SecureRandom random, SignatureAndHashAlgorithm sigAlg,
                 ProtocolDefaults v) throws GeneralSecurityException {
             this(ecdh, privateKey, cr, sr, random,
                     v.code >= ProtocolDefaults.TLS_12_CODE && privateKey != null ? pair(sigAlg) : null);
         }
 
-        k_(x ecdh, PrivateKey privateKey, byte[] cr, byte[] sr, SecureRandom random, byte[] pair)
+        ECDH_ServerKeyExchange(ECDHCrypt ecdh, PrivateKey privateKey, byte[] cr, byte[] sr, SecureRandom random, byte[] pair)
                 throws GeneralSecurityException {
             key = (ECPublicKey) ecdh.a();
             curveId = SupportedGroupsExtension.getCurveId(key.getParams());
-            point = x.encode(key);
+            point = ECDHCrypt.encode(key);
             sign(pair, privateKey, random, cr, sr);
         }
 
@@ -759,12 +759,12 @@ abstract class eb {
     }
 
     /** ServerKeyExchange with ServerRSAParams: the ephemeral RSA key of RSA_EXPORT (RFC 2246 7.4.3). */
-    static final class l_ extends i_ {
+    static final class RSA_ServerKeyExchange extends ServerKeyExchange {
         private final byte[] modulus;
         private final byte[] exponent;
         private final PublicKey key;
 
-        l_(HandshakeInput in, PublicKey certKey) throws IOException, GeneralSecurityException {
+        RSA_ServerKeyExchange(HandshakeInput in, PublicKey certKey) throws IOException, GeneralSecurityException {
             modulus = in.readBytes16();
             exponent = in.readBytes16();
             signature = in.readBytes16();
@@ -772,16 +772,16 @@ abstract class eb {
                     new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, exponent)));
         }
 
-        l_(PublicKey ephemeral, PrivateKey signer, gc cr, gc sr, SecureRandom random) throws GeneralSecurityException {
+        RSA_ServerKeyExchange(PublicKey ephemeral, PrivateKey signer, HelloRandom cr, HelloRandom sr, SecureRandom random) throws GeneralSecurityException {
             key = ephemeral;
-            modulus = wb.unsigned(((RSAPublicKey) ephemeral).getModulus());
-            exponent = wb.unsigned(((RSAPublicKey) ephemeral).getPublicExponent());
+            modulus = JsseUtil.unsigned(((RSAPublicKey) ephemeral).getModulus());
+            exponent = JsseUtil.unsigned(((RSAPublicKey) ephemeral).getPublicExponent());
             sign(null, signer, random, cr.a, sr.a);
         }
 
         // checks the signature with the certificate key
-        boolean a(PublicKey certKey, gc cr, gc sr) throws GeneralSecurityException {
-            return wb.verify(null, certKey, signature, cr.a, sr.a, params());
+        boolean a(PublicKey certKey, HelloRandom cr, HelloRandom sr) throws GeneralSecurityException {
+            return JsseUtil.verify(null, certKey, signature, cr.a, sr.a, params());
         }
 
         PublicKey c() {
@@ -790,7 +790,7 @@ abstract class eb {
 
         @Override
         byte[] params() {
-            return wb.vectors16(modulus, exponent);
+            return JsseUtil.vectors16(modulus, exponent);
         }
 
         @Override

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * supported_signature_algorithms in wire form (RFC 5246 7.4.1.4.1): a list of {hash, signature} byte pairs.
  */
-final class mc {
+final class SignatureAlgorithmList {
 
     private static final String[] HASHES = { null, "MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512" };
     private static final String[] SIGNATURES = { null, "RSA", "DSA", "ECDSA" };
@@ -15,14 +15,14 @@ final class mc {
     private final List<byte[]> pairs;
 
     // codes are hash << 8 | signature, e.g. 513 = {sha1, rsa}
-    mc(int[] codes) {
+    SignatureAlgorithmList(int[] codes) {
         pairs = new ArrayList<>(codes.length);
         for (int code : codes) {
             pairs.add(new byte[] { (byte) (code >> 8), (byte) code });
         }
     }
 
-    mc(List<byte[]> pairs) {
+    SignatureAlgorithmList(List<byte[]> pairs) {
         this.pairs = pairs;
     }
 

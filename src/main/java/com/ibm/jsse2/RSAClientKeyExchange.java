@@ -15,14 +15,14 @@ import javax.net.ssl.SSLKeyException;
 /**
  * RSA ClientKeyExchange: the premaster secret encrypted with the server's RSA key (RFC 5246 7.4.7.1).
  */
-final class kb extends eb {
+final class RSAClientKeyExchange extends Message {
 
     SecretKey q;
     private final ProtocolDefaults version;
     private final byte[] encrypted;
 
     // client: client_version (the ClientHello version) and 46 random bytes, encrypted
-    kb(ProtocolDefaults version, ProtocolDefaults helloVersion, SecureRandom random, PublicKey key) throws IOException {
+    RSAClientKeyExchange(ProtocolDefaults version, ProtocolDefaults helloVersion, SecureRandom random, PublicKey key) throws IOException {
         this.version = version;
         byte[] premaster = new byte[48];
         random.nextBytes(premaster);
@@ -40,7 +40,7 @@ final class kb extends eb {
 
     // Server. A failed decryption, a wrong length or (when expected has a real code) a wrong version go on
     // with a random premaster, so that the handshake fails only at Finished (the RFC's countermeasure).
-    kb(ProtocolDefaults version, ProtocolDefaults expected, SecureRandom random, HandshakeInput in, int len,
+    RSAClientKeyExchange(ProtocolDefaults version, ProtocolDefaults expected, SecureRandom random, HandshakeInput in, int len,
             PrivateKey key) throws IOException {
         this.version = version;
         encrypted = version.code == ProtocolDefaults.SSL_3_CODE ? in.readFully(len) : in.readBytes16();

@@ -29,7 +29,7 @@ import javax.security.auth.x500.X500Principal;
 /**
  * Client side of the SSL/TLS handshake.
  */
-final class dc extends cc {
+final class TlsClientHandshaker extends Handshaker {
 
 	/**
 	 * The server's public key from its certificate
@@ -45,23 +45,23 @@ final class dc extends cc {
 	 * The server's Diffie-Hellman public value and the Diffie-Hellman agreement.
 	 */
 	private BigInteger S;
-	private u T;
+	private DHCrypt T;
 
 	/**
 	 * ECDH agreement.
 	 */
-	private x U;
+	private ECDHCrypt U;
 
 	/**
 	 * The server's certificate request.
 	 */
-	private eb.b_ V;
+	private Message.CertificateRequest V;
 
 	/**
 	 * If the certificate request specifies the signature algorithms, this is the client signature
 	 * algs that we must pick from, to sign the verification
 	 */
-	mc W = null;
+	SignatureAlgorithmList W = null;
 	X509Certificate X = null;
 
 	private boolean Y;
@@ -753,7 +753,7 @@ final class dc extends cc {
 	/**
 	 * Create the Client end of the SSL handshake protocol.
 	 */
-	dc(fc socket, SSLContextImpl config, ac callback, boolean pinnedCertMode) {
+	TlsClientHandshaker(Connection socket, SSLContextImpl config, ProtocolList callback, boolean pinnedCertMode) {
 		super(socket, config, callback, true, true);
 		Z = pinnedCertMode;
 	}
@@ -769,18 +769,18 @@ final class dc extends cc {
 		}
 		switch (type) {
 		case 0:
-			eb.f_ rm = new eb.f_(f);
+			Message.HelloRequest rm = new Message.HelloRequest(f);
 			a(rm);
 			break;
 		case 2:
-			eb.g_ sm = new eb.g_(f, len);
+			Message.ServerHello sm = new Message.ServerHello(f, len);
 			serverHello(sm);
 			break;
 		case 11:
 			if (t == CipherSuite.KeyExchange.K_DH_ANON || t == CipherSuite.KeyExchange.K_ECDH_ANON)
 				d.a((byte) 10, strings[40]);
 			if (n) {
-				eb.a_ cm = new eb.a_(f);
+				Message.CertificateMsg cm = new Message.CertificateMsg(f);
 				X509Certificate[] chain = cm.c();
 				if (E != null && Debug.isOn(strings[18])) {
 					cm.a(System.out);
@@ -790,10 +790,10 @@ final class dc extends cc {
 				if (a.code == 771 && !a(chain)) {
 					d.a((byte) 42, strings[27]);
 				}
-				f_ trustTask = new f_(chain);
+				CertCheckTask trustTask = new CertCheckTask(chain);
 				o.put(strings[19], trustTask);
 				if (P) {
-					MessageDigest stapleDigest = wb.e();
+					MessageDigest stapleDigest = JsseUtil.e();
 					byte[] thumbprint = null;
 					try {
 						thumbprint = stapleDigest.digest(chain[0].getEncoded());
@@ -813,7 +813,7 @@ final class dc extends cc {
 				if (Debug.isOn(strings[4]))
 					Debug.println(Debug.c, strings[46]);
 			} else {
-				eb.a_ cm = new eb.a_(f);
+				Message.CertificateMsg cm = new Message.CertificateMsg(f);
 				a(cm);
 				Q = m.getPeerCertificates()[0].getPublicKey();
 			}
@@ -823,7 +823,7 @@ final class dc extends cc {
 			switch (t) {
 			case K_DH_ANON:
 				try {
-					eb.j_ dhm = new eb.j_(f, a, s_2.exportable);
+					Message.DH_ServerKeyExchange dhm = new Message.DH_ServerKeyExchange(f, a, s_2.exportable);
 					a(dhm);
 				} catch (GeneralSecurityException e) {
 					a(strings[44], e);
@@ -832,7 +832,7 @@ final class dc extends cc {
 			case K_DHE_RSA:
 			case K_DHE_DSS:
 				try {
-					eb.j_ dhm = new eb.j_(f, Q, k.a, l.a, len, r, a, s_2.exportable);
+					Message.DH_ServerKeyExchange dhm = new Message.DH_ServerKeyExchange(f, Q, k.a, l.a, len, r, a, s_2.exportable);
 					a(dhm);
 				} catch (GeneralSecurityException e) {
 					a(strings[44], e);
@@ -842,7 +842,7 @@ final class dc extends cc {
 			case K_ECDHE_RSA:
 			case K_ECDH_ANON:
 				try {
-					eb.k_ ecdhm = new eb.k_(f, Q, k.a, l.a, r, a);
+					Message.ECDH_ServerKeyExchange ecdhm = new Message.ECDH_ServerKeyExchange(f, Q, k.a, l.a, r, a);
 					a(ecdhm);
 				} catch (GeneralSecurityException e) {
 					a(strings[44], e);
@@ -855,7 +855,7 @@ final class dc extends cc {
 			case K_RSA:
 			case K_RSA_EXPORT:
 				try {
-					eb.l_ rsa = new eb.l_(f, Q);
+					Message.RSA_ServerKeyExchange rsa = new Message.RSA_ServerKeyExchange(f, Q);
 					a(rsa);
 				} catch (GeneralSecurityException e) {
 					a(strings[44], e);
@@ -872,19 +872,19 @@ final class dc extends cc {
 		case 13:
 			if (t == CipherSuite.KeyExchange.K_DH_ANON || t == CipherSuite.KeyExchange.K_ECDH_ANON)
 				throw new SSLHandshakeException(strings[42]);
-			V = new eb.b_(f, a);
+			V = new Message.CertificateRequest(f, a);
 			W = V.E;
-			W = wb.a(W);
+			W = JsseUtil.a(W);
 			if (E != null && Debug.isOn(strings[18])) {
 				V.a(System.out);
 			}
 			break;
 		case 14:
-			eb.h_ shd = new eb.h_(f);
+			Message.ServerHelloDone shd = new Message.ServerHelloDone(f);
 			a(shd);
 			break;
 		case 20:
-			eb.e_ finished = new eb.e_(a, f, s_2);
+			Message.Finished finished = new Message.Finished(a, f, s_2);
 			a(finished);
 			break;
 		default:
@@ -899,7 +899,7 @@ final class dc extends cc {
 	/*
 	 * Hello Request, sent by the server to make clients rehandshake.
 	 */
-	private void a(eb.f_ rm) throws IOException {
+	private void a(Message.HelloRequest rm) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			rm.a(System.out);
 		}
@@ -911,7 +911,7 @@ final class dc extends cc {
 	// The Server Hello message is the trickiest; we need to
 	// determine what cipher suite we've negotiated
 
-	private void serverHello(eb.g_ mesg) throws IOException {
+	private void serverHello(Message.ServerHello mesg) throws IOException {
 		Y = false;
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
@@ -955,7 +955,7 @@ final class dc extends cc {
 			// check.
 			String authType = mesg.s_2.keyExchange.name;
 			if (n) {
-				f_ trustTask = new f_(null);
+				CertCheckTask trustTask = new CertCheckTask(null);
 				trustTask.a(authType);
 				o.put(strings[23], trustTask);
 				if (Debug.isOn(strings[4]))
@@ -1007,7 +1007,7 @@ final class dc extends cc {
 					d.a((byte) 40, strings[76]);
 			}
 		} else if (d.u()) {
-			a((eb) mesg);
+			a((Message) mesg);
 		} else if (F == 1) {
 			if (mesg.u.getExtension(ExtensionType.RENEGOTIATION_INFO) != null)
 				d.a((byte) 40, strings[87]);
@@ -1034,7 +1034,7 @@ final class dc extends cc {
 				this.u = true;
 				this.h = 19;
 				if (n) {
-					cc.b_ productionTask = new cc.b_(m.a());
+					Handshaker.KeyBlockTask productionTask = new Handshaker.KeyBlockTask(m.a());
 					o.put(strings[21], productionTask);
 					i = 19;
 					if (Debug.isOn(strings[4]))
@@ -1059,7 +1059,7 @@ final class dc extends cc {
 	/*
 	 * Server's RSA key exchange handler
 	 */
-	private void a(eb.l_ mesg) throws IOException, GeneralSecurityException {
+	private void a(Message.RSA_ServerKeyExchange mesg) throws IOException, GeneralSecurityException {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
@@ -1072,44 +1072,44 @@ final class dc extends cc {
 	/*
 	 * Server's DH key exchange handler
 	 */
-	private void a(eb.j_ mesg) throws IOException {
+	private void a(Message.DH_ServerKeyExchange mesg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
 		S = mesg.e();
 		if (n) {
-			d_ dhTask = new d_(mesg.c(), mesg.d());
+			DhKeyTask dhTask = new DhKeyTask(mesg.c(), mesg.d());
 			o.put(strings[20], dhTask);
 			if (Debug.isOn(strings[4]))
 				Debug.println(Debug.c, strings[65]);
 		} else {
-			T = new u(mesg.c(), mesg.d(), j.getSecureRandom());
+			T = new DHCrypt(mesg.c(), mesg.d(), j.getSecureRandom());
 		}
 	}
 
 	/*
 	 * Server's ECDH key exchange handler
 	 */
-	private void a(eb.k_ mesg) throws IOException {
+	private void a(Message.ECDH_ServerKeyExchange mesg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
 		ECPublicKey key = mesg.c();
 		R = key;
 		if (n) {
-			a_ ecdhTask = new a_(key.getParams(), j.getSecureRandom());
+			EcdhKeyTask ecdhTask = new EcdhKeyTask(key.getParams(), j.getSecureRandom());
 			o.put(strings[24], ecdhTask);
 			if (Debug.isOn(strings[4]))
 				Debug.println(Debug.c, strings[25]);
 		} else {
-			U = new x(key.getParams(), j.getSecureRandom());
+			U = new ECDHCrypt(key.getParams(), j.getSecureRandom());
 		}
 	}
 
 	/*
 	 * Parse the ServerHelloDone message, then send the client's response(s)
 	 */
-	private void a(eb.h_ doneMsg) throws IOException {
+	private void a(Message.ServerHelloDone doneMsg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			doneMsg.a(System.out);
 		}
@@ -1147,9 +1147,9 @@ final class dc extends cc {
 			if (ktsz != 0) {
 				String[] ktypes = (String[]) kst.toArray(new String[ktsz]);
 				if (n) {
-					e_ clientKeyTask = null;
+					KeyChooserTask clientKeyTask = null;
 					try {
-						clientKeyTask = new e_(ktypes, V.c());
+						clientKeyTask = new KeyChooserTask(ktypes, V.c());
 					} catch (IOException e) {
 						if (Debug.isOn(strings[4])) {
 							Debug.print(Debug.c, e.toString());
@@ -1163,7 +1163,7 @@ final class dc extends cc {
 					alias = xkm.chooseClientAlias(ktypes, V.c(), null);
 				}
 			}
-			eb.a_ cm = null;
+			Message.CertificateMsg cm = null;
 			if (!n) {
 				// Create our CertificateMessage response, and add the cert
 				// chain to the session context.
@@ -1194,7 +1194,7 @@ final class dc extends cc {
 								System.out.println(strings[10]);
 						}
 						if (key != null) {
-							cm = new eb.a_(certChain);
+							cm = new Message.CertificateMsg(certChain);
 							pk = xkm.getPrivateKey(alias);
 							m.a(pk);
 							m.b(certChain);
@@ -1203,7 +1203,7 @@ final class dc extends cc {
 				}
 				if (cm == null) {
 					if (a.code >= ProtocolDefaults.TLS_10.code) {
-						cm = new eb.a_(new X509Certificate[0]);
+						cm = new Message.CertificateMsg(new X509Certificate[0]);
 					} else {
 						d.a((byte) 41);
 					}
@@ -1218,36 +1218,36 @@ final class dc extends cc {
 		}
 		// send the client key exchange message
 		if (n) {
-			dc.b_ keyTask = new dc.b_();
+			TlsClientHandshaker.ClientKeyExchangeTask keyTask = new TlsClientHandshaker.ClientKeyExchangeTask();
 			o.put(strings[5], keyTask);
 			i = 14;
 			if (Debug.isOn(strings[4]))
 				Debug.println(Debug.c, strings[17]);
 			return;
 		}
-		eb keyExchange;
+		Message keyExchange;
 		switch (t) {
 		case K_RSA:
 			PublicKey rsaKey = (!Y) ? Q : R;
-			keyExchange = new kb(a, b.g, j.getSecureRandom(), rsaKey);
+			keyExchange = new RSAClientKeyExchange(a, b.g, j.getSecureRandom(), rsaKey);
 			break;
 		case K_RSA_EXPORT:
 			PublicKey _rsaKey = (!Y) ? Q : R;
-			keyExchange = new kb(a, b.g, j.getSecureRandom(), _rsaKey);
+			keyExchange = new RSAClientKeyExchange(a, b.g, j.getSecureRandom(), _rsaKey);
 			break;
 		case K_DHE_DSS:
 		case K_DHE_RSA:
 		case K_DH_ANON:
 			if (T == null)
 				throw new SSLProtocolException(strings[12]);
-			keyExchange = new fb(T.c());
+			keyExchange = new DHClientKeyExchange(T.c());
 			break;
 		case K_ECDHE_ECDSA:
 		case K_ECDHE_RSA:
 		case K_ECDH_ANON:
 			if (U == null)
 				throw new SSLProtocolException(strings[7]);
-			keyExchange = new gb(U.a());
+			keyExchange = new ECDHClientKeyExchange(U.a());
 			break;
 		case K_ECDH_ECDSA:
 		case K_ECDH_RSA:
@@ -1256,12 +1256,12 @@ final class dc extends cc {
 			if (!(Q instanceof ECPublicKey))
 				throw new SSLProtocolException(strings[14]);
 			ECParameterSpec sparams = ((ECPublicKey) Q).getParams();
-			U = new x(sparams, j.getSecureRandom());
-			keyExchange = new gb(U.a());
+			U = new ECDHCrypt(sparams, j.getSecureRandom());
+			keyExchange = new ECDHClientKeyExchange(U.a());
 			break;
 		case K_DH_RSA:
 		case K_DH_DSS:
-			keyExchange = new fb();
+			keyExchange = new DHClientKeyExchange();
 			break;
 		default:
 			throw new RuntimeException(strings[9] + t);
@@ -1276,7 +1276,7 @@ final class dc extends cc {
 		switch (t) {
 		case K_RSA:
 		case K_RSA_EXPORT:
-			preMaster = ((kb) keyExchange).q;
+			preMaster = ((RSAClientKeyExchange) keyExchange).q;
 			break;
 		case K_DH_ANON:
 		case K_DHE_DSS:
@@ -1298,7 +1298,7 @@ final class dc extends cc {
 		a(preMaster, null);
 		// send the certificate verify message.
 		if (pk != null) {
-			eb.c_ cv;
+			Message.CertificateVerify cv;
 			try {
 				if (a.code >= 771) {
 					String signAlg = null;
@@ -1317,16 +1317,16 @@ final class dc extends cc {
 					for (int i = 0; i < sigs.size(); i++) {
 						sig = (byte[]) sigs.get(i);
 						if (sig[1] == keyAlg) {
-							signAlg = mc.a(sig);
+							signAlg = SignatureAlgorithmList.a(sig);
 							break;
 						}
 					}
 					if (signAlg == null) {
 						throw new GeneralSecurityException(strings[11]);
 					}
-					cv = new eb.c_(a, this.e, pk, m.a(), j.getSecureRandom(), b(signAlg));
+					cv = new Message.CertificateVerify(a, this.e, pk, m.a(), j.getSecureRandom(), b(signAlg));
 				} else {
-					cv = new eb.c_(a, this.e, pk, m.a(), j.getSecureRandom(), null);
+					cv = new Message.CertificateVerify(a, this.e, pk, m.a(), j.getSecureRandom(), null);
 				}
 			} catch (GeneralSecurityException e) {
 				d.a((byte) 40, strings[6], e);
@@ -1344,7 +1344,7 @@ final class dc extends cc {
 	/*
 	 * Finally, handle the server's finished message.
 	 */
-	private void a(eb.e_ mesg) throws IOException {
+	private void a(Message.Finished mesg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
@@ -1377,13 +1377,13 @@ final class dc extends cc {
 	private void b(boolean isResume) throws IOException {
 		byte[] secret = null;
 		if (this.a.code != ProtocolDefaults.TLS_12.code) {
-			eb.e_ m2 = new eb.e_(a, e, 1, m.a(), m.e());
+			Message.Finished m2 = new Message.Finished(a, e, 1, m.a(), m.e());
 			d.a(m2.c());
 			a(m2, isResume);
 			h = 19;
 		} else {
 			String cipherAlg = s_2.prfAlg.hashAlg;
-			eb.e_ m2 = new eb.e_(a, e, 1, m.a(), m.e());
+			Message.Finished m2 = new Message.Finished(a, e, 1, m.a(), m.e());
 			d.a(m2.c());
 			a(m2, isResume);
 			h = 19;
@@ -1392,8 +1392,8 @@ final class dc extends cc {
 
 	// Build the ClientHello, resuming a cached session when possible.
 	@Override
-	eb i() throws SSLException {
-		eb.d_ mesg = new eb.d_(j.getSecureRandom(), this.a, null, null);
+	Message i() throws SSLException {
+		Message.ClientHello mesg = new Message.ClientHello(j.getSecureRandom(), this.a, null, null);
 		this.ab = mesg.u;
 		this.k = mesg.q;
 		m = ((SessionContextImpl) this.j.engineGetClientSessionContext()).get(d.m(), d.n());
@@ -1430,7 +1430,7 @@ final class dc extends cc {
 			if (!v) {
 				if (m == null)
 					throw new SSLException(strings[96]);
-				mesg.a(new t(suite));
+				mesg.a(new CipherSuiteList(suite));
 				if (Z) {
 					mesg.u.addExtension(new RenegotiationInfoExtension(d.v()));
 				} else if (!mesg.c().a(CipherSuite.RENEGOTIATION_SCSV)) {
@@ -1457,14 +1457,14 @@ final class dc extends cc {
 
 	@Override
 	void a(byte alert) throws SSLProtocolException {
-		String description = p.a(alert);
+		String description = Alerts.a(alert);
 		if (E != null && Debug.isOn(strings[18])) {
 			System.out.println(strings[91] + description);
 		}
 		throw new SSLProtocolException(strings[92] + description);
 	}
 
-	private void a(eb.a_ certMessage) throws IOException {
+	private void a(Message.CertificateMsg certMessage) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			certMessage.a(System.out);
 		}
@@ -1503,7 +1503,7 @@ final class dc extends cc {
 			d.a((byte) 46, ce);
 		}
 		if (P) {
-			MessageDigest stapleDigest = wb.e();
+			MessageDigest stapleDigest = JsseUtil.e();
 			byte[] thumbprint = null;
 			try {
 				thumbprint = stapleDigest.digest(chain[0].getEncoded());
@@ -1524,7 +1524,7 @@ final class dc extends cc {
 	/*
 	 * Parse the extension data in the server hello for the renegotiation_info extension
 	 */
-	private boolean a(eb.g_ sh) throws IOException {
+	private boolean a(Message.ServerHello sh) throws IOException {
 		RenegotiationInfoExtension ext = (RenegotiationInfoExtension) sh.u.getExtension(ExtensionType.RENEGOTIATION_INFO);
 		if (ext != null) {
 			if (ext.dataLength == 0) {
@@ -1547,32 +1547,32 @@ final class dc extends cc {
 			if (!(a(strings[19]) && a(strings[20]) && a(strings[24]) && a(strings[2]) && a(strings[23]))) {
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
-			eb.a_ cm = null;
+			Message.CertificateMsg cm = null;
 			if (this.V != null) {
 				// Fetch the client certificate
-				e_ keyChooserTask = (e_) o.get(strings[2]);
+				KeyChooserTask keyChooserTask = (KeyChooserTask) o.get(strings[2]);
 				X509Certificate[] certChain = keyChooserTask.d();
 				if (certChain != null) {
-					cm = new eb.a_(certChain);
+					cm = new Message.CertificateMsg(certChain);
 					m.b(certChain);
 				} else if (a.code >= ProtocolDefaults.TLS_10.code) {
-					cm = new eb.a_(new X509Certificate[0]);
+					cm = new Message.CertificateMsg(new X509Certificate[0]);
 				} else {
 					d.a((byte) 41);
 				}
 			}
-			eb kem = null;
+			Message kem = null;
 			if (t == CipherSuite.KeyExchange.K_RSA || t == CipherSuite.KeyExchange.K_RSA_EXPORT) {
-				dc.b_ keyComputeTask = (dc.b_) o.get(strings[5]);
+				TlsClientHandshaker.ClientKeyExchangeTask keyComputeTask = (TlsClientHandshaker.ClientKeyExchangeTask) o.get(strings[5]);
 				kem = keyComputeTask.c();
 			} else if (t == CipherSuite.KeyExchange.K_DHE_RSA || t == CipherSuite.KeyExchange.K_DHE_DSS || t == CipherSuite.KeyExchange.K_DH_ANON) {
-				d_ dhTask = (d_) o.get(strings[20]);
-				kem = new fb(T.c());
+				DhKeyTask dhTask = (DhKeyTask) o.get(strings[20]);
+				kem = new DHClientKeyExchange(T.c());
 			} else if (t == CipherSuite.KeyExchange.K_DH_RSA || t == CipherSuite.KeyExchange.K_DH_DSS) {
-				kem = new fb();
+				kem = new DHClientKeyExchange();
 			} else if (t == CipherSuite.KeyExchange.K_ECDHE_RSA || t == CipherSuite.KeyExchange.K_ECDHE_ECDSA || t == CipherSuite.KeyExchange.K_ECDH_ANON) {
-				a_ ecdhTask = (a_) o.get(strings[24]);
-				kem = new gb(U.a());
+				EcdhKeyTask ecdhTask = (EcdhKeyTask) o.get(strings[24]);
+				kem = new ECDHClientKeyExchange(U.a());
 			} else if (t != CipherSuite.KeyExchange.K_ECDH_RSA && t != CipherSuite.KeyExchange.K_ECDH_ECDSA) {
 				throw new RuntimeException(strings[9] + t);
 			}
@@ -1589,14 +1589,14 @@ final class dc extends cc {
 			this.i = 16;
 			return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 		case 16:
-			e_ keyChooserTask = (e_) o.get(strings[2]);
+			KeyChooserTask keyChooserTask = (KeyChooserTask) o.get(strings[2]);
 			if (keyChooserTask != null) {
 				PrivateKey privateKey = keyChooserTask.c();
 				String sigName = keyChooserTask.f();
 				if (privateKey != null) {
-					eb.c_ certVerifyMsg;
+					Message.CertificateVerify certVerifyMsg;
 					try {
-						certVerifyMsg = new eb.c_(a, this.e, privateKey, m.a(), j.getSecureRandom(), b(sigName));
+						certVerifyMsg = new Message.CertificateVerify(a, this.e, privateKey, m.a(), j.getSecureRandom(), b(sigName));
 					} catch (GeneralSecurityException e) {
 						if (Debug.isOn(strings[4])) {
 							Debug.print(Debug.c, e.toString());
@@ -1616,7 +1616,7 @@ final class dc extends cc {
 			}
 			this.i = 15;
 		case 15:
-			dc.b_ keyComputeTask = (dc.b_) o.get(strings[5]);
+			TlsClientHandshaker.ClientKeyExchangeTask keyComputeTask = (TlsClientHandshaker.ClientKeyExchangeTask) o.get(strings[5]);
 			switch (keyComputeTask.a()) {
 			case 0:
 				// 0 is task pending. let's wait for 1 (success) or 2 (failed)
@@ -1632,7 +1632,7 @@ final class dc extends cc {
 				break;
 			}
 		case 19:
-			q secretKeyGenTask = (q) o.get(strings[21]);
+			DelegatedTask secretKeyGenTask = (DelegatedTask) o.get(strings[21]);
 			if (secretKeyGenTask != null && secretKeyGenTask.a() == 0) {
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
@@ -1793,7 +1793,7 @@ final class dc extends cc {
 	}
 
 	// Chooses the client certificate and private key off the handshake thread.
-	class e_ extends q implements Runnable {
+	class KeyChooserTask extends DelegatedTask implements Runnable {
 		private X509Certificate[] f;
 		private PrivateKey g;
 		private String[] h;
@@ -1888,7 +1888,7 @@ final class dc extends cc {
 			j = label;
 		}
 
-		e_(String[] keyTypes, X500Principal[] issuers) {
+		KeyChooserTask(String[] keyTypes, X500Principal[] issuers) {
 			h = keyTypes;
 			i = issuers;
 		}
@@ -1897,7 +1897,7 @@ final class dc extends cc {
 		public void run() {
 			if (d != 0)
 				return;
-			X509ExtendedKeyManager xkm = dc.this.j.getKeyManager();
+			X509ExtendedKeyManager xkm = TlsClientHandshaker.this.j.getKeyManager();
 			String alias = null;
 			alias = xkm.chooseClientAlias(h, i, null);
 			if (alias != null) {
@@ -1908,23 +1908,23 @@ final class dc extends cc {
 					if (!keyable)
 						key = null;
 					l = (f[0].getSigAlgName()).toUpperCase();
-					for (int idx = 0; idx < dc.this.V.C.length; idx++) {
-						if ((dc.this.V.C[idx] == 64) && (l.contains(z[2])))
+					for (int idx = 0; idx < TlsClientHandshaker.this.V.C.length; idx++) {
+						if ((TlsClientHandshaker.this.V.C[idx] == 64) && (l.contains(z[2])))
 							break;
-						else if ((dc.this.V.C[idx] == 66) && (l.contains(z[2]))) {
+						else if ((TlsClientHandshaker.this.V.C[idx] == 66) && (l.contains(z[2]))) {
 							k = true;
 							break;
-						} else if ((dc.this.V.C[idx] == 65) && (l.contains(z[0]))) {
+						} else if ((TlsClientHandshaker.this.V.C[idx] == 65) && (l.contains(z[0]))) {
 							k = true;
 							break;
 						}
 					}
-					if (k && cc.E != null && Debug.isOn(z[1]))
+					if (k && Handshaker.E != null && Debug.isOn(z[1]))
 						System.out.println(z[3]);
 				}
 				if (key != null) {
 					g = xkm.getPrivateKey(alias);
-					dc.this.m.a(g);
+					TlsClientHandshaker.this.m.a(g);
 				}
 			}
 			d = 1;
@@ -1948,7 +1948,7 @@ final class dc extends cc {
 	}
 
 	// Checks the server certificate chain with the trust manager off the handshake thread.
-	class f_ extends q implements Runnable {
+	class CertCheckTask extends DelegatedTask implements Runnable {
 		private X509Certificate[] f;
 		private String g;
 		static final String h;
@@ -2047,7 +2047,7 @@ final class dc extends cc {
 			i = secondLabel;
 		}
 
-		f_(X509Certificate[] certChain) {
+		CertCheckTask(X509Certificate[] certChain) {
 			f = certChain;
 		}
 
@@ -2059,17 +2059,17 @@ final class dc extends cc {
 		public void run() {
 			if (d != 0)
 				return;
-			X509TrustManager tm = dc.this.j.getTrustManager();
+			X509TrustManager tm = TlsClientHandshaker.this.j.getTrustManager();
 			if (g == null) {
-				if (dc.this.t == CipherSuite.KeyExchange.K_RSA_EXPORT && !dc.this.Y) {
+				if (TlsClientHandshaker.this.t == CipherSuite.KeyExchange.K_RSA_EXPORT && !TlsClientHandshaker.this.Y) {
 					g = CipherSuite.KeyExchange.K_RSA.name;
 				} else {
-					g = dc.this.t.name;
+					g = TlsClientHandshaker.this.t.name;
 				}
 			}
 			try {
 				if (f != null && tm instanceof TrustManagerBase)
-					((TrustManagerBase) tm).checkServerTrusted(f.clone(), g, dc.this.d.m(), dc.this.d.r());
+					((TrustManagerBase) tm).checkServerTrusted(f.clone(), g, TlsClientHandshaker.this.d.m(), TlsClientHandshaker.this.d.r());
 				else
 					tm.checkServerTrusted(f, g);
 				d = 1;
@@ -2082,13 +2082,13 @@ final class dc extends cc {
 					String msg = ce.getMessage();
 					if (msg != null) {
 						if (msg.contains(z[0]) || msg.contains(z[1])) {
-							dc.this.d.a((byte) 45, ce);
+							TlsClientHandshaker.this.d.a((byte) 45, ce);
 						}
 						if (msg.contains(z[3])) {
-							dc.this.d.a((byte) 44, ce);
+							TlsClientHandshaker.this.d.a((byte) 44, ce);
 						}
 					}
-					dc.this.d.a((byte) 46, ce);
+					TlsClientHandshaker.this.d.a((byte) 46, ce);
 				} catch (IOException ce2) {
 					if (Debug.isOn(z[2])) {
 						Debug.print(Debug.c, ce2.toString());
@@ -2103,7 +2103,7 @@ final class dc extends cc {
 	}
 
 	// Creates the ECDH agreement off the handshake thread.
-	class a_ extends q implements Runnable {
+	class EcdhKeyTask extends DelegatedTask implements Runnable {
 		ECParameterSpec f;
 		SecureRandom g;
 		boolean h;
@@ -2158,7 +2158,7 @@ final class dc extends cc {
 			}
 		}
 
-		a_(ECParameterSpec ecParams, SecureRandom random) {
+		EcdhKeyTask(ECParameterSpec ecParams, SecureRandom random) {
 			f = ecParams;
 			g = random;
 		}
@@ -2167,14 +2167,14 @@ final class dc extends cc {
 		public void run() {
 			if (d != 0)
 				return;
-			dc.this.U = new x(f, g);
+			TlsClientHandshaker.this.U = new ECDHCrypt(f, g);
 			d = 1;
 		}
 	}
 
 	// Computes the client key exchange message and the premaster secret off the handshake thread.
-	class b_ extends q implements Runnable {
-		eb f;
+	class ClientKeyExchangeTask extends DelegatedTask implements Runnable {
+		Message f;
 		static final String g;
 		private static final String[] z;
 
@@ -2251,14 +2251,14 @@ final class dc extends cc {
 			g = label;
 		}
 
-		b_() throws IOException {
-			if (dc.this.t == CipherSuite.KeyExchange.K_RSA || dc.this.t == CipherSuite.KeyExchange.K_RSA_EXPORT) {
-				PublicKey rsaKey = (!dc.this.Y) ? dc.this.Q : dc.this.R;
-				f = new kb(dc.this.a, dc.this.b.g, dc.this.j.getSecureRandom(), rsaKey);
+		ClientKeyExchangeTask() throws IOException {
+			if (TlsClientHandshaker.this.t == CipherSuite.KeyExchange.K_RSA || TlsClientHandshaker.this.t == CipherSuite.KeyExchange.K_RSA_EXPORT) {
+				PublicKey rsaKey = (!TlsClientHandshaker.this.Y) ? TlsClientHandshaker.this.Q : TlsClientHandshaker.this.R;
+				f = new RSAClientKeyExchange(TlsClientHandshaker.this.a, TlsClientHandshaker.this.b.g, TlsClientHandshaker.this.j.getSecureRandom(), rsaKey);
 			}
 		}
 
-		eb c() {
+		Message c() {
 			return f;
 		}
 
@@ -2268,27 +2268,27 @@ final class dc extends cc {
 				return;
 			SecretKey preMaster = null;
 			if (this.f != null) {
-				preMaster = ((kb) this.f).q;
+				preMaster = ((RSAClientKeyExchange) this.f).q;
 			} else {
 				try {
-					preMaster = dc.this.T != null ? dc.this.T.a(dc.this.S, true) : dc.this.U.a(dc.this.R);
+					preMaster = TlsClientHandshaker.this.T != null ? TlsClientHandshaker.this.T.a(TlsClientHandshaker.this.S, true) : TlsClientHandshaker.this.U.a(TlsClientHandshaker.this.R);
 				} catch (IOException e) {
 					this.e = (IOException) new IOException(e.getMessage()).initCause(e);
 					d = 2;
-					if (cc.E != null && Debug.isOn(z[1])) {
+					if (Handshaker.E != null && Debug.isOn(z[1])) {
 						Debug.print(Debug.c, z[0]);
 					}
 				}
 			}
 			if (preMaster != null) {
-				dc.this.a(preMaster, null);
+				TlsClientHandshaker.this.a(preMaster, null);
 				d = 1;
 			}
 		}
 	}
 
 	// Creates the Diffie-Hellman agreement off the handshake thread.
-	class d_ extends q implements Runnable {
+	class DhKeyTask extends DelegatedTask implements Runnable {
 		BigInteger f;
 		BigInteger g;
 		boolean h;
@@ -2343,7 +2343,7 @@ final class dc extends cc {
 			}
 		}
 
-		d_(BigInteger dhP, BigInteger dhG) {
+		DhKeyTask(BigInteger dhP, BigInteger dhG) {
 			f = dhP;
 			g = dhG;
 		}
@@ -2352,7 +2352,7 @@ final class dc extends cc {
 		public void run() {
 			if (d != 0)
 				return;
-			dc.this.T = new u(f, g, dc.this.j.getSecureRandom());
+			TlsClientHandshaker.this.T = new DHCrypt(f, g, TlsClientHandshaker.this.j.getSecureRandom());
 			d = 1;
 		}
 	}

@@ -9,19 +9,19 @@ import java.util.List;
 /**
  * A list of cipher suites, in order of preference.
  */
-final class t {
+final class CipherSuiteList {
 
     private final List<CipherSuite> suites;
 
-    t(CipherSuite suite) {
+    CipherSuiteList(CipherSuite suite) {
         suites = Collections.singletonList(suite);
     }
 
-    t(Collection<CipherSuite> suites) {
+    CipherSuiteList(Collection<CipherSuite> suites) {
         this.suites = new ArrayList<>(suites);
     }
 
-    t(String[] names) {
+    CipherSuiteList(String[] names) {
         if (names == null) {
             throw new IllegalArgumentException("null cipher suite list");
         }
@@ -56,18 +56,18 @@ final class t {
     }
 
     // every available suite
-    static t getSupported() {
+    static CipherSuiteList getSupported() {
         List<CipherSuite> list = new ArrayList<>();
         for (CipherSuite suite : CipherSuite.allSuites()) {
             if (suite.isAvailable()) {
                 list.add(suite);
             }
         }
-        return new t(list);
+        return new CipherSuiteList(list);
     }
 
     // the available suites that authenticate the server
-    static t getDefault() {
+    static CipherSuiteList getDefault() {
         List<CipherSuite> list = new ArrayList<>();
         for (CipherSuite suite : CipherSuite.allSuites()) {
             if (suite.isAvailable() && suite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON
@@ -75,7 +75,7 @@ final class t {
                 list.add(suite);
             }
         }
-        return new t(list);
+        return new CipherSuiteList(list);
     }
 
     @Override

@@ -23,9 +23,9 @@ import javax.crypto.interfaces.DHKey;
 /**
  * Static helpers of the handshake: digests, signatures, key sizes, byte vectors.
  */
-final class wb {
+final class JsseUtil {
 
-    private wb() {
+    private JsseUtil() {
     }
 
     // digest of the peer's end-entity certificate, kept for the renegotiation check
@@ -42,14 +42,14 @@ final class wb {
     }
 
     // keeps the pairs this provider can sign and verify with
-    static mc a(mc list) {
+    static SignatureAlgorithmList a(SignatureAlgorithmList list) {
         if (list == null) {
             return null;
         }
         List<byte[]> kept = new ArrayList<>();
         for (Object o : list.a()) {
             byte[] pair = (byte[]) o;
-            String name = mc.a(pair);
+            String name = SignatureAlgorithmList.a(pair);
             if (name == null || pair[0] == 1) {
                 continue;
             }
@@ -60,7 +60,7 @@ final class wb {
                 // not available here
             }
         }
-        return new mc(kept);
+        return new SignatureAlgorithmList(kept);
     }
 
     // key size in bits, -1 if unknown
@@ -86,8 +86,8 @@ final class wb {
     }
 
     // the local signature algorithms of TLS 1.2, best first
-    static mc h() {
-        return new mc(new int[] { 0x0401, 0x0403, 0x0501, 0x0503, 0x0601, 0x0603, 0x0301, 0x0303, 0x0402,
+    static SignatureAlgorithmList h() {
+        return new SignatureAlgorithmList(new int[] { 0x0401, 0x0403, 0x0501, 0x0503, 0x0601, 0x0603, 0x0301, 0x0303, 0x0402,
                 0x0201, 0x0203, 0x0202 });
     }
 

@@ -21,22 +21,22 @@ import javax.net.ssl.SSLHandshakeException;
 /**
  * Diffie-Hellman key agreement of the handshake (RFC 5246 8.1.2).
  */
-final class u {
+final class DHCrypt {
 
     private final KeyPair pair;
     private final DHParameterSpec params;
 
     // client: the server's group
-    u(BigInteger p, BigInteger g, SecureRandom random) {
+    DHCrypt(BigInteger p, BigInteger g, SecureRandom random) {
         this(generate(new DHParameterSpec(p, g), 0, random));
     }
 
     // server: a group of the given size
-    u(int modulusBits, SecureRandom random) {
+    DHCrypt(int modulusBits, SecureRandom random) {
         this(generate(null, modulusBits, random));
     }
 
-    private u(KeyPair pair) {
+    private DHCrypt(KeyPair pair) {
         this.pair = pair;
         this.params = ((DHPublicKey) pair.getPublic()).getParams();
     }

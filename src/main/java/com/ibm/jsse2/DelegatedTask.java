@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Base of the delegated handshake tasks.
  */
-abstract class q {
+abstract class DelegatedTask {
 
     // 0 pending, 1 done, 2 failed
     volatile int d;

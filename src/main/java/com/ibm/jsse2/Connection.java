@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * The connection a handshake runs on; the socket and the engine implement it.
  */
-interface fc {
+interface Connection {
 
     // fatal alert: sends it, closes the connection and throws an SSLException
     void a(byte description, String message) throws IOException;
@@ -38,7 +38,7 @@ interface fc {
     String r();
 
     // id of the connection's current session
-    kc t();
+    SessionId t();
 
     boolean u();
 

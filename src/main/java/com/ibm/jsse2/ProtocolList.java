@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * The enabled protocol versions, built from protocol names.
  */
-final class ac {
+final class ProtocolList {
 
     private static final ProtocolDefaults[] SUPPORTED = {
         ProtocolDefaults.SSL_3, ProtocolDefaults.TLS_10, ProtocolDefaults.TLS_11, ProtocolDefaults.TLS_12
@@ -19,7 +19,7 @@ final class ac {
     final ProtocolDefaults f;
     final ProtocolDefaults g;
 
-    ac(String[] names) {
+    ProtocolList(String[] names) {
         for (String name : names) {
             ProtocolDefaults.forName(name); // refuses a name no supported version has
         }

@@ -28,12 +28,12 @@ import javax.net.ssl.SSLHandshakeException;
  * Elliptic-curve Diffie-Hellman key agreement of the handshake (RFC 4492 5.10), and the SEC1
  * uncompressed point form the messages carry.
  */
-final class x {
+final class ECDHCrypt {
 
     private final PrivateKey privateKey;
     private final PublicKey publicKey;
 
-    x(ECParameterSpec params, SecureRandom random) {
+    ECDHCrypt(ECParameterSpec params, SecureRandom random) {
         KeyPair pair;
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
@@ -46,12 +46,12 @@ final class x {
         publicKey = pair.getPublic();
     }
 
-    x(String curveOid, SecureRandom random) {
+    ECDHCrypt(String curveOid, SecureRandom random) {
         this(namedParams(curveOid), random);
     }
 
     // fixed ECDH: the key pair of the certificate
-    x(PrivateKey privateKey, PublicKey publicKey) {
+    ECDHCrypt(PrivateKey privateKey, PublicKey publicKey) {
         this.privateKey = privateKey;
         this.publicKey = publicKey;
     }
@@ -60,7 +60,7 @@ final class x {
         return publicKey;
     }
 
-    // the premaster secret; a peer key that is not an ECPublicKey is a bare point on our curve (gb)
+    // the premaster secret; a peer key that is not an ECPublicKey is a bare point on our curve (ECDHClientKeyExchange)
     SecretKey a(PublicKey peer) throws IOException {
         try {
             if (!(peer instanceof ECPublicKey)) {
@@ -112,7 +112,7 @@ final class x {
     }
 
     private static void fill(byte[] out, int off, int n, BigInteger value) {
-        byte[] b = wb.unsigned(value);
+        byte[] b = JsseUtil.unsigned(value);
         System.arraycopy(b, 0, out, off + n - b.length, b.length);
     }
 }

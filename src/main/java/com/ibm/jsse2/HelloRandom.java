@@ -5,11 +5,11 @@ import java.security.SecureRandom;
 /**
  * The hello random: gmt_unix_time and 28 random bytes (RFC 5246 7.4.1.2).
  */
-final class gc {
+final class HelloRandom {
 
     final byte[] a;
 
-    gc(SecureRandom random) {
+    HelloRandom(SecureRandom random) {
         a = new byte[32];
         random.nextBytes(a);
         int time = (int) (System.currentTimeMillis() / 1000);
@@ -19,7 +19,7 @@ final class gc {
         a[3] = (byte) time;
     }
 
-    gc(byte[] random) {
+    HelloRandom(byte[] random) {
         a = random;
     }
 }

@@ -8,20 +8,20 @@ import java.math.BigInteger;
  * DH ClientKeyExchange: the client's public value Yc, or nothing when the client certificate holds it
  * (RFC 5246 7.4.7.2).
  */
-final class fb extends eb {
+final class DHClientKeyExchange extends Message {
 
     private final byte[] y;
 
-    fb(BigInteger yc) {
-        y = wb.unsigned(yc);
+    DHClientKeyExchange(BigInteger yc) {
+        y = JsseUtil.unsigned(yc);
     }
 
     // implicit: an empty ClientDiffieHellmanPublic
-    fb() {
+    DHClientKeyExchange() {
         y = null;
     }
 
-    fb(HandshakeInput in) throws IOException {
+    DHClientKeyExchange(HandshakeInput in) throws IOException {
         y = in.readBytes16();
     }
 
