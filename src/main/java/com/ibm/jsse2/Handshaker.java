@@ -15,6 +15,7 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
@@ -153,9 +154,9 @@ abstract class Handshaker {
 
     abstract void a(byte alert) throws SSLProtocolException;
 
-    abstract ProtoSSLEngineResult.Status k() throws IOException;
+    abstract HandshakeStatus k() throws IOException;
 
-    abstract ProtoSSLEngineResult.Status l() throws IOException;
+    abstract HandshakeStatus l() throws IOException;
 
     // ---- what they call ----
 

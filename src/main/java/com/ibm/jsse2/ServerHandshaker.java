@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import javax.crypto.SecretKey;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -1406,7 +1407,7 @@ final class ServerHandshaker extends Handshaker {
     }
 
     @Override
-    ProtoSSLEngineResult.Status k() throws IOException {
+    HandshakeStatus k() throws IOException {
 
         switch (i) {
         case 3:
@@ -1414,13 +1415,13 @@ final class ServerHandshaker extends Handshaker {
             i = 18;
 
             if (!(a(messages[2]))) {
-                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                return HandshakeStatus.NEED_TASK;
             }
-            return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+            return HandshakeStatus.NEED_WRAP;
 
         case 2: // Send this as response to clientHello
             if (!(a(messages[36]))) {
-                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                return HandshakeStatus.NEED_TASK;
             }
 
             Message.ServerHello m2 = ((SessionCreateTask) o
@@ -1607,7 +1608,7 @@ final class ServerHandshaker extends Handshaker {
                         .get(messages[74]);
 
                 if (q2.a() != 1) {
-                    return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    return HandshakeStatus.NEED_TASK;
                 }
 
                 Collection certificatePossession = SignatureAndHashAlgorithm
@@ -1634,30 +1635,30 @@ final class ServerHandshaker extends Handshaker {
             g.flush();
 
             i = 14;
-            return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+            return HandshakeStatus.NEED_UNWRAP;
 
         case 14:
             if (j() == null) {
-                return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                return HandshakeStatus.NEED_UNWRAP;
             }
             // a task is pending: continue as in state 18
 
         case 18:
             if (((DelegatedTask) o.get(messages[2])).a() == 0) {
-                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                return HandshakeStatus.NEED_TASK;
             }
 
             sendFinished(true);
             i = 19;
-            return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+            return HandshakeStatus.NEED_WRAP;
 
         case 19:
             if (u) {
-                return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                return HandshakeStatus.NEED_UNWRAP;
             }
 
             if (j() != null) {
-                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                return HandshakeStatus.NEED_TASK;
             }
 
             Object pendingSessionTask = pendingTasks
@@ -1701,7 +1702,7 @@ final class ServerHandshaker extends Handshaker {
                 Debug.println(Debug.c, messages[68] + m);
             }
             i = 20;
-            return ProtoSSLEngineResult.Status.HS_FINISHED;
+            return HandshakeStatus.FINISHED;
 
         default:
             return null;
@@ -1709,16 +1710,16 @@ final class ServerHandshaker extends Handshaker {
     }
 
     @Override
-    ProtoSSLEngineResult.Status l() throws IOException {
+    HandshakeStatus l() throws IOException {
 
-        ProtoSSLEngineResult.Status status;
+        HandshakeStatus status;
 
         if (m()) {
-            status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+            status = HandshakeStatus.NEED_UNWRAP;
         } else {
             switch (i) {
             case -1:
-                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                status = HandshakeStatus.NEED_WRAP;
                 break;
 
             case 2:
@@ -1726,18 +1727,18 @@ final class ServerHandshaker extends Handshaker {
             case 12:
             case 18:
                 if (j() != null) {
-                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    status = HandshakeStatus.NEED_TASK;
                     break;
                 }
 
                 // otherwise fall through
             case 3:
-                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                status = HandshakeStatus.NEED_WRAP;
                 break;
 
             case 14:
                 if (j() != null) {
-                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    status = HandshakeStatus.NEED_TASK;
                     break;
                 }
 
@@ -1745,7 +1746,7 @@ final class ServerHandshaker extends Handshaker {
                 case 1:
                 case 11:
                 case 16:
-                    status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    status = HandshakeStatus.NEED_UNWRAP;
                     break;
 
                 case 15:
@@ -1760,22 +1761,22 @@ final class ServerHandshaker extends Handshaker {
                                     messages[66]);
                         }
                     }
-                    status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    status = HandshakeStatus.NEED_UNWRAP;
                     break;
 
                 default:
-                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    status = HandshakeStatus.NEED_WRAP;
                     break;
                 }
                 break;
 
             case 19:
                 if (j() != null) {
-                    status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+                    status = HandshakeStatus.NEED_TASK;
                     break;
                 }
                 if (u) {
-                    status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    status = HandshakeStatus.NEED_UNWRAP;
                     break;
                 }
 
@@ -1790,15 +1791,15 @@ final class ServerHandshaker extends Handshaker {
                                 messages[71]);
                     }
                 }
-                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                status = HandshakeStatus.NEED_WRAP;
                 break;
 
             case 20:
-                status = ProtoSSLEngineResult.Status.HS_FINISHED;
+                status = HandshakeStatus.FINISHED;
                 break;
 
             default:
-                status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                status = HandshakeStatus.NEED_UNWRAP;
                 break;
             }
         }

@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.List;
 
 import javax.crypto.SecretKey;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
@@ -1541,11 +1542,11 @@ final class TlsClientHandshaker extends Handshaker {
 	}
 
 	@Override
-	ProtoSSLEngineResult.Status k() throws IOException {
+	HandshakeStatus k() throws IOException {
 		switch (this.i) {
 		case 14:
 			if (!(a(strings[19]) && a(strings[20]) && a(strings[24]) && a(strings[2]) && a(strings[23]))) {
-				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+				return HandshakeStatus.NEED_TASK;
 			}
 			Message.CertificateMsg cm = null;
 			if (this.V != null) {
@@ -1587,7 +1588,7 @@ final class TlsClientHandshaker extends Handshaker {
 			g.a();
 			g.flush();
 			this.i = 16;
-			return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+			return HandshakeStatus.NEED_WRAP;
 		case 16:
 			KeyChooserTask keyChooserTask = (KeyChooserTask) o.get(strings[2]);
 			if (keyChooserTask != null) {
@@ -1611,7 +1612,7 @@ final class TlsClientHandshaker extends Handshaker {
 					g.a();
 					g.flush();
 					this.i = 15;
-					return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+					return HandshakeStatus.NEED_WRAP;
 				}
 			}
 			this.i = 15;
@@ -1620,12 +1621,12 @@ final class TlsClientHandshaker extends Handshaker {
 			switch (keyComputeTask.a()) {
 			case 0:
 				// 0 is task pending. let's wait for 1 (success) or 2 (failed)
-				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+				return HandshakeStatus.NEED_TASK;
 			case 1:
 				// success
 				b(false);
 				this.i = 20;
-				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				return HandshakeStatus.NEED_WRAP;
 			case 2: // failure
 				throw new SSLException(strings[22]);
 			default:
@@ -1634,42 +1635,42 @@ final class TlsClientHandshaker extends Handshaker {
 		case 19:
 			DelegatedTask secretKeyGenTask = (DelegatedTask) o.get(strings[21]);
 			if (secretKeyGenTask != null && secretKeyGenTask.a() == 0) {
-				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+				return HandshakeStatus.NEED_TASK;
 			}
-			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+			return HandshakeStatus.NEED_UNWRAP;
 		case 20: {
-			return ProtoSSLEngineResult.Status.OK;
+			return HandshakeStatus.NOT_HANDSHAKING;
 		}
 		}
-		return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+		return HandshakeStatus.NEED_UNWRAP;
 	}
 
 	@Override
-	ProtoSSLEngineResult.Status l() {
-		ProtoSSLEngineResult.Status retVal = null;
+	HandshakeStatus l() {
+		HandshakeStatus retVal = null;
 		if (m()) {
-			retVal = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+			retVal = HandshakeStatus.NEED_UNWRAP;
 		} else if (j() != null) {
-			retVal = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+			retVal = HandshakeStatus.NEED_TASK;
 		} else {
 			int state = this.i;
 			switch (state) {
 			case 14:
 			case 15:
 			case 16:
-				retVal = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				retVal = HandshakeStatus.NEED_WRAP;
 				break;
 			case 20:
-				retVal = ProtoSSLEngineResult.Status.HS_FINISHED;
+				retVal = HandshakeStatus.FINISHED;
 				break;
 			case 19:
-				retVal = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+				retVal = HandshakeStatus.NEED_UNWRAP;
 				break;
 			case -1:
-				retVal = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				retVal = HandshakeStatus.NEED_WRAP;
 				break;
 			default:
-				retVal = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+				retVal = HandshakeStatus.NEED_UNWRAP;
 				break;
 			}
 		}

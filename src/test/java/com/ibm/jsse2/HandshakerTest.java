@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
+import javax.net.ssl.SSLEngineResult;
+
 import org.junit.jupiter.api.Test;
 
 class HandshakerTest {
@@ -45,12 +47,12 @@ class HandshakerTest {
             }
 
             @Override
-            ProtoSSLEngineResult.Status k() {
+            SSLEngineResult.HandshakeStatus k() {
                 return null;
             }
 
             @Override
-            ProtoSSLEngineResult.Status l() {
+            SSLEngineResult.HandshakeStatus l() {
                 return null;
             }
         };
