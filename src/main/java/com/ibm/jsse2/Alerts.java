@@ -8,7 +8,7 @@ final class Alerts {
     private Alerts() {
     }
 
-    static String a(byte description) {
+    static String alertDescription(byte description) {
         switch (description) {
         case 0: return "close_notify";
         case 10: return "unexpected_message";

@@ -31,11 +31,11 @@ final class CipherSuiteList {
         }
     }
 
-    boolean a(CipherSuite suite) {
+    boolean contains(CipherSuite suite) {
         return suites.contains(suite);
     }
 
-    Iterator<CipherSuite> b() {
+    Iterator<CipherSuite> iterator() {
         return suites.iterator();
     }
 

@@ -8,45 +8,45 @@ import java.io.IOException;
 interface Connection {
 
     // fatal alert: sends it, closes the connection and throws an SSLException
-    void a(byte description, String message) throws IOException;
+    void fatal(byte description, String message) throws IOException;
 
-    void a(byte description, String message, Throwable cause) throws IOException;
+    void fatal(byte description, String message, Throwable cause) throws IOException;
 
-    void a(byte description, Throwable cause) throws IOException;
+    void fatal(byte description, Throwable cause) throws IOException;
 
     // warning alert
-    void a(byte description) throws IOException;
+    void warning(byte description) throws IOException;
 
     // RFC 5746 verify data of the last handshake
-    void a(byte[] clientVerifyData);
+    void setClientVerifyData(byte[] clientVerifyData);
 
-    void b(byte[] serverVerifyData);
+    void setServerVerifyData(byte[] serverVerifyData);
 
     // digest of the peer's end-entity certificate, kept for the renegotiation check
-    void c(byte[] peerCertificateDigest);
+    void setPeerCertificateHash(byte[] peerCertificateDigest);
 
-    void d(boolean secureRenegotiation);
+    void setSecureRenegotiation(boolean secureRenegotiation);
 
-    String m();
+    String getPeerHost();
 
-    int n();
+    int getPeerPort();
 
     // host name stored in a new server-side session
-    String q();
+    String getSessionHost();
 
     // endpoint identification algorithm, null for none
-    String r();
+    String getEndpointIdentificationAlgorithm();
 
     // id of the connection's current session
-    SessionId t();
+    SessionId getSessionId();
 
-    boolean u();
+    boolean isSecureRenegotiation();
 
-    byte[] v();
+    byte[] getClientVerifyData();
 
-    byte[] w();
+    byte[] getServerVerifyData();
 
-    byte[] x();
+    byte[] getPeerCertificateHash();
 
     // MAC, encrypt with the current write state and send
     void writeRecord(OutputRecord record) throws IOException;

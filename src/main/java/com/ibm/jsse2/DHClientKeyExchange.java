@@ -25,7 +25,7 @@ final class DHClientKeyExchange extends Message {
         y = in.readBytes16();
     }
 
-    BigInteger c() {
+    BigInteger getClientPublicKey() {
         return new BigInteger(1, y);
     }
 
@@ -40,7 +40,7 @@ final class DHClientKeyExchange extends Message {
     }
 
     @Override
-    void send(HandshakeOutput out) throws IOException {
+    void sendBody(HandshakeOutput out) throws IOException {
         if (y != null) {
             out.putBytes16(y);
         }

@@ -56,7 +56,7 @@ final class DHCrypt {
     }
 
     // own public value Y
-    BigInteger c() {
+    BigInteger getPublicKey() {
         return ((DHPublicKey) pair.getPublic()).getY();
     }
 
@@ -69,7 +69,7 @@ final class DHCrypt {
     }
 
     // the premaster secret: Z without its leading zero bytes; check asks for 1 < peerY < p - 1
-    SecretKey a(BigInteger peerY, boolean check) throws IOException {
+    SecretKey getAgreedSecret(BigInteger peerY, boolean check) throws IOException {
         BigInteger p = params.getP();
         if (check && (peerY.compareTo(BigInteger.ONE) <= 0 || peerY.compareTo(p.subtract(BigInteger.ONE)) >= 0)) {
             throw new SSLHandshakeException("DH public value out of range");

@@ -21,7 +21,7 @@ final class ECDHClientKeyExchange extends Message {
     }
 
     // the received point; ECDHCrypt.a(PublicKey) reads it on its own curve
-    PublicKey c() {
+    PublicKey getPublicKey() {
         return new Point(point);
     }
 
@@ -36,7 +36,7 @@ final class ECDHClientKeyExchange extends Message {
     }
 
     @Override
-    void send(HandshakeOutput out) throws IOException {
+    void sendBody(HandshakeOutput out) throws IOException {
         out.putBytes8(point);
     }
 

@@ -56,12 +56,12 @@ final class ECDHCrypt {
         this.publicKey = publicKey;
     }
 
-    PublicKey a() {
+    PublicKey getPublicKey() {
         return publicKey;
     }
 
     // the premaster secret; a peer key that is not an ECPublicKey is a bare point on our curve (ECDHClientKeyExchange)
-    SecretKey a(PublicKey peer) throws IOException {
+    SecretKey getAgreedSecret(PublicKey peer) throws IOException {
         try {
             if (!(peer instanceof ECPublicKey)) {
                 peer = decode(((ECPublicKey) publicKey).getParams(), peer.getEncoded());

@@ -22,17 +22,17 @@ final class HandshakeHash {
     }
 
     // MD5 over the handshake so far
-    MessageDigest b() {
+    MessageDigest md5() {
         return hashed("MD5");
     }
 
     // SHA-1 over the handshake so far
-    MessageDigest c() {
+    MessageDigest sha() {
         return hashed("SHA-1");
     }
 
     // all handshake bytes so far
-    byte[] d() {
+    byte[] getData() {
         return data.toByteArray();
     }
 

@@ -32,7 +32,7 @@ class HandshakeInput extends InputStream {
     }
 
     // hashes the handshake bytes read so far (the handshaker reads from an InputRecord)
-    void a() {
+    void digestNow() {
         ((InputRecord) in).flushPending();
     }
 

@@ -31,7 +31,7 @@ class HandshakeOutput extends OutputStream {
     }
 
     // hashes the handshake bytes written so far (the handshaker writes to an OutputRecord)
-    void a() {
+    void updateHashes() {
         ((OutputRecord) out).doHashes();
     }
 

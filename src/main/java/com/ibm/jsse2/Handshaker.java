@@ -27,43 +27,43 @@ import javax.net.ssl.SSLProtocolException;
 abstract class Handshaker {
 
     // negotiated version (the highest enabled one until then)
-    ProtocolDefaults a;
-    ProtocolList b;
-    Connection d;
-    HandshakeHash e;
-    HandshakeInput f;
-    HandshakeOutput g;
+    ProtocolDefaults protocolVersion;
+    ProtocolList activeProtocols;
+    Connection conn;
+    HandshakeHash handshakeHash;
+    HandshakeInput input;
+    HandshakeOutput output;
     // highest handshake message type processed; 19 and 20 mark the Finished messages
-    int h = -1;
+    int state = -1;
     int i = -1;
-    SSLContextImpl j;
-    HelloRandom k;
-    HelloRandom l;
-    SSLSessionImpl m;
+    SSLContextImpl sslContext;
+    HelloRandom clientRandom;
+    HelloRandom serverRandom;
+    SSLSessionImpl session;
     // Delegated-task mode stays off: the keys the tasks are stored under in o are hidden strings that all
     // decode to "", so the tasks would overwrite each other.
     boolean n;
     Map<String, DelegatedTask> o = new HashMap<>();
-    CipherSuiteList p_2;
-    SignatureAlgorithmList q;
-    Collection<SignatureAndHashAlgorithm> r;
-    CipherSuite s_2;
-    CipherSuite.KeyExchange t;
-    boolean u;
-    boolean v = true;
+    CipherSuiteList enabledCipherSuites;
+    SignatureAlgorithmList localAlgorithmList;
+    Collection<SignatureAndHashAlgorithm> localSupportedSignAlgs;
+    CipherSuite cipherSuite;
+    CipherSuite.KeyExchange keyExchangeAlg;
+    boolean resumingSession;
+    boolean enableNewSession = true;
 
     static final Debug E = Debug.getInstance("handshaker");
     // renegotiation: 0 secure only, 1 legacy allowed, 2 legacy only to resume (server), 3 none
-    static final int F = Integer.getInteger("jsse2.renegotiationPolicy", 0);
+    static final int renegotiationPolicy = Integer.getInteger("jsse2.renegotiationPolicy", 0);
     // the peer must show renegotiation_info or the SCSV: 1 for the client, 2 for the server, 3 both
-    static final int K = Integer.getInteger("jsse2.requireRenegotiationInfo", 0);
+    static final int requireRenegotiationInfo = Integer.getInteger("jsse2.requireRenegotiationInfo", 0);
     // a renegotiation must not change the peer's certificate
-    static final boolean P = Debug.getBooleanProperty("jsse2.checkPeerCertificateOnRenegotiation", true);
+    static final boolean checkPeerCertificate = Debug.getBooleanProperty("jsse2.checkPeerCertificateOnRenegotiation", true);
 
     private final boolean clientMode;
     // received handshake bytes not yet parsed; they reach the handshake hash through output.update
-    private final InputRecord input = new InputRecord();
-    private final HandshakeRecord output = new HandshakeRecord();
+    private final InputRecord received = new InputRecord();
+    private final HandshakeRecord handshakeRecord = new HandshakeRecord();
     private SecretKey clientMacKey;
     private SecretKey serverMacKey;
     private SecretKey clientWriteKey;
@@ -72,34 +72,34 @@ abstract class Handshaker {
     private IvParameterSpec serverWriteIv;
 
     Handshaker(Connection conn, SSLContextImpl context, ProtocolList enabledProtocols, boolean needPeerAuth, boolean isClient) {
-        d = conn;
-        j = context;
-        b = enabledProtocols;
+        this.conn = conn;
+        sslContext = context;
+        activeProtocols = enabledProtocols;
         clientMode = isClient;
-        a = b.g;
-        e = new HandshakeHash();
-        output.setHandshakeHash(e);
-        output.setVersion(a);
-        input.setOutputRecord(output);
-        f = new HandshakeInput(input);
-        g = new HandshakeOutput(output);
-        q = JsseUtil.h();
-        r = SignatureAndHashAlgorithm.valuesOf(q);
+        protocolVersion = activeProtocols.max;
+        handshakeHash = new HandshakeHash();
+        handshakeRecord.setHandshakeHash(handshakeHash);
+        handshakeRecord.setVersion(protocolVersion);
+        received.setOutputRecord(handshakeRecord);
+        input = new HandshakeInput(received);
+        output = new HandshakeOutput(handshakeRecord);
+        localAlgorithmList = JsseUtil.getDefaultSignatureAlgorithms();
+        localSupportedSignAlgs = SignatureAndHashAlgorithm.valuesOf(localAlgorithmList);
     }
 
     // ---- the connection's calls ----
 
     void setEnabledCipherSuites(CipherSuiteList suites) {
-        p_2 = suites;
+        enabledCipherSuites = suites;
     }
 
     void setEnableSessionCreation(boolean allowed) {
-        v = allowed;
+        enableNewSession = allowed;
     }
 
     // the connection's read record hashes an SSLv2-format ClientHello through this handshake
     void setInputRecord(InputRecord record) {
-        record.setOutputRecord(output);
+        record.setOutputRecord(handshakeRecord);
     }
 
     /**
@@ -107,52 +107,52 @@ abstract class Handshaker {
      * is left out of the handshake hash.
      */
     void processRecord(InputRecord record) throws IOException {
-        input.appendRecord(record);
+        received.appendRecord(record);
         while (true) {
-            f.a();
-            if (input.available() < 4) {
+            input.digestNow();
+            if (received.available() < 4) {
                 return;
             }
-            input.mark(4);
-            byte type = (byte) input.read();
-            int len = input.read() << 16 | input.read() << 8 | input.read();
-            if (input.available() < len) {
-                input.reset();
+            received.mark(4);
+            byte type = (byte) received.read();
+            int len = received.read() << 16 | received.read() << 8 | received.read();
+            if (received.available() < len) {
+                received.reset();
                 return;
             }
-            int rest = input.available() - len;
+            int rest = received.available() - len;
             if (type == 0) {
-                input.reset();
-                input.consume(4);
+                received.reset();
+                received.consume(4);
             }
-            a(type, len);
-            input.skip(input.available() - rest);
+            processMessage(type, len);
+            received.skip(received.available() - rest);
         }
     }
 
     // a ChangeCipherSpec arrived: the peer's next records use the new keys
     void changeReadCiphers() throws IOException {
         if (clientWriteKey == null) {
-            d.a((byte) 10, "unexpected ChangeCipherSpec");
+            conn.fatal((byte) 10, "unexpected ChangeCipherSpec");
         }
-        d.changeReadCiphers(newCipher(!clientMode), newMac(!clientMode));
+        conn.changeReadCiphers(newCipher(!clientMode), newMac(!clientMode));
     }
 
     boolean isDone() {
-        return h == 20;
+        return state == 20;
     }
 
     SSLSessionImpl getSession() {
-        return m;
+        return session;
     }
 
     // ---- what TlsClientHandshaker and ServerHandshaker implement ----
 
-    abstract void a(byte type, int len) throws IOException;
+    abstract void processMessage(byte type, int len) throws IOException;
 
-    abstract Message i() throws SSLException;
+    abstract Message getKickstartMessage() throws SSLException;
 
-    abstract void a(byte alert) throws SSLProtocolException;
+    abstract void handshakeAlert(byte alert) throws SSLProtocolException;
 
     abstract HandshakeStatus k() throws IOException;
 
@@ -160,40 +160,40 @@ abstract class Handshaker {
 
     // ---- what they call ----
 
-    void a(ProtocolDefaults version) {
-        a = version;
-        output.setVersion(version);
-        d.setVersion(version);
+    void setVersion(ProtocolDefaults version) {
+        protocolVersion = version;
+        handshakeRecord.setVersion(version);
+        conn.setVersion(version);
     }
 
-    void a(CipherSuite suite) {
-        s_2 = suite;
-        t = suite.keyExchange;
+    void setCipherSuite(CipherSuite suite) {
+        cipherSuite = suite;
+        keyExchangeAlg = suite.keyExchange;
     }
 
-    boolean b(CipherSuite suite) {
-        return a(suite, a);
+    boolean isNegotiable(CipherSuite suite) {
+        return isNegotiable(suite, protocolVersion);
     }
 
-    boolean a(CipherSuite suite, ProtocolDefaults version) {
-        return p_2.a(suite) && suite.isAvailable() && suite.isUsableWith(version);
+    boolean isNegotiable(CipherSuite suite, ProtocolDefaults version) {
+        return enabledCipherSuites.contains(suite) && suite.isAvailable() && suite.isUsableWith(version);
     }
 
-    Collection<SignatureAndHashAlgorithm> n() {
-        return r;
+    Collection<SignatureAndHashAlgorithm> getLocalSupportedSignAlgs() {
+        return localSupportedSignAlgs;
     }
 
     // starts a handshake: ClientHello from a client, HelloRequest from a server
-    void h() throws IOException {
-        i().a(g);
-        g.flush();
-        h = clientMode ? 1 : 0;
+    void kickstart() throws IOException {
+        getKickstartMessage().send(output);
+        output.flush();
+        state = clientMode ? 1 : 0;
         if (!clientMode) {
-            e.reset();
+            handshakeHash.reset();
         }
     }
 
-    void a(String message, GeneralSecurityException cause) throws SSLException {
+    void throwSSLException(String message, GeneralSecurityException cause) throws SSLException {
         throw (SSLException) new SSLHandshakeException(message).initCause(cause);
     }
 
@@ -201,33 +201,33 @@ abstract class Handshaker {
      * Master secret and key block from the premaster secret. For RSA key exchange the premaster must carry
      * the ClientHello version (RFC 5246 7.4.7.1); a wrong one is replaced by random bytes, with no alert.
      */
-    void a(SecretKey preMaster, ProtocolDefaults clientHelloVersion) {
+    void calculateKeys(SecretKey preMaster, ProtocolDefaults clientHelloVersion) {
         byte[] secret = preMaster.getEncoded();
-        if (clientHelloVersion != null && (t == CipherSuite.KeyExchange.K_RSA || t == CipherSuite.KeyExchange.K_RSA_EXPORT)
+        if (clientHelloVersion != null && (keyExchangeAlg == CipherSuite.KeyExchange.K_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT)
                 && (secret.length != 48 || secret[0] != clientHelloVersion.major || secret[1] != clientHelloVersion.minor)) {
             secret = new byte[48];
-            j.getSecureRandom().nextBytes(secret);
+            sslContext.getSecureRandom().nextBytes(secret);
             secret[0] = clientHelloVersion.major;
             secret[1] = clientHelloVersion.minor;
         }
-        byte[] seed = concat(k.a, l.a);
-        byte[] master = a == ProtocolDefaults.SSL_3 ? ssl3Expand(secret, seed, 48)
-                : prf(a, s_2, secret, "master secret", seed, 48);
+        byte[] seed = concat(clientRandom.randomBytes, serverRandom.randomBytes);
+        byte[] master = protocolVersion == ProtocolDefaults.SSL_3 ? ssl3Expand(secret, seed, 48)
+                : prf(protocolVersion, cipherSuite, secret, "master secret", seed, 48);
         SecretKey masterKey = new SecretKeySpec(master, "TlsMasterSecret");
-        m.setMasterSecret(masterKey);
-        a(masterKey);
+        session.setMasterSecret(masterKey);
+        calculateConnectionKeys(masterKey);
     }
 
     // key block from the master secret (RFC 5246 6.3); the IVs are taken for every version
-    void a(SecretKey master) {
-        CipherSuite.BulkCipher cipher = s_2.cipher;
-        int macLen = s_2.macAlg.size;
+    void calculateConnectionKeys(SecretKey master) {
+        CipherSuite.BulkCipher cipher = cipherSuite.cipher;
+        int macLen = cipherSuite.macAlg.size;
         int keyLen = cipher.keySize;
         int ivLen = cipher.ivSize;
-        byte[] seed = concat(l.a, k.a);
+        byte[] seed = concat(serverRandom.randomBytes, clientRandom.randomBytes);
         int total = 2 * (macLen + keyLen + ivLen);
-        byte[] block = a == ProtocolDefaults.SSL_3 ? ssl3Expand(master.getEncoded(), seed, total)
-                : prf(a, s_2, master.getEncoded(), "key expansion", seed, total);
+        byte[] block = protocolVersion == ProtocolDefaults.SSL_3 ? ssl3Expand(master.getEncoded(), seed, total)
+                : prf(protocolVersion, cipherSuite, master.getEncoded(), "key expansion", seed, total);
         String keyAlg = cipher.algorithm;
         clientMacKey = key(block, 0, macLen, "Mac");
         serverMacKey = key(block, macLen, macLen, "Mac");
@@ -244,46 +244,46 @@ abstract class Handshaker {
 
     private CipherBox newCipher(boolean clientWrite) throws SSLException {
         try {
-            return s_2.cipher.newCipher(a, clientWrite ? clientWriteKey : serverWriteKey,
-                    clientWrite ? clientWriteIv : serverWriteIv, j.getSecureRandom(), clientWrite == clientMode);
+            return cipherSuite.cipher.newCipher(protocolVersion, clientWrite ? clientWriteKey : serverWriteKey,
+                    clientWrite ? clientWriteIv : serverWriteIv, sslContext.getSecureRandom(), clientWrite == clientMode);
         } catch (GeneralSecurityException e) {
-            throw new SSLException("cannot create cipher " + s_2.cipher, e);
+            throw new SSLException("cannot create cipher " + cipherSuite.cipher, e);
         }
     }
 
     private CipherSpec newMac(boolean clientWrite) throws SSLException {
         try {
-            return s_2.macAlg.newMac(a, clientWrite ? clientMacKey : serverMacKey);
+            return cipherSuite.macAlg.newMac(protocolVersion, clientWrite ? clientMacKey : serverMacKey);
         } catch (GeneralSecurityException e) {
-            throw new SSLException("cannot create MAC " + s_2.macAlg, e);
+            throw new SSLException("cannot create MAC " + cipherSuite.macAlg, e);
         }
     }
 
     /**
      * Sends ChangeCipherSpec, switches to the new write keys and sends the Finished message.
      */
-    void a(Message.Finished finished, boolean lastFlight) throws IOException {
-        g.flush();
+    void sendChangeCipherAndFinished(Message.Finished finished, boolean lastFlight) throws IOException {
+        output.flush();
         OutputRecord ccs = new OutputRecord((byte) 20);
-        ccs.setVersion(a);
+        ccs.setVersion(protocolVersion);
         ccs.write(1);
-        d.writeRecord(ccs);
-        d.changeWriteCiphers(newCipher(clientMode), newMac(clientMode));
-        finished.a(g);
-        g.flush();
+        conn.writeRecord(ccs);
+        conn.changeWriteCiphers(newCipher(clientMode), newMac(clientMode));
+        finished.send(output);
+        output.flush();
     }
 
     /**
      * RFC 5746 check of a hello on a secure renegotiation: a ServerHello must carry client and server
      * verify data of the last handshake (3.5), a ClientHello the client verify data (3.7).
      */
-    void a(Message hello) throws IOException {
-        ExtensionList extensions = hello instanceof Message.ClientHello ? ((Message.ClientHello) hello).u : ((Message.ServerHello) hello).u;
+    void checkRenegotiationInfo(Message hello) throws IOException {
+        ExtensionList extensions = hello instanceof Message.ClientHello ? ((Message.ClientHello) hello).extensions : ((Message.ServerHello) hello).extensions;
         RenegotiationInfoExtension info = (RenegotiationInfoExtension) extensions
                 .getExtension(ExtensionType.RENEGOTIATION_INFO);
-        byte[] expected = clientMode ? concat(d.v(), d.w()) : d.v();
+        byte[] expected = clientMode ? concat(conn.getClientVerifyData(), conn.getServerVerifyData()) : conn.getClientVerifyData();
         if (info == null || !MessageDigest.isEqual(info.getRenegotiatedConnection(), expected)) {
-            d.a((byte) 40, "renegotiation_info does not match the last handshake");
+            conn.fatal((byte) 40, "renegotiation_info does not match the last handshake");
         }
     }
 
@@ -299,8 +299,8 @@ abstract class Handshaker {
     }
 
     // a message is partly received
-    boolean m() {
-        return input.available() > 0;
+    boolean hasPendingInput() {
+        return received.available() > 0;
     }
 
     // false while the task under the key is pending; its failure is thrown
@@ -328,7 +328,7 @@ abstract class Handshaker {
         @Override
         public void run() {
             if (d == 0) {
-                Handshaker.this.a(master);
+                Handshaker.this.calculateConnectionKeys(master);
                 d = 1;
             }
         }
@@ -437,7 +437,7 @@ abstract class Handshaker {
         public void flush() throws IOException {
             if (!isEmpty()) {
                 doHashes();
-                Handshaker.this.d.writeRecord(this);
+                Handshaker.this.conn.writeRecord(this);
             }
         }
 

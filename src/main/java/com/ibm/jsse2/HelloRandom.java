@@ -7,19 +7,19 @@ import java.security.SecureRandom;
  */
 final class HelloRandom {
 
-    final byte[] a;
+    final byte[] randomBytes;
 
     HelloRandom(SecureRandom random) {
-        a = new byte[32];
-        random.nextBytes(a);
+        randomBytes = new byte[32];
+        random.nextBytes(randomBytes);
         int time = (int) (System.currentTimeMillis() / 1000);
-        a[0] = (byte) (time >> 24);
-        a[1] = (byte) (time >> 16);
-        a[2] = (byte) (time >> 8);
-        a[3] = (byte) time;
+        randomBytes[0] = (byte) (time >> 24);
+        randomBytes[1] = (byte) (time >> 16);
+        randomBytes[2] = (byte) (time >> 8);
+        randomBytes[3] = (byte) time;
     }
 
     HelloRandom(byte[] random) {
-        a = random;
+        randomBytes = random;
     }
 }

@@ -29,7 +29,7 @@ final class JsseUtil {
     }
 
     // digest of the peer's end-entity certificate, kept for the renegotiation check
-    static MessageDigest e() {
+    static MessageDigest getCertificateDigest() {
         return digest("SHA-256");
     }
 
@@ -42,14 +42,14 @@ final class JsseUtil {
     }
 
     // keeps the pairs this provider can sign and verify with
-    static SignatureAlgorithmList a(SignatureAlgorithmList list) {
+    static SignatureAlgorithmList getPermittedAlgorithms(SignatureAlgorithmList list) {
         if (list == null) {
             return null;
         }
         List<byte[]> kept = new ArrayList<>();
-        for (Object o : list.a()) {
+        for (Object o : list.getAlgorithms()) {
             byte[] pair = (byte[]) o;
-            String name = SignatureAlgorithmList.a(pair);
+            String name = SignatureAlgorithmList.getAlgorithmName(pair);
             if (name == null || pair[0] == 1) {
                 continue;
             }
@@ -64,7 +64,7 @@ final class JsseUtil {
     }
 
     // key size in bits, -1 if unknown
-    static int a(PublicKey key) {
+    static int getKeySize(PublicKey key) {
         return size(key);
     }
 
@@ -81,12 +81,12 @@ final class JsseUtil {
         return -1;
     }
 
-    static SecureRandom f() {
+    static SecureRandom getSecureRandom() {
         return JsseProviders.getSecureRandom();
     }
 
     // the local signature algorithms of TLS 1.2, best first
-    static SignatureAlgorithmList h() {
+    static SignatureAlgorithmList getDefaultSignatureAlgorithms() {
         return new SignatureAlgorithmList(new int[] { 0x0401, 0x0403, 0x0501, 0x0503, 0x0601, 0x0603, 0x0301, 0x0303, 0x0402,
                 0x0201, 0x0203, 0x0202 });
     }

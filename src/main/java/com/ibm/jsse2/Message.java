@@ -39,14 +39,14 @@ abstract class Message {
     // body length, without the header
     abstract int messageLength();
 
-    abstract void send(HandshakeOutput out) throws IOException;
+    abstract void sendBody(HandshakeOutput out) throws IOException;
 
     abstract void a(PrintStream out) throws IOException;
 
-    void a(HandshakeOutput out) throws IOException {
+    void send(HandshakeOutput out) throws IOException {
         out.putInt8(messageType());
         out.putInt24(messageLength());
-        send(out);
+        sendBody(out);
     }
 
     static ProtocolDefaults readVersion(HandshakeInput in) throws IOException {
@@ -64,7 +64,7 @@ abstract class Message {
     }
 
     static String id(SessionId sessionId) {
-        return sessionId == null ? "null" : Debug.toString(sessionId.b());
+        return sessionId == null ? "null" : Debug.toString(sessionId.getId());
     }
 
     /** Certificate (7.4.2, 7.4.6); an empty chain is a client without a certificate. */
@@ -100,7 +100,7 @@ abstract class Message {
             }
         }
 
-        X509Certificate[] c() {
+        X509Certificate[] getCertificateChain() {
             return chain;
         }
 
@@ -119,7 +119,7 @@ abstract class Message {
         }
 
         @Override
-        void send(HandshakeOutput out) throws IOException {
+        void sendBody(HandshakeOutput out) throws IOException {
             out.putInt24(messageLength() - 3);
             for (byte[] der : encoded) {
                 out.putBytes24(der);
@@ -138,20 +138,20 @@ abstract class Message {
     /** CertificateRequest (7.4.4). */
     static final class CertificateRequest extends Message {
         // certificate_types: 1 rsa_sign, 2 dss_sign, 64 ecdsa_sign, 65 rsa_fixed_ecdh, 66 ecdsa_fixed_ecdh
-        byte[] C;
+        byte[] types;
         // supported_signature_algorithms (TLS 1.2; else null)
-        SignatureAlgorithmList E;
+        SignatureAlgorithmList signatureAlgorithms;
         private final List<byte[]> authorities = new ArrayList<>();
 
         CertificateRequest(HandshakeInput in, ProtocolDefaults v) throws IOException {
-            C = in.readBytes8();
+            types = in.readBytes8();
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
                 byte[] algs = in.readBytes16();
                 List<byte[]> pairs = new ArrayList<>();
                 for (int i = 0; i + 1 < algs.length; i += 2) {
                     pairs.add(new byte[] { algs[i], algs[i + 1] });
                 }
-                E = new SignatureAlgorithmList(pairs);
+                signatureAlgorithms = new SignatureAlgorithmList(pairs);
             }
             int left = in.readInt16();
             while (left > 0) {
@@ -162,16 +162,16 @@ abstract class Message {
         }
 
         CertificateRequest(X509Certificate[] issuers, CipherSuite.KeyExchange keyExchange, Collection sigAlgs, ProtocolDefaults v) {
-            C = new byte[] { 1, 2, 64 };
+            types = new byte[] { 1, 2, 64 };
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
-                E = sigAlgs == null || sigAlgs.isEmpty() ? JsseUtil.h() : SignatureAndHashAlgorithm.toList(sigAlgs);
+                signatureAlgorithms = sigAlgs == null || sigAlgs.isEmpty() ? JsseUtil.getDefaultSignatureAlgorithms() : SignatureAndHashAlgorithm.toList(sigAlgs);
             }
             for (X509Certificate issuer : issuers) {
                 authorities.add(issuer.getSubjectX500Principal().getEncoded());
             }
         }
 
-        X500Principal[] c() throws IOException {
+        X500Principal[] getAuthorities() throws IOException {
             X500Principal[] names = new X500Principal[authorities.size()];
             try {
                 for (int i = 0; i < names.length; i++) {
@@ -190,7 +190,7 @@ abstract class Message {
 
         @Override
         int messageLength() {
-            int n = 1 + C.length + 2 + (E == null ? 0 : 2 + 2 * E.a().size());
+            int n = 1 + types.length + 2 + (signatureAlgorithms == null ? 0 : 2 + 2 * signatureAlgorithms.getAlgorithms().size());
             for (byte[] name : authorities) {
                 n += 2 + name.length;
             }
@@ -198,11 +198,11 @@ abstract class Message {
         }
 
         @Override
-        void send(HandshakeOutput out) throws IOException {
-            out.putBytes8(C);
-            if (E != null) {
-                out.putInt16(2 * E.a().size());
-                for (Object pair : E.a()) {
+        void sendBody(HandshakeOutput out) throws IOException {
+            out.putBytes8(types);
+            if (signatureAlgorithms != null) {
+                out.putInt16(2 * signatureAlgorithms.getAlgorithms().size());
+                for (Object pair : signatureAlgorithms.getAlgorithms()) {
                     out.write((byte[]) pair);
                 }
             }
@@ -218,8 +218,8 @@ abstract class Message {
 
         @Override
         void a(PrintStream out) throws IOException {
-            out.println("CertificateRequest, types " + Debug.toString(C) + (E == null ? "" : ", signatures " + E));
-            for (X500Principal name : c()) {
+            out.println("CertificateRequest, types " + Debug.toString(types) + (signatureAlgorithms == null ? "" : ", signatures " + signatureAlgorithms));
+            for (X500Principal name : getAuthorities()) {
                 out.println("  authority " + name);
             }
         }
@@ -237,13 +237,13 @@ abstract class Message {
             if (v.code >= ProtocolDefaults.TLS_12_CODE) {
                 sig = JsseProviders.getSignature(alg.getName());
                 sig.initSign(key, random);
-                sig.update(hash.d());
+                sig.update(hash.getData());
                 block = new SignatureBlock((byte) alg.getHashId(), (byte) alg.getSignatureId(), sig.sign());
                 signature = null;
             } else {
                 sig = JsseProviders.getSignature(JsseUtil.rawSignature(key.getAlgorithm()));
                 sig.initSign(key, random);
-                sig.update(digest(v, key.getAlgorithm(), hash.b(), hash.c(), master));
+                sig.update(digest(v, key.getAlgorithm(), hash.md5(), hash.sha(), master));
                 block = null;
                 signature = sig.sign();
             }
@@ -257,12 +257,12 @@ abstract class Message {
             signature = block == null ? in.readBytes16() : null;
         }
 
-        boolean a(ProtocolDefaults v, HandshakeHash hash, PublicKey key, SecretKey master) throws GeneralSecurityException {
-            return a(v, hash.b(), hash.c(), hash.d(), key, master);
+        boolean verify(ProtocolDefaults v, HandshakeHash hash, PublicKey key, SecretKey master) throws GeneralSecurityException {
+            return verify(v, hash.md5(), hash.sha(), hash.getData(), key, master);
         }
 
         // md5 and sha hold the handshake messages before this one, all holds their bytes (TLS 1.2)
-        boolean a(ProtocolDefaults v, MessageDigest md5, MessageDigest sha, byte[] all, PublicKey key,
+        boolean verify(ProtocolDefaults v, MessageDigest md5, MessageDigest sha, byte[] all, PublicKey key,
                 SecretKey master) throws GeneralSecurityException {
             if (block != null) {
                 return block.verifySignature(key, all);
@@ -291,7 +291,7 @@ abstract class Message {
         }
 
         @Override
-        void send(HandshakeOutput out) throws IOException {
+        void sendBody(HandshakeOutput out) throws IOException {
             if (block != null) {
                 block.writeTo(out);
             } else {
@@ -308,49 +308,49 @@ abstract class Message {
 
     /** ClientHello (7.4.1.2). */
     static final class ClientHello extends Message {
-        ProtocolDefaults p;
-        HelloRandom q;
-        SessionId r;
-        CipherSuiteList s;
-        ExtensionList u;
+        ProtocolDefaults protocolVersion;
+        HelloRandom random;
+        SessionId sessionId;
+        CipherSuiteList cipherSuites;
+        ExtensionList extensions;
         private byte[] compression = { 0 };
 
         // with the extensions every hello of ours carries; the caller sets the session id and suites
         ClientHello(SecureRandom random, ProtocolDefaults v, SessionId sessionId, CipherSuiteList suites) {
-            p = v;
-            q = new HelloRandom(random);
-            r = sessionId;
-            s = suites;
-            u = new ExtensionList();
-            u.addExtension(SupportedGroupsExtension.DEFAULT);
-            u.addExtension(new UnknownExtension(ExtensionType.EC_POINT_FORMATS, new byte[] { 1, 0 }));
+            protocolVersion = v;
+            this.random = new HelloRandom(random);
+            this.sessionId = sessionId;
+            cipherSuites = suites;
+            extensions = new ExtensionList();
+            extensions.addExtension(SupportedGroupsExtension.DEFAULT);
+            extensions.addExtension(new UnknownExtension(ExtensionType.EC_POINT_FORMATS, new byte[] { 1, 0 }));
             if (v == null || v.code >= ProtocolDefaults.TLS_12_CODE) {
-                u.addExtension(new SignatureAlgorithmsExtension(SignatureAndHashAlgorithm.valuesOf(JsseUtil.h())));
+                extensions.addExtension(new SignatureAlgorithmsExtension(SignatureAndHashAlgorithm.valuesOf(JsseUtil.getDefaultSignatureAlgorithms())));
             }
         }
 
         ClientHello(HandshakeInput in, int len) throws IOException {
-            p = readVersion(in);
-            q = new HelloRandom(in.readFully(32));
+            protocolVersion = readVersion(in);
+            random = new HelloRandom(in.readFully(32));
             byte[] id = in.readBytes8();
-            r = new SessionId(id);
+            sessionId = new SessionId(id);
             byte[] suites = in.readBytes16();
             List<CipherSuite> list = new ArrayList<>();
             for (int i = 0; i + 1 < suites.length; i += 2) {
                 list.add(CipherSuite.valueOf((suites[i] & 0xff) << 8 | suites[i + 1] & 0xff));
             }
-            s = new CipherSuiteList(list);
+            cipherSuites = new CipherSuiteList(list);
             compression = in.readBytes8();
             int rest = len - (2 + 32 + 1 + id.length + 2 + suites.length + 1 + compression.length);
-            u = rest > 0 ? new ExtensionList(in) : new ExtensionList();
+            extensions = rest > 0 ? new ExtensionList(in) : new ExtensionList();
         }
 
-        CipherSuiteList c() {
-            return s;
+        CipherSuiteList getCipherSuites() {
+            return cipherSuites;
         }
 
-        void a(CipherSuiteList suites) {
-            s = suites;
+        void setCipherSuites(CipherSuiteList suites) {
+            cipherSuites = suites;
         }
 
         @Override
@@ -360,27 +360,27 @@ abstract class Message {
 
         @Override
         int messageLength() {
-            return 2 + 32 + 1 + r.a() + 2 + 2 * s.size() + 1 + compression.length + u.getLength();
+            return 2 + 32 + 1 + sessionId.length() + 2 + 2 * cipherSuites.size() + 1 + compression.length + extensions.getLength();
         }
 
         @Override
-        void send(HandshakeOutput out) throws IOException {
-            writeVersion(out, p);
-            out.write(q.a);
-            out.putBytes8(r.b());
-            out.putInt16(2 * s.size());
-            for (CipherSuite suite : s.collection()) {
+        void sendBody(HandshakeOutput out) throws IOException {
+            writeVersion(out, protocolVersion);
+            out.write(random.randomBytes);
+            out.putBytes8(sessionId.getId());
+            out.putInt16(2 * cipherSuites.size());
+            for (CipherSuite suite : cipherSuites.collection()) {
                 out.putInt16(suite.id);
             }
             out.putBytes8(compression);
-            u.writeTo(out);
+            extensions.writeTo(out);
         }
 
         @Override
         void a(PrintStream out) throws IOException {
-            out.println("ClientHello, version " + version(p) + ", random " + Debug.toString(q.a) + ", session id "
-                    + id(r) + ", cipher suites " + s.collection() + ", compression " + Debug.toString(compression));
-            u.dump(out);
+            out.println("ClientHello, version " + version(protocolVersion) + ", random " + Debug.toString(random.randomBytes) + ", session id "
+                    + id(sessionId) + ", cipher suites " + cipherSuites.collection() + ", compression " + Debug.toString(compression));
+            extensions.dump(out);
         }
     }
 
@@ -412,18 +412,18 @@ abstract class Message {
             byte[] secret = master.getEncoded();
             if (version.code == ProtocolDefaults.SSL_3_CODE) {
                 byte[] s = sender == 1 ? SSL3_CLIENT : SSL3_SERVER;
-                return JsseUtil.concat(JsseUtil.ssl3Hash(version, hash.b(), s, secret), JsseUtil.ssl3Hash(version, hash.c(), s, secret));
+                return JsseUtil.concat(JsseUtil.ssl3Hash(version, hash.md5(), s, secret), JsseUtil.ssl3Hash(version, hash.sha(), s, secret));
             }
             byte[] seed = version.code >= ProtocolDefaults.TLS_12_CODE ? hash.digest(suite.prfAlg.hashAlg)
-                    : JsseUtil.concat(hash.b().digest(), hash.c().digest());
+                    : JsseUtil.concat(hash.md5().digest(), hash.sha().digest());
             return Handshaker.prf(version, suite, secret, sender == 1 ? "client finished" : "server finished", seed, 12);
         }
 
-        boolean a(HandshakeHash hash, int sender, SecretKey master) {
+        boolean verify(HandshakeHash hash, int sender, SecretKey master) {
             return MessageDigest.isEqual(verifyData(hash, sender, master), verifyData);
         }
 
-        byte[] c() {
+        byte[] getVerifyData() {
             return verifyData;
         }
 
@@ -438,7 +438,7 @@ abstract class Message {
         }
 
         @Override
-        void send(HandshakeOutput out) throws IOException {
+        void sendBody(HandshakeOutput out) throws IOException {
             out.write(verifyData);
         }
 
@@ -467,7 +467,7 @@ abstract class Message {
         }
 
         @Override
-        void send(HandshakeOutput out) {
+        void sendBody(HandshakeOutput out) {
         }
 
         @Override
@@ -478,25 +478,25 @@ abstract class Message {
 
     /** ServerHello (7.4.1.3). */
     static final class ServerHello extends Message {
-        ProtocolDefaults p;
-        HelloRandom q;
-        SessionId r;
-        CipherSuite s_2;
-        byte t;
-        ExtensionList u;
+        ProtocolDefaults protocolVersion;
+        HelloRandom random;
+        SessionId sessionId;
+        CipherSuite cipherSuite;
+        byte compressionMethod;
+        ExtensionList extensions;
 
         ServerHello() {
-            u = new ExtensionList();
+            extensions = new ExtensionList();
         }
 
         ServerHello(HandshakeInput in, int len) throws IOException {
-            p = readVersion(in);
-            q = new HelloRandom(in.readFully(32));
+            protocolVersion = readVersion(in);
+            random = new HelloRandom(in.readFully(32));
             byte[] id = in.readBytes8();
-            r = new SessionId(id);
-            s_2 = CipherSuite.valueOf(in.readInt16());
-            t = (byte) in.readInt8();
-            u = len > 2 + 32 + 1 + id.length + 2 + 1 ? new ExtensionList(in) : new ExtensionList();
+            sessionId = new SessionId(id);
+            cipherSuite = CipherSuite.valueOf(in.readInt16());
+            compressionMethod = (byte) in.readInt8();
+            extensions = len > 2 + 32 + 1 + id.length + 2 + 1 ? new ExtensionList(in) : new ExtensionList();
         }
 
         @Override
@@ -506,24 +506,24 @@ abstract class Message {
 
         @Override
         int messageLength() {
-            return 2 + 32 + 1 + r.a() + 2 + 1 + u.getLength();
+            return 2 + 32 + 1 + sessionId.length() + 2 + 1 + extensions.getLength();
         }
 
         @Override
-        void send(HandshakeOutput out) throws IOException {
-            writeVersion(out, p);
-            out.write(q.a);
-            out.putBytes8(r.b());
-            out.putInt16(s_2.id);
-            out.putInt8(t);
-            u.writeTo(out);
+        void sendBody(HandshakeOutput out) throws IOException {
+            writeVersion(out, protocolVersion);
+            out.write(random.randomBytes);
+            out.putBytes8(sessionId.getId());
+            out.putInt16(cipherSuite.id);
+            out.putInt8(compressionMethod);
+            extensions.writeTo(out);
         }
 
         @Override
         void a(PrintStream out) throws IOException {
-            out.println("ServerHello, version " + version(p) + ", random " + Debug.toString(q.a) + ", session id "
-                    + id(r) + ", cipher suite " + s_2 + ", compression " + t);
-            u.dump(out);
+            out.println("ServerHello, version " + version(protocolVersion) + ", random " + Debug.toString(random.randomBytes) + ", session id "
+                    + id(sessionId) + ", cipher suite " + cipherSuite + ", compression " + compressionMethod);
+            extensions.dump(out);
         }
     }
 
@@ -546,7 +546,7 @@ abstract class Message {
         }
 
         @Override
-        void send(HandshakeOutput out) {
+        void sendBody(HandshakeOutput out) {
         }
 
         @Override
@@ -567,7 +567,7 @@ abstract class Message {
         abstract byte[] params();
 
         static String name(byte[] pair) throws NoSuchAlgorithmException {
-            String name = SignatureAlgorithmList.a(pair);
+            String name = SignatureAlgorithmList.getAlgorithmName(pair);
             if (name == null) {
                 throw new NoSuchAlgorithmException("signature algorithm " + Debug.toString(pair));
             }
@@ -621,7 +621,7 @@ abstract class Message {
         }
 
         @Override
-        void send(HandshakeOutput out) throws IOException {
+        void sendBody(HandshakeOutput out) throws IOException {
             out.write(params());
             if (block != null) {
                 block.writeTo(out);
@@ -669,7 +669,7 @@ abstract class Message {
         DH_ServerKeyExchange(DHCrypt dh, ProtocolDefaults v) {
             p = JsseUtil.unsigned(dh.getModulus());
             g = JsseUtil.unsigned(dh.getBase());
-            y = JsseUtil.unsigned(dh.c());
+            y = JsseUtil.unsigned(dh.getPublicKey());
         }
 
         DH_ServerKeyExchange(DHCrypt dh, PrivateKey key, byte[] cr, byte[] sr, SecureRandom random, byte[] pair)
@@ -678,15 +678,15 @@ abstract class Message {
             sign(pair, key, random, cr, sr);
         }
 
-        BigInteger c() {
+        BigInteger getModulus() {
             return new BigInteger(1, p);
         }
 
-        BigInteger d() {
+        BigInteger getBase() {
             return new BigInteger(1, g);
         }
 
-        BigInteger e() {
+        BigInteger getServerPublicKey() {
             return new BigInteger(1, y);
         }
 
@@ -731,13 +731,13 @@ abstract class Message {
 
         ECDH_ServerKeyExchange(ECDHCrypt ecdh, PrivateKey privateKey, byte[] cr, byte[] sr, SecureRandom random, byte[] pair)
                 throws GeneralSecurityException {
-            key = (ECPublicKey) ecdh.a();
+            key = (ECPublicKey) ecdh.getPublicKey();
             curveId = SupportedGroupsExtension.getCurveId(key.getParams());
             point = ECDHCrypt.encode(key);
             sign(pair, privateKey, random, cr, sr);
         }
 
-        ECPublicKey c() {
+        ECPublicKey getPublicKey() {
             return key;
         }
 
@@ -776,15 +776,15 @@ abstract class Message {
             key = ephemeral;
             modulus = JsseUtil.unsigned(((RSAPublicKey) ephemeral).getModulus());
             exponent = JsseUtil.unsigned(((RSAPublicKey) ephemeral).getPublicExponent());
-            sign(null, signer, random, cr.a, sr.a);
+            sign(null, signer, random, cr.randomBytes, sr.randomBytes);
         }
 
         // checks the signature with the certificate key
-        boolean a(PublicKey certKey, HelloRandom cr, HelloRandom sr) throws GeneralSecurityException {
-            return JsseUtil.verify(null, certKey, signature, cr.a, sr.a, params());
+        boolean verify(PublicKey certKey, HelloRandom cr, HelloRandom sr) throws GeneralSecurityException {
+            return JsseUtil.verify(null, certKey, signature, cr.randomBytes, sr.randomBytes, params());
         }
 
-        PublicKey c() {
+        PublicKey getPublicKey() {
             return key;
         }
 

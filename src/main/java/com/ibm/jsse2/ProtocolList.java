@@ -16,8 +16,8 @@ final class ProtocolList {
     private final List<ProtocolDefaults> versions = new ArrayList<>();
 
     // lowest and highest enabled version
-    final ProtocolDefaults f;
-    final ProtocolDefaults g;
+    final ProtocolDefaults min;
+    final ProtocolDefaults max;
 
     ProtocolList(String[] names) {
         for (String name : names) {
@@ -29,11 +29,11 @@ final class ProtocolList {
                 versions.add(version);
             }
         }
-        f = versions.isEmpty() ? ProtocolDefaults.UNKNOWN : versions.get(0);
-        g = versions.isEmpty() ? ProtocolDefaults.UNKNOWN : versions.get(versions.size() - 1);
+        min = versions.isEmpty() ? ProtocolDefaults.UNKNOWN : versions.get(0);
+        max = versions.isEmpty() ? ProtocolDefaults.UNKNOWN : versions.get(versions.size() - 1);
     }
 
-    boolean a(ProtocolDefaults version) {
+    boolean contains(ProtocolDefaults version) {
         return versions.contains(version);
     }
 

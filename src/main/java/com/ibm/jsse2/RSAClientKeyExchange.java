@@ -17,7 +17,7 @@ import javax.net.ssl.SSLKeyException;
  */
 final class RSAClientKeyExchange extends Message {
 
-    SecretKey q;
+    SecretKey preMaster;
     private final ProtocolDefaults version;
     private final byte[] encrypted;
 
@@ -35,7 +35,7 @@ final class RSAClientKeyExchange extends Message {
         } catch (GeneralSecurityException e) {
             throw (IOException) new SSLKeyException("RSA premaster secret encryption failed").initCause(e);
         }
-        q = new SecretKeySpec(premaster, "TlsRsaPremasterSecret");
+        preMaster = new SecretKeySpec(premaster, "TlsRsaPremasterSecret");
     }
 
     // Server. A failed decryption, a wrong length or (when expected has a real code) a wrong version go on
@@ -63,7 +63,7 @@ final class RSAClientKeyExchange extends Message {
                 || check && (premaster[0] != expected.major || premaster[1] != expected.minor)) {
             premaster = fallback;
         }
-        q = new SecretKeySpec(premaster, "TlsRsaPremasterSecret");
+        preMaster = new SecretKeySpec(premaster, "TlsRsaPremasterSecret");
     }
 
     @Override
@@ -78,7 +78,7 @@ final class RSAClientKeyExchange extends Message {
     }
 
     @Override
-    void send(HandshakeOutput out) throws IOException {
+    void sendBody(HandshakeOutput out) throws IOException {
         if (version.code == ProtocolDefaults.SSL_3_CODE) {
             out.write(encrypted);
         } else {

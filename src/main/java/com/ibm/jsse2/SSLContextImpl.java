@@ -207,7 +207,7 @@ public class SSLContextImpl extends SSLContextSpi {
     }
 
     // ephemeral RSA keys for the server's RSA key exchange
-    EphemeralRsaKeys d() {
+    EphemeralRsaKeys getEphemeralRsaKeys() {
 
         return ephemeralKeys;
     }

@@ -44,7 +44,7 @@ final class SSLEngineImpl extends SSLEngine implements Connection {
     private boolean started, established, finishedPending;
     private boolean inboundDone, outboundDone, closeNotifyReceived;
     private SSLException failure;
-    private SSLSessionImpl session = SSLSessionImpl.a;
+    private SSLSessionImpl session = SSLSessionImpl.nullSession;
 
     private final InputRecord inputRecord = new InputRecord();
     private final OutputRecord appRecord = new OutputRecord(APPLICATION_DATA);
@@ -201,9 +201,9 @@ final class SSLEngineImpl extends SSLEngine implements Connection {
             closeNotifyReceived = inboundDone = true;
             closeOutbound();
         } else if (level == FATAL) {
-            throw shut(new SSLException("received fatal alert: " + Alerts.a((byte) description)));
+            throw shut(new SSLException("received fatal alert: " + Alerts.alertDescription((byte) description)));
         } else if (handshaker != null) {
-            handshaker.a((byte) description);
+            handshaker.handshakeAlert((byte) description);
         }
     }
 
@@ -222,7 +222,7 @@ final class SSLEngineImpl extends SSLEngine implements Connection {
         started = true;
         newHandshaker(established);
         if (clientMode || established) {
-            handshaker.h();
+            handshaker.kickstart();
         }
     }
 
@@ -276,7 +276,8 @@ final class SSLEngineImpl extends SSLEngine implements Connection {
         return failure;
     }
 
-    private void fatal(byte description, String message, Throwable cause) throws SSLException {
+    @Override
+    public void fatal(byte description, String message, Throwable cause) throws SSLException {
         if (failure != null) {
             throw failure;
         }
@@ -292,7 +293,7 @@ final class SSLEngineImpl extends SSLEngine implements Connection {
         failure = e;
         handshaker = null;
         inboundDone = outboundDone = true;
-        if (session != SSLSessionImpl.a) {
+        if (session != SSLSessionImpl.nullSession) {
             session.invalidate();
         }
         return e;
@@ -346,87 +347,72 @@ final class SSLEngineImpl extends SSLEngine implements Connection {
     // ---- Connection: the connection as the handshakers see it
 
     @Override
-    public void a(byte description, String message) throws SSLException {
+    public void fatal(byte description, String message) throws SSLException {
         fatal(description, message, null);
     }
 
     @Override
-    public void a(byte description, String message, Throwable cause) throws SSLException {
-        fatal(description, message, cause);
-    }
-
-    @Override
-    public void a(byte description, Throwable cause) throws SSLException {
+    public void fatal(byte description, Throwable cause) throws SSLException {
         fatal(description, cause.getMessage(), cause);
     }
 
     @Override
-    public void a(byte description) {
+    public void warning(byte description) {
         sendAlert(WARNING, description);
     }
 
     @Override
-    public void a(byte[] clientVerifyData) {
+    public void setClientVerifyData(byte[] clientVerifyData) {
         this.clientVerifyData = clientVerifyData;
     }
 
     @Override
-    public void b(byte[] serverVerifyData) {
+    public void setServerVerifyData(byte[] serverVerifyData) {
         this.serverVerifyData = serverVerifyData;
     }
 
     @Override
-    public void c(byte[] peerCertDigest) {
+    public void setPeerCertificateHash(byte[] peerCertDigest) {
         this.peerCertDigest = peerCertDigest;
     }
 
     @Override
-    public void d(boolean secureRenegotiation) {
+    public void setSecureRenegotiation(boolean secureRenegotiation) {
         this.secureRenegotiation = secureRenegotiation;
     }
 
     @Override
-    public String m() {
+    public String getSessionHost() {
         return getPeerHost();
     }
 
     @Override
-    public int n() {
-        return getPeerPort();
-    }
-
-    @Override
-    public String q() {
-        return getPeerHost();
-    }
-
-    @Override
-    public String r() {
+    public String getEndpointIdentificationAlgorithm() {
         return identificationAlgorithm;
     }
 
     @Override
-    public SessionId t() {
-        return session.d();
+    public SessionId getSessionId() {
+        return session.getSessionId();
     }
 
     @Override
-    public boolean u() {
+    public boolean isSecureRenegotiation() {
         return secureRenegotiation;
     }
 
     @Override
-    public byte[] v() {
+    public byte[] getClientVerifyData() {
         return clientVerifyData;
     }
 
     @Override
-    public byte[] w() {
+    public byte[] getServerVerifyData() {
         return serverVerifyData;
     }
 
     @Override
-    public byte[] x() {
+    public byte[] getPeerCertificateHash() {
         return peerCertDigest;
     }
 

@@ -24,7 +24,7 @@ import javax.net.ssl.SSLSessionContext;
 final class SSLSessionImpl implements SSLSession {
 
     // the null session, before any handshake
-    static final SSLSessionImpl a = new SSLSessionImpl(ProtocolDefaults.UNKNOWN, CipherSuite.C_NULL,
+    static final SSLSessionImpl nullSession = new SSLSessionImpl(ProtocolDefaults.UNKNOWN, CipherSuite.C_NULL,
             Collections.<SignatureAndHashAlgorithm>emptyList(), new SessionId(new byte[0]), null, -1);
 
     private final ProtocolDefaults version;
@@ -58,7 +58,7 @@ final class SSLSessionImpl implements SSLSession {
         this(version, suite, localAlgorithms, new SessionId(random), host, port);
     }
 
-    SecretKey a() {
+    SecretKey getMasterSecret() {
         return masterSecret;
     }
 
@@ -66,41 +66,41 @@ final class SSLSessionImpl implements SSLSession {
         masterSecret = secret;
     }
 
-    void a(long time) {
+    void setLastAccessedTime(long time) {
         lastAccessedTime = time;
     }
 
-    void a(PrivateKey key) {
+    void setLocalPrivateKey(PrivateKey key) {
         privateKey = key;
     }
 
-    void a(X509Certificate[] chain) {
+    void setPeerCertificates(X509Certificate[] chain) {
         peerCertificates = chain;
     }
 
-    void b(X509Certificate[] chain) {
+    void setLocalCertificates(X509Certificate[] chain) {
         localCertificates = chain;
     }
 
     // the session can be resumed
-    boolean b() {
-        return id.a() != 0 && !invalidated;
+    boolean isRejoinable() {
+        return id.length() != 0 && !invalidated;
     }
 
-    SessionId d() {
+    SessionId getSessionId() {
         return id;
     }
 
-    CipherSuite e() {
+    CipherSuite getSuite() {
         return suite;
     }
 
-    ProtocolDefaults f() {
+    ProtocolDefaults getProtocolVersion() {
         return version;
     }
 
     // compression method: always null
-    byte g() {
+    byte getCompression() {
         return 0;
     }
 
@@ -110,7 +110,7 @@ final class SSLSessionImpl implements SSLSession {
 
     @Override
     public byte[] getId() {
-        return id.b();
+        return id.getId();
     }
 
     @Override
@@ -139,7 +139,7 @@ final class SSLSessionImpl implements SSLSession {
 
     @Override
     public boolean isValid() {
-        return !invalidated && this != a;
+        return !invalidated && this != nullSession;
     }
 
     @Override

@@ -36,7 +36,7 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
     private OutputStream sockOut;
     private volatile int state = START;
     private volatile Handshaker handshaker;
-    private volatile SSLSessionImpl session = SSLSessionImpl.a;
+    private volatile SSLSessionImpl session = SSLSessionImpl.nullSession;
     private SSLException closeReason;
 
     // read side, guarded by readLock; write side, guarded by writeLock
@@ -141,7 +141,7 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
             synchronized (writeLock) {
                 if (handshaker == null) {
                     try {
-                        newHandshaker().h();
+                        newHandshaker().kickstart();
                     } catch (IOException | RuntimeException e) {
                         fail(e);
                     }
@@ -156,7 +156,7 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
                     state = HANDSHAKE;
                     Handshaker hs = newHandshaker();
                     if (!serverMode)
-                        hs.h();
+                        hs.kickstart();
                 }
                 while (state == HANDSHAKE)
                     readRecord();
@@ -199,14 +199,14 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
             input.readRecord(sockIn, sockOut);
         } catch (EOFException e) {
             if (handshaker != null)
-                a((byte) 40, "Remote host closed connection during handshake", e);
+                fatal((byte) 40, "Remote host closed connection during handshake", e);
             closeInternal(false);
             return false;
         }
         try {
             input.decryptAndVerify(readMac, readCipher);
         } catch (BadPaddingException e) {
-            a((byte) 20, e.getMessage(), e);
+            fatal((byte) 20, e.getMessage(), e);
         }
         byte type = input.getContentType();
         switch (type) {
@@ -220,7 +220,7 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
             return false;
         case 20:
             if (handshaker == null || input.available() != 1 || input.read() != 1)
-                a((byte) 10, "Unexpected ChangeCipherSpec");
+                fatal((byte) 10, "Unexpected ChangeCipherSpec");
             handshaker.changeReadCiphers();
             return false;
         case 21:
@@ -228,10 +228,10 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
             return false;
         case 23:
             if (state != DATA)
-                a((byte) 10, "Data received before the handshake finished");
+                fatal((byte) 10, "Data received before the handshake finished");
             return input.available() > 0;
         default:
-            a((byte) 10, "Illegal record content type " + type);
+            fatal((byte) 10, "Illegal record content type " + type);
             return false;
         }
     }
@@ -239,16 +239,16 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
     private void receiveAlert() throws IOException {
         int level = input.read(), description = input.read();
         if (description < 0)
-            a((byte) 10, "Short alert message");
+            fatal((byte) 10, "Short alert message");
         if (level == 1 && description == 0) {
             if (state == HANDSHAKE)
-                a((byte) 10, "Received close_notify during handshake");
+                fatal((byte) 10, "Received close_notify during handshake");
             closeInternal(true);
         } else if (level == 1) {
             if (handshaker != null)
-                handshaker.a((byte) description);
+                handshaker.handshakeAlert((byte) description);
         } else {
-            String reason = "Received fatal alert: " + Alerts.a((byte) description);
+            String reason = "Received fatal alert: " + Alerts.alertDescription((byte) description);
             closeReason = handshaker != null ? new SSLHandshakeException(reason) : new SSLException(reason);
             closeInternal(false);
             throw closeReason;
@@ -343,7 +343,7 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
     // ---- failure and close
 
     @Override
-    public void a(byte description, String msg, Throwable cause) throws IOException {
+    public void fatal(byte description, String msg, Throwable cause) throws IOException {
         if (state != CLOSED) {
             boolean handshaking = handshaker != null;
             if (cause instanceof SSLException && (!handshaking || cause instanceof SSLHandshakeException)) {
@@ -358,7 +358,7 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
             } catch (IOException ignored) {
                 // the peer may be gone already
             }
-            if (session != SSLSessionImpl.a)
+            if (session != SSLSessionImpl.nullSession)
                 session.invalidate();
             closeInternal(false);
         }
@@ -377,17 +377,17 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
     }
 
     @Override
-    public void a(byte description, String msg) throws IOException {
-        a(description, msg, null);
+    public void fatal(byte description, String msg) throws IOException {
+        fatal(description, msg, null);
     }
 
     @Override
-    public void a(byte description, Throwable cause) throws IOException {
-        a(description, cause.getMessage(), cause);
+    public void fatal(byte description, Throwable cause) throws IOException {
+        fatal(description, cause.getMessage(), cause);
     }
 
     @Override
-    public void a(byte description) throws IOException {
+    public void warning(byte description) throws IOException {
         sendAlert((byte) 1, description);
     }
 
@@ -397,7 +397,7 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
             throw (InterruptedIOException) e;
         if (state != CLOSED) {
             byte description = e instanceof SSLHandshakeException ? (byte) 40 : e instanceof SSLException ? (byte) 10 : (byte) 80;
-            a(description, e);
+            fatal(description, e);
         }
         if (e instanceof IOException)
             throw (IOException) e;
@@ -439,67 +439,67 @@ final class SSLSocketImpl extends SSLSocket implements Connection {
     // ---- Connection: peer and renegotiation data
 
     @Override
-    public String m() {
+    public String getPeerHost() {
         return host != null ? host : getInetAddress() == null ? null : getInetAddress().getHostAddress();
     }
 
     @Override
-    public int n() {
+    public int getPeerPort() {
         return getPort();
     }
 
     @Override
-    public String q() {
-        return m();
+    public String getSessionHost() {
+        return getPeerHost();
     }
 
     @Override
-    public String r() {
+    public String getEndpointIdentificationAlgorithm() {
         return identificationAlgorithm;
     }
 
     @Override
-    public SessionId t() {
-        return session.d();
+    public SessionId getSessionId() {
+        return session.getSessionId();
     }
 
     @Override
-    public void a(byte[] data) {
+    public void setClientVerifyData(byte[] data) {
         clientVerifyData = data;
     }
 
     @Override
-    public void b(byte[] data) {
+    public void setServerVerifyData(byte[] data) {
         serverVerifyData = data;
     }
 
     @Override
-    public void c(byte[] digest) {
+    public void setPeerCertificateHash(byte[] digest) {
         peerCertDigest = digest;
     }
 
     @Override
-    public void d(boolean secure) {
+    public void setSecureRenegotiation(boolean secure) {
         secureRenegotiation = secure;
     }
 
     @Override
-    public boolean u() {
+    public boolean isSecureRenegotiation() {
         return secureRenegotiation;
     }
 
     @Override
-    public byte[] v() {
+    public byte[] getClientVerifyData() {
         return clientVerifyData;
     }
 
     @Override
-    public byte[] w() {
+    public byte[] getServerVerifyData() {
         return serverVerifyData;
     }
 
     @Override
-    public byte[] x() {
+    public byte[] getPeerCertificateHash() {
         return peerCertDigest;
     }
 

@@ -77,11 +77,11 @@ final class ServerHandshaker extends Handshaker {
     }
 
     @Override
-    void a(byte type, int messageLen)
+    void processMessage(byte type, int messageLen)
             throws IOException {
 
-        if ((this.h >= type) && (this.h != 16) && (type != 15)) {
-            throw new SSLProtocolException(messages[60] + this.h +
+        if ((this.state >= type) && (this.state != 16) && (type != 15)) {
+            throw new SSLProtocolException(messages[60] + this.state +
                     messages[58] + type);
         }
 
@@ -90,27 +90,27 @@ final class ServerHandshaker extends Handshaker {
         case 1:
             Message.ClientHello clientHello = null;
             try {
-                clientHello = new Message.ClientHello(f, messageLen);
+                clientHello = new Message.ClientHello(input, messageLen);
             } catch (SSLProtocolException ex) {
-                d.a((byte) 50, ex.getMessage());
+                conn.fatal((byte) 50, ex.getMessage());
             }
             processClientHello(clientHello);
             break;
 
         case 16:
             SecretKey preMasterSecret;
-            switch (t) {
+            switch (keyExchangeAlg) {
             case K_RSA:
             case K_RSA_EXPORT:
-                RSAClientKeyExchange pms = new RSAClientKeyExchange(a,
-                        ProtocolDefaults.UNKNOWN, JsseUtil.f(), f, messageLen,
+                RSAClientKeyExchange pms = new RSAClientKeyExchange(protocolVersion,
+                        ProtocolDefaults.UNKNOWN, JsseUtil.getSecureRandom(), input, messageLen,
                         privateKey);
                 preMasterSecret = deriveRsaSecret(pms);
                 break;
             case K_DHE_RSA:
             case K_DHE_DSS:
             case K_DH_ANON:
-                DHClientKeyExchange dhMsg = new DHClientKeyExchange(f);
+                DHClientKeyExchange dhMsg = new DHClientKeyExchange(input);
                 preMasterSecret = deriveDhSecret(dhMsg);
                 if (n) {
                     DhKeyTask dhKeyAgreement = new DhKeyTask(preMasterSecret,
@@ -126,7 +126,7 @@ final class ServerHandshaker extends Handshaker {
             case K_ECDHE_RSA:
             case K_ECDHE_ECDSA:
             case K_ECDH_ANON:
-                ECDHClientKeyExchange ecdhMsg = new ECDHClientKeyExchange(f);
+                ECDHClientKeyExchange ecdhMsg = new ECDHClientKeyExchange(input);
                 preMasterSecret = deriveEcdhSecret(ecdhMsg);
                 if (n) {
                     EcdhKeyTask keyTask = new EcdhKeyTask(preMasterSecret,
@@ -138,31 +138,31 @@ final class ServerHandshaker extends Handshaker {
                 }
                 break;
             default:
-                throw new SSLProtocolException(messages[57] + t);
+                throw new SSLProtocolException(messages[57] + keyExchangeAlg);
             }
 
-            a(preMasterSecret, negotiatedVersion);
+            calculateKeys(preMasterSecret, negotiatedVersion);
             break;
 
         case 15:
-            Collection certificatePossession = SignatureAndHashAlgorithm.valuesOf(q);
-            Message.CertificateVerify vmsg = new Message.CertificateVerify(f,
-                    certificatePossession, a);
+            Collection certificatePossession = SignatureAndHashAlgorithm.valuesOf(localAlgorithmList);
+            Message.CertificateVerify vmsg = new Message.CertificateVerify(input,
+                    certificatePossession, protocolVersion);
             processCertificateVerify(vmsg);
             break;
 
         case 11:
             if (clientAuth == 0) {
-                d.a((byte) 10,
+                conn.fatal((byte) 10,
                         messages[55]);
             }
-            Message.CertificateMsg certmsg = new Message.CertificateMsg(f);
+            Message.CertificateMsg certmsg = new Message.CertificateMsg(input);
             processCertificate(certmsg);
             break;
 
         case 20:
-            Message.Finished cfm = new Message.Finished(a, f,
-                    s_2);
+            Message.Finished cfm = new Message.Finished(protocolVersion, input,
+                    cipherSuite);
             processFinished(cfm);
             break;
 
@@ -170,11 +170,11 @@ final class ServerHandshaker extends Handshaker {
             throw new SSLProtocolException(messages[54] + type);
 
         }
-        if (this.h < type) {
+        if (this.state < type) {
             if (type == 15) {
-                this.h = type + 2;
+                this.state = type + 2;
             } else {
-                this.h = type;
+                this.state = type;
             }
         }
     }
@@ -189,43 +189,43 @@ final class ServerHandshaker extends Handshaker {
             mesg.a(System.out);
         }
 
-        f.a();
+        input.digestNow();
 
         Message.ServerHello m2 = new Message.ServerHello();
 
         // the version proposed by the client must not be below our minimum
-        negotiatedVersion = mesg.p;
-        if (negotiatedVersion.code < this.b.f.code) {
+        negotiatedVersion = mesg.protocolVersion;
+        if (negotiatedVersion.code < this.activeProtocols.min.code) {
             throw new SSLHandshakeException(messages[23] +
                     negotiatedVersion + messages[12]);
         }
 
         // use the client's version unless it is above our maximum
-        ProtocolDefaults chosenVersion = (negotiatedVersion.code <= this.b.g.code) ? negotiatedVersion
-                : this.b.g;
+        ProtocolDefaults chosenVersion = (negotiatedVersion.code <= this.activeProtocols.max.code) ? negotiatedVersion
+                : this.activeProtocols.max;
 
-        a(chosenVersion);
+        setVersion(chosenVersion);
 
-        m2.p = a; // set the server_version field.
+        m2.protocolVersion = protocolVersion; // set the server_version field.
 
-        k = mesg.q;
+        clientRandom = mesg.random;
 
-        l = new HelloRandom(j.getSecureRandom());
+        serverRandom = new HelloRandom(sslContext.getSecureRandom());
 
-        m2.q = l;
+        m2.random = serverRandom;
 
         boolean renegotiateIndication;
         if (!isClient) {
             renegotiateIndication = isSecureRenegotiation(mesg);
 
-            d.d(renegotiateIndication);
+            conn.setSecureRenegotiation(renegotiateIndication);
             if (renegotiateIndication) {
-                m2.u.addExtension(RenegotiationInfoExtension.EMPTY);
-            } else if ((K != 0) && (K != 1)) {
+                m2.extensions.addExtension(RenegotiationInfoExtension.EMPTY);
+            } else if ((requireRenegotiationInfo != 0) && (requireRenegotiationInfo != 1)) {
                 if ((E != null) && Debug.isOn(messages[0])) {
                     System.out.println(messages[29]);
                 }
-                d.a((byte) 40,
+                conn.fatal((byte) 40,
                         messages[17]);
             } else {
                 if ((E != null) && Debug.isOn(messages[0])) {
@@ -233,33 +233,33 @@ final class ServerHandshaker extends Handshaker {
                 }
             }
         } else {
-            if ((F == 3) && (a.code >= ProtocolDefaults.TLS_10.code)) {
-                d.a((byte) 100);
-                d.a((byte) 40,
+            if ((renegotiationPolicy == 3) && (protocolVersion.code >= ProtocolDefaults.TLS_10.code)) {
+                conn.warning((byte) 100);
+                conn.fatal((byte) 40,
                         messages[6]);
-            } else if (F == 3) {
-                d.a((byte) 40,
+            } else if (renegotiationPolicy == 3) {
+                conn.fatal((byte) 40,
                         messages[6]);
             }
-            renegotiateIndication = d.u();
+            renegotiateIndication = conn.isSecureRenegotiation();
 
             if (renegotiateIndication) {
-                if (mesg.c().a(CipherSuite.RENEGOTIATION_SCSV)) {
+                if (mesg.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)) {
                     if ((E != null) && Debug.isOn(messages[0])) {
                         System.out.println(messages[34]);
                     }
-                    d.a((byte) 40,
+                    conn.fatal((byte) 40,
                             messages[34]);
                 }
 
-                a((Message) mesg);
+                checkRenegotiationInfo((Message) mesg);
 
-                m2.u.addExtension(new RenegotiationInfoExtension(d.v(),
-                        d.w()));
-            } else if (F != 0) {
-                if ((mesg.s.a(CipherSuite.RENEGOTIATION_SCSV))
-                        || (mesg.u.getExtension(ExtensionType.RENEGOTIATION_INFO) != null)) {
-                    d.a((byte) 40,
+                m2.extensions.addExtension(new RenegotiationInfoExtension(conn.getClientVerifyData(),
+                        conn.getServerVerifyData()));
+            } else if (renegotiationPolicy != 0) {
+                if ((mesg.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV))
+                        || (mesg.extensions.getExtension(ExtensionType.RENEGOTIATION_INFO) != null)) {
+                    conn.fatal((byte) 40,
                             messages[21]);
                 }
 
@@ -271,22 +271,22 @@ final class ServerHandshaker extends Handshaker {
                     System.out.println(messages[38]);
                 }
 
-                if (a.code >= ProtocolDefaults.TLS_10.code) {
-                    d.a((byte) 100);
-                    d.a((byte) 40, messages[27]);
+                if (protocolVersion.code >= ProtocolDefaults.TLS_10.code) {
+                    conn.warning((byte) 100);
+                    conn.fatal((byte) 40, messages[27]);
                 } else {
-                    d.a((byte) 40, messages[27]);
+                    conn.fatal((byte) 40, messages[27]);
                 }
             }
         }
 
-        m = null;
-        if (mesg.r.a() != 0) { // client requests session resume
-            SSLSessionImpl previous = ((SessionContextImpl) j
-                    .engineGetServerSessionContext()).get(mesg.r
-                    .b());
+        session = null;
+        if (mesg.sessionId.length() != 0) { // client requests session resume
+            SSLSessionImpl previous = ((SessionContextImpl) sslContext
+                    .engineGetServerSessionContext()).get(mesg.sessionId
+                    .getId());
             if (previous == null) {
-                u = false;
+                resumingSession = false;
                 if (isClient && !renegotiateIndication) {
                     if ((E != null) && Debug.isOn(messages[0])) {
                         System.out.println(messages[15]);
@@ -295,11 +295,11 @@ final class ServerHandshaker extends Handshaker {
                 }
             }
 
-            SessionId sessionId = d.t();
-            if ((!(mesg.r.equals(sessionId)))
+            SessionId sessionId = conn.getSessionId();
+            if ((!(mesg.sessionId.equals(sessionId)))
                     && isClient && !renegotiateIndication) {
                 previous = null;
-                u = false;
+                resumingSession = false;
                 if ((E != null) && Debug.isOn(messages[0])) {
                     System.out.println(messages[4]);
                 }
@@ -308,17 +308,17 @@ final class ServerHandshaker extends Handshaker {
 
             // only the current protocol version may resume a session
             if (previous != null) {
-                u = previous.b();
-                if (u && (previous.f() != a)) {
+                resumingSession = previous.isRejoinable();
+                if (resumingSession && (previous.getProtocolVersion() != protocolVersion)) {
                     if (isClient && !renegotiateIndication) {
                         if ((E != null) && Debug.isOn(messages[0])) {
                             System.out.println(messages[32]);
                         }
                     }
-                    u = false;
+                    resumingSession = false;
                 }
 
-                if (u && (clientAuth == 2)) {
+                if (resumingSession && (clientAuth == 2)) {
                     try {
                         previous.getPeerPrincipal();
                     } catch (SSLPeerUnverifiedException e) {
@@ -327,13 +327,13 @@ final class ServerHandshaker extends Handshaker {
                                 System.out.println(messages[20]);
                             }
                         }
-                        u = false;
+                        resumingSession = false;
                     }
                 }
 
-                if (u) {
-                    CipherSuite s1 = previous.e();
-                    if (b(s1) && mesg.c().a(s1)) {
+                if (resumingSession) {
+                    CipherSuite s1 = previous.getSuite();
+                    if (isNegotiable(s1) && mesg.getCipherSuites().contains(s1)) {
 
                         if (isClient && !renegotiateIndication) {
                             if ((E != null) && Debug.isOn(messages[0])) {
@@ -344,7 +344,7 @@ final class ServerHandshaker extends Handshaker {
 
                         // Use the suite from the previous session;
                         // ignore what the client prefers.
-                        a(s1);
+                        setCipherSuite(s1);
                     } else {
                         if (isClient && !renegotiateIndication) {
                             // can't resume the session
@@ -353,15 +353,15 @@ final class ServerHandshaker extends Handshaker {
                             }
                         }
 
-                        u = false;
+                        resumingSession = false;
                     }
                 }
 
-                if (u) {
-                    m = previous;
+                if (resumingSession) {
+                    session = previous;
                     if ((E != null)
                             && (Debug.isOn(messages[0]) || Debug.isOn(messages[26]))) {
-                        System.out.println(messages[14] + m);
+                        System.out.println(messages[14] + session);
                     }
                 } else if (isClient && !renegotiateIndication) {
                     if ((E != null) && Debug.isOn(messages[0])) {
@@ -378,18 +378,18 @@ final class ServerHandshaker extends Handshaker {
         }
 
         // no session to resume: choose a cipher suite and create a new session
-        if (m == null) {
+        if (session == null) {
 
-            if (v == false) {
+            if (enableNewSession == false) {
                 throw new SSLException(messages[19]);
             }
 
-            supportedCurves = (SupportedGroupsExtension) mesg.u
+            supportedCurves = (SupportedGroupsExtension) mesg.extensions
                     .getExtension(ExtensionType.SUPPORTED_GROUPS);
 
             // read the client's signature algorithms when negotiating TLS 1.2
             if (chosenVersion.code == 771) {
-                HandshakeMessage ext = mesg.u
+                HandshakeMessage ext = mesg.extensions
                         .getExtension(ExtensionType.SIGNATURE_ALGORITHMS);
                 if (ext != null) {
                     if (!(ext instanceof SignatureAlgorithmsExtension)) {
@@ -398,7 +398,7 @@ final class ServerHandshaker extends Handshaker {
                     signatureAlgorithms = SignatureAndHashAlgorithm
                             .toList(((SignatureAlgorithmsExtension) ext).getAlgorithms());
                     signatureAlgorithms = JsseUtil
-                            .a(signatureAlgorithms);
+                            .getPermittedAlgorithms(signatureAlgorithms);
                 }
             }
 
@@ -420,28 +420,28 @@ final class ServerHandshaker extends Handshaker {
             // have a valid cipher suite selected, create a new session
             Collection certificatePossession = SignatureAndHashAlgorithm
                     .valuesOf(signatureAlgorithms);
-            m = new SSLSessionImpl(a, s_2,
-                    certificatePossession, j.getSecureRandom(), d.q(),
-                    d.n());
-            m.a(privateKey);
+            session = new SSLSessionImpl(protocolVersion, cipherSuite,
+                    certificatePossession, sslContext.getSecureRandom(), conn.getSessionHost(),
+                    conn.getPeerPort());
+            session.setLocalPrivateKey(privateKey);
         }
 
-        m2.s_2 = s_2;
-        m2.r = m.d();
-        m2.t = m.g();
+        m2.cipherSuite = cipherSuite;
+        m2.sessionId = session.getSessionId();
+        m2.compressionMethod = session.getCompression();
 
         if ((E != null) && Debug.isOn(messages[0])) {
             m2.a(System.out);
-            System.out.println(messages[13] + m.e());
+            System.out.println(messages[13] + session.getSuite());
         }
 
         // send it off
-        m2.a(g);
+        m2.send(output);
 
-        if (u) {
+        if (resumingSession) {
             // the session is resumed: go straight to the Finished message
             if (n) {
-                Handshaker.KeyBlockTask keyAgreement = new Handshaker.KeyBlockTask(m.a());
+                Handshaker.KeyBlockTask keyAgreement = new Handshaker.KeyBlockTask(session.getMasterSecret());
                 o.put(messages[2], keyAgreement);
                 i = 3;
                 if (Debug.isOn(messages[25])) {
@@ -449,24 +449,24 @@ final class ServerHandshaker extends Handshaker {
                 }
                 return;
             }
-            a(m.a());
+            calculateConnectionKeys(session.getMasterSecret());
             sendFinished(false);
             return;
         }
 
         // send the server certificate chain unless the key exchange is anonymous
-        if (t != CipherSuite.KeyExchange.K_DH_ANON
-                && t != CipherSuite.KeyExchange.K_ECDH_ANON) {
+        if (keyExchangeAlg != CipherSuite.KeyExchange.K_DH_ANON
+                && keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_ANON) {
             if (certChain != null) {
                 Message.CertificateMsg m4 = new Message.CertificateMsg(
                         certChain);
 
-                m.b(certChain);
+                session.setLocalCertificates(certChain);
 
                 if ((E != null) && Debug.isOn(messages[0])) {
                     m4.a(System.out);
                 }
-                m4.a(g);
+                m4.send(output);
             } else {
                 throw new RuntimeException(messages[18]);
             }
@@ -476,7 +476,7 @@ final class ServerHandshaker extends Handshaker {
 
         // server key exchange message, if the key exchange needs one
         Message.ServerKeyExchange m5;
-        switch (t) {
+        switch (keyExchangeAlg) {
         case K_RSA:
             if (!(useEphemeralKey)) {
                 m5 = null;
@@ -484,18 +484,18 @@ final class ServerHandshaker extends Handshaker {
             }
             try {
                 m5 = new Message.RSA_ServerKeyExchange(
-                        ephemeralPublicKey, privateKey, k,
-                        l, j.getSecureRandom());
+                        ephemeralPublicKey, privateKey, clientRandom,
+                        serverRandom, sslContext.getSecureRandom());
                 privateKey = ephemeralPrivateKey;
             } catch (GeneralSecurityException e) {
-                a(messages[35], e);
+                throwSSLException(messages[35], e);
                 m5 = null;
             }
             break;
         case K_RSA_EXPORT:
             if (!(useEphemeralKey)) {
                 PublicKey publicKey = certChain[0].getPublicKey();
-                if (JsseUtil.a(publicKey) <= 512) {
+                if (JsseUtil.getKeySize(publicKey) <= 512) {
                     m5 = null;
                     break;
                 }
@@ -503,18 +503,18 @@ final class ServerHandshaker extends Handshaker {
 
             try {
                 m5 = new Message.RSA_ServerKeyExchange(
-                        ephemeralPublicKey, privateKey, k,
-                        l, j.getSecureRandom());
+                        ephemeralPublicKey, privateKey, clientRandom,
+                        serverRandom, sslContext.getSecureRandom());
                 privateKey = ephemeralPrivateKey;
             } catch (GeneralSecurityException e) {
-                a(messages[35], e);
+                throwSSLException(messages[35], e);
                 m5 = null;
             }
             break;
         case K_DHE_RSA:
         case K_DHE_DSS:
             try {
-                if (a.code == 771) {
+                if (protocolVersion.code == 771) {
                     String algorithm = null;
                     if (certChain != null) {
                         if ((E != null)
@@ -533,7 +533,7 @@ final class ServerHandshaker extends Handshaker {
                             throw new IOException(messages[39]);
                         }
 
-                        algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
+                        algorithm = SignatureAlgorithmList.getAlgorithmName((byte[]) signatureAlgorithms.getAlgorithms()
                                 .iterator().next());
                     }
 
@@ -543,7 +543,7 @@ final class ServerHandshaker extends Handshaker {
 
                     m5 = new TLS12_DH_ServerKeyExchange(
                             dhAgreement, privateKey,
-                            k.a, l.a, j.getSecureRandom(),
+                            clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getSecureRandom(),
                             algorithm);
                 } else {
                     String algorithm = null;
@@ -564,7 +564,7 @@ final class ServerHandshaker extends Handshaker {
                             throw new IOException(messages[39]);
                         }
 
-                        algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
+                        algorithm = SignatureAlgorithmList.getAlgorithmName((byte[]) signatureAlgorithms.getAlgorithms()
                                 .iterator().next());
                     }
 
@@ -573,17 +573,17 @@ final class ServerHandshaker extends Handshaker {
 
                     m5 = new Message.DH_ServerKeyExchange(
                             dhAgreement, privateKey,
-                            k.a, l.a, j.getSecureRandom(),
-                            signatureScheme, a);
+                            clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getSecureRandom(),
+                            signatureScheme, protocolVersion);
                 }
             } catch (GeneralSecurityException e) {
-                a(messages[16], e);
+                throwSSLException(messages[16], e);
                 m5 = null;
             }
             break;
         case K_DH_ANON:
             m5 = new Message.DH_ServerKeyExchange(dhAgreement,
-                    a);
+                    protocolVersion);
             break;
         case K_ECDH_RSA:
         case K_ECDH_ECDSA:
@@ -591,7 +591,7 @@ final class ServerHandshaker extends Handshaker {
             break;
         case K_ECDHE_RSA:
         case K_ECDHE_ECDSA:
-            if (a.code == 771) {
+            if (protocolVersion.code == 771) {
                 try {
                     String algorithm = null;
                     if (certChain != null) {
@@ -611,7 +611,7 @@ final class ServerHandshaker extends Handshaker {
                             throw new IOException(messages[39]);
                         }
 
-                        algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
+                        algorithm = SignatureAlgorithmList.getAlgorithmName((byte[]) signatureAlgorithms.getAlgorithms()
                                 .iterator().next());
                     }
 
@@ -621,10 +621,10 @@ final class ServerHandshaker extends Handshaker {
 
                     m5 = new TLS12_ECDH_ServerKeyExchange(
                             ecdhAgreement, privateKey,
-                            k.a, l.a, j.getSecureRandom(),
+                            clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getSecureRandom(),
                             algorithm);
                 } catch (GeneralSecurityException e) {
-                    a(messages[5], e);
+                    throwSSLException(messages[5], e);
                     m5 = null;
                 }
                 break;
@@ -648,7 +648,7 @@ final class ServerHandshaker extends Handshaker {
                         throw new IOException(messages[39]);
                     }
 
-                    algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
+                    algorithm = SignatureAlgorithmList.getAlgorithmName((byte[]) signatureAlgorithms.getAlgorithms()
                             .iterator().next());
                 }
 
@@ -657,38 +657,38 @@ final class ServerHandshaker extends Handshaker {
 
                 m5 = new Message.ECDH_ServerKeyExchange(
                         ecdhAgreement, privateKey,
-                        k.a, l.a, j.getSecureRandom(),
-                        signatureScheme, a);
+                        clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getSecureRandom(),
+                        signatureScheme, protocolVersion);
             } catch (GeneralSecurityException e) {
-                a(messages[5], e);
+                throwSSLException(messages[5], e);
                 m5 = null;
             }
             break;
         default:
-            throw new RuntimeException(messages[33] + t);
+            throw new RuntimeException(messages[33] + keyExchangeAlg);
         }
         if (m5 != null) {
             if ((E != null) && Debug.isOn(messages[0])) {
                 m5.a(System.out);
             }
 
-            m5.a(g);
+            m5.send(output);
         }
 
         // with client authentication, ask for the client's certificate
         if ((clientAuth != 0)
-                && (t != CipherSuite.KeyExchange.K_DH_ANON)
-                && (t != CipherSuite.KeyExchange.K_ECDH_ANON)) {
-            X509Certificate[] CAs = j.getTrustManager()
+                && (keyExchangeAlg != CipherSuite.KeyExchange.K_DH_ANON)
+                && (keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_ANON)) {
+            X509Certificate[] CAs = sslContext.getTrustManager()
                     .getAcceptedIssuers();
             Collection certificatePossession = SignatureAndHashAlgorithm
                     .valuesOf(signatureAlgorithms);
-            Message.CertificateRequest m7 = new Message.CertificateRequest(CAs, t,
-                    certificatePossession, a);
+            Message.CertificateRequest m7 = new Message.CertificateRequest(CAs, keyExchangeAlg,
+                    certificatePossession, protocolVersion);
             if ((E != null) && Debug.isOn(messages[0])) {
                 m7.a(System.out);
             }
-            m7.a(g);
+            m7.send(output);
         }
 
         Message.ServerHelloDone m3 = new Message.ServerHelloDone();
@@ -696,8 +696,8 @@ final class ServerHandshaker extends Handshaker {
         if ((E != null) && Debug.isOn(messages[0])) {
             m3.a(System.out);
         }
-        m3.a(g);
-        g.flush();
+        m3.send(output);
+        output.flush();
         return;
     }
 
@@ -711,11 +711,11 @@ final class ServerHandshaker extends Handshaker {
 
         for (int notOptimal = 0; notOptimal <= 1; notOptimal++) {
             // From cipher suite list received from the client
-            for (Iterator i = m1.s.b(); i
+            for (Iterator i = m1.cipherSuites.iterator(); i
                     .hasNext();) {
                 CipherSuite s1 = (CipherSuite) i.next();
 
-                if (!a(s1, version)) {
+                if (!isNegotiable(s1, version)) {
                     continue;
                 }
                 // anonymous (EC)DH is not allowed when client authentication is required
@@ -731,7 +731,7 @@ final class ServerHandshaker extends Handshaker {
             fortezzaEnabled = false;
         }
 
-        d.a((byte) 40,
+        conn.fatal((byte) 40,
                 messages[63]);
     }
 
@@ -745,7 +745,7 @@ final class ServerHandshaker extends Handshaker {
             E.println(messages[85]);
         }
 
-        if (u) {
+        if (resumingSession) {
             return true;
         }
 
@@ -780,7 +780,7 @@ final class ServerHandshaker extends Handshaker {
 
                 if (keyExchangeAlgorithm == CipherSuite.KeyExchange.K_RSA_EXPORT) {
                     try {
-                        if (JsseUtil.a(certChain[0].getPublicKey()) > 512 && !generateKeyPair(s1.exportable)) {
+                        if (JsseUtil.getKeySize(certChain[0].getPublicKey()) > 512 && !generateKeyPair(s1.exportable)) {
                             return false;
                         }
                     } catch (RuntimeException e) {
@@ -922,13 +922,13 @@ final class ServerHandshaker extends Handshaker {
             }
         }
 
-        a(s1);
+        setCipherSuite(s1);
         return true;
     }
 
     private boolean generateKeyPair(boolean useExportString) {
         // Generate ephemeral keys on demand.
-        KeyPair kp = j.d().a(useExportString, j.getSecureRandom());
+        KeyPair kp = sslContext.getEphemeralRsaKeys().a(useExportString, sslContext.getSecureRandom());
         if (kp == null) {
             return false;
         }
@@ -955,7 +955,7 @@ final class ServerHandshaker extends Handshaker {
                     E.println(messages[81]);
                 }
 
-                if (!signatureAlgorithms.a(algFamily)) {
+                if (!signatureAlgorithms.containsSignature(algFamily)) {
                     return false;
                 } else if ((E != null) && Debug.isOn(messages[0])) {
                     E.println(messages[78]
@@ -966,8 +966,8 @@ final class ServerHandshaker extends Handshaker {
                     E.println(messages[80]);
                 }
 
-                if (!(JsseUtil.h()
-                        .a(algFamily))) {
+                if (!(JsseUtil.getDefaultSignatureAlgorithms()
+                        .containsSignature(algFamily))) {
                     return false;
                 }
             }
@@ -1003,7 +1003,7 @@ final class ServerHandshaker extends Handshaker {
             }
         }
         dhAgreement = new DHCrypt(inputDhKeySize,
-                j.getSecureRandom());
+                sslContext.getSecureRandom());
     }
 
     private boolean initEcdhAgreement() {
@@ -1027,7 +1027,7 @@ final class ServerHandshaker extends Handshaker {
 
         String curveOid = SupportedGroupsExtension.getCurveOid(preferableNamedCurve);
         ecdhAgreement = new ECDHCrypt(curveOid,
-                j.getSecureRandom());
+                sslContext.getSecureRandom());
 
         return true;
     }
@@ -1041,7 +1041,7 @@ final class ServerHandshaker extends Handshaker {
      * Looks up a server key and certificate chain for the key type and keeps them if usable.
      */
     private boolean setupPrivateKeyAndChain(String keyString) {
-        X509ExtendedKeyManager km = j.getKeyManager();
+        X509ExtendedKeyManager km = sslContext.getKeyManager();
         String alias = km.chooseServerAlias(keyString, null, null);
         if (alias == null) {
             return false;
@@ -1096,7 +1096,7 @@ final class ServerHandshaker extends Handshaker {
         }
 
         // The message just contains the public key to use.
-        return dhAgreement.a(mesg.c(), false);
+        return dhAgreement.getAgreedSecret(mesg.getClientPublicKey(), false);
     }
 
     // process the ECDH key exchange message
@@ -1106,7 +1106,7 @@ final class ServerHandshaker extends Handshaker {
         }
 
         // The message just contains the public key to use.
-        return ecdhAgreement.a(mesg.c());
+        return ecdhAgreement.getAgreedSecret(mesg.getPublicKey());
     }
 
     /**
@@ -1120,36 +1120,36 @@ final class ServerHandshaker extends Handshaker {
         }
 
         try {
-            PublicKey publicKey = m.getPeerCertificates()[0]
+            PublicKey publicKey = session.getPeerCertificates()[0]
                     .getPublicKey();
 
             if (!(n)) {
-                boolean valid = mesg.a(a, this.e,
-                        publicKey, m.a());
+                boolean valid = mesg.verify(protocolVersion, this.handshakeHash,
+                        publicKey, session.getMasterSecret());
                 if (!valid) {
-                    d.a((byte) 42,
+                    conn.fatal((byte) 42,
                             messages[66]);
                 }
             } else {
                 DelegatedTask dhKeyTask = o.containsKey(messages[61]) ? o.get(messages[61]) : o.get(messages[62]);
                 if (dhKeyTask != null && dhKeyTask.a() == 0) {
-                    CertVerifier verifier = new CertVerifier(mesg, this.e,
+                    CertVerifier verifier = new CertVerifier(mesg, this.handshakeHash,
                             publicKey);
                     pendingTasks.put(messages[64], verifier);
                     if (Debug.isOn(messages[25])) {
                         Debug.println(Debug.c, messages[65]);
                     }
                 } else { // keyTask was completed.
-                    boolean valid = mesg.a(a, this.e,
-                            publicKey, m.a());
+                    boolean valid = mesg.verify(protocolVersion, this.handshakeHash,
+                            publicKey, session.getMasterSecret());
                     if (!valid) {
-                        d.a((byte) 42,
+                        conn.fatal((byte) 42,
                                 messages[66]);
                     }
                 }
             }
         } catch (GeneralSecurityException e) {
-            d.a((byte) 42,
+            conn.fatal((byte) 42,
                     messages[67], e);
         }
 
@@ -1164,37 +1164,37 @@ final class ServerHandshaker extends Handshaker {
         }
 
         if (clientAuth == 2) {
-            m.getPeerPrincipal();
+            session.getPeerPrincipal();
         }
 
         // a client certificate was received but never verified
         if (clientCertVerified) {
-            d.a((byte) 40,
+            conn.fatal((byte) 40,
                     messages[69]);
         }
 
-        if (m.a() != null) { // we have secrets
+        if (session.getMasterSecret() != null) { // we have secrets
             boolean verified = false;
 
             // verify finished message from Client
-            if (a.code != ProtocolDefaults.TLS_12.code) {
-                verified = mesg.a(e, 1,
-                        m.a());
+            if (protocolVersion.code != ProtocolDefaults.TLS_12.code) {
+                verified = mesg.verify(handshakeHash, 1,
+                        session.getMasterSecret());
             } else {
-                String algorithmName = s_2.prfAlg.hashAlg;
-                verified = mesg.a(e, 1,
-                        m.a());
+                String algorithmName = cipherSuite.prfAlg.hashAlg;
+                verified = mesg.verify(handshakeHash, 1,
+                        session.getMasterSecret());
             }
-            d.a(mesg.c());
+            conn.setClientVerifyData(mesg.getVerifyData());
             if (!verified) {
-                d.a((byte) 40,
+                conn.fatal((byte) 40,
                         messages[71]);
             }
 
             if (n) {
-                if (u) {
+                if (resumingSession) {
                     i = 20;
-                    m.a(System.currentTimeMillis());
+                    session.setLastAccessedTime(System.currentTimeMillis());
                 } else {
                     i = 19;
                 }
@@ -1210,27 +1210,27 @@ final class ServerHandshaker extends Handshaker {
             }
             return;
         } else {
-            d.a((byte) 40,
+            conn.fatal((byte) 40,
                     messages[71]);
         }
-        if (!u) {
-            f.a();
+        if (!resumingSession) {
+            input.digestNow();
 
             sendFinished(true);
         }
 
         // update the session
-        m.a(System.currentTimeMillis());
+        session.setLastAccessedTime(System.currentTimeMillis());
 
-        if (!u && m.b()) {
+        if (!resumingSession && session.isRejoinable()) {
             // add the session into session cache
-            ((SessionContextImpl) j
-                    .engineGetServerSessionContext()).put(m);
+            ((SessionContextImpl) sslContext
+                    .engineGetServerSessionContext()).put(session);
             if ((E != null) && Debug.isOn(messages[26])) {
-                System.out.println(messages[72] + m);
+                System.out.println(messages[72] + session);
             }
-        } else if ((!u) && (E != null) && Debug.isOn(messages[26])) {
-            System.out.println(messages[68] + m);
+        } else if ((!resumingSession) && (E != null) && Debug.isOn(messages[26])) {
+            System.out.println(messages[68] + session);
         }
     }
 
@@ -1239,30 +1239,30 @@ final class ServerHandshaker extends Handshaker {
      */
     private void sendFinished(boolean buffer) throws IOException {
         // send pending writes, to preserve the hash
-        g.flush();
+        output.flush();
 
         Message.Finished serverFinished;
 
         // generate finished message from Server
-        if (a.code != ProtocolDefaults.TLS_12.code) {
-            serverFinished = new Message.Finished(a, e, 2,
-                    m.a(), s_2);
+        if (protocolVersion.code != ProtocolDefaults.TLS_12.code) {
+            serverFinished = new Message.Finished(protocolVersion, handshakeHash, 2,
+                    session.getMasterSecret(), cipherSuite);
         } else {
-            String algName = s_2.prfAlg.hashAlg;
-            serverFinished = new Message.Finished(a, e, 2,
-                    m.a(), s_2);
+            String algName = cipherSuite.prfAlg.hashAlg;
+            serverFinished = new Message.Finished(protocolVersion, handshakeHash, 2,
+                    session.getMasterSecret(), cipherSuite);
         }
-        d.b(serverFinished.c());
+        conn.setServerVerifyData(serverFinished.getVerifyData());
 
-        a(serverFinished, buffer);
+        sendChangeCipherAndFinished(serverFinished, buffer);
 
         if (buffer) {
-            h = 20;
+            state = 20;
         }
     }
 
     @Override
-    Message i() {
+    Message getKickstartMessage() {
         return new Message.HelloRequest();
     }
 
@@ -1270,9 +1270,9 @@ final class ServerHandshaker extends Handshaker {
      * Process the ChangeCipherSpec message.
      */
     @Override
-    void a(byte type)
+    void handshakeAlert(byte type)
             throws SSLProtocolException {
-        String mesgName = Alerts.a(type);
+        String mesgName = Alerts.alertDescription(type);
         if ((E != null) && Debug.isOn(messages[0])) {
             System.out.println(messages[90] + mesgName);
         }
@@ -1293,7 +1293,7 @@ final class ServerHandshaker extends Handshaker {
         if ((E != null) && Debug.isOn(messages[0])) {
             mesg.a(System.out);
         }
-        return mesg.q;
+        return mesg.preMaster;
     }
 
     /**
@@ -1305,48 +1305,48 @@ final class ServerHandshaker extends Handshaker {
             mesg.a(System.out);
         }
 
-        X509Certificate[] peerCerts = mesg.c();
+        X509Certificate[] peerCerts = mesg.getCertificateChain();
 
         if (peerCerts.length == 0) {
             // an empty certificate list is only acceptable when client authentication is optional
             if (clientAuth == 1) {
-                if (P) {
+                if (checkPeerCertificate) {
                     if (isClient) {
-                        if (d.x() != null) {
-                            d.a((byte) 40,
+                        if (conn.getPeerCertificateHash() != null) {
+                            conn.fatal((byte) 40,
                                     messages[46]);
                         }
                     } else {
-                        d.c(null);
+                        conn.setPeerCertificateHash(null);
                     }
                 }
 
                 return;
             } else {
-                d.a((byte) 40,
+                conn.fatal((byte) 40,
                         messages[41]);
             }
         }
 
-        if (P) {
-            MessageDigest md = JsseUtil.e();
+        if (checkPeerCertificate) {
+            MessageDigest md = JsseUtil.getCertificateDigest();
             byte[] digest = null;
             try {
                 digest = md.digest(peerCerts[0].getEncoded());
             } catch (CertificateEncodingException e) {
-                d
-                        .a((byte) 40,
+                conn
+                        .fatal((byte) 40,
                                 messages[51]);
             }
 
             if (isClient) {
-                if ((d.x() == null)
-                        || !(MessageDigest.isEqual(d.x(), digest))) {
-                    d.a((byte) 40,
+                if ((conn.getPeerCertificateHash() == null)
+                        || !(MessageDigest.isEqual(conn.getPeerCertificateHash(), digest))) {
+                    conn.fatal((byte) 40,
                             messages[48]);
                 }
             } else {
-                d.c(digest);
+                conn.setPeerCertificateHash(digest);
             }
         }
 
@@ -1357,7 +1357,7 @@ final class ServerHandshaker extends Handshaker {
                 Debug.println(Debug.c, messages[53]);
             }
         } else {
-            X509TrustManager tm = j.getTrustManager();
+            X509TrustManager tm = sslContext.getTrustManager();
             try {
                 // find out the types of client authentication used
                 PublicKey publicKey = peerCerts[0].getPublicKey();
@@ -1374,14 +1374,14 @@ final class ServerHandshaker extends Handshaker {
                     authType = messages[49];
                 }
 
-                String sni = d.r();
+                String sni = conn.getEndpointIdentificationAlgorithm();
                 if (tm instanceof TrustManagerBase) {
                     X509Certificate[] certs = null;
                     if (peerCerts != null) {
                         certs = peerCerts.clone();
                     }
                     ((TrustManagerBase) tm).checkClientTrusted(certs, authType,
-                            d.m(), sni);
+                            conn.getPeerHost(), sni);
                 } else if (sni != null) {
                     throw new RuntimeException(messages[45]);
                 } else {
@@ -1392,18 +1392,18 @@ final class ServerHandshaker extends Handshaker {
                 if (errorString != null) {
                     if (errorString.contains(messages[40])
                             || errorString.contains(messages[50])) {
-                        d.a((byte) 45, e);
+                        conn.fatal((byte) 45, e);
                     }
                     if (errorString.contains(messages[47])) {
-                        d.a((byte) 44, e);
+                        conn.fatal((byte) 44, e);
                     }
                 }
-                d.a((byte) 46, e);
+                conn.fatal((byte) 46, e);
             }
         }
         clientCertVerified = true;
 
-        m.a(peerCerts);
+        session.setPeerCertificates(peerCerts);
     }
 
     @Override
@@ -1411,7 +1411,7 @@ final class ServerHandshaker extends Handshaker {
 
         switch (i) {
         case 3:
-            g.flush();
+            output.flush();
             i = 18;
 
             if (!(a(messages[2]))) {
@@ -1427,36 +1427,36 @@ final class ServerHandshaker extends Handshaker {
             Message.ServerHello m2 = ((SessionCreateTask) o
                     .get(messages[36])).getResponse();
 
-            m2.s_2 = s_2;
-            m2.r = m.d();
-            m2.t = m.g();
+            m2.cipherSuite = cipherSuite;
+            m2.sessionId = session.getSessionId();
+            m2.compressionMethod = session.getCompression();
 
             if (Debug.isOn(messages[25])) {
                 m2.a(System.out);
-                Debug.println(Debug.c, messages[13] + m.e());
+                Debug.println(Debug.c, messages[13] + session.getSuite());
             }
 
             // send it off
-            m2.a(g);
+            m2.send(output);
 
             i = 11;
             // continue with the certificate and key exchange messages
 
         case 11:
 
-            if (t != CipherSuite.KeyExchange.K_DH_ANON
-                    && t != CipherSuite.KeyExchange.K_ECDH_ANON) {
+            if (keyExchangeAlg != CipherSuite.KeyExchange.K_DH_ANON
+                    && keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_ANON) {
                 if (certChain != null) {
                     Message.CertificateMsg m4 = new Message.CertificateMsg(
                             certChain);
 
-                    m.b(certChain);
+                    session.setLocalCertificates(certChain);
 
                     if (Debug.isOn(messages[25])) {
                         Debug.print(Debug.c, "");
                         m4.a(System.out);
                     }
-                    m4.a(g);
+                    m4.send(output);
                 } else {
                     throw new RuntimeException(messages[18]);
                 }
@@ -1466,21 +1466,21 @@ final class ServerHandshaker extends Handshaker {
 
             // server key exchange message, if the key exchange needs one
             Message.ServerKeyExchange m5;
-            if (t == CipherSuite.KeyExchange.K_RSA) {
+            if (keyExchangeAlg == CipherSuite.KeyExchange.K_RSA) {
                 if (!(useEphemeralKey)) {
                     m5 = null;
                 } else {
                     try {
                         m5 = new Message.RSA_ServerKeyExchange(
-                                ephemeralPublicKey, privateKey, k,
-                                l, j.getSecureRandom());
+                                ephemeralPublicKey, privateKey, clientRandom,
+                                serverRandom, sslContext.getSecureRandom());
                         privateKey = ephemeralPrivateKey;
                     } catch (GeneralSecurityException e) {
-                        a(messages[35], e);
+                        throwSSLException(messages[35], e);
                         m5 = null;
                     }
                 }
-            } else if (t == CipherSuite.KeyExchange.K_RSA_EXPORT) {
+            } else if (keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT) {
 
                 PublicKey publicKey = certChain[0]
                         .getPublicKey();
@@ -1491,18 +1491,18 @@ final class ServerHandshaker extends Handshaker {
                 } else {
                     try {
                         m5 = new Message.RSA_ServerKeyExchange(
-                                ephemeralPublicKey, privateKey, k,
-                                l, j.getSecureRandom());
+                                ephemeralPublicKey, privateKey, clientRandom,
+                                serverRandom, sslContext.getSecureRandom());
                         privateKey = ephemeralPrivateKey;
                     } catch (GeneralSecurityException e) {
-                        a(messages[35], e);
+                        throwSSLException(messages[35], e);
                         m5 = null;
                     }
                 }
-            } else if ((t == CipherSuite.KeyExchange.K_DHE_DSS)
-                    || (t == CipherSuite.KeyExchange.K_DHE_RSA)) {
+            } else if ((keyExchangeAlg == CipherSuite.KeyExchange.K_DHE_DSS)
+                    || (keyExchangeAlg == CipherSuite.KeyExchange.K_DHE_RSA)) {
                 try {
-                    if (a.code == 771) {
+                    if (protocolVersion.code == 771) {
                         String algorithm = null;
                         if (certChain != null) {
                             if ((E != null)
@@ -1521,7 +1521,7 @@ final class ServerHandshaker extends Handshaker {
                                 throw new IOException(messages[39]);
                             }
 
-                            algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
+                            algorithm = SignatureAlgorithmList.getAlgorithmName((byte[]) signatureAlgorithms.getAlgorithms()
                                     .iterator().next());
                         }
 
@@ -1530,8 +1530,8 @@ final class ServerHandshaker extends Handshaker {
                         }
 
                         m5 = new TLS12_DH_ServerKeyExchange(
-                                dhAgreement, privateKey, k.a,
-                                l.a, j.getSecureRandom(), algorithm);
+                                dhAgreement, privateKey, clientRandom.randomBytes,
+                                serverRandom.randomBytes, sslContext.getSecureRandom(), algorithm);
                     } else {
                         String algorithm = null;
                         if (certChain != null) {
@@ -1551,7 +1551,7 @@ final class ServerHandshaker extends Handshaker {
                                 throw new IOException(messages[39]);
                             }
 
-                            algorithm = SignatureAlgorithmList.a((byte[]) signatureAlgorithms.a()
+                            algorithm = SignatureAlgorithmList.getAlgorithmName((byte[]) signatureAlgorithms.getAlgorithms()
                                     .iterator().next());
                         }
 
@@ -1559,35 +1559,35 @@ final class ServerHandshaker extends Handshaker {
                                 .b(algorithm);
 
                         m5 = new Message.DH_ServerKeyExchange(
-                                dhAgreement, privateKey, k.a,
-                                l.a, j.getSecureRandom(), signatureScheme,
-                                a);
+                                dhAgreement, privateKey, clientRandom.randomBytes,
+                                serverRandom.randomBytes, sslContext.getSecureRandom(), signatureScheme,
+                                protocolVersion);
                     }
                 } catch (GeneralSecurityException e) {
-                    a(messages[16], e);
+                    throwSSLException(messages[16], e);
                     m5 = null;
                 }
-            } else if (t == CipherSuite.KeyExchange.K_DH_ANON) {
+            } else if (keyExchangeAlg == CipherSuite.KeyExchange.K_DH_ANON) {
                 m5 = new Message.DH_ServerKeyExchange(
-                        dhAgreement, a);
-            } else if ((t == CipherSuite.KeyExchange.K_ECDH_RSA)
-                    || (t == CipherSuite.KeyExchange.K_ECDH_ECDSA)) {
+                        dhAgreement, protocolVersion);
+            } else if ((keyExchangeAlg == CipherSuite.KeyExchange.K_ECDH_RSA)
+                    || (keyExchangeAlg == CipherSuite.KeyExchange.K_ECDH_ECDSA)) {
                 m5 = null;
-            } else if ((t == CipherSuite.KeyExchange.K_ECDHE_RSA)
-                    || (t == CipherSuite.KeyExchange.K_ECDHE_ECDSA)
-                    || (t == CipherSuite.KeyExchange.K_ECDH_ANON)) {
+            } else if ((keyExchangeAlg == CipherSuite.KeyExchange.K_ECDHE_RSA)
+                    || (keyExchangeAlg == CipherSuite.KeyExchange.K_ECDHE_ECDSA)
+                    || (keyExchangeAlg == CipherSuite.KeyExchange.K_ECDH_ANON)) {
                 try {
-                    m5 = (a.code == 771) && (certChain != null)
-                            ? new TLS12_ECDH_ServerKeyExchange(ecdhAgreement, privateKey, k.a, l.a,
-                                    j.getSecureRandom(), certChain[0].getSigAlgName())
-                            : new Message.ECDH_ServerKeyExchange(ecdhAgreement, privateKey, k.a, l.a,
-                                    j.getSecureRandom(), (SignatureAndHashAlgorithm) null, a);
+                    m5 = (protocolVersion.code == 771) && (certChain != null)
+                            ? new TLS12_ECDH_ServerKeyExchange(ecdhAgreement, privateKey, clientRandom.randomBytes, serverRandom.randomBytes,
+                                    sslContext.getSecureRandom(), certChain[0].getSigAlgName())
+                            : new Message.ECDH_ServerKeyExchange(ecdhAgreement, privateKey, clientRandom.randomBytes, serverRandom.randomBytes,
+                                    sslContext.getSecureRandom(), (SignatureAndHashAlgorithm) null, protocolVersion);
                 } catch (GeneralSecurityException e) {
-                    a(messages[5], e);
+                    throwSSLException(messages[5], e);
                     m5 = null;
                 }
             } else {
-                throw new RuntimeException(messages[33] + t);
+                throw new RuntimeException(messages[33] + keyExchangeAlg);
             }
             if (m5 != null) {
                 if (Debug.isOn(messages[25])) {
@@ -1595,14 +1595,14 @@ final class ServerHandshaker extends Handshaker {
                     m5.a(System.out);
                 }
 
-                m5.a(g);
+                m5.send(output);
             }
             i = 12;
 
         case 12:
             if ((clientAuth != 0)
-                    && (t != CipherSuite.KeyExchange.K_DH_ANON)
-                    && (t != CipherSuite.KeyExchange.K_ECDH_ANON)) {
+                    && (keyExchangeAlg != CipherSuite.KeyExchange.K_DH_ANON)
+                    && (keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_ANON)) {
 
                 DelegatedTask q2 = (DelegatedTask) o
                         .get(messages[74]);
@@ -1612,17 +1612,17 @@ final class ServerHandshaker extends Handshaker {
                 }
 
                 Collection certificatePossession = SignatureAndHashAlgorithm
-                        .valuesOf(q);
+                        .valuesOf(localAlgorithmList);
 
                 Message.CertificateRequest m7 = new Message.CertificateRequest(
                         ((IssuersTask) q2).getIssuers(),
-                        t, certificatePossession, a);
+                        keyExchangeAlg, certificatePossession, protocolVersion);
 
                 if (Debug.isOn(messages[25])) {
                     Debug.print(Debug.c, "");
                     m7.a(System.out);
                 }
-                m7.a(g);
+                m7.send(output);
             }
 
             Message.ServerHelloDone m3 = new Message.ServerHelloDone();
@@ -1631,8 +1631,8 @@ final class ServerHandshaker extends Handshaker {
                 Debug.print(Debug.c, "");
                 m3.a(System.out);
             }
-            m3.a(g);
-            g.flush();
+            m3.send(output);
+            output.flush();
 
             i = 14;
             return HandshakeStatus.NEED_UNWRAP;
@@ -1653,7 +1653,7 @@ final class ServerHandshaker extends Handshaker {
             return HandshakeStatus.NEED_WRAP;
 
         case 19:
-            if (u) {
+            if (resumingSession) {
                 return HandshakeStatus.NEED_UNWRAP;
             }
 
@@ -1668,7 +1668,7 @@ final class ServerHandshaker extends Handshaker {
                         .verify();
                 pendingTasks.remove(messages[64]);
                 if (!verified) {
-                    d.a((byte) 42,
+                    conn.fatal((byte) 42,
                             messages[66]);
                 }
             }
@@ -1680,26 +1680,26 @@ final class ServerHandshaker extends Handshaker {
                         .verifyFinished();
                 pendingTasks.remove(messages[73]);
                 if (!verified) {
-                    d.a((byte) 40,
+                    conn.fatal((byte) 40,
                             messages[71]);
                 }
             }
 
-            f.a();
+            input.digestNow();
             sendFinished(false);
 
             // update the session
-            m.a(System.currentTimeMillis());
+            session.setLastAccessedTime(System.currentTimeMillis());
 
-            if (!u && m.b()) {
+            if (!resumingSession && session.isRejoinable()) {
                 // add the session into session cache
-                ((SessionContextImpl) j
-                        .engineGetServerSessionContext()).put(m);
+                ((SessionContextImpl) sslContext
+                        .engineGetServerSessionContext()).put(session);
                 if (Debug.isOn(messages[25])) {
-                    Debug.println(Debug.c, messages[72] + m);
+                    Debug.println(Debug.c, messages[72] + session);
                 }
-            } else if ((!u) && Debug.isOn(messages[25])) {
-                Debug.println(Debug.c, messages[68] + m);
+            } else if ((!resumingSession) && Debug.isOn(messages[25])) {
+                Debug.println(Debug.c, messages[68] + session);
             }
             i = 20;
             return HandshakeStatus.FINISHED;
@@ -1714,7 +1714,7 @@ final class ServerHandshaker extends Handshaker {
 
         HandshakeStatus status;
 
-        if (m()) {
+        if (hasPendingInput()) {
             status = HandshakeStatus.NEED_UNWRAP;
         } else {
             switch (i) {
@@ -1742,7 +1742,7 @@ final class ServerHandshaker extends Handshaker {
                     break;
                 }
 
-                switch (h) {
+                switch (state) {
                 case 1:
                 case 11:
                 case 16:
@@ -1757,7 +1757,7 @@ final class ServerHandshaker extends Handshaker {
                                 .verify();
                         pendingTasks.remove(messages[64]);
                         if (!verified) {
-                            d.a((byte) 42,
+                            conn.fatal((byte) 42,
                                     messages[66]);
                         }
                     }
@@ -1775,7 +1775,7 @@ final class ServerHandshaker extends Handshaker {
                     status = HandshakeStatus.NEED_TASK;
                     break;
                 }
-                if (u) {
+                if (resumingSession) {
                     status = HandshakeStatus.NEED_UNWRAP;
                     break;
                 }
@@ -1787,7 +1787,7 @@ final class ServerHandshaker extends Handshaker {
                             .verifyFinished();
                     pendingTasks.remove(messages[73]);
                     if (!verified) {
-                        d.a((byte) 40,
+                        conn.fatal((byte) 40,
                                 messages[71]);
                     }
                 }
@@ -1814,7 +1814,7 @@ final class ServerHandshaker extends Handshaker {
 
     private void sendHandshakeFailure() throws IOException {
 
-        if (F == 1) {
+        if (renegotiationPolicy == 1) {
             if ((E != null) && Debug.isOn(messages[0])) {
                 System.out.println(messages[75]);
             }
@@ -1823,12 +1823,12 @@ final class ServerHandshaker extends Handshaker {
                 System.out.println(messages[76]);
             }
 
-            if (a.code >= ProtocolDefaults.TLS_10.code) {
-                d.a((byte) 100);
-                d.a((byte) 40,
+            if (protocolVersion.code >= ProtocolDefaults.TLS_10.code) {
+                conn.warning((byte) 100);
+                conn.fatal((byte) 40,
                         messages[77]);
             } else {
-                d.a((byte) 40,
+                conn.fatal((byte) 40,
                         messages[77]);
             }
         }
@@ -1836,7 +1836,7 @@ final class ServerHandshaker extends Handshaker {
 
     private void sendCertificateUnexpected() throws IOException {
 
-        if ((F == 1) || (F == 2)) {
+        if ((renegotiationPolicy == 1) || (renegotiationPolicy == 2)) {
             if ((E != null) && Debug.isOn(messages[0])) {
                 System.out.println(messages[92]);
             }
@@ -1845,12 +1845,12 @@ final class ServerHandshaker extends Handshaker {
                 System.out.println(messages[93]);
             }
 
-            if (a.code >= ProtocolDefaults.TLS_10.code) {
-                d.a((byte) 100);
-                d.a((byte) 40,
+            if (protocolVersion.code >= ProtocolDefaults.TLS_10.code) {
+                conn.warning((byte) 100);
+                conn.fatal((byte) 40,
                         messages[77]);
             } else {
-                d.a((byte) 40,
+                conn.fatal((byte) 40,
                         messages[77]);
             }
         }
@@ -1858,12 +1858,12 @@ final class ServerHandshaker extends Handshaker {
 
     private boolean isSecureRenegotiation(Message.ClientHello mesg) throws IOException {
         boolean needFinishedCheck = false;
-        if (mesg.s.a(CipherSuite.RENEGOTIATION_SCSV)) {
+        if (mesg.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
             needFinishedCheck = true;
         }
 
         // check the SSL_RENEGOTIATE_INFO extension
-        RenegotiationInfoExtension renegoExt = (RenegotiationInfoExtension) mesg.u
+        RenegotiationInfoExtension renegoExt = (RenegotiationInfoExtension) mesg.extensions
                 .getExtension(ExtensionType.RENEGOTIATION_INFO);
 
         if (renegoExt != null) {
@@ -1875,7 +1875,7 @@ final class ServerHandshaker extends Handshaker {
                     System.out.println(messages[87]);
                 }
 
-                d.a((byte) 40,
+                conn.fatal((byte) 40,
                         messages[87]);
             }
         }
@@ -1946,21 +1946,21 @@ final class ServerHandshaker extends Handshaker {
 
             this.certVerifyMsg = certVerifyMsg;
             this.peerKey = peerKey;
-            this.md5Digest = db.b();
-            this.shaDigest = db.c();
-            byte[] sH = db.d();
+            this.md5Digest = db.md5();
+            this.shaDigest = db.sha();
+            byte[] sH = db.getData();
 
             if (sH != null) {
-                this.sessionHash = new byte[db.d().length];
-                System.arraycopy(db.d(), 0, this.sessionHash, 0, sH.length);
+                this.sessionHash = new byte[db.getData().length];
+                System.arraycopy(db.getData(), 0, this.sessionHash, 0, sH.length);
             }
         }
 
         boolean verify() {
             try {
-                return (certVerifyMsg.a(a, md5Digest,
+                return (certVerifyMsg.verify(protocolVersion, md5Digest,
                         shaDigest, sessionHash, peerKey,
-                        m.a()));
+                        session.getMasterSecret()));
             } catch (GeneralSecurityException e) {
                 return false;
             }
@@ -1983,10 +1983,10 @@ final class ServerHandshaker extends Handshaker {
         boolean verifyFinished() {
 
             // hash this before finished message
-            d.a(finishedMsg.c());
+            conn.setClientVerifyData(finishedMsg.getVerifyData());
 
-            return finishedMsg.a(e, 1,
-                    m.a());
+            return finishedMsg.verify(handshakeHash, 1,
+                    session.getMasterSecret());
         }
     }
 
@@ -2015,7 +2015,7 @@ final class ServerHandshaker extends Handshaker {
         @Override
         public void run() {
             if (d == 0) {
-                X509TrustManager tm = ServerHandshaker.this.j.getTrustManager();
+                X509TrustManager tm = ServerHandshaker.this.sslContext.getTrustManager();
                 try {
                     PublicKey publicKey = peerChain[0].getPublicKey();
                     String authType;
@@ -2038,13 +2038,13 @@ final class ServerHandshaker extends Handshaker {
                         String errorString = e.getMessage();
                         if (errorString != null) {
                             if (errorString.contains(lookups[6]) || errorString.contains(lookups[1])) {
-                                ServerHandshaker.this.d.a((byte) 45, e);
+                                ServerHandshaker.this.conn.fatal((byte) 45, e);
                             }
                             if (errorString.contains(lookups[4])) {
-                                ServerHandshaker.this.d.a((byte) 44, e);
+                                ServerHandshaker.this.conn.fatal((byte) 44, e);
                             }
                         }
-                        ServerHandshaker.this.d.a((byte) 46, e);
+                        ServerHandshaker.this.conn.fatal((byte) 46, e);
                     } catch (IOException io) {
                         // ignored: the failure is reported through the task state below
                     }
@@ -2067,7 +2067,7 @@ final class ServerHandshaker extends Handshaker {
         @Override
         public void run() {
             if (d == 0) {
-                issuers = ServerHandshaker.this.j.getTrustManager()
+                issuers = ServerHandshaker.this.sslContext.getTrustManager()
                         .getAcceptedIssuers();
                 d = 1;
             }
@@ -2106,16 +2106,16 @@ final class ServerHandshaker extends Handshaker {
                     chooseCipherSuite(clientHello, version);
 
                     // have a valid cipher suite selected, create a new session
-                    ServerHandshaker.this.m = new SSLSessionImpl(
-                            ServerHandshaker.this.a, ServerHandshaker.this.s_2,
-                            SignatureAndHashAlgorithm.valuesOf(ServerHandshaker.this.q),
-                            ServerHandshaker.this.j.getSecureRandom(),
-                            ServerHandshaker.this.d.q(),
-                            ServerHandshaker.this.d.n());
+                    ServerHandshaker.this.session = new SSLSessionImpl(
+                            ServerHandshaker.this.protocolVersion, ServerHandshaker.this.cipherSuite,
+                            SignatureAndHashAlgorithm.valuesOf(ServerHandshaker.this.localAlgorithmList),
+                            ServerHandshaker.this.sslContext.getSecureRandom(),
+                            ServerHandshaker.this.conn.getSessionHost(),
+                            ServerHandshaker.this.conn.getPeerPort());
                     d = 1;
 
                     if (ServerHandshaker.this.clientAuth != 0
-                            && ServerHandshaker.this.t != CipherSuite.KeyExchange.K_DH_ANON) {
+                            && ServerHandshaker.this.keyExchangeAlg != CipherSuite.KeyExchange.K_DH_ANON) {
                         IssuersTask issuersTask = new IssuersTask();
                         ServerHandshaker.this.o.put(key, issuersTask);
                     }
@@ -2149,7 +2149,7 @@ final class ServerHandshaker extends Handshaker {
         @Override
         public void run() {
             if (d == 0) {
-                ServerHandshaker.this.a(premaster, ServerHandshaker.this.negotiatedVersion);
+                ServerHandshaker.this.calculateKeys(premaster, ServerHandshaker.this.negotiatedVersion);
                 d = 1;
             }
         }
@@ -2173,7 +2173,7 @@ final class ServerHandshaker extends Handshaker {
         @Override
         public void run() {
             if (d == 0) {
-                ServerHandshaker.this.a(premaster, ServerHandshaker.this.negotiatedVersion);
+                ServerHandshaker.this.calculateKeys(premaster, ServerHandshaker.this.negotiatedVersion);
                 d = 1;
             }
         }

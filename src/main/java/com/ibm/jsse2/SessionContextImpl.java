@@ -34,7 +34,7 @@ final class SessionContextImpl implements SSLSessionContext {
     }
 
     synchronized void put(SSLSessionImpl session) {
-        byId.put(session.d(), session);
+        byId.put(session.getSessionId(), session);
         if (session.getPeerHost() != null) {
             byPeer.put(session.getPeerHost() + ':' + session.getPeerPort(), session);
         }
@@ -43,7 +43,7 @@ final class SessionContextImpl implements SSLSessionContext {
     }
 
     synchronized void remove(SSLSessionImpl session) {
-        byId.remove(session.d());
+        byId.remove(session.getSessionId());
         byPeer.values().remove(session);
     }
 
@@ -76,7 +76,7 @@ final class SessionContextImpl implements SSLSessionContext {
     public synchronized Enumeration<byte[]> getIds() {
         List<byte[]> ids = new ArrayList<>();
         for (SessionId id : byId.keySet()) {
-            ids.add(id.b());
+            ids.add(id.getId());
         }
         return Collections.enumeration(ids);
     }

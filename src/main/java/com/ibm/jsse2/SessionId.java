@@ -19,11 +19,11 @@ final class SessionId {
         random.nextBytes(id);
     }
 
-    int a() {
+    int length() {
         return id.length;
     }
 
-    byte[] b() {
+    byte[] getId() {
         return id.clone();
     }
 

@@ -26,12 +26,12 @@ final class SignatureAlgorithmList {
         this.pairs = pairs;
     }
 
-    List a() {
+    List getAlgorithms() {
         return pairs;
     }
 
     // true if a pair uses the signature family (1 rsa, 2 dsa, 3 ecdsa)
-    boolean a(byte family) {
+    boolean containsSignature(byte family) {
         for (byte[] pair : pairs) {
             if (pair[1] == family) {
                 return true;
@@ -41,7 +41,7 @@ final class SignatureAlgorithmList {
     }
 
     // the JCA signature name of a pair, null if unknown here
-    static String a(byte[] pair) {
+    static String getAlgorithmName(byte[] pair) {
         int hash = pair[0] & 0xff, sig = pair[1] & 0xff;
         if (hash >= HASHES.length || sig >= SIGNATURES.length || HASHES[hash] == null || SIGNATURES[sig] == null) {
             return null;
@@ -66,7 +66,7 @@ final class SignatureAlgorithmList {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         for (byte[] pair : pairs) {
-            sb.append(sb.length() == 0 ? "" : ", ").append(a(pair));
+            sb.append(sb.length() == 0 ? "" : ", ").append(getAlgorithmName(pair));
         }
         return sb.toString();
     }

@@ -68,7 +68,7 @@ final class SignatureAndHashAlgorithm {
     static Collection<SignatureAndHashAlgorithm> valuesOf(SignatureAlgorithmList list) {
         List<SignatureAndHashAlgorithm> algorithms = new ArrayList<>();
         if (list != null) {
-            for (Object pair : list.a()) {
+            for (Object pair : list.getAlgorithms()) {
                 byte[] codes = (byte[]) pair;
                 algorithms.add(valueOf(codes[0] & 0xff, codes[1] & 0xff, algorithms.size() + 1));
             }

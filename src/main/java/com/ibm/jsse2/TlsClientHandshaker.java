@@ -764,136 +764,136 @@ final class TlsClientHandshaker extends Handshaker {
 	 * be lock-step through the Handshake protocol.
 	 */
 	@Override
-	void a(byte type, int len) throws IOException {
-		if (h >= type && type != 0) {
+	void processMessage(byte type, int len) throws IOException {
+		if (state >= type && type != 0) {
 			throw new SSLProtocolException(strings[43] + type);
 		}
 		switch (type) {
 		case 0:
-			Message.HelloRequest rm = new Message.HelloRequest(f);
+			Message.HelloRequest rm = new Message.HelloRequest(input);
 			a(rm);
 			break;
 		case 2:
-			Message.ServerHello sm = new Message.ServerHello(f, len);
+			Message.ServerHello sm = new Message.ServerHello(input, len);
 			serverHello(sm);
 			break;
 		case 11:
-			if (t == CipherSuite.KeyExchange.K_DH_ANON || t == CipherSuite.KeyExchange.K_ECDH_ANON)
-				d.a((byte) 10, strings[40]);
+			if (keyExchangeAlg == CipherSuite.KeyExchange.K_DH_ANON || keyExchangeAlg == CipherSuite.KeyExchange.K_ECDH_ANON)
+				conn.fatal((byte) 10, strings[40]);
 			if (n) {
-				Message.CertificateMsg cm = new Message.CertificateMsg(f);
-				X509Certificate[] chain = cm.c();
+				Message.CertificateMsg cm = new Message.CertificateMsg(input);
+				X509Certificate[] chain = cm.getCertificateChain();
 				if (E != null && Debug.isOn(strings[18])) {
 					cm.a(System.out);
 				}
 				if (chain.length == 0)
-					d.a((byte) 42, strings[32]);
-				if (a.code == 771 && !a(chain)) {
-					d.a((byte) 42, strings[27]);
+					conn.fatal((byte) 42, strings[32]);
+				if (protocolVersion.code == 771 && !a(chain)) {
+					conn.fatal((byte) 42, strings[27]);
 				}
 				CertCheckTask trustTask = new CertCheckTask(chain);
 				o.put(strings[19], trustTask);
-				if (P) {
-					MessageDigest stapleDigest = JsseUtil.e();
+				if (checkPeerCertificate) {
+					MessageDigest stapleDigest = JsseUtil.getCertificateDigest();
 					byte[] thumbprint = null;
 					try {
 						thumbprint = stapleDigest.digest(chain[0].getEncoded());
 					} catch (CertificateEncodingException e) {
-						d.a((byte) 40, strings[33]);
+						conn.fatal((byte) 40, strings[33]);
 					}
 					if (Z) {
-						if (d.x() == null || !MessageDigest.isEqual(d.x(), thumbprint)) {
-							d.a((byte) 40, strings[28]);
+						if (conn.getPeerCertificateHash() == null || !MessageDigest.isEqual(conn.getPeerCertificateHash(), thumbprint)) {
+							conn.fatal((byte) 40, strings[28]);
 						}
 					} else {
-						d.c(thumbprint);
+						conn.setPeerCertificateHash(thumbprint);
 					}
 				}
-				m.a(chain);
+				session.setPeerCertificates(chain);
 				Q = chain[0].getPublicKey();
 				if (Debug.isOn(strings[4]))
 					Debug.println(Debug.c, strings[46]);
 			} else {
-				Message.CertificateMsg cm = new Message.CertificateMsg(f);
+				Message.CertificateMsg cm = new Message.CertificateMsg(input);
 				a(cm);
-				Q = m.getPeerCertificates()[0].getPublicKey();
+				Q = session.getPeerCertificates()[0].getPublicKey();
 			}
 			break;
 		case 12: {
 			Y = true;
-			switch (t) {
+			switch (keyExchangeAlg) {
 			case K_DH_ANON:
 				try {
-					Message.DH_ServerKeyExchange dhm = new Message.DH_ServerKeyExchange(f, a, s_2.exportable);
+					Message.DH_ServerKeyExchange dhm = new Message.DH_ServerKeyExchange(input, protocolVersion, cipherSuite.exportable);
 					a(dhm);
 				} catch (GeneralSecurityException e) {
-					a(strings[44], e);
+					throwSSLException(strings[44], e);
 				}
 				break;
 			case K_DHE_RSA:
 			case K_DHE_DSS:
 				try {
-					Message.DH_ServerKeyExchange dhm = new Message.DH_ServerKeyExchange(f, Q, k.a, l.a, len, r, a, s_2.exportable);
+					Message.DH_ServerKeyExchange dhm = new Message.DH_ServerKeyExchange(input, Q, clientRandom.randomBytes, serverRandom.randomBytes, len, localSupportedSignAlgs, protocolVersion, cipherSuite.exportable);
 					a(dhm);
 				} catch (GeneralSecurityException e) {
-					a(strings[44], e);
+					throwSSLException(strings[44], e);
 				}
 				break;
 			case K_ECDHE_ECDSA:
 			case K_ECDHE_RSA:
 			case K_ECDH_ANON:
 				try {
-					Message.ECDH_ServerKeyExchange ecdhm = new Message.ECDH_ServerKeyExchange(f, Q, k.a, l.a, r, a);
+					Message.ECDH_ServerKeyExchange ecdhm = new Message.ECDH_ServerKeyExchange(input, Q, clientRandom.randomBytes, serverRandom.randomBytes, localSupportedSignAlgs, protocolVersion);
 					a(ecdhm);
 				} catch (GeneralSecurityException e) {
-					a(strings[44], e);
+					throwSSLException(strings[44], e);
 				}
 				break;
 			case K_ECDH_ECDSA:
 			case K_ECDH_RSA:
-				throw new SSLProtocolException(strings[41] + t);
+				throw new SSLProtocolException(strings[41] + keyExchangeAlg);
 
 			case K_RSA:
 			case K_RSA_EXPORT:
 				try {
-					Message.RSA_ServerKeyExchange rsa = new Message.RSA_ServerKeyExchange(f, Q);
+					Message.RSA_ServerKeyExchange rsa = new Message.RSA_ServerKeyExchange(input, Q);
 					a(rsa);
 				} catch (GeneralSecurityException e) {
-					a(strings[44], e);
+					throwSSLException(strings[44], e);
 				}
 				break;
 			case K_KRB5:
 			case K_KRB5_EXPORT:
 				throw new SSLProtocolException(strings[38]);
 			default:
-				throw new SSLProtocolException(strings[45] + t);
+				throw new SSLProtocolException(strings[45] + keyExchangeAlg);
 			}
 			break;
 		}
 		case 13:
-			if (t == CipherSuite.KeyExchange.K_DH_ANON || t == CipherSuite.KeyExchange.K_ECDH_ANON)
+			if (keyExchangeAlg == CipherSuite.KeyExchange.K_DH_ANON || keyExchangeAlg == CipherSuite.KeyExchange.K_ECDH_ANON)
 				throw new SSLHandshakeException(strings[42]);
-			V = new Message.CertificateRequest(f, a);
-			W = V.E;
-			W = JsseUtil.a(W);
+			V = new Message.CertificateRequest(input, protocolVersion);
+			W = V.signatureAlgorithms;
+			W = JsseUtil.getPermittedAlgorithms(W);
 			if (E != null && Debug.isOn(strings[18])) {
 				V.a(System.out);
 			}
 			break;
 		case 14:
-			Message.ServerHelloDone shd = new Message.ServerHelloDone(f);
+			Message.ServerHelloDone shd = new Message.ServerHelloDone(input);
 			a(shd);
 			break;
 		case 20:
-			Message.Finished finished = new Message.Finished(a, f, s_2);
+			Message.Finished finished = new Message.Finished(protocolVersion, input, cipherSuite);
 			a(finished);
 			break;
 		default:
 			throw new SSLProtocolException(strings[39] + type);
 
 		}
-		if (h < type) {
-			h = type;
+		if (state < type) {
+			state = type;
 		}
 	}
 
@@ -904,8 +904,8 @@ final class TlsClientHandshaker extends Handshaker {
 		if (E != null && Debug.isOn(strings[18])) {
 			rm.a(System.out);
 		}
-		if (h < 1) {
-			h();
+		if (state < 1) {
+			kickstart();
 		}
 	}
 
@@ -917,9 +917,9 @@ final class TlsClientHandshaker extends Handshaker {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
-		if (mesg.p.code == 771) {
-			if (mesg.u != null) {
-				List le = mesg.u.getExtensions();
+		if (mesg.protocolVersion.code == 771) {
+			if (mesg.extensions != null) {
+				List le = mesg.extensions.getExtensions();
 				if (le != null) {
 					for (HandshakeMessage ext : (List<HandshakeMessage>) le) {
 						ExtensionType eType = ext.type;
@@ -928,33 +928,33 @@ final class TlsClientHandshaker extends Handshaker {
 								E.println(strings[78]);
 						} else {
 							if (ab == null || ab.getExtensions().isEmpty()) {
-								d.a((byte) 110, strings[70]);
+								conn.fatal((byte) 110, strings[70]);
 							} else if (ab.getExtension(eType) == null) {
-								d.a((byte) 110, strings[81]);
+								conn.fatal((byte) 110, strings[81]);
 							} else if (eType.equals(ExtensionType.SIGNATURE_ALGORITHMS)) {
-								d.a((byte) 110, strings[89]);
+								conn.fatal((byte) 110, strings[89]);
 							}
 						}
 					}
 				}
 			}
 		} else {
-			List exts = mesg.u.getExtensions();
+			List exts = mesg.extensions.getExtensions();
 			for (int i = 0; i < exts.size(); i++) {
 				HandshakeMessage ext = (HandshakeMessage) exts.get(i);
 				ExtensionType eType = ext.type;
 				if (eType != ExtensionType.SUPPORTED_GROUPS && eType != ExtensionType.EC_POINT_FORMATS && eType != ExtensionType.RENEGOTIATION_INFO)
-					d.a((byte) 110, strings[74] + eType);
+					conn.fatal((byte) 110, strings[74] + eType);
 			}
 		}
-		if (mesg.s_2.keyExchange == CipherSuite.KeyExchange.K_DH_ANON) {
-			X509TrustManager tm = j.getTrustManager();
+		if (mesg.cipherSuite.keyExchange == CipherSuite.KeyExchange.K_DH_ANON) {
+			X509TrustManager tm = sslContext.getTrustManager();
 			if (tm instanceof PKIXTrustManager) {
-				throw new SSLHandshakeException(strings[68] + mesg.s_2);
+				throw new SSLHandshakeException(strings[68] + mesg.cipherSuite);
 			}
 			// Use the key type of the cipher suite to configure the trust
 			// check.
-			String authType = mesg.s_2.keyExchange.name;
+			String authType = mesg.cipherSuite.keyExchange.name;
 			if (n) {
 				CertCheckTask trustTask = new CertCheckTask(null);
 				trustTask.a(authType);
@@ -965,96 +965,96 @@ final class TlsClientHandshaker extends Handshaker {
 				try {
 					tm.checkServerTrusted(null, authType);
 				} catch (IllegalArgumentException e) {
-					throw new SSLHandshakeException(strings[85] + tm.getClass().getName() + strings[77] + mesg.s_2);
+					throw new SSLHandshakeException(strings[85] + tm.getClass().getName() + strings[77] + mesg.cipherSuite);
 				} catch (CertificateException ce) {
-					throw new SSLHandshakeException(strings[85] + tm.getClass().getName() + strings[77] + mesg.s_2);
+					throw new SSLHandshakeException(strings[85] + tm.getClass().getName() + strings[77] + mesg.cipherSuite);
 				}
-			if (P) {
+			if (checkPeerCertificate) {
 				if (Z) {
-					if (d.x() != null) {
-						d.a((byte) 40, strings[80]);
+					if (conn.getPeerCertificateHash() != null) {
+						conn.fatal((byte) 40, strings[80]);
 					}
 				} else {
-					d.c(null);
+					conn.setPeerCertificateHash(null);
 				}
 			}
 		}
-		ProtocolDefaults pv = mesg.p;
-		if (!b.a(pv)) {
+		ProtocolDefaults pv = mesg.protocolVersion;
+		if (!activeProtocols.contains(pv)) {
 			throw new SSLHandshakeException(strings[73] + pv);
 		}
-		a(pv);
-		this.l = mesg.q;
-		CipherSuite suite = mesg.s_2;
+		setVersion(pv);
+		this.serverRandom = mesg.random;
+		CipherSuite suite = mesg.cipherSuite;
 		// verify that the cipher is one that we offered
-		if (!b(suite)) {
-			d.a((byte) 47, strings[67] + s_2);
+		if (!isNegotiable(suite)) {
+			conn.fatal((byte) 47, strings[67] + cipherSuite);
 		}
-		a(suite);
-		if (mesg.t != 0) {
-			d.a((byte) 47, strings[84] + mesg.t);
+		setCipherSuite(suite);
+		if (mesg.compressionMethod != 0) {
+			conn.fatal((byte) 47, strings[84] + mesg.compressionMethod);
 		}
 		if (!Z) {
 			boolean secureRenegotiation = a(mesg);
-			d.d(secureRenegotiation);
+			conn.setSecureRenegotiation(secureRenegotiation);
 			if (!secureRenegotiation) {
 				/*
 				 * The server doesn't indicate secure renegotiation.
 				 */
-				if (K != 1 && K != 3) {
+				if (requireRenegotiationInfo != 1 && requireRenegotiationInfo != 3) {
 					if (E != null && Debug.isOn(strings[18]))
 						System.out.println(strings[69]);
 				} else
-					d.a((byte) 40, strings[76]);
+					conn.fatal((byte) 40, strings[76]);
 			}
-		} else if (d.u()) {
-			a((Message) mesg);
-		} else if (F == 1) {
-			if (mesg.u.getExtension(ExtensionType.RENEGOTIATION_INFO) != null)
-				d.a((byte) 40, strings[87]);
+		} else if (conn.isSecureRenegotiation()) {
+			checkRenegotiationInfo((Message) mesg);
+		} else if (renegotiationPolicy == 1) {
+			if (mesg.extensions.getExtension(ExtensionType.RENEGOTIATION_INFO) != null)
+				conn.fatal((byte) 40, strings[87]);
 			if (E != null && Debug.isOn(strings[18]))
 				System.out.println(strings[79]);
 		} else {
 			if (E != null && Debug.isOn(strings[18]))
 				System.out.println(strings[72]);
-			if (this.a.code >= ProtocolDefaults.TLS_10.code) {
-				d.a((byte) 100);
-				d.a((byte) 40, strings[66]);
+			if (this.protocolVersion.code >= ProtocolDefaults.TLS_10.code) {
+				conn.warning((byte) 100);
+				conn.fatal((byte) 40, strings[66]);
 			} else {
-				d.a((byte) 40, strings[66]);
+				conn.fatal((byte) 40, strings[66]);
 			}
 		}
-		if (m != null) {
-			if (m.d().equals(mesg.r)) {
-				CipherSuite oldSuite = m.e();
-				if (s_2 != oldSuite)
+		if (session != null) {
+			if (session.getSessionId().equals(mesg.sessionId)) {
+				CipherSuite oldSuite = session.getSuite();
+				if (cipherSuite != oldSuite)
 					throw new SSLProtocolException(strings[83]);
-				pv = m.f();
-				if (this.a != pv)
+				pv = session.getProtocolVersion();
+				if (this.protocolVersion != pv)
 					throw new SSLProtocolException(strings[75]);
-				this.u = true;
-				this.h = 19;
+				this.resumingSession = true;
+				this.state = 19;
 				if (n) {
-					Handshaker.KeyBlockTask productionTask = new Handshaker.KeyBlockTask(m.a());
+					Handshaker.KeyBlockTask productionTask = new Handshaker.KeyBlockTask(session.getMasterSecret());
 					o.put(strings[21], productionTask);
 					i = 19;
 					if (Debug.isOn(strings[4]))
 						Debug.println(Debug.c, strings[86]);
 				} else {
-					a(m.a());
+					calculateConnectionKeys(session.getMasterSecret());
 				}
 				if (E != null && Debug.isOn(strings[62])) {
-					System.out.println(strings[71] + m);
+					System.out.println(strings[71] + session);
 				}
 				return;
 			}
-			m = null;
-			if (!v)
+			session = null;
+			if (!enableNewSession)
 				throw new SSLException(strings[90]);
 		}
-		m = new SSLSessionImpl(a, s_2, n(), mesg.r, d.m(), d.n());
+		session = new SSLSessionImpl(protocolVersion, cipherSuite, getLocalSupportedSignAlgs(), mesg.sessionId, conn.getPeerHost(), conn.getPeerPort());
 		if (E != null && Debug.isOn(strings[18]))
-			System.out.println(strings[82] + s_2);
+			System.out.println(strings[82] + cipherSuite);
 	}
 
 	/*
@@ -1064,10 +1064,10 @@ final class TlsClientHandshaker extends Handshaker {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
-		if (!mesg.a(Q, k, l)) {
-			d.a((byte) 40, strings[64]);
+		if (!mesg.verify(Q, clientRandom, serverRandom)) {
+			conn.fatal((byte) 40, strings[64]);
 		}
-		R = mesg.c();
+		R = mesg.getPublicKey();
 	}
 
 	/*
@@ -1077,14 +1077,14 @@ final class TlsClientHandshaker extends Handshaker {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
-		S = mesg.e();
+		S = mesg.getServerPublicKey();
 		if (n) {
-			DhKeyTask dhTask = new DhKeyTask(mesg.c(), mesg.d());
+			DhKeyTask dhTask = new DhKeyTask(mesg.getModulus(), mesg.getBase());
 			o.put(strings[20], dhTask);
 			if (Debug.isOn(strings[4]))
 				Debug.println(Debug.c, strings[65]);
 		} else {
-			T = new DHCrypt(mesg.c(), mesg.d(), j.getSecureRandom());
+			T = new DHCrypt(mesg.getModulus(), mesg.getBase(), sslContext.getSecureRandom());
 		}
 	}
 
@@ -1095,15 +1095,15 @@ final class TlsClientHandshaker extends Handshaker {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
-		ECPublicKey key = mesg.c();
+		ECPublicKey key = mesg.getPublicKey();
 		R = key;
 		if (n) {
-			EcdhKeyTask ecdhTask = new EcdhKeyTask(key.getParams(), j.getSecureRandom());
+			EcdhKeyTask ecdhTask = new EcdhKeyTask(key.getParams(), sslContext.getSecureRandom());
 			o.put(strings[24], ecdhTask);
 			if (Debug.isOn(strings[4]))
 				Debug.println(Debug.c, strings[25]);
 		} else {
-			U = new ECDHCrypt(key.getParams(), j.getSecureRandom());
+			U = new ECDHCrypt(key.getParams(), sslContext.getSecureRandom());
 		}
 	}
 
@@ -1114,20 +1114,20 @@ final class TlsClientHandshaker extends Handshaker {
 		if (E != null && Debug.isOn(strings[18])) {
 			doneMsg.a(System.out);
 		}
-		this.f.a();
+		this.input.digestNow();
 		boolean ecdsaCompatible = false;
 		X509ExtendedKeyManager xkm = null;
 		PrivateKey pk = null;
 		X509Certificate[] certChain = null;
 		if (V != null) {
-			xkm = j.getKeyManager();
+			xkm = sslContext.getKeyManager();
 			if (E != null && Debug.isOn(strings[18])) {
 				System.out.println(strings[0] + xkm.getClass().getName());
 			}
 			ArrayList kst = new ArrayList(4);
-			for (int i = 0; i < V.C.length; i++) {
+			for (int i = 0; i < V.types.length; i++) {
 				String kt = null;
-				switch (V.C[i]) {
+				switch (V.types[i]) {
 				case 1:
 					kt = strings[13];
 					break;
@@ -1150,7 +1150,7 @@ final class TlsClientHandshaker extends Handshaker {
 				if (n) {
 					KeyChooserTask clientKeyTask = null;
 					try {
-						clientKeyTask = new KeyChooserTask(ktypes, V.c());
+						clientKeyTask = new KeyChooserTask(ktypes, V.getAuthorities());
 					} catch (IOException e) {
 						if (Debug.isOn(strings[4])) {
 							Debug.print(Debug.c, e.toString());
@@ -1161,7 +1161,7 @@ final class TlsClientHandshaker extends Handshaker {
 						o.put(strings[2], clientKeyTask);
 					}
 				} else {
-					alias = xkm.chooseClientAlias(ktypes, V.c(), null);
+					alias = xkm.chooseClientAlias(ktypes, V.getAuthorities(), null);
 				}
 			}
 			Message.CertificateMsg cm = null;
@@ -1180,13 +1180,13 @@ final class TlsClientHandshaker extends Handshaker {
 							if (!keyable)
 								key = null;
 							String sigAlgName = (certChain[0].getSigAlgName()).toUpperCase();
-							for (int i = 0; i < V.C.length; i++) {
-								if ((V.C[i] == 64) && (sigAlgName.contains(strings[15])))
+							for (int i = 0; i < V.types.length; i++) {
+								if ((V.types[i] == 64) && (sigAlgName.contains(strings[15])))
 									break;
-								if ((V.C[i] == 66) && (sigAlgName.contains(strings[15]))) {
+								if ((V.types[i] == 66) && (sigAlgName.contains(strings[15]))) {
 									ecdsaCompatible = true;
 									break;
-								} else if ((V.C[i] == 65) && (sigAlgName.contains(strings[13]))) {
+								} else if ((V.types[i] == 65) && (sigAlgName.contains(strings[13]))) {
 									ecdsaCompatible = true;
 									break;
 								}
@@ -1197,16 +1197,16 @@ final class TlsClientHandshaker extends Handshaker {
 						if (key != null) {
 							cm = new Message.CertificateMsg(certChain);
 							pk = xkm.getPrivateKey(alias);
-							m.a(pk);
-							m.b(certChain);
+							session.setLocalPrivateKey(pk);
+							session.setLocalCertificates(certChain);
 						}
 					}
 				}
 				if (cm == null) {
-					if (a.code >= ProtocolDefaults.TLS_10.code) {
+					if (protocolVersion.code >= ProtocolDefaults.TLS_10.code) {
 						cm = new Message.CertificateMsg(new X509Certificate[0]);
 					} else {
-						d.a((byte) 41);
+						conn.warning((byte) 41);
 					}
 				}
 			}
@@ -1214,7 +1214,7 @@ final class TlsClientHandshaker extends Handshaker {
 				if (E != null && Debug.isOn(strings[18])) {
 					cm.a(System.out);
 				}
-				cm.a(g);
+				cm.send(output);
 			}
 		}
 		// send the client key exchange message
@@ -1227,28 +1227,28 @@ final class TlsClientHandshaker extends Handshaker {
 			return;
 		}
 		Message keyExchange;
-		switch (t) {
+		switch (keyExchangeAlg) {
 		case K_RSA:
 			PublicKey rsaKey = (!Y) ? Q : R;
-			keyExchange = new RSAClientKeyExchange(a, b.g, j.getSecureRandom(), rsaKey);
+			keyExchange = new RSAClientKeyExchange(protocolVersion, activeProtocols.max, sslContext.getSecureRandom(), rsaKey);
 			break;
 		case K_RSA_EXPORT:
 			PublicKey _rsaKey = (!Y) ? Q : R;
-			keyExchange = new RSAClientKeyExchange(a, b.g, j.getSecureRandom(), _rsaKey);
+			keyExchange = new RSAClientKeyExchange(protocolVersion, activeProtocols.max, sslContext.getSecureRandom(), _rsaKey);
 			break;
 		case K_DHE_DSS:
 		case K_DHE_RSA:
 		case K_DH_ANON:
 			if (T == null)
 				throw new SSLProtocolException(strings[12]);
-			keyExchange = new DHClientKeyExchange(T.c());
+			keyExchange = new DHClientKeyExchange(T.getPublicKey());
 			break;
 		case K_ECDHE_ECDSA:
 		case K_ECDHE_RSA:
 		case K_ECDH_ANON:
 			if (U == null)
 				throw new SSLProtocolException(strings[7]);
-			keyExchange = new ECDHClientKeyExchange(U.a());
+			keyExchange = new ECDHClientKeyExchange(U.getPublicKey());
 			break;
 		case K_ECDH_ECDSA:
 		case K_ECDH_RSA:
@@ -1257,51 +1257,51 @@ final class TlsClientHandshaker extends Handshaker {
 			if (!(Q instanceof ECPublicKey))
 				throw new SSLProtocolException(strings[14]);
 			ECParameterSpec sparams = ((ECPublicKey) Q).getParams();
-			U = new ECDHCrypt(sparams, j.getSecureRandom());
-			keyExchange = new ECDHClientKeyExchange(U.a());
+			U = new ECDHCrypt(sparams, sslContext.getSecureRandom());
+			keyExchange = new ECDHClientKeyExchange(U.getPublicKey());
 			break;
 		case K_DH_RSA:
 		case K_DH_DSS:
 			keyExchange = new DHClientKeyExchange();
 			break;
 		default:
-			throw new RuntimeException(strings[9] + t);
+			throw new RuntimeException(strings[9] + keyExchangeAlg);
 		}
 		if (E != null && Debug.isOn(strings[18])) {
 			keyExchange.a(System.out);
 		}
-		keyExchange.a(g);
-		g.a();
-		g.flush();
+		keyExchange.send(output);
+		output.updateHashes();
+		output.flush();
 		SecretKey preMaster;
-		switch (t) {
+		switch (keyExchangeAlg) {
 		case K_RSA:
 		case K_RSA_EXPORT:
-			preMaster = ((RSAClientKeyExchange) keyExchange).q;
+			preMaster = ((RSAClientKeyExchange) keyExchange).preMaster;
 			break;
 		case K_DH_ANON:
 		case K_DHE_DSS:
 		case K_DHE_RSA:
-			preMaster = T.a(S, true);
+			preMaster = T.getAgreedSecret(S, true);
 			break;
 		case K_ECDHE_ECDSA:
 		case K_ECDHE_RSA:
 		case K_ECDH_ANON:
-			preMaster = U.a(R);
+			preMaster = U.getAgreedSecret(R);
 			break;
 		case K_ECDH_ECDSA:
 		case K_ECDH_RSA:
-			preMaster = U.a(Q);
+			preMaster = U.getAgreedSecret(Q);
 			break;
 		default:
-			throw new IOException(strings[3] + t);
+			throw new IOException(strings[3] + keyExchangeAlg);
 		}
-		a(preMaster, null);
+		calculateKeys(preMaster, null);
 		// send the certificate verify message.
 		if (pk != null) {
 			Message.CertificateVerify cv;
 			try {
-				if (a.code >= 771) {
+				if (protocolVersion.code >= 771) {
 					String signAlg = null;
 					PublicKey pubkey = X.getPublicKey();
 					int keyAlg = 0;
@@ -1313,31 +1313,31 @@ final class TlsClientHandshaker extends Handshaker {
 						keyAlg = 3;
 					else
 						throw new GeneralSecurityException(strings[16]);
-					List sigs = W.a();
+					List sigs = W.getAlgorithms();
 					byte[] sig = null;
 					for (int i = 0; i < sigs.size(); i++) {
 						sig = (byte[]) sigs.get(i);
 						if (sig[1] == keyAlg) {
-							signAlg = SignatureAlgorithmList.a(sig);
+							signAlg = SignatureAlgorithmList.getAlgorithmName(sig);
 							break;
 						}
 					}
 					if (signAlg == null) {
 						throw new GeneralSecurityException(strings[11]);
 					}
-					cv = new Message.CertificateVerify(a, this.e, pk, m.a(), j.getSecureRandom(), b(signAlg));
+					cv = new Message.CertificateVerify(protocolVersion, this.handshakeHash, pk, session.getMasterSecret(), sslContext.getSecureRandom(), b(signAlg));
 				} else {
-					cv = new Message.CertificateVerify(a, this.e, pk, m.a(), j.getSecureRandom(), null);
+					cv = new Message.CertificateVerify(protocolVersion, this.handshakeHash, pk, session.getMasterSecret(), sslContext.getSecureRandom(), null);
 				}
 			} catch (GeneralSecurityException e) {
-				d.a((byte) 40, strings[6], e);
+				conn.fatal((byte) 40, strings[6], e);
 				cv = null;
 			}
 			if (E != null && Debug.isOn(strings[18])) {
 				cv.a(System.out);
 			}
-			cv.a(g);
-			g.a();
+			cv.send(output);
+			output.updateHashes();
 		}
 		b(false);
 	}
@@ -1350,115 +1350,115 @@ final class TlsClientHandshaker extends Handshaker {
 			mesg.a(System.out);
 		}
 		boolean matched = false;
-		if (this.a.code != ProtocolDefaults.TLS_12.code)
-			matched = mesg.a(e, 2, m.a());
+		if (this.protocolVersion.code != ProtocolDefaults.TLS_12.code)
+			matched = mesg.verify(handshakeHash, 2, session.getMasterSecret());
 		else {
-			String cipherAlg = s_2.prfAlg.hashAlg;
-			matched = mesg.a(e, 2, m.a());
+			String cipherAlg = cipherSuite.prfAlg.hashAlg;
+			matched = mesg.verify(handshakeHash, 2, session.getMasterSecret());
 		}
-		d.b(mesg.c());
+		conn.setServerVerifyData(mesg.getVerifyData());
 		if (!matched)
-			d.a((byte) 47, strings[63]);
-		if (u) {
-			this.f.a();
+			conn.fatal((byte) 47, strings[63]);
+		if (resumingSession) {
+			this.input.digestNow();
 			b(true);
 			i = 20;
 		}
-		m.a(System.currentTimeMillis());
-		if (!u) {
-			if (this.m.b()) {
+		session.setLastAccessedTime(System.currentTimeMillis());
+		if (!resumingSession) {
+			if (this.session.isRejoinable()) {
 				if (E != null && Debug.isOn(strings[62]))
 					System.out.println(strings[60]);
-				((SessionContextImpl) this.j.engineGetClientSessionContext()).put(m);
+				((SessionContextImpl) this.sslContext.engineGetClientSessionContext()).put(session);
 			} else if (E != null && Debug.isOn(strings[62]))
-				System.out.println(strings[61] + m);
+				System.out.println(strings[61] + session);
 		}
 	}
 
 	private void b(boolean isResume) throws IOException {
 		byte[] secret = null;
-		if (this.a.code != ProtocolDefaults.TLS_12.code) {
-			Message.Finished m2 = new Message.Finished(a, e, 1, m.a(), m.e());
-			d.a(m2.c());
-			a(m2, isResume);
-			h = 19;
+		if (this.protocolVersion.code != ProtocolDefaults.TLS_12.code) {
+			Message.Finished m2 = new Message.Finished(protocolVersion, handshakeHash, 1, session.getMasterSecret(), session.getSuite());
+			conn.setClientVerifyData(m2.getVerifyData());
+			sendChangeCipherAndFinished(m2, isResume);
+			state = 19;
 		} else {
-			String cipherAlg = s_2.prfAlg.hashAlg;
-			Message.Finished m2 = new Message.Finished(a, e, 1, m.a(), m.e());
-			d.a(m2.c());
-			a(m2, isResume);
-			h = 19;
+			String cipherAlg = cipherSuite.prfAlg.hashAlg;
+			Message.Finished m2 = new Message.Finished(protocolVersion, handshakeHash, 1, session.getMasterSecret(), session.getSuite());
+			conn.setClientVerifyData(m2.getVerifyData());
+			sendChangeCipherAndFinished(m2, isResume);
+			state = 19;
 		}
 	}
 
 	// Build the ClientHello, resuming a cached session when possible.
 	@Override
-	Message i() throws SSLException {
-		Message.ClientHello mesg = new Message.ClientHello(j.getSecureRandom(), this.a, null, null);
-		this.ab = mesg.u;
-		this.k = mesg.q;
-		m = ((SessionContextImpl) this.j.engineGetClientSessionContext()).get(d.m(), d.n());
+	Message getKickstartMessage() throws SSLException {
+		Message.ClientHello mesg = new Message.ClientHello(sslContext.getSecureRandom(), this.protocolVersion, null, null);
+		this.ab = mesg.extensions;
+		this.clientRandom = mesg.random;
+		session = ((SessionContextImpl) this.sslContext.engineGetClientSessionContext()).get(conn.getPeerHost(), conn.getPeerPort());
 		if (E != null && Debug.isOn(strings[62])) {
-			if (m != null) {
-				System.out.println(strings[97] + m + (m.b() ? "" : strings[100])); //$NON-NLS-1$
+			if (session != null) {
+				System.out.println(strings[97] + session + (session.isRejoinable() ? "" : strings[100])); //$NON-NLS-1$
 			} else {
 				System.out.println(strings[98]);
 			}
 		}
-		if ((m != null) && !m.b())
-			m = null;
-		if (m != null) {
-			CipherSuite suite = m.e();
-			ProtocolDefaults protocol = a;
-			if (!b(suite)) {
+		if ((session != null) && !session.isRejoinable())
+			session = null;
+		if (session != null) {
+			CipherSuite suite = session.getSuite();
+			ProtocolDefaults protocol = protocolVersion;
+			if (!isNegotiable(suite)) {
 				if (E != null && Debug.isOn(strings[62]))
 					System.out.println(strings[103]);
-				m = null;
+				session = null;
 			}
-			if ((m != null) && !b.a(protocol)) {
+			if ((session != null) && !activeProtocols.contains(protocol)) {
 				if (E != null && Debug.isOn(strings[62]))
 					System.out.println(strings[101]);
-				m = null;
+				session = null;
 			}
-			if (m != null) {
+			if (session != null) {
 				if (E != null && (Debug.isOn(strings[18]) || Debug.isOn(strings[62]))) {
-					System.out.println(strings[99] + m);
+					System.out.println(strings[99] + session);
 				}
-				mesg.r = m.d();
-				mesg.p = protocol;
-				a(protocol);
+				mesg.sessionId = session.getSessionId();
+				mesg.protocolVersion = protocol;
+				setVersion(protocol);
 			}
-			if (!v) {
-				if (m == null)
+			if (!enableNewSession) {
+				if (session == null)
 					throw new SSLException(strings[96]);
-				mesg.a(new CipherSuiteList(suite));
+				mesg.setCipherSuites(new CipherSuiteList(suite));
 				if (Z) {
-					mesg.u.addExtension(new RenegotiationInfoExtension(d.v()));
-				} else if (!mesg.c().a(CipherSuite.RENEGOTIATION_SCSV)) {
-					mesg.u.addExtension(RenegotiationInfoExtension.EMPTY);
+					mesg.extensions.addExtension(new RenegotiationInfoExtension(conn.getClientVerifyData()));
+				} else if (!mesg.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)) {
+					mesg.extensions.addExtension(RenegotiationInfoExtension.EMPTY);
 				}
-				this.ab = mesg.u;
+				this.ab = mesg.extensions;
 				return mesg;
 			}
 		}
-		if (m == null && !v)
+		if (session == null && !enableNewSession)
 			throw new SSLException(strings[102]);
-		else if (m == null) {
-			mesg.r = SSLSessionImpl.a.d();
+		else if (session == null) {
+			mesg.sessionId = SSLSessionImpl.nullSession.getSessionId();
 		}
-		mesg.a(p_2);
+		mesg.setCipherSuites(enabledCipherSuites);
 		if (Z) {
-			mesg.u.addExtension(new RenegotiationInfoExtension(d.v()));
-		} else if (!mesg.c().a(CipherSuite.RENEGOTIATION_SCSV)) {
-			mesg.u.addExtension(RenegotiationInfoExtension.EMPTY);
+			mesg.extensions.addExtension(new RenegotiationInfoExtension(conn.getClientVerifyData()));
+		} else if (!mesg.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)) {
+			mesg.extensions.addExtension(RenegotiationInfoExtension.EMPTY);
 		}
-		this.ab = mesg.u;
+		this.ab = mesg.extensions;
 		return mesg;
 	}
 
 	@Override
-	void a(byte alert) throws SSLProtocolException {
-		String description = Alerts.a(alert);
+	void handshakeAlert(byte alert) throws SSLProtocolException {
+		String description = Alerts.alertDescription(alert);
 		if (E != null && Debug.isOn(strings[18])) {
 			System.out.println(strings[91] + description);
 		}
@@ -1469,23 +1469,23 @@ final class TlsClientHandshaker extends Handshaker {
 		if (E != null && Debug.isOn(strings[18])) {
 			certMessage.a(System.out);
 		}
-		X509Certificate[] chain = certMessage.c();
+		X509Certificate[] chain = certMessage.getCertificateChain();
 		if (chain.length == 0)
-			d.a((byte) 42, strings[32]);
-		if (a.code == 771 && !a(chain)) {
-			d.a((byte) 42, strings[27]);
+			conn.fatal((byte) 42, strings[32]);
+		if (protocolVersion.code == 771 && !a(chain)) {
+			conn.fatal((byte) 42, strings[27]);
 		}
-		X509TrustManager tm = j.getTrustManager();
+		X509TrustManager tm = sslContext.getTrustManager();
 		try {
 			String authType;
-			if (t == CipherSuite.KeyExchange.K_RSA_EXPORT && !Y)
+			if (keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT && !Y)
 				authType = CipherSuite.KeyExchange.K_RSA.name;
 			else
-				authType = t.name;
-			String snHost = d.r();
+				authType = keyExchangeAlg.name;
+			String snHost = conn.getEndpointIdentificationAlgorithm();
 			if (tm instanceof TrustManagerBase) {
 				((TrustManagerBase) tm).checkServerTrusted(chain != null ? chain.clone() : null,
-						authType, d.m(), snHost);
+						authType, conn.getPeerHost(), snHost);
 			} else {
 				if (snHost != null)
 					throw new RuntimeException(strings[29]);
@@ -1495,38 +1495,38 @@ final class TlsClientHandshaker extends Handshaker {
 			String msg = ce.getMessage();
 			if (msg != null) {
 				if (msg.contains(strings[31]) || msg.contains(strings[26])) {
-					d.a((byte) 45, ce);
+					conn.fatal((byte) 45, ce);
 				}
 				if (msg.contains(strings[30])) {
-					d.a((byte) 44, ce);
+					conn.fatal((byte) 44, ce);
 				}
 			}
-			d.a((byte) 46, ce);
+			conn.fatal((byte) 46, ce);
 		}
-		if (P) {
-			MessageDigest stapleDigest = JsseUtil.e();
+		if (checkPeerCertificate) {
+			MessageDigest stapleDigest = JsseUtil.getCertificateDigest();
 			byte[] thumbprint = null;
 			try {
 				thumbprint = stapleDigest.digest(chain[0].getEncoded());
 			} catch (CertificateEncodingException e) {
-				d.a((byte) 40, strings[33]);
+				conn.fatal((byte) 40, strings[33]);
 			}
 			if (Z) {
-				if (d.x() == null || !MessageDigest.isEqual(d.x(), thumbprint)) {
-					d.a((byte) 40, strings[28]);
+				if (conn.getPeerCertificateHash() == null || !MessageDigest.isEqual(conn.getPeerCertificateHash(), thumbprint)) {
+					conn.fatal((byte) 40, strings[28]);
 				}
 			} else {
-				d.c(thumbprint);
+				conn.setPeerCertificateHash(thumbprint);
 			}
 		}
-		m.a(chain);
+		session.setPeerCertificates(chain);
 	}
 
 	/*
 	 * Parse the extension data in the server hello for the renegotiation_info extension
 	 */
 	private boolean a(Message.ServerHello sh) throws IOException {
-		RenegotiationInfoExtension ext = (RenegotiationInfoExtension) sh.u.getExtension(ExtensionType.RENEGOTIATION_INFO);
+		RenegotiationInfoExtension ext = (RenegotiationInfoExtension) sh.extensions.getExtension(ExtensionType.RENEGOTIATION_INFO);
 		if (ext != null) {
 			if (ext.dataLength == 0) {
 				return true;
@@ -1534,7 +1534,7 @@ final class TlsClientHandshaker extends Handshaker {
 				if (E != null && Debug.isOn(strings[18]))
 					System.out.println(strings[93]);
 
-				d.a((byte) 40, strings[93]);
+				conn.fatal((byte) 40, strings[93]);
 			}
 		}
 
@@ -1555,38 +1555,38 @@ final class TlsClientHandshaker extends Handshaker {
 				X509Certificate[] certChain = keyChooserTask.d();
 				if (certChain != null) {
 					cm = new Message.CertificateMsg(certChain);
-					m.b(certChain);
-				} else if (a.code >= ProtocolDefaults.TLS_10.code) {
+					session.setLocalCertificates(certChain);
+				} else if (protocolVersion.code >= ProtocolDefaults.TLS_10.code) {
 					cm = new Message.CertificateMsg(new X509Certificate[0]);
 				} else {
-					d.a((byte) 41);
+					conn.warning((byte) 41);
 				}
 			}
 			Message kem = null;
-			if (t == CipherSuite.KeyExchange.K_RSA || t == CipherSuite.KeyExchange.K_RSA_EXPORT) {
+			if (keyExchangeAlg == CipherSuite.KeyExchange.K_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT) {
 				TlsClientHandshaker.ClientKeyExchangeTask keyComputeTask = (TlsClientHandshaker.ClientKeyExchangeTask) o.get(strings[5]);
 				kem = keyComputeTask.c();
-			} else if (t == CipherSuite.KeyExchange.K_DHE_RSA || t == CipherSuite.KeyExchange.K_DHE_DSS || t == CipherSuite.KeyExchange.K_DH_ANON) {
+			} else if (keyExchangeAlg == CipherSuite.KeyExchange.K_DHE_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_DHE_DSS || keyExchangeAlg == CipherSuite.KeyExchange.K_DH_ANON) {
 				DhKeyTask dhTask = (DhKeyTask) o.get(strings[20]);
-				kem = new DHClientKeyExchange(T.c());
-			} else if (t == CipherSuite.KeyExchange.K_DH_RSA || t == CipherSuite.KeyExchange.K_DH_DSS) {
+				kem = new DHClientKeyExchange(T.getPublicKey());
+			} else if (keyExchangeAlg == CipherSuite.KeyExchange.K_DH_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_DH_DSS) {
 				kem = new DHClientKeyExchange();
-			} else if (t == CipherSuite.KeyExchange.K_ECDHE_RSA || t == CipherSuite.KeyExchange.K_ECDHE_ECDSA || t == CipherSuite.KeyExchange.K_ECDH_ANON) {
+			} else if (keyExchangeAlg == CipherSuite.KeyExchange.K_ECDHE_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_ECDHE_ECDSA || keyExchangeAlg == CipherSuite.KeyExchange.K_ECDH_ANON) {
 				EcdhKeyTask ecdhTask = (EcdhKeyTask) o.get(strings[24]);
-				kem = new ECDHClientKeyExchange(U.a());
-			} else if (t != CipherSuite.KeyExchange.K_ECDH_RSA && t != CipherSuite.KeyExchange.K_ECDH_ECDSA) {
-				throw new RuntimeException(strings[9] + t);
+				kem = new ECDHClientKeyExchange(U.getPublicKey());
+			} else if (keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_RSA && keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_ECDSA) {
+				throw new RuntimeException(strings[9] + keyExchangeAlg);
 			}
 			if (cm != null) {
 				if (E != null && Debug.isOn(strings[18]))
 					cm.a(System.out);
-				cm.a(g);
+				cm.send(output);
 			}
 			if (E != null && Debug.isOn(strings[18]))
 				kem.a(System.out);
-			kem.a(g);
-			g.a();
-			g.flush();
+			kem.send(output);
+			output.updateHashes();
+			output.flush();
 			this.i = 16;
 			return HandshakeStatus.NEED_WRAP;
 		case 16:
@@ -1597,20 +1597,20 @@ final class TlsClientHandshaker extends Handshaker {
 				if (privateKey != null) {
 					Message.CertificateVerify certVerifyMsg;
 					try {
-						certVerifyMsg = new Message.CertificateVerify(a, this.e, privateKey, m.a(), j.getSecureRandom(), b(sigName));
+						certVerifyMsg = new Message.CertificateVerify(protocolVersion, this.handshakeHash, privateKey, session.getMasterSecret(), sslContext.getSecureRandom(), b(sigName));
 					} catch (GeneralSecurityException e) {
 						if (Debug.isOn(strings[4])) {
 							Debug.print(Debug.c, e.toString());
 							e.printStackTrace();
 						}
-						d.a((byte) 40, strings[6], e);
+						conn.fatal((byte) 40, strings[6], e);
 						certVerifyMsg = null;
 					}
 					if (E != null && Debug.isOn(strings[18]))
 						certVerifyMsg.a(System.out);
-					certVerifyMsg.a(g);
-					g.a();
-					g.flush();
+					certVerifyMsg.send(output);
+					output.updateHashes();
+					output.flush();
 					this.i = 15;
 					return HandshakeStatus.NEED_WRAP;
 				}
@@ -1648,7 +1648,7 @@ final class TlsClientHandshaker extends Handshaker {
 	@Override
 	HandshakeStatus l() {
 		HandshakeStatus retVal = null;
-		if (m()) {
+		if (hasPendingInput()) {
 			retVal = HandshakeStatus.NEED_UNWRAP;
 		} else if (j() != null) {
 			retVal = HandshakeStatus.NEED_TASK;
@@ -1898,7 +1898,7 @@ final class TlsClientHandshaker extends Handshaker {
 		public void run() {
 			if (d != 0)
 				return;
-			X509ExtendedKeyManager xkm = TlsClientHandshaker.this.j.getKeyManager();
+			X509ExtendedKeyManager xkm = TlsClientHandshaker.this.sslContext.getKeyManager();
 			String alias = null;
 			alias = xkm.chooseClientAlias(h, i, null);
 			if (alias != null) {
@@ -1909,13 +1909,13 @@ final class TlsClientHandshaker extends Handshaker {
 					if (!keyable)
 						key = null;
 					l = (f[0].getSigAlgName()).toUpperCase();
-					for (int idx = 0; idx < TlsClientHandshaker.this.V.C.length; idx++) {
-						if ((TlsClientHandshaker.this.V.C[idx] == 64) && (l.contains(z[2])))
+					for (int idx = 0; idx < TlsClientHandshaker.this.V.types.length; idx++) {
+						if ((TlsClientHandshaker.this.V.types[idx] == 64) && (l.contains(z[2])))
 							break;
-						else if ((TlsClientHandshaker.this.V.C[idx] == 66) && (l.contains(z[2]))) {
+						else if ((TlsClientHandshaker.this.V.types[idx] == 66) && (l.contains(z[2]))) {
 							k = true;
 							break;
-						} else if ((TlsClientHandshaker.this.V.C[idx] == 65) && (l.contains(z[0]))) {
+						} else if ((TlsClientHandshaker.this.V.types[idx] == 65) && (l.contains(z[0]))) {
 							k = true;
 							break;
 						}
@@ -1925,7 +1925,7 @@ final class TlsClientHandshaker extends Handshaker {
 				}
 				if (key != null) {
 					g = xkm.getPrivateKey(alias);
-					TlsClientHandshaker.this.m.a(g);
+					TlsClientHandshaker.this.session.setLocalPrivateKey(g);
 				}
 			}
 			d = 1;
@@ -2060,17 +2060,17 @@ final class TlsClientHandshaker extends Handshaker {
 		public void run() {
 			if (d != 0)
 				return;
-			X509TrustManager tm = TlsClientHandshaker.this.j.getTrustManager();
+			X509TrustManager tm = TlsClientHandshaker.this.sslContext.getTrustManager();
 			if (g == null) {
-				if (TlsClientHandshaker.this.t == CipherSuite.KeyExchange.K_RSA_EXPORT && !TlsClientHandshaker.this.Y) {
+				if (TlsClientHandshaker.this.keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT && !TlsClientHandshaker.this.Y) {
 					g = CipherSuite.KeyExchange.K_RSA.name;
 				} else {
-					g = TlsClientHandshaker.this.t.name;
+					g = TlsClientHandshaker.this.keyExchangeAlg.name;
 				}
 			}
 			try {
 				if (f != null && tm instanceof TrustManagerBase)
-					((TrustManagerBase) tm).checkServerTrusted(f.clone(), g, TlsClientHandshaker.this.d.m(), TlsClientHandshaker.this.d.r());
+					((TrustManagerBase) tm).checkServerTrusted(f.clone(), g, TlsClientHandshaker.this.conn.getPeerHost(), TlsClientHandshaker.this.conn.getEndpointIdentificationAlgorithm());
 				else
 					tm.checkServerTrusted(f, g);
 				d = 1;
@@ -2083,13 +2083,13 @@ final class TlsClientHandshaker extends Handshaker {
 					String msg = ce.getMessage();
 					if (msg != null) {
 						if (msg.contains(z[0]) || msg.contains(z[1])) {
-							TlsClientHandshaker.this.d.a((byte) 45, ce);
+							TlsClientHandshaker.this.conn.fatal((byte) 45, ce);
 						}
 						if (msg.contains(z[3])) {
-							TlsClientHandshaker.this.d.a((byte) 44, ce);
+							TlsClientHandshaker.this.conn.fatal((byte) 44, ce);
 						}
 					}
-					TlsClientHandshaker.this.d.a((byte) 46, ce);
+					TlsClientHandshaker.this.conn.fatal((byte) 46, ce);
 				} catch (IOException ce2) {
 					if (Debug.isOn(z[2])) {
 						Debug.print(Debug.c, ce2.toString());
@@ -2253,9 +2253,9 @@ final class TlsClientHandshaker extends Handshaker {
 		}
 
 		ClientKeyExchangeTask() throws IOException {
-			if (TlsClientHandshaker.this.t == CipherSuite.KeyExchange.K_RSA || TlsClientHandshaker.this.t == CipherSuite.KeyExchange.K_RSA_EXPORT) {
+			if (TlsClientHandshaker.this.keyExchangeAlg == CipherSuite.KeyExchange.K_RSA || TlsClientHandshaker.this.keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT) {
 				PublicKey rsaKey = (!TlsClientHandshaker.this.Y) ? TlsClientHandshaker.this.Q : TlsClientHandshaker.this.R;
-				f = new RSAClientKeyExchange(TlsClientHandshaker.this.a, TlsClientHandshaker.this.b.g, TlsClientHandshaker.this.j.getSecureRandom(), rsaKey);
+				f = new RSAClientKeyExchange(TlsClientHandshaker.this.protocolVersion, TlsClientHandshaker.this.activeProtocols.max, TlsClientHandshaker.this.sslContext.getSecureRandom(), rsaKey);
 			}
 		}
 
@@ -2269,10 +2269,10 @@ final class TlsClientHandshaker extends Handshaker {
 				return;
 			SecretKey preMaster = null;
 			if (this.f != null) {
-				preMaster = ((RSAClientKeyExchange) this.f).q;
+				preMaster = ((RSAClientKeyExchange) this.f).preMaster;
 			} else {
 				try {
-					preMaster = TlsClientHandshaker.this.T != null ? TlsClientHandshaker.this.T.a(TlsClientHandshaker.this.S, true) : TlsClientHandshaker.this.U.a(TlsClientHandshaker.this.R);
+					preMaster = TlsClientHandshaker.this.T != null ? TlsClientHandshaker.this.T.getAgreedSecret(TlsClientHandshaker.this.S, true) : TlsClientHandshaker.this.U.getAgreedSecret(TlsClientHandshaker.this.R);
 				} catch (IOException e) {
 					this.e = (IOException) new IOException(e.getMessage()).initCause(e);
 					d = 2;
@@ -2282,7 +2282,7 @@ final class TlsClientHandshaker extends Handshaker {
 				}
 			}
 			if (preMaster != null) {
-				TlsClientHandshaker.this.a(preMaster, null);
+				TlsClientHandshaker.this.calculateKeys(preMaster, null);
 				d = 1;
 			}
 		}
@@ -2353,7 +2353,7 @@ final class TlsClientHandshaker extends Handshaker {
 		public void run() {
 			if (d != 0)
 				return;
-			TlsClientHandshaker.this.T = new DHCrypt(f, g, TlsClientHandshaker.this.j.getSecureRandom());
+			TlsClientHandshaker.this.T = new DHCrypt(f, g, TlsClientHandshaker.this.sslContext.getSecureRandom());
 			d = 1;
 		}
 	}

@@ -33,17 +33,17 @@ class HandshakerTest {
         Connection conn = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, (p, m, a) -> null);
         Handshaker hs = new Handshaker(conn, null, new ProtocolList(new String[] { "" }), true, true) {
             @Override
-            void a(byte type, int len) throws java.io.IOException {
-                seen.add(type + ":" + HEX.formatHex(f.readNBytes(len)));
+            void processMessage(byte type, int len) throws java.io.IOException {
+                seen.add(type + ":" + HEX.formatHex(input.readNBytes(len)));
             }
 
             @Override
-            Message i() {
+            Message getKickstartMessage() {
                 return null;
             }
 
             @Override
-            void a(byte alert) {
+            void handshakeAlert(byte alert) {
             }
 
             @Override
@@ -61,15 +61,15 @@ class HandshakerTest {
             hs.processRecord(record(java.util.Arrays.copyOfRange(messages, range[0], range[1])));
         }
         assertEquals(List.of("0:", "2:aabbcc", "11:dddd"), seen);
-        assertEquals("02000003aabbcc0b000002dddd", HEX.formatHex(hs.e.d()));
-        assertFalse(hs.m());
+        assertEquals("02000003aabbcc0b000002dddd", HEX.formatHex(hs.handshakeHash.getData()));
+        assertFalse(hs.hasPendingInput());
     }
 
     @Test
     void protocolNamesEnableVersions() {
         ProtocolList all = new ProtocolList(new String[] { "" });
-        assertSame(ProtocolDefaults.SSL_3, all.f);
-        assertSame(ProtocolDefaults.TLS_12, all.g);
+        assertSame(ProtocolDefaults.SSL_3, all.min);
+        assertSame(ProtocolDefaults.TLS_12, all.max);
         assertThrows(IllegalArgumentException.class, () -> new ProtocolList(new String[] { "TLSv1.2" }));
     }
 

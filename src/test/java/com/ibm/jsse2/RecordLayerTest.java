@@ -145,13 +145,13 @@ class RecordLayerTest {
         assertEquals(22, ir.getContentType());
         assertArrayEquals(expected, ir.readAllBytes());
         // the handshake hash gets the v2 message without its two-byte record header
-        assertArrayEquals(Arrays.copyOfRange(v2, 2, v2.length), hash.d());
+        assertArrayEquals(Arrays.copyOfRange(v2, 2, v2.length), hash.getData());
         // and so do the handshake bytes written since the last doHashes
         hs.write(new byte[] {14, 0, 0, 0}, 0, 4);
         hs.doHashes();
         hs.doHashes();
-        assertEquals(v2.length + 2, hash.d().length);
-        assertEquals(14, hash.d()[v2.length - 2]);
+        assertEquals(v2.length + 2, hash.getData().length);
+        assertEquals(14, hash.getData()[v2.length - 2]);
     }
 
     @Test
