@@ -192,11 +192,11 @@ final class PKIXTrustManager extends TrustManagerBase implements
 	 */
 	@Override
 	public void checkClientTrusted(X509Certificate[] chain, String authType,
-			String host, String variant) throws CertificateException {
+			String host, String identificationAlgorithm) throws CertificateException {
 
 		checkClientTrusted(chain, authType);
 
-		verifyWithStore(host, chain[0], variant);
+		verifyWithStore(host, chain[0], identificationAlgorithm);
 
 		return;
 	}
@@ -206,18 +206,18 @@ final class PKIXTrustManager extends TrustManagerBase implements
 	 */
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType,
-			String host, String variant) throws CertificateException {
+			String host, String identificationAlgorithm) throws CertificateException {
 
 		checkServerTrusted(chain, authType);
-		verifyWithStore(host, chain[0], variant);
+		verifyWithStore(host, chain[0], identificationAlgorithm);
 		return;
 	}
 
-	private void verifyWithStore(String host, X509Certificate ic,
-			String internalMode) throws CertificateException {
+	private void verifyWithStore(String host, X509Certificate cert,
+			String identificationAlgorithm) throws CertificateException {
 
-		if (internalMode == null || internalMode.length() == 0) {
-			// internal mode was not set. ignore...
+		if (identificationAlgorithm == null || identificationAlgorithm.length() == 0) {
+			// no endpoint identification
 			return;
 		}
 		if (host != null) {
@@ -227,13 +227,13 @@ final class PKIXTrustManager extends TrustManagerBase implements
 
 		}
 
-		if (internalMode.equalsIgnoreCase(strings[17])) {
-			HostnameChecker.forType((byte) 1).verify(host, ic);
-		} else if (internalMode.equalsIgnoreCase(strings[15])) {
-			HostnameChecker.forType((byte) 2).verify(host, ic);
+		if (identificationAlgorithm.equalsIgnoreCase(strings[17])) {
+			HostnameChecker.forType(HostnameChecker.TYPE_TOKEN).verify(host, cert);
+		} else if (identificationAlgorithm.equalsIgnoreCase(strings[15])) {
+			HostnameChecker.forType(HostnameChecker.TYPE_WILDCARD).verify(host, cert);
 		} else
 			throw new CertificateException(strings[16]
-					+ internalMode);
+					+ identificationAlgorithm);
 
 		return;
 	}

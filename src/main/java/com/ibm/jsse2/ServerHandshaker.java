@@ -35,10 +35,10 @@ final class ServerHandshaker extends Handshaker {
 
     private byte clientAuth;
 
-    private boolean isClient;
+    private boolean renegotiation;
 
     // flag to check for clientCertificateVerify message
-    private boolean clientCertVerified = false;
+    private boolean certVerifyPending = false;
 
     private X509Certificate[] certChain;
     private PrivateKey privateKey;
@@ -50,7 +50,7 @@ final class ServerHandshaker extends Handshaker {
     private DHCrypt dhAgreement;
     private ECDHCrypt ecdhAgreement;
 
-    private ProtocolDefaults negotiatedVersion;
+    private ProtocolDefaults clientHelloVersion;
 
     // curves supported by the client, null if client did not send
     // the Supported Elliptic Curves Extension
@@ -62,11 +62,11 @@ final class ServerHandshaker extends Handshaker {
 
     final boolean disabledFlag = false;
 
-    ServerHandshaker(Connection conn, SSLContextImpl random, ProtocolList requestedCiphers,
-            byte clientAuth, boolean isClient) {
-        super(conn, random, requestedCiphers, (clientAuth != 0), false);
+    ServerHandshaker(Connection conn, SSLContextImpl context, ProtocolList enabledProtocols,
+            byte clientAuth, boolean renegotiation) {
+        super(conn, context, enabledProtocols, (clientAuth != 0), false);
         this.clientAuth = clientAuth;
-        this.isClient = isClient;
+        this.renegotiation = renegotiation;
     }
 
     /**
@@ -114,7 +114,7 @@ final class ServerHandshaker extends Handshaker {
                 preMasterSecret = deriveDhSecret(dhMsg);
                 if (n) {
                     DhKeyTask dhKeyAgreement = new DhKeyTask(preMasterSecret,
-                            negotiatedVersion);
+                            clientHelloVersion);
                     o.put(messages[61], dhKeyAgreement);
                     if (Debug.isOn(messages[25])) {
                         Debug.println(Debug.c, messages[56]);
@@ -130,7 +130,7 @@ final class ServerHandshaker extends Handshaker {
                 preMasterSecret = deriveEcdhSecret(ecdhMsg);
                 if (n) {
                     EcdhKeyTask keyTask = new EcdhKeyTask(preMasterSecret,
-                            negotiatedVersion);
+                            clientHelloVersion);
                     o.put(messages[62], keyTask);
                     if (Debug.isOn(messages[25])) {
                         Debug.println(Debug.c, messages[59]);
@@ -141,7 +141,7 @@ final class ServerHandshaker extends Handshaker {
                 throw new SSLProtocolException(messages[57] + keyExchangeAlg);
             }
 
-            calculateKeys(preMasterSecret, negotiatedVersion);
+            calculateKeys(preMasterSecret, clientHelloVersion);
             break;
 
         case 15:
@@ -194,14 +194,14 @@ final class ServerHandshaker extends Handshaker {
         Message.ServerHello m2 = new Message.ServerHello();
 
         // the version proposed by the client must not be below our minimum
-        negotiatedVersion = mesg.protocolVersion;
-        if (negotiatedVersion.code < this.activeProtocols.min.code) {
+        clientHelloVersion = mesg.protocolVersion;
+        if (clientHelloVersion.code < this.activeProtocols.min.code) {
             throw new SSLHandshakeException(messages[23] +
-                    negotiatedVersion + messages[12]);
+                    clientHelloVersion + messages[12]);
         }
 
         // use the client's version unless it is above our maximum
-        ProtocolDefaults chosenVersion = (negotiatedVersion.code <= this.activeProtocols.max.code) ? negotiatedVersion
+        ProtocolDefaults chosenVersion = (clientHelloVersion.code <= this.activeProtocols.max.code) ? clientHelloVersion
                 : this.activeProtocols.max;
 
         setVersion(chosenVersion);
@@ -215,7 +215,7 @@ final class ServerHandshaker extends Handshaker {
         m2.random = serverRandom;
 
         boolean renegotiateIndication;
-        if (!isClient) {
+        if (!renegotiation) {
             renegotiateIndication = isSecureRenegotiation(mesg);
 
             conn.setSecureRenegotiation(renegotiateIndication);
@@ -287,7 +287,7 @@ final class ServerHandshaker extends Handshaker {
                     .getId());
             if (previous == null) {
                 resumingSession = false;
-                if (isClient && !renegotiateIndication) {
+                if (renegotiation && !renegotiateIndication) {
                     if ((E != null) && Debug.isOn(messages[0])) {
                         System.out.println(messages[15]);
                     }
@@ -297,7 +297,7 @@ final class ServerHandshaker extends Handshaker {
 
             SessionId sessionId = conn.getSessionId();
             if ((!(mesg.sessionId.equals(sessionId)))
-                    && isClient && !renegotiateIndication) {
+                    && renegotiation && !renegotiateIndication) {
                 previous = null;
                 resumingSession = false;
                 if ((E != null) && Debug.isOn(messages[0])) {
@@ -310,7 +310,7 @@ final class ServerHandshaker extends Handshaker {
             if (previous != null) {
                 resumingSession = previous.isRejoinable();
                 if (resumingSession && (previous.getProtocolVersion() != protocolVersion)) {
-                    if (isClient && !renegotiateIndication) {
+                    if (renegotiation && !renegotiateIndication) {
                         if ((E != null) && Debug.isOn(messages[0])) {
                             System.out.println(messages[32]);
                         }
@@ -322,7 +322,7 @@ final class ServerHandshaker extends Handshaker {
                     try {
                         previous.getPeerPrincipal();
                     } catch (SSLPeerUnverifiedException e) {
-                        if (isClient && !renegotiateIndication) {
+                        if (renegotiation && !renegotiateIndication) {
                             if ((E != null) && Debug.isOn(messages[0])) {
                                 System.out.println(messages[20]);
                             }
@@ -335,7 +335,7 @@ final class ServerHandshaker extends Handshaker {
                     CipherSuite s1 = previous.getSuite();
                     if (isNegotiable(s1) && mesg.getCipherSuites().contains(s1)) {
 
-                        if (isClient && !renegotiateIndication) {
+                        if (renegotiation && !renegotiateIndication) {
                             if ((E != null) && Debug.isOn(messages[0])) {
                                 System.out.println(messages[37]);
                             }
@@ -346,7 +346,7 @@ final class ServerHandshaker extends Handshaker {
                         // ignore what the client prefers.
                         setCipherSuite(s1);
                     } else {
-                        if (isClient && !renegotiateIndication) {
+                        if (renegotiation && !renegotiateIndication) {
                             // can't resume the session
                             if ((E != null) && Debug.isOn(messages[0])) {
                                 System.out.println(messages[9]);
@@ -363,14 +363,14 @@ final class ServerHandshaker extends Handshaker {
                             && (Debug.isOn(messages[0]) || Debug.isOn(messages[26]))) {
                         System.out.println(messages[14] + session);
                     }
-                } else if (isClient && !renegotiateIndication) {
+                } else if (renegotiation && !renegotiateIndication) {
                     if ((E != null) && Debug.isOn(messages[0])) {
                         System.out.println(messages[3]);
                     }
                     sendHandshakeFailure();
                 }
             }
-        } else if (isClient && !renegotiateIndication) {
+        } else if (renegotiation && !renegotiateIndication) {
             if ((E != null) && Debug.isOn(messages[0])) {
                 System.out.println(messages[31]);
             }
@@ -707,9 +707,9 @@ final class ServerHandshaker extends Handshaker {
      */
     private void chooseCipherSuite(Message.ClientHello m1,
             ProtocolDefaults version) throws IOException {
-        boolean fortezzaEnabled = true;
+        boolean optimal = true;
 
-        for (int notOptimal = 0; notOptimal <= 1; notOptimal++) {
+        for (int pass = 0; pass <= 1; pass++) {
             // From cipher suite list received from the client
             for (Iterator i = m1.cipherSuites.iterator(); i
                     .hasNext();) {
@@ -724,11 +724,11 @@ final class ServerHandshaker extends Handshaker {
                                 || s1.keyExchange == CipherSuite.KeyExchange.K_ECDH_ANON)) {
                     continue;
                 }
-                if (tryCipherSuite(s1, fortezzaEnabled, version)) {
+                if (tryCipherSuite(s1, optimal, version)) {
                     return;
                 }
             }
-            fortezzaEnabled = false;
+            optimal = false;
         }
 
         conn.fatal((byte) 40,
@@ -986,7 +986,7 @@ final class ServerHandshaker extends Handshaker {
         if (export) {
             inputDhKeySize = 512;
         } else {
-            if (use512KeySize) {
+            if (useLegacyDhKeySize) {
                 inputDhKeySize = 1024;
             } else if (useCertKeySize) { // match the certificate key size
                 if (publicKey != null) { // has cert
@@ -1153,7 +1153,7 @@ final class ServerHandshaker extends Handshaker {
                     messages[67], e);
         }
 
-        clientCertVerified = false;
+        certVerifyPending = false;
         return;
     }
 
@@ -1168,7 +1168,7 @@ final class ServerHandshaker extends Handshaker {
         }
 
         // a client certificate was received but never verified
-        if (clientCertVerified) {
+        if (certVerifyPending) {
             conn.fatal((byte) 40,
                     messages[69]);
         }
@@ -1311,7 +1311,7 @@ final class ServerHandshaker extends Handshaker {
             // an empty certificate list is only acceptable when client authentication is optional
             if (clientAuth == 1) {
                 if (checkPeerCertificate) {
-                    if (isClient) {
+                    if (renegotiation) {
                         if (conn.getPeerCertificateHash() != null) {
                             conn.fatal((byte) 40,
                                     messages[46]);
@@ -1339,7 +1339,7 @@ final class ServerHandshaker extends Handshaker {
                                 messages[51]);
             }
 
-            if (isClient) {
+            if (renegotiation) {
                 if ((conn.getPeerCertificateHash() == null)
                         || !(MessageDigest.isEqual(conn.getPeerCertificateHash(), digest))) {
                     conn.fatal((byte) 40,
@@ -1374,15 +1374,15 @@ final class ServerHandshaker extends Handshaker {
                     authType = messages[49];
                 }
 
-                String sni = conn.getEndpointIdentificationAlgorithm();
+                String identificationAlgorithm = conn.getEndpointIdentificationAlgorithm();
                 if (tm instanceof TrustManagerBase) {
                     X509Certificate[] certs = null;
                     if (peerCerts != null) {
                         certs = peerCerts.clone();
                     }
                     ((TrustManagerBase) tm).checkClientTrusted(certs, authType,
-                            conn.getPeerHost(), sni);
-                } else if (sni != null) {
+                            conn.getPeerHost(), identificationAlgorithm);
+                } else if (identificationAlgorithm != null) {
                     throw new RuntimeException(messages[45]);
                 } else {
                     tm.checkClientTrusted(peerCerts != null ? peerCerts.clone() : peerCerts, authType);
@@ -1401,7 +1401,7 @@ final class ServerHandshaker extends Handshaker {
                 conn.fatal((byte) 46, e);
             }
         }
-        clientCertVerified = true;
+        certVerifyPending = true;
 
         session.setPeerCertificates(peerCerts);
     }
@@ -1942,18 +1942,13 @@ final class ServerHandshaker extends Handshaker {
         }
 
         CertVerifier(Message.CertificateVerify certVerifyMsg,
-                HandshakeHash db, PublicKey peerKey) {
+                HandshakeHash handshakeHash, PublicKey peerKey) {
 
             this.certVerifyMsg = certVerifyMsg;
             this.peerKey = peerKey;
-            this.md5Digest = db.md5();
-            this.shaDigest = db.sha();
-            byte[] sH = db.getData();
-
-            if (sH != null) {
-                this.sessionHash = new byte[db.getData().length];
-                System.arraycopy(db.getData(), 0, this.sessionHash, 0, sH.length);
-            }
+            this.md5Digest = handshakeHash.md5();
+            this.shaDigest = handshakeHash.sha();
+            this.sessionHash = handshakeHash.getData();
         }
 
         boolean verify() {
@@ -2149,7 +2144,7 @@ final class ServerHandshaker extends Handshaker {
         @Override
         public void run() {
             if (d == 0) {
-                ServerHandshaker.this.calculateKeys(premaster, ServerHandshaker.this.negotiatedVersion);
+                ServerHandshaker.this.calculateKeys(premaster, ServerHandshaker.this.clientHelloVersion);
                 d = 1;
             }
         }
@@ -2173,7 +2168,7 @@ final class ServerHandshaker extends Handshaker {
         @Override
         public void run() {
             if (d == 0) {
-                ServerHandshaker.this.calculateKeys(premaster, ServerHandshaker.this.negotiatedVersion);
+                ServerHandshaker.this.calculateKeys(premaster, ServerHandshaker.this.clientHelloVersion);
                 d = 1;
             }
         }
@@ -2181,7 +2176,7 @@ final class ServerHandshaker extends Handshaker {
 
     static private int customDhKeySize = -1;
     static private boolean useCertKeySize = false;
-    static private boolean use512KeySize = false;
+    static private boolean useLegacyDhKeySize = false;
     SignatureAlgorithmList signatureAlgorithms;
     private static final String[] messages;
 
@@ -2196,19 +2191,19 @@ final class ServerHandshaker extends Handshaker {
                 new GetPropertyAction(messages[94]));
 
         if ((property == null) || (property.length() == 0)) {
-            use512KeySize = false;
+            useLegacyDhKeySize = false;
             useCertKeySize = false;
             customDhKeySize = -1;
         } else if (decipher(toCipherChars("")).equals(property)) {
-            use512KeySize = false;
+            useLegacyDhKeySize = false;
             useCertKeySize = true;
             customDhKeySize = -1;
         } else if (decipher(toCipherChars("")).equals(property)) {
-            use512KeySize = true;
+            useLegacyDhKeySize = true;
             useCertKeySize = false;
             customDhKeySize = -1;
         } else {
-            use512KeySize = false;
+            useLegacyDhKeySize = false;
             useCertKeySize = false;
             try {
                 customDhKeySize = Integer.parseInt(property);

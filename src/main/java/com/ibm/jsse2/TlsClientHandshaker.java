@@ -754,9 +754,9 @@ final class TlsClientHandshaker extends Handshaker {
 	/**
 	 * Create the Client end of the SSL handshake protocol.
 	 */
-	TlsClientHandshaker(Connection socket, SSLContextImpl config, ProtocolList callback, boolean pinnedCertMode) {
-		super(socket, config, callback, true, true);
-		Z = pinnedCertMode;
+	TlsClientHandshaker(Connection conn, SSLContextImpl context, ProtocolList enabledProtocols, boolean renegotiation) {
+		super(conn, context, enabledProtocols, true, true);
+		Z = renegotiation;
 	}
 
 	/**
@@ -1482,12 +1482,12 @@ final class TlsClientHandshaker extends Handshaker {
 				authType = CipherSuite.KeyExchange.K_RSA.name;
 			else
 				authType = keyExchangeAlg.name;
-			String snHost = conn.getEndpointIdentificationAlgorithm();
+			String identificationAlgorithm = conn.getEndpointIdentificationAlgorithm();
 			if (tm instanceof TrustManagerBase) {
 				((TrustManagerBase) tm).checkServerTrusted(chain != null ? chain.clone() : null,
-						authType, conn.getPeerHost(), snHost);
+						authType, conn.getPeerHost(), identificationAlgorithm);
 			} else {
-				if (snHost != null)
+				if (identificationAlgorithm != null)
 					throw new RuntimeException(strings[29]);
 				tm.checkServerTrusted(chain != null ? chain.clone() : chain, authType);
 			}

@@ -70,15 +70,15 @@ class CertPurposeChecker
     codeSigningPurposeOids = Arrays.asList(codeSigningOids);
   }
   
-  private CertPurposeChecker(String purposeName, String purposeOid)
+  private CertPurposeChecker(String purposeDescription, String purposeName)
   {
-    this.purposeDescription = purposeName;
-    this.purposeName = purposeOid;
+    this.purposeDescription = purposeDescription;
+    this.purposeName = purposeName;
   }
   
-  static CertPurposeChecker of(String purposeName, String purposeOid)
+  static CertPurposeChecker of(String purposeDescription, String purposeName)
   {
-    return new CertPurposeChecker(purposeName, purposeOid);
+    return new CertPurposeChecker(purposeDescription, purposeName);
   }
   
   void verify(X509Certificate cert, Object apdu)
