@@ -81,7 +81,7 @@ public class SSLContextImpl extends SSLContextSpi {
         if (keyManagers == null) {
             try {
                 KeyManagerFactory factory = KeyManagerFactory.getInstance(strings[7]);
-                factory.init((java.security.KeyStore) null, null);
+                factory.init(null, null);
                 keyManagers = factory.getKeyManagers();
             } catch (Exception excp) { }
         }
@@ -90,7 +90,7 @@ public class SSLContextImpl extends SSLContextSpi {
         if (trustManagers == null) {
             try {
                 TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                factory.init((java.security.KeyStore) null);
+                factory.init((KeyStore) null);
                 trustManagers = factory.getTrustManagers();
             } catch (Exception excp) { }
         }

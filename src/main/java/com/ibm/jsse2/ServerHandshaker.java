@@ -252,7 +252,7 @@ final class ServerHandshaker extends Handshaker {
                             messages[34]);
                 }
 
-                checkRenegotiationInfo((Message) mesg);
+                checkRenegotiationInfo(mesg);
 
                 m2.extensions.addExtension(new RenegotiationInfoExtension(conn.getClientVerifyData(),
                         conn.getServerVerifyData()));
@@ -388,7 +388,7 @@ final class ServerHandshaker extends Handshaker {
                     .getExtension(ExtensionType.SUPPORTED_GROUPS);
 
             // read the client's signature algorithms when negotiating TLS 1.2
-            if (chosenVersion.code == 771) {
+            if (chosenVersion.code == ProtocolDefaults.TLS_12.code) {
                 HandshakeMessage ext = mesg.extensions
                         .getExtension(ExtensionType.SIGNATURE_ALGORITHMS);
                 if (ext != null) {
@@ -441,7 +441,7 @@ final class ServerHandshaker extends Handshaker {
         if (resumingSession) {
             // the session is resumed: go straight to the Finished message
             if (n) {
-                Handshaker.KeyBlockTask keyAgreement = new Handshaker.KeyBlockTask(session.getMasterSecret());
+                KeyBlockTask keyAgreement = new KeyBlockTask(session.getMasterSecret());
                 o.put(messages[2], keyAgreement);
                 i = 3;
                 if (Debug.isOn(messages[25])) {
@@ -514,7 +514,7 @@ final class ServerHandshaker extends Handshaker {
         case K_DHE_RSA:
         case K_DHE_DSS:
             try {
-                if (protocolVersion.code == 771) {
+                if (protocolVersion.code == ProtocolDefaults.TLS_12.code) {
                     String algorithm = null;
                     if (certChain != null) {
                         if ((E != null)
@@ -591,7 +591,7 @@ final class ServerHandshaker extends Handshaker {
             break;
         case K_ECDHE_RSA:
         case K_ECDHE_ECDSA:
-            if (protocolVersion.code == 771) {
+            if (protocolVersion.code == ProtocolDefaults.TLS_12.code) {
                 try {
                     String algorithm = null;
                     if (certChain != null) {
@@ -794,7 +794,7 @@ final class ServerHandshaker extends Handshaker {
                     }
                 }
 
-                if (version.code == 771
+                if (version.code == ProtocolDefaults.TLS_12.code
                         && signatureAlgorithms == null) {
                     signatureAlgorithms = new SignatureAlgorithmList(new int[] {
                             513 });
@@ -817,7 +817,7 @@ final class ServerHandshaker extends Handshaker {
                 initEcdhFromCert();
 
                 // signatureAlgorithms not set in ClientHello
-                if (version.code == 771
+                if (version.code == ProtocolDefaults.TLS_12.code
                         && signatureAlgorithms == null) {
                     signatureAlgorithms = new SignatureAlgorithmList(new int[] {
                             513 });
@@ -836,7 +836,7 @@ final class ServerHandshaker extends Handshaker {
                 initEcdhFromCert();
 
                 // signatureAlgorithms not set in ClientHello
-                if (version.code == 771
+                if (version.code == ProtocolDefaults.TLS_12.code
                         && signatureAlgorithms == null) {
                     signatureAlgorithms = new SignatureAlgorithmList(new int[] {
                             515 });
@@ -854,7 +854,7 @@ final class ServerHandshaker extends Handshaker {
 
                 initDhAgreement(s1.exportable, privateKey);
 
-                if (version.code == 771
+                if (version.code == ProtocolDefaults.TLS_12.code
                         && signatureAlgorithms == null) {
                     signatureAlgorithms = new SignatureAlgorithmList(new int[] {
                             514 });
@@ -875,7 +875,7 @@ final class ServerHandshaker extends Handshaker {
                 }
 
                 // signatureAlgorithms not set in ClientHello
-                if (version.code == 771
+                if (version.code == ProtocolDefaults.TLS_12.code
                         && signatureAlgorithms == null) {
                     signatureAlgorithms = new SignatureAlgorithmList(new int[] {
                             515 });
@@ -945,7 +945,7 @@ final class ServerHandshaker extends Handshaker {
             byte algFamily) {
         boolean supported = true;
 
-        if (version.code == 771) {
+        if (version.code == ProtocolDefaults.TLS_12.code) {
             if ((E != null) && Debug.isOn(messages[0])) {
                 E.println(messages[79]);
             }
@@ -1174,17 +1174,9 @@ final class ServerHandshaker extends Handshaker {
         }
 
         if (session.getMasterSecret() != null) { // we have secrets
-            boolean verified = false;
-
             // verify finished message from Client
-            if (protocolVersion.code != ProtocolDefaults.TLS_12.code) {
-                verified = mesg.verify(handshakeHash, 1,
-                        session.getMasterSecret());
-            } else {
-                String algorithmName = cipherSuite.prfAlg.hashAlg;
-                verified = mesg.verify(handshakeHash, 1,
-                        session.getMasterSecret());
-            }
+            boolean verified = mesg.verify(handshakeHash, 1,
+                    session.getMasterSecret());
             conn.setClientVerifyData(mesg.getVerifyData());
             if (!verified) {
                 conn.fatal((byte) 40,
@@ -1241,17 +1233,9 @@ final class ServerHandshaker extends Handshaker {
         // send pending writes, to preserve the hash
         output.flush();
 
-        Message.Finished serverFinished;
-
         // generate finished message from Server
-        if (protocolVersion.code != ProtocolDefaults.TLS_12.code) {
-            serverFinished = new Message.Finished(protocolVersion, handshakeHash, 2,
-                    session.getMasterSecret(), cipherSuite);
-        } else {
-            String algName = cipherSuite.prfAlg.hashAlg;
-            serverFinished = new Message.Finished(protocolVersion, handshakeHash, 2,
-                    session.getMasterSecret(), cipherSuite);
-        }
+        Message.Finished serverFinished = new Message.Finished(protocolVersion, handshakeHash, 2,
+                session.getMasterSecret(), cipherSuite);
         conn.setServerVerifyData(serverFinished.getVerifyData());
 
         sendChangeCipherAndFinished(serverFinished, buffer);
@@ -1502,7 +1486,7 @@ final class ServerHandshaker extends Handshaker {
             } else if ((keyExchangeAlg == CipherSuite.KeyExchange.K_DHE_DSS)
                     || (keyExchangeAlg == CipherSuite.KeyExchange.K_DHE_RSA)) {
                 try {
-                    if (protocolVersion.code == 771) {
+                    if (protocolVersion.code == ProtocolDefaults.TLS_12.code) {
                         String algorithm = null;
                         if (certChain != null) {
                             if ((E != null)
@@ -1577,11 +1561,11 @@ final class ServerHandshaker extends Handshaker {
                     || (keyExchangeAlg == CipherSuite.KeyExchange.K_ECDHE_ECDSA)
                     || (keyExchangeAlg == CipherSuite.KeyExchange.K_ECDH_ANON)) {
                 try {
-                    m5 = (protocolVersion.code == 771) && (certChain != null)
+                    m5 = (protocolVersion.code == ProtocolDefaults.TLS_12.code) && (certChain != null)
                             ? new TLS12_ECDH_ServerKeyExchange(ecdhAgreement, privateKey, clientRandom.randomBytes, serverRandom.randomBytes,
                                     sslContext.getSecureRandom(), certChain[0].getSigAlgName())
                             : new Message.ECDH_ServerKeyExchange(ecdhAgreement, privateKey, clientRandom.randomBytes, serverRandom.randomBytes,
-                                    sslContext.getSecureRandom(), (SignatureAndHashAlgorithm) null, protocolVersion);
+                                    sslContext.getSecureRandom(), null, protocolVersion);
                 } catch (GeneralSecurityException e) {
                     throwSSLException(messages[5], e);
                     m5 = null;
@@ -1604,7 +1588,7 @@ final class ServerHandshaker extends Handshaker {
                     && (keyExchangeAlg != CipherSuite.KeyExchange.K_DH_ANON)
                     && (keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_ANON)) {
 
-                DelegatedTask q2 = (DelegatedTask) o
+                DelegatedTask q2 = o
                         .get(messages[74]);
 
                 if (q2.a() != 1) {
@@ -1644,7 +1628,7 @@ final class ServerHandshaker extends Handshaker {
             // a task is pending: continue as in state 18
 
         case 18:
-            if (((DelegatedTask) o.get(messages[2])).a() == 0) {
+            if (o.get(messages[2]).a() == 0) {
                 return HandshakeStatus.NEED_TASK;
             }
 
@@ -2187,7 +2171,7 @@ final class ServerHandshaker extends Handshaker {
         }
         messages = table;
 
-        String property = messages[94].isEmpty() ? null : (String) AccessController.doPrivileged(
+        String property = messages[94].isEmpty() ? null : AccessController.doPrivileged(
                 new GetPropertyAction(messages[94]));
 
         if ((property == null) || (property.length() == 0)) {

@@ -788,7 +788,7 @@ final class TlsClientHandshaker extends Handshaker {
 				}
 				if (chain.length == 0)
 					conn.fatal((byte) 42, strings[32]);
-				if (protocolVersion.code == 771 && !a(chain)) {
+				if (protocolVersion.code == ProtocolDefaults.TLS_12.code && !a(chain)) {
 					conn.fatal((byte) 42, strings[27]);
 				}
 				CertCheckTask trustTask = new CertCheckTask(chain);
@@ -917,7 +917,7 @@ final class TlsClientHandshaker extends Handshaker {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
-		if (mesg.protocolVersion.code == 771) {
+		if (mesg.protocolVersion.code == ProtocolDefaults.TLS_12.code) {
 			if (mesg.extensions != null) {
 				List le = mesg.extensions.getExtensions();
 				if (le != null) {
@@ -1035,7 +1035,7 @@ final class TlsClientHandshaker extends Handshaker {
 				this.resumingSession = true;
 				this.state = 19;
 				if (n) {
-					Handshaker.KeyBlockTask productionTask = new Handshaker.KeyBlockTask(session.getMasterSecret());
+					KeyBlockTask productionTask = new KeyBlockTask(session.getMasterSecret());
 					o.put(strings[21], productionTask);
 					i = 19;
 					if (Debug.isOn(strings[4]))
@@ -1219,7 +1219,7 @@ final class TlsClientHandshaker extends Handshaker {
 		}
 		// send the client key exchange message
 		if (n) {
-			TlsClientHandshaker.ClientKeyExchangeTask keyTask = new TlsClientHandshaker.ClientKeyExchangeTask();
+			ClientKeyExchangeTask keyTask = new ClientKeyExchangeTask();
 			o.put(strings[5], keyTask);
 			i = 14;
 			if (Debug.isOn(strings[4]))
@@ -1301,7 +1301,7 @@ final class TlsClientHandshaker extends Handshaker {
 		if (pk != null) {
 			Message.CertificateVerify cv;
 			try {
-				if (protocolVersion.code >= 771) {
+				if (protocolVersion.code >= ProtocolDefaults.TLS_12.code) {
 					String signAlg = null;
 					PublicKey pubkey = X.getPublicKey();
 					int keyAlg = 0;
@@ -1349,13 +1349,7 @@ final class TlsClientHandshaker extends Handshaker {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
-		boolean matched = false;
-		if (this.protocolVersion.code != ProtocolDefaults.TLS_12.code)
-			matched = mesg.verify(handshakeHash, 2, session.getMasterSecret());
-		else {
-			String cipherAlg = cipherSuite.prfAlg.hashAlg;
-			matched = mesg.verify(handshakeHash, 2, session.getMasterSecret());
-		}
+		boolean matched = mesg.verify(handshakeHash, 2, session.getMasterSecret());
 		conn.setServerVerifyData(mesg.getVerifyData());
 		if (!matched)
 			conn.fatal((byte) 47, strings[63]);
@@ -1376,19 +1370,10 @@ final class TlsClientHandshaker extends Handshaker {
 	}
 
 	private void b(boolean isResume) throws IOException {
-		byte[] secret = null;
-		if (this.protocolVersion.code != ProtocolDefaults.TLS_12.code) {
-			Message.Finished m2 = new Message.Finished(protocolVersion, handshakeHash, 1, session.getMasterSecret(), session.getSuite());
-			conn.setClientVerifyData(m2.getVerifyData());
-			sendChangeCipherAndFinished(m2, isResume);
-			state = 19;
-		} else {
-			String cipherAlg = cipherSuite.prfAlg.hashAlg;
-			Message.Finished m2 = new Message.Finished(protocolVersion, handshakeHash, 1, session.getMasterSecret(), session.getSuite());
-			conn.setClientVerifyData(m2.getVerifyData());
-			sendChangeCipherAndFinished(m2, isResume);
-			state = 19;
-		}
+		Message.Finished m2 = new Message.Finished(protocolVersion, handshakeHash, 1, session.getMasterSecret(), session.getSuite());
+		conn.setClientVerifyData(m2.getVerifyData());
+		sendChangeCipherAndFinished(m2, isResume);
+		state = 19;
 	}
 
 	// Build the ClientHello, resuming a cached session when possible.
@@ -1472,7 +1457,7 @@ final class TlsClientHandshaker extends Handshaker {
 		X509Certificate[] chain = certMessage.getCertificateChain();
 		if (chain.length == 0)
 			conn.fatal((byte) 42, strings[32]);
-		if (protocolVersion.code == 771 && !a(chain)) {
+		if (protocolVersion.code == ProtocolDefaults.TLS_12.code && !a(chain)) {
 			conn.fatal((byte) 42, strings[27]);
 		}
 		X509TrustManager tm = sslContext.getTrustManager();
@@ -1564,15 +1549,13 @@ final class TlsClientHandshaker extends Handshaker {
 			}
 			Message kem = null;
 			if (keyExchangeAlg == CipherSuite.KeyExchange.K_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT) {
-				TlsClientHandshaker.ClientKeyExchangeTask keyComputeTask = (TlsClientHandshaker.ClientKeyExchangeTask) o.get(strings[5]);
+				ClientKeyExchangeTask keyComputeTask = (ClientKeyExchangeTask) o.get(strings[5]);
 				kem = keyComputeTask.c();
 			} else if (keyExchangeAlg == CipherSuite.KeyExchange.K_DHE_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_DHE_DSS || keyExchangeAlg == CipherSuite.KeyExchange.K_DH_ANON) {
-				DhKeyTask dhTask = (DhKeyTask) o.get(strings[20]);
 				kem = new DHClientKeyExchange(T.getPublicKey());
 			} else if (keyExchangeAlg == CipherSuite.KeyExchange.K_DH_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_DH_DSS) {
 				kem = new DHClientKeyExchange();
 			} else if (keyExchangeAlg == CipherSuite.KeyExchange.K_ECDHE_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_ECDHE_ECDSA || keyExchangeAlg == CipherSuite.KeyExchange.K_ECDH_ANON) {
-				EcdhKeyTask ecdhTask = (EcdhKeyTask) o.get(strings[24]);
 				kem = new ECDHClientKeyExchange(U.getPublicKey());
 			} else if (keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_RSA && keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_ECDSA) {
 				throw new RuntimeException(strings[9] + keyExchangeAlg);
@@ -1617,7 +1600,7 @@ final class TlsClientHandshaker extends Handshaker {
 			}
 			this.i = 15;
 		case 15:
-			TlsClientHandshaker.ClientKeyExchangeTask keyComputeTask = (TlsClientHandshaker.ClientKeyExchangeTask) o.get(strings[5]);
+			ClientKeyExchangeTask keyComputeTask = (ClientKeyExchangeTask) o.get(strings[5]);
 			switch (keyComputeTask.a()) {
 			case 0:
 				// 0 is task pending. let's wait for 1 (success) or 2 (failed)
@@ -1633,7 +1616,7 @@ final class TlsClientHandshaker extends Handshaker {
 				break;
 			}
 		case 19:
-			DelegatedTask secretKeyGenTask = (DelegatedTask) o.get(strings[21]);
+			DelegatedTask secretKeyGenTask = o.get(strings[21]);
 			if (secretKeyGenTask != null && secretKeyGenTask.a() == 0) {
 				return HandshakeStatus.NEED_TASK;
 			}
