@@ -569,7 +569,7 @@ final class ServerHandshaker extends Handshaker {
                     }
 
                     SignatureAndHashAlgorithm signatureScheme = TlsClientHandshaker
-                            .b(algorithm);
+                            .getSignatureAndHashAlgorithm(algorithm);
 
                     m5 = new Message.DH_ServerKeyExchange(
                             dhAgreement, privateKey,
@@ -653,7 +653,7 @@ final class ServerHandshaker extends Handshaker {
                 }
 
                 SignatureAndHashAlgorithm signatureScheme = algorithm == null ? null : TlsClientHandshaker
-                        .b(algorithm);
+                        .getSignatureAndHashAlgorithm(algorithm);
 
                 m5 = new Message.ECDH_ServerKeyExchange(
                         ecdhAgreement, privateKey,
@@ -1540,7 +1540,7 @@ final class ServerHandshaker extends Handshaker {
                         }
 
                         SignatureAndHashAlgorithm signatureScheme = TlsClientHandshaker
-                                .b(algorithm);
+                                .getSignatureAndHashAlgorithm(algorithm);
 
                         m5 = new Message.DH_ServerKeyExchange(
                                 dhAgreement, privateKey, clientRandom.randomBytes,

@@ -11,6 +11,6 @@ final class TLS12_DH_ServerKeyExchange extends Message.DH_ServerKeyExchange {
 
     TLS12_DH_ServerKeyExchange(DHCrypt dh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random, String sigAlgName)
             throws GeneralSecurityException {
-        super(dh, key, clientRandom, serverRandom, random, Message.ServerKeyExchange.pair(TlsClientHandshaker.b(sigAlgName)));
+        super(dh, key, clientRandom, serverRandom, random, Message.ServerKeyExchange.pair(TlsClientHandshaker.getSignatureAndHashAlgorithm(sigAlgName)));
     }
 }

@@ -11,6 +11,6 @@ final class TLS12_ECDH_ServerKeyExchange extends Message.ECDH_ServerKeyExchange 
 
     TLS12_ECDH_ServerKeyExchange(ECDHCrypt ecdh, PrivateKey key, byte[] clientRandom, byte[] serverRandom, SecureRandom random, String sigAlgName)
             throws GeneralSecurityException {
-        super(ecdh, key, clientRandom, serverRandom, random, Message.ServerKeyExchange.pair(TlsClientHandshaker.b(sigAlgName)));
+        super(ecdh, key, clientRandom, serverRandom, random, Message.ServerKeyExchange.pair(TlsClientHandshaker.getSignatureAndHashAlgorithm(sigAlgName)));
     }
 }

@@ -35,41 +35,41 @@ final class TlsClientHandshaker extends Handshaker {
 	/**
 	 * The server's public key from its certificate
 	 */
-	private PublicKey Q;
+	private PublicKey serverPublicKey;
 
 	/**
 	 * Public key sent by the server in its ServerKeyExchange message.
 	 */
-	private PublicKey R;
+	private PublicKey ephemeralPublicKey;
 
 	/**
 	 * The server's Diffie-Hellman public value and the Diffie-Hellman agreement.
 	 */
-	private BigInteger S;
-	private DHCrypt T;
+	private BigInteger dhPublicValue;
+	private DHCrypt dhKeyExchange;
 
 	/**
 	 * ECDH agreement.
 	 */
-	private ECDHCrypt U;
+	private ECDHCrypt ecdhKeyExchange;
 
 	/**
 	 * The server's certificate request.
 	 */
-	private Message.CertificateRequest V;
+	private Message.CertificateRequest certificateRequest;
 
 	/**
 	 * If the certificate request specifies the signature algorithms, this is the client signature
 	 * algs that we must pick from, to sign the verification
 	 */
-	SignatureAlgorithmList W = null;
-	X509Certificate X = null;
+	SignatureAlgorithmList requestedSignatureAlgorithms = null;
+	X509Certificate clientCertificate = null;
 
-	private boolean Y;
+	private boolean serverKeyExchangeSeen;
 
-	private boolean Z;
+	private boolean renegotiation;
 
-	private ExtensionList ab;
+	private ExtensionList clientHelloExtensions;
 
 	private static final String[] strings;
 
@@ -756,7 +756,7 @@ final class TlsClientHandshaker extends Handshaker {
 	 */
 	TlsClientHandshaker(Connection conn, SSLContextImpl context, ProtocolList enabledProtocols, boolean renegotiation) {
 		super(conn, context, enabledProtocols, true, true);
-		Z = renegotiation;
+		this.renegotiation = renegotiation;
 	}
 
 	/**
@@ -771,7 +771,7 @@ final class TlsClientHandshaker extends Handshaker {
 		switch (type) {
 		case 0:
 			Message.HelloRequest rm = new Message.HelloRequest(input);
-			a(rm);
+			processHelloRequest(rm);
 			break;
 		case 2:
 			Message.ServerHello sm = new Message.ServerHello(input, len);
@@ -788,7 +788,7 @@ final class TlsClientHandshaker extends Handshaker {
 				}
 				if (chain.length == 0)
 					conn.fatal((byte) 42, strings[32]);
-				if (protocolVersion.code == ProtocolDefaults.TLS_12.code && !a(chain)) {
+				if (protocolVersion.code == ProtocolDefaults.TLS_12.code && !verifySignatureAlgorithms(chain)) {
 					conn.fatal((byte) 42, strings[27]);
 				}
 				CertCheckTask trustTask = new CertCheckTask(chain);
@@ -801,7 +801,7 @@ final class TlsClientHandshaker extends Handshaker {
 					} catch (CertificateEncodingException e) {
 						conn.fatal((byte) 40, strings[33]);
 					}
-					if (Z) {
+					if (renegotiation) {
 						if (conn.getPeerCertificateHash() == null || !MessageDigest.isEqual(conn.getPeerCertificateHash(), thumbprint)) {
 							conn.fatal((byte) 40, strings[28]);
 						}
@@ -810,22 +810,22 @@ final class TlsClientHandshaker extends Handshaker {
 					}
 				}
 				session.setPeerCertificates(chain);
-				Q = chain[0].getPublicKey();
+				serverPublicKey = chain[0].getPublicKey();
 				if (Debug.isOn(strings[4]))
 					Debug.println(Debug.c, strings[46]);
 			} else {
 				Message.CertificateMsg cm = new Message.CertificateMsg(input);
-				a(cm);
-				Q = session.getPeerCertificates()[0].getPublicKey();
+				processCertificate(cm);
+				serverPublicKey = session.getPeerCertificates()[0].getPublicKey();
 			}
 			break;
 		case 12: {
-			Y = true;
+			serverKeyExchangeSeen = true;
 			switch (keyExchangeAlg) {
 			case K_DH_ANON:
 				try {
 					Message.DH_ServerKeyExchange dhm = new Message.DH_ServerKeyExchange(input, protocolVersion, cipherSuite.exportable);
-					a(dhm);
+					processDhKeyExchange(dhm);
 				} catch (GeneralSecurityException e) {
 					throwSSLException(strings[44], e);
 				}
@@ -833,8 +833,8 @@ final class TlsClientHandshaker extends Handshaker {
 			case K_DHE_RSA:
 			case K_DHE_DSS:
 				try {
-					Message.DH_ServerKeyExchange dhm = new Message.DH_ServerKeyExchange(input, Q, clientRandom.randomBytes, serverRandom.randomBytes, len, localSupportedSignAlgs, protocolVersion, cipherSuite.exportable);
-					a(dhm);
+					Message.DH_ServerKeyExchange dhm = new Message.DH_ServerKeyExchange(input, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, len, localSupportedSignAlgs, protocolVersion, cipherSuite.exportable);
+					processDhKeyExchange(dhm);
 				} catch (GeneralSecurityException e) {
 					throwSSLException(strings[44], e);
 				}
@@ -843,8 +843,8 @@ final class TlsClientHandshaker extends Handshaker {
 			case K_ECDHE_RSA:
 			case K_ECDH_ANON:
 				try {
-					Message.ECDH_ServerKeyExchange ecdhm = new Message.ECDH_ServerKeyExchange(input, Q, clientRandom.randomBytes, serverRandom.randomBytes, localSupportedSignAlgs, protocolVersion);
-					a(ecdhm);
+					Message.ECDH_ServerKeyExchange ecdhm = new Message.ECDH_ServerKeyExchange(input, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, localSupportedSignAlgs, protocolVersion);
+					processEcdhKeyExchange(ecdhm);
 				} catch (GeneralSecurityException e) {
 					throwSSLException(strings[44], e);
 				}
@@ -856,8 +856,8 @@ final class TlsClientHandshaker extends Handshaker {
 			case K_RSA:
 			case K_RSA_EXPORT:
 				try {
-					Message.RSA_ServerKeyExchange rsa = new Message.RSA_ServerKeyExchange(input, Q);
-					a(rsa);
+					Message.RSA_ServerKeyExchange rsa = new Message.RSA_ServerKeyExchange(input, serverPublicKey);
+					processRsaKeyExchange(rsa);
 				} catch (GeneralSecurityException e) {
 					throwSSLException(strings[44], e);
 				}
@@ -873,20 +873,20 @@ final class TlsClientHandshaker extends Handshaker {
 		case 13:
 			if (keyExchangeAlg == CipherSuite.KeyExchange.K_DH_ANON || keyExchangeAlg == CipherSuite.KeyExchange.K_ECDH_ANON)
 				throw new SSLHandshakeException(strings[42]);
-			V = new Message.CertificateRequest(input, protocolVersion);
-			W = V.signatureAlgorithms;
-			W = JsseUtil.getPermittedAlgorithms(W);
+			certificateRequest = new Message.CertificateRequest(input, protocolVersion);
+			requestedSignatureAlgorithms = certificateRequest.signatureAlgorithms;
+			requestedSignatureAlgorithms = JsseUtil.getPermittedAlgorithms(requestedSignatureAlgorithms);
 			if (E != null && Debug.isOn(strings[18])) {
-				V.a(System.out);
+				certificateRequest.a(System.out);
 			}
 			break;
 		case 14:
 			Message.ServerHelloDone shd = new Message.ServerHelloDone(input);
-			a(shd);
+			sendClientKeyExchange(shd);
 			break;
 		case 20:
 			Message.Finished finished = new Message.Finished(protocolVersion, input, cipherSuite);
-			a(finished);
+			processFinished(finished);
 			break;
 		default:
 			throw new SSLProtocolException(strings[39] + type);
@@ -900,7 +900,7 @@ final class TlsClientHandshaker extends Handshaker {
 	/*
 	 * Hello Request, sent by the server to make clients rehandshake.
 	 */
-	private void a(Message.HelloRequest rm) throws IOException {
+	private void processHelloRequest(Message.HelloRequest rm) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			rm.a(System.out);
 		}
@@ -913,7 +913,7 @@ final class TlsClientHandshaker extends Handshaker {
 	// determine what cipher suite we've negotiated
 
 	private void serverHello(Message.ServerHello mesg) throws IOException {
-		Y = false;
+		serverKeyExchangeSeen = false;
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
@@ -927,9 +927,9 @@ final class TlsClientHandshaker extends Handshaker {
 							if (E != null && Debug.isOn(strings[18]))
 								E.println(strings[78]);
 						} else {
-							if (ab == null || ab.getExtensions().isEmpty()) {
+							if (clientHelloExtensions == null || clientHelloExtensions.getExtensions().isEmpty()) {
 								conn.fatal((byte) 110, strings[70]);
-							} else if (ab.getExtension(eType) == null) {
+							} else if (clientHelloExtensions.getExtension(eType) == null) {
 								conn.fatal((byte) 110, strings[81]);
 							} else if (eType.equals(ExtensionType.SIGNATURE_ALGORITHMS)) {
 								conn.fatal((byte) 110, strings[89]);
@@ -970,7 +970,7 @@ final class TlsClientHandshaker extends Handshaker {
 					throw new SSLHandshakeException(strings[85] + tm.getClass().getName() + strings[77] + mesg.cipherSuite);
 				}
 			if (checkPeerCertificate) {
-				if (Z) {
+				if (renegotiation) {
 					if (conn.getPeerCertificateHash() != null) {
 						conn.fatal((byte) 40, strings[80]);
 					}
@@ -994,8 +994,8 @@ final class TlsClientHandshaker extends Handshaker {
 		if (mesg.compressionMethod != 0) {
 			conn.fatal((byte) 47, strings[84] + mesg.compressionMethod);
 		}
-		if (!Z) {
-			boolean secureRenegotiation = a(mesg);
+		if (!renegotiation) {
+			boolean secureRenegotiation = checkSecureRenegotiation(mesg);
 			conn.setSecureRenegotiation(secureRenegotiation);
 			if (!secureRenegotiation) {
 				/*
@@ -1060,57 +1060,57 @@ final class TlsClientHandshaker extends Handshaker {
 	/*
 	 * Server's RSA key exchange handler
 	 */
-	private void a(Message.RSA_ServerKeyExchange mesg) throws IOException, GeneralSecurityException {
+	private void processRsaKeyExchange(Message.RSA_ServerKeyExchange mesg) throws IOException, GeneralSecurityException {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
-		if (!mesg.verify(Q, clientRandom, serverRandom)) {
+		if (!mesg.verify(serverPublicKey, clientRandom, serverRandom)) {
 			conn.fatal((byte) 40, strings[64]);
 		}
-		R = mesg.getPublicKey();
+		ephemeralPublicKey = mesg.getPublicKey();
 	}
 
 	/*
 	 * Server's DH key exchange handler
 	 */
-	private void a(Message.DH_ServerKeyExchange mesg) throws IOException {
+	private void processDhKeyExchange(Message.DH_ServerKeyExchange mesg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
-		S = mesg.getServerPublicKey();
+		dhPublicValue = mesg.getServerPublicKey();
 		if (n) {
 			DhKeyTask dhTask = new DhKeyTask(mesg.getModulus(), mesg.getBase());
 			o.put(strings[20], dhTask);
 			if (Debug.isOn(strings[4]))
 				Debug.println(Debug.c, strings[65]);
 		} else {
-			T = new DHCrypt(mesg.getModulus(), mesg.getBase(), sslContext.getSecureRandom());
+			dhKeyExchange = new DHCrypt(mesg.getModulus(), mesg.getBase(), sslContext.getSecureRandom());
 		}
 	}
 
 	/*
 	 * Server's ECDH key exchange handler
 	 */
-	private void a(Message.ECDH_ServerKeyExchange mesg) throws IOException {
+	private void processEcdhKeyExchange(Message.ECDH_ServerKeyExchange mesg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
 		ECPublicKey key = mesg.getPublicKey();
-		R = key;
+		ephemeralPublicKey = key;
 		if (n) {
 			EcdhKeyTask ecdhTask = new EcdhKeyTask(key.getParams(), sslContext.getSecureRandom());
 			o.put(strings[24], ecdhTask);
 			if (Debug.isOn(strings[4]))
 				Debug.println(Debug.c, strings[25]);
 		} else {
-			U = new ECDHCrypt(key.getParams(), sslContext.getSecureRandom());
+			ecdhKeyExchange = new ECDHCrypt(key.getParams(), sslContext.getSecureRandom());
 		}
 	}
 
 	/*
 	 * Parse the ServerHelloDone message, then send the client's response(s)
 	 */
-	private void a(Message.ServerHelloDone doneMsg) throws IOException {
+	private void sendClientKeyExchange(Message.ServerHelloDone doneMsg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			doneMsg.a(System.out);
 		}
@@ -1119,15 +1119,15 @@ final class TlsClientHandshaker extends Handshaker {
 		X509ExtendedKeyManager xkm = null;
 		PrivateKey pk = null;
 		X509Certificate[] certChain = null;
-		if (V != null) {
+		if (certificateRequest != null) {
 			xkm = sslContext.getKeyManager();
 			if (E != null && Debug.isOn(strings[18])) {
 				System.out.println(strings[0] + xkm.getClass().getName());
 			}
 			ArrayList kst = new ArrayList(4);
-			for (int i = 0; i < V.types.length; i++) {
+			for (int i = 0; i < certificateRequest.types.length; i++) {
 				String kt = null;
-				switch (V.types[i]) {
+				switch (certificateRequest.types[i]) {
 				case 1:
 					kt = strings[13];
 					break;
@@ -1150,7 +1150,7 @@ final class TlsClientHandshaker extends Handshaker {
 				if (n) {
 					KeyChooserTask clientKeyTask = null;
 					try {
-						clientKeyTask = new KeyChooserTask(ktypes, V.getAuthorities());
+						clientKeyTask = new KeyChooserTask(ktypes, certificateRequest.getAuthorities());
 					} catch (IOException e) {
 						if (Debug.isOn(strings[4])) {
 							Debug.print(Debug.c, e.toString());
@@ -1161,7 +1161,7 @@ final class TlsClientHandshaker extends Handshaker {
 						o.put(strings[2], clientKeyTask);
 					}
 				} else {
-					alias = xkm.chooseClientAlias(ktypes, V.getAuthorities(), null);
+					alias = xkm.chooseClientAlias(ktypes, certificateRequest.getAuthorities(), null);
 				}
 			}
 			Message.CertificateMsg cm = null;
@@ -1173,20 +1173,20 @@ final class TlsClientHandshaker extends Handshaker {
 					// Check that the client certificate can be used with the
 					// selected cipher suite
 					if (certChain != null && certChain.length != 0) {
-						X = certChain[0];
+						clientCertificate = certChain[0];
 						PublicKey key = certChain[0].getPublicKey();
 						if (key instanceof ECPublicKey) {
 							boolean keyable = SupportedGroupsExtension.isSupported(SupportedGroupsExtension.getCurveId(((ECPublicKey) key).getParams()));
 							if (!keyable)
 								key = null;
 							String sigAlgName = (certChain[0].getSigAlgName()).toUpperCase();
-							for (int i = 0; i < V.types.length; i++) {
-								if ((V.types[i] == 64) && (sigAlgName.contains(strings[15])))
+							for (int i = 0; i < certificateRequest.types.length; i++) {
+								if ((certificateRequest.types[i] == 64) && (sigAlgName.contains(strings[15])))
 									break;
-								if ((V.types[i] == 66) && (sigAlgName.contains(strings[15]))) {
+								if ((certificateRequest.types[i] == 66) && (sigAlgName.contains(strings[15]))) {
 									ecdsaCompatible = true;
 									break;
-								} else if ((V.types[i] == 65) && (sigAlgName.contains(strings[13]))) {
+								} else if ((certificateRequest.types[i] == 65) && (sigAlgName.contains(strings[13]))) {
 									ecdsaCompatible = true;
 									break;
 								}
@@ -1229,36 +1229,36 @@ final class TlsClientHandshaker extends Handshaker {
 		Message keyExchange;
 		switch (keyExchangeAlg) {
 		case K_RSA:
-			PublicKey rsaKey = (!Y) ? Q : R;
+			PublicKey rsaKey = (!serverKeyExchangeSeen) ? serverPublicKey : ephemeralPublicKey;
 			keyExchange = new RSAClientKeyExchange(protocolVersion, activeProtocols.max, sslContext.getSecureRandom(), rsaKey);
 			break;
 		case K_RSA_EXPORT:
-			PublicKey _rsaKey = (!Y) ? Q : R;
+			PublicKey _rsaKey = (!serverKeyExchangeSeen) ? serverPublicKey : ephemeralPublicKey;
 			keyExchange = new RSAClientKeyExchange(protocolVersion, activeProtocols.max, sslContext.getSecureRandom(), _rsaKey);
 			break;
 		case K_DHE_DSS:
 		case K_DHE_RSA:
 		case K_DH_ANON:
-			if (T == null)
+			if (dhKeyExchange == null)
 				throw new SSLProtocolException(strings[12]);
-			keyExchange = new DHClientKeyExchange(T.getPublicKey());
+			keyExchange = new DHClientKeyExchange(dhKeyExchange.getPublicKey());
 			break;
 		case K_ECDHE_ECDSA:
 		case K_ECDHE_RSA:
 		case K_ECDH_ANON:
-			if (U == null)
+			if (ecdhKeyExchange == null)
 				throw new SSLProtocolException(strings[7]);
-			keyExchange = new ECDHClientKeyExchange(U.getPublicKey());
+			keyExchange = new ECDHClientKeyExchange(ecdhKeyExchange.getPublicKey());
 			break;
 		case K_ECDH_ECDSA:
 		case K_ECDH_RSA:
-			if (Q == null)
+			if (serverPublicKey == null)
 				throw new SSLProtocolException(strings[1]);
-			if (!(Q instanceof ECPublicKey))
+			if (!(serverPublicKey instanceof ECPublicKey))
 				throw new SSLProtocolException(strings[14]);
-			ECParameterSpec sparams = ((ECPublicKey) Q).getParams();
-			U = new ECDHCrypt(sparams, sslContext.getSecureRandom());
-			keyExchange = new ECDHClientKeyExchange(U.getPublicKey());
+			ECParameterSpec sparams = ((ECPublicKey) serverPublicKey).getParams();
+			ecdhKeyExchange = new ECDHCrypt(sparams, sslContext.getSecureRandom());
+			keyExchange = new ECDHClientKeyExchange(ecdhKeyExchange.getPublicKey());
 			break;
 		case K_DH_RSA:
 		case K_DH_DSS:
@@ -1282,16 +1282,16 @@ final class TlsClientHandshaker extends Handshaker {
 		case K_DH_ANON:
 		case K_DHE_DSS:
 		case K_DHE_RSA:
-			preMaster = T.getAgreedSecret(S, true);
+			preMaster = dhKeyExchange.getAgreedSecret(dhPublicValue, true);
 			break;
 		case K_ECDHE_ECDSA:
 		case K_ECDHE_RSA:
 		case K_ECDH_ANON:
-			preMaster = U.getAgreedSecret(R);
+			preMaster = ecdhKeyExchange.getAgreedSecret(ephemeralPublicKey);
 			break;
 		case K_ECDH_ECDSA:
 		case K_ECDH_RSA:
-			preMaster = U.getAgreedSecret(Q);
+			preMaster = ecdhKeyExchange.getAgreedSecret(serverPublicKey);
 			break;
 		default:
 			throw new IOException(strings[3] + keyExchangeAlg);
@@ -1303,7 +1303,7 @@ final class TlsClientHandshaker extends Handshaker {
 			try {
 				if (protocolVersion.code >= ProtocolDefaults.TLS_12.code) {
 					String signAlg = null;
-					PublicKey pubkey = X.getPublicKey();
+					PublicKey pubkey = clientCertificate.getPublicKey();
 					int keyAlg = 0;
 					if (pubkey instanceof RSAPublicKey)
 						keyAlg = 1;
@@ -1313,7 +1313,7 @@ final class TlsClientHandshaker extends Handshaker {
 						keyAlg = 3;
 					else
 						throw new GeneralSecurityException(strings[16]);
-					List sigs = W.getAlgorithms();
+					List sigs = requestedSignatureAlgorithms.getAlgorithms();
 					byte[] sig = null;
 					for (int i = 0; i < sigs.size(); i++) {
 						sig = (byte[]) sigs.get(i);
@@ -1325,7 +1325,7 @@ final class TlsClientHandshaker extends Handshaker {
 					if (signAlg == null) {
 						throw new GeneralSecurityException(strings[11]);
 					}
-					cv = new Message.CertificateVerify(protocolVersion, this.handshakeHash, pk, session.getMasterSecret(), sslContext.getSecureRandom(), b(signAlg));
+					cv = new Message.CertificateVerify(protocolVersion, this.handshakeHash, pk, session.getMasterSecret(), sslContext.getSecureRandom(), getSignatureAndHashAlgorithm(signAlg));
 				} else {
 					cv = new Message.CertificateVerify(protocolVersion, this.handshakeHash, pk, session.getMasterSecret(), sslContext.getSecureRandom(), null);
 				}
@@ -1339,13 +1339,13 @@ final class TlsClientHandshaker extends Handshaker {
 			cv.send(output);
 			output.updateHashes();
 		}
-		b(false);
+		sendFinished(false);
 	}
 
 	/*
 	 * Finally, handle the server's finished message.
 	 */
-	private void a(Message.Finished mesg) throws IOException {
+	private void processFinished(Message.Finished mesg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			mesg.a(System.out);
 		}
@@ -1355,7 +1355,7 @@ final class TlsClientHandshaker extends Handshaker {
 			conn.fatal((byte) 47, strings[63]);
 		if (resumingSession) {
 			this.input.digestNow();
-			b(true);
+			sendFinished(true);
 			i = 20;
 		}
 		session.setLastAccessedTime(System.currentTimeMillis());
@@ -1369,7 +1369,7 @@ final class TlsClientHandshaker extends Handshaker {
 		}
 	}
 
-	private void b(boolean isResume) throws IOException {
+	private void sendFinished(boolean isResume) throws IOException {
 		Message.Finished m2 = new Message.Finished(protocolVersion, handshakeHash, 1, session.getMasterSecret(), session.getSuite());
 		conn.setClientVerifyData(m2.getVerifyData());
 		sendChangeCipherAndFinished(m2, isResume);
@@ -1380,7 +1380,7 @@ final class TlsClientHandshaker extends Handshaker {
 	@Override
 	Message getKickstartMessage() throws SSLException {
 		Message.ClientHello mesg = new Message.ClientHello(sslContext.getSecureRandom(), this.protocolVersion, null, null);
-		this.ab = mesg.extensions;
+		this.clientHelloExtensions = mesg.extensions;
 		this.clientRandom = mesg.random;
 		session = ((SessionContextImpl) this.sslContext.engineGetClientSessionContext()).get(conn.getPeerHost(), conn.getPeerPort());
 		if (E != null && Debug.isOn(strings[62])) {
@@ -1417,12 +1417,12 @@ final class TlsClientHandshaker extends Handshaker {
 				if (session == null)
 					throw new SSLException(strings[96]);
 				mesg.setCipherSuites(new CipherSuiteList(suite));
-				if (Z) {
+				if (renegotiation) {
 					mesg.extensions.addExtension(new RenegotiationInfoExtension(conn.getClientVerifyData()));
 				} else if (!mesg.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)) {
 					mesg.extensions.addExtension(RenegotiationInfoExtension.EMPTY);
 				}
-				this.ab = mesg.extensions;
+				this.clientHelloExtensions = mesg.extensions;
 				return mesg;
 			}
 		}
@@ -1432,12 +1432,12 @@ final class TlsClientHandshaker extends Handshaker {
 			mesg.sessionId = SSLSessionImpl.nullSession.getSessionId();
 		}
 		mesg.setCipherSuites(enabledCipherSuites);
-		if (Z) {
+		if (renegotiation) {
 			mesg.extensions.addExtension(new RenegotiationInfoExtension(conn.getClientVerifyData()));
 		} else if (!mesg.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)) {
 			mesg.extensions.addExtension(RenegotiationInfoExtension.EMPTY);
 		}
-		this.ab = mesg.extensions;
+		this.clientHelloExtensions = mesg.extensions;
 		return mesg;
 	}
 
@@ -1450,20 +1450,20 @@ final class TlsClientHandshaker extends Handshaker {
 		throw new SSLProtocolException(strings[92] + description);
 	}
 
-	private void a(Message.CertificateMsg certMessage) throws IOException {
+	private void processCertificate(Message.CertificateMsg certMessage) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
 			certMessage.a(System.out);
 		}
 		X509Certificate[] chain = certMessage.getCertificateChain();
 		if (chain.length == 0)
 			conn.fatal((byte) 42, strings[32]);
-		if (protocolVersion.code == ProtocolDefaults.TLS_12.code && !a(chain)) {
+		if (protocolVersion.code == ProtocolDefaults.TLS_12.code && !verifySignatureAlgorithms(chain)) {
 			conn.fatal((byte) 42, strings[27]);
 		}
 		X509TrustManager tm = sslContext.getTrustManager();
 		try {
 			String authType;
-			if (keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT && !Y)
+			if (keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT && !serverKeyExchangeSeen)
 				authType = CipherSuite.KeyExchange.K_RSA.name;
 			else
 				authType = keyExchangeAlg.name;
@@ -1496,7 +1496,7 @@ final class TlsClientHandshaker extends Handshaker {
 			} catch (CertificateEncodingException e) {
 				conn.fatal((byte) 40, strings[33]);
 			}
-			if (Z) {
+			if (renegotiation) {
 				if (conn.getPeerCertificateHash() == null || !MessageDigest.isEqual(conn.getPeerCertificateHash(), thumbprint)) {
 					conn.fatal((byte) 40, strings[28]);
 				}
@@ -1510,7 +1510,7 @@ final class TlsClientHandshaker extends Handshaker {
 	/*
 	 * Parse the extension data in the server hello for the renegotiation_info extension
 	 */
-	private boolean a(Message.ServerHello sh) throws IOException {
+	private boolean checkSecureRenegotiation(Message.ServerHello sh) throws IOException {
 		RenegotiationInfoExtension ext = (RenegotiationInfoExtension) sh.extensions.getExtension(ExtensionType.RENEGOTIATION_INFO);
 		if (ext != null) {
 			if (ext.dataLength == 0) {
@@ -1534,7 +1534,7 @@ final class TlsClientHandshaker extends Handshaker {
 				return HandshakeStatus.NEED_TASK;
 			}
 			Message.CertificateMsg cm = null;
-			if (this.V != null) {
+			if (this.certificateRequest != null) {
 				// Fetch the client certificate
 				KeyChooserTask keyChooserTask = (KeyChooserTask) o.get(strings[2]);
 				X509Certificate[] certChain = keyChooserTask.d();
@@ -1552,11 +1552,11 @@ final class TlsClientHandshaker extends Handshaker {
 				ClientKeyExchangeTask keyComputeTask = (ClientKeyExchangeTask) o.get(strings[5]);
 				kem = keyComputeTask.c();
 			} else if (keyExchangeAlg == CipherSuite.KeyExchange.K_DHE_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_DHE_DSS || keyExchangeAlg == CipherSuite.KeyExchange.K_DH_ANON) {
-				kem = new DHClientKeyExchange(T.getPublicKey());
+				kem = new DHClientKeyExchange(dhKeyExchange.getPublicKey());
 			} else if (keyExchangeAlg == CipherSuite.KeyExchange.K_DH_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_DH_DSS) {
 				kem = new DHClientKeyExchange();
 			} else if (keyExchangeAlg == CipherSuite.KeyExchange.K_ECDHE_RSA || keyExchangeAlg == CipherSuite.KeyExchange.K_ECDHE_ECDSA || keyExchangeAlg == CipherSuite.KeyExchange.K_ECDH_ANON) {
-				kem = new ECDHClientKeyExchange(U.getPublicKey());
+				kem = new ECDHClientKeyExchange(ecdhKeyExchange.getPublicKey());
 			} else if (keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_RSA && keyExchangeAlg != CipherSuite.KeyExchange.K_ECDH_ECDSA) {
 				throw new RuntimeException(strings[9] + keyExchangeAlg);
 			}
@@ -1580,7 +1580,7 @@ final class TlsClientHandshaker extends Handshaker {
 				if (privateKey != null) {
 					Message.CertificateVerify certVerifyMsg;
 					try {
-						certVerifyMsg = new Message.CertificateVerify(protocolVersion, this.handshakeHash, privateKey, session.getMasterSecret(), sslContext.getSecureRandom(), b(sigName));
+						certVerifyMsg = new Message.CertificateVerify(protocolVersion, this.handshakeHash, privateKey, session.getMasterSecret(), sslContext.getSecureRandom(), getSignatureAndHashAlgorithm(sigName));
 					} catch (GeneralSecurityException e) {
 						if (Debug.isOn(strings[4])) {
 							Debug.print(Debug.c, e.toString());
@@ -1607,7 +1607,7 @@ final class TlsClientHandshaker extends Handshaker {
 				return HandshakeStatus.NEED_TASK;
 			case 1:
 				// success
-				b(false);
+				sendFinished(false);
 				this.i = 20;
 				return HandshakeStatus.NEED_WRAP;
 			case 2: // failure
@@ -1667,13 +1667,13 @@ final class TlsClientHandshaker extends Handshaker {
 	 * Return false if the signature algorithms in the server certificates do not match those proposed in the
 	 * SignatureAlgorithms extension.
 	 */
-	private boolean a(X509Certificate[] certs) {
+	private boolean verifySignatureAlgorithms(X509Certificate[] certs) {
 		if (E != null && Debug.isOn(strings[18]))
 			E.println(strings[35]);
 		// verify signature algs
-		if (ab == null || ab.getExtensions().isEmpty())
+		if (clientHelloExtensions == null || clientHelloExtensions.getExtensions().isEmpty())
 			return true; // no extensions, no signature algs to worry about
-		SignatureAlgorithmsExtension sigAlgsExt = (SignatureAlgorithmsExtension) ab.getExtension(ExtensionType.SIGNATURE_ALGORITHMS);
+		SignatureAlgorithmsExtension sigAlgsExt = (SignatureAlgorithmsExtension) clientHelloExtensions.getExtension(ExtensionType.SIGNATURE_ALGORITHMS);
 		if (sigAlgsExt == null) {
 			return true; // no signature algs
 		}
@@ -1704,7 +1704,7 @@ final class TlsClientHandshaker extends Handshaker {
 	/*
 	 * Map a signature algorithm name to its signature and hash algorithm.
 	 */
-	public static SignatureAndHashAlgorithm b(String sigAlg) throws GeneralSecurityException {
+	public static SignatureAndHashAlgorithm getSignatureAndHashAlgorithm(String sigAlg) throws GeneralSecurityException {
 		SignatureAndHashAlgorithm signAlg = null;
 		SignatureAndHashAlgorithm.HashAlgorithm hashAlg = null;
 		SignatureAndHashAlgorithm.SignatureAlgorithm sigAlgType = null;
@@ -1892,13 +1892,13 @@ final class TlsClientHandshaker extends Handshaker {
 					if (!keyable)
 						key = null;
 					l = (f[0].getSigAlgName()).toUpperCase();
-					for (int idx = 0; idx < TlsClientHandshaker.this.V.types.length; idx++) {
-						if ((TlsClientHandshaker.this.V.types[idx] == 64) && (l.contains(z[2])))
+					for (int idx = 0; idx < TlsClientHandshaker.this.certificateRequest.types.length; idx++) {
+						if ((TlsClientHandshaker.this.certificateRequest.types[idx] == 64) && (l.contains(z[2])))
 							break;
-						else if ((TlsClientHandshaker.this.V.types[idx] == 66) && (l.contains(z[2]))) {
+						else if ((TlsClientHandshaker.this.certificateRequest.types[idx] == 66) && (l.contains(z[2]))) {
 							k = true;
 							break;
-						} else if ((TlsClientHandshaker.this.V.types[idx] == 65) && (l.contains(z[0]))) {
+						} else if ((TlsClientHandshaker.this.certificateRequest.types[idx] == 65) && (l.contains(z[0]))) {
 							k = true;
 							break;
 						}
@@ -2045,7 +2045,7 @@ final class TlsClientHandshaker extends Handshaker {
 				return;
 			X509TrustManager tm = TlsClientHandshaker.this.sslContext.getTrustManager();
 			if (g == null) {
-				if (TlsClientHandshaker.this.keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT && !TlsClientHandshaker.this.Y) {
+				if (TlsClientHandshaker.this.keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT && !TlsClientHandshaker.this.serverKeyExchangeSeen) {
 					g = CipherSuite.KeyExchange.K_RSA.name;
 				} else {
 					g = TlsClientHandshaker.this.keyExchangeAlg.name;
@@ -2151,7 +2151,7 @@ final class TlsClientHandshaker extends Handshaker {
 		public void run() {
 			if (d != 0)
 				return;
-			TlsClientHandshaker.this.U = new ECDHCrypt(f, g);
+			TlsClientHandshaker.this.ecdhKeyExchange = new ECDHCrypt(f, g);
 			d = 1;
 		}
 	}
@@ -2237,7 +2237,7 @@ final class TlsClientHandshaker extends Handshaker {
 
 		ClientKeyExchangeTask() throws IOException {
 			if (TlsClientHandshaker.this.keyExchangeAlg == CipherSuite.KeyExchange.K_RSA || TlsClientHandshaker.this.keyExchangeAlg == CipherSuite.KeyExchange.K_RSA_EXPORT) {
-				PublicKey rsaKey = (!TlsClientHandshaker.this.Y) ? TlsClientHandshaker.this.Q : TlsClientHandshaker.this.R;
+				PublicKey rsaKey = (!TlsClientHandshaker.this.serverKeyExchangeSeen) ? TlsClientHandshaker.this.serverPublicKey : TlsClientHandshaker.this.ephemeralPublicKey;
 				f = new RSAClientKeyExchange(TlsClientHandshaker.this.protocolVersion, TlsClientHandshaker.this.activeProtocols.max, TlsClientHandshaker.this.sslContext.getSecureRandom(), rsaKey);
 			}
 		}
@@ -2255,7 +2255,7 @@ final class TlsClientHandshaker extends Handshaker {
 				preMaster = ((RSAClientKeyExchange) this.f).preMaster;
 			} else {
 				try {
-					preMaster = TlsClientHandshaker.this.T != null ? TlsClientHandshaker.this.T.getAgreedSecret(TlsClientHandshaker.this.S, true) : TlsClientHandshaker.this.U.getAgreedSecret(TlsClientHandshaker.this.R);
+					preMaster = TlsClientHandshaker.this.dhKeyExchange != null ? TlsClientHandshaker.this.dhKeyExchange.getAgreedSecret(TlsClientHandshaker.this.dhPublicValue, true) : TlsClientHandshaker.this.ecdhKeyExchange.getAgreedSecret(TlsClientHandshaker.this.ephemeralPublicKey);
 				} catch (IOException e) {
 					this.e = (IOException) new IOException(e.getMessage()).initCause(e);
 					d = 2;
@@ -2336,7 +2336,7 @@ final class TlsClientHandshaker extends Handshaker {
 		public void run() {
 			if (d != 0)
 				return;
-			TlsClientHandshaker.this.T = new DHCrypt(f, g, TlsClientHandshaker.this.sslContext.getSecureRandom());
+			TlsClientHandshaker.this.dhKeyExchange = new DHCrypt(f, g, TlsClientHandshaker.this.sslContext.getSecureRandom());
 			d = 1;
 		}
 	}
