@@ -47,7 +47,7 @@ final class DHClientKeyExchange extends Message {
     }
 
     @Override
-    void a(PrintStream out) {
+    void print(PrintStream out) {
         out.println("ClientKeyExchange (DH): Yc " + (y == null ? "implicit" : Debug.toString(y)));
     }
 }

@@ -10,9 +10,9 @@ abstract class DelegatedTask {
     // 0 pending, 1 done, 2 failed
     volatile int d;
 
-    IOException e;
+    IOException error;
 
-    int a() {
+    int getStatus() {
         return d;
     }
 }

@@ -41,7 +41,7 @@ final class ECDHClientKeyExchange extends Message {
     }
 
     @Override
-    void a(PrintStream out) {
+    void print(PrintStream out) {
         out.println("ClientKeyExchange (ECDH): point " + Debug.toString(point));
     }
 

@@ -15,7 +15,7 @@ final class EphemeralRsaKeys {
     private KeyPair keys;
 
     // null if no RSA key pair can be made
-    synchronized KeyPair a(boolean export, SecureRandom random) {
+    synchronized KeyPair getKeyPair(boolean export, SecureRandom random) {
         KeyPair pair = export ? exportKeys : keys;
         if (pair == null) {
             try {

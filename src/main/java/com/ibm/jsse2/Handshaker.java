@@ -154,9 +154,9 @@ abstract class Handshaker {
 
     abstract void handshakeAlert(byte alert) throws SSLProtocolException;
 
-    abstract HandshakeStatus k() throws IOException;
+    abstract HandshakeStatus continueAfterTasks() throws IOException;
 
-    abstract HandshakeStatus l() throws IOException;
+    abstract HandshakeStatus getHandshakeStatus() throws IOException;
 
     // ---- what they call ----
 
@@ -289,7 +289,7 @@ abstract class Handshaker {
 
     // ---- delegated tasks (unused while n is false) ----
 
-    Runnable j() {
+    Runnable getDelegatedTask() {
         for (DelegatedTask task : o.values()) {
             if (task.d == 0) {
                 return (Runnable) task;
@@ -304,15 +304,15 @@ abstract class Handshaker {
     }
 
     // false while the task under the key is pending; its failure is thrown
-    boolean a(String taskKey) throws IOException {
+    boolean isTaskDone(String taskKey) throws IOException {
         DelegatedTask task = o.get(taskKey);
-        if (task != null && task.d == 2 && task.e != null) {
-            throw task.e;
+        if (task != null && task.d == 2 && task.error != null) {
+            throw task.error;
         }
         return task == null || task.d != 0;
     }
 
-    String a(int state) {
+    String stateName(int state) {
         return "state " + state;
     }
 

@@ -41,7 +41,7 @@ abstract class Message {
 
     abstract void sendBody(HandshakeOutput out) throws IOException;
 
-    abstract void a(PrintStream out) throws IOException;
+    abstract void print(PrintStream out) throws IOException;
 
     void send(HandshakeOutput out) throws IOException {
         out.putInt8(messageType());
@@ -127,7 +127,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) {
+        void print(PrintStream out) {
             out.println("Certificate chain, " + chain.length + " certificates");
             for (X509Certificate cert : chain) {
                 out.println("  " + cert.getSubjectX500Principal() + " (issuer " + cert.getIssuerX500Principal() + ")");
@@ -217,7 +217,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) throws IOException {
+        void print(PrintStream out) throws IOException {
             out.println("CertificateRequest, types " + Debug.toString(types) + (signatureAlgorithms == null ? "" : ", signatures " + signatureAlgorithms));
             for (X500Principal name : getAuthorities()) {
                 out.println("  authority " + name);
@@ -300,7 +300,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) {
+        void print(PrintStream out) {
             out.println("CertificateVerify" + (block == null ? ", signature " + Debug.toString(signature)
                     : ", " + block.getCodeString() + ", signature " + Debug.toString(block.getPayload())));
         }
@@ -377,7 +377,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) throws IOException {
+        void print(PrintStream out) throws IOException {
             out.println("ClientHello, version " + version(protocolVersion) + ", random " + Debug.toString(random.randomBytes) + ", session id "
                     + id(sessionId) + ", cipher suites " + cipherSuites.collection() + ", compression " + Debug.toString(compression));
             extensions.dump(out);
@@ -443,7 +443,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) {
+        void print(PrintStream out) {
             out.println("Finished, verify_data " + Debug.toString(verifyData));
         }
     }
@@ -471,7 +471,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) {
+        void print(PrintStream out) {
             out.println("HelloRequest");
         }
     }
@@ -520,7 +520,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) throws IOException {
+        void print(PrintStream out) throws IOException {
             out.println("ServerHello, version " + version(protocolVersion) + ", random " + Debug.toString(random.randomBytes) + ", session id "
                     + id(sessionId) + ", cipher suite " + cipherSuite + ", compression " + compressionMethod);
             extensions.dump(out);
@@ -550,7 +550,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) {
+        void print(PrintStream out) {
             out.println("ServerHelloDone");
         }
     }
@@ -696,7 +696,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) {
+        void print(PrintStream out) {
             print(out, "DH");
         }
     }
@@ -753,7 +753,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) {
+        void print(PrintStream out) {
             print(out, "ECDH curve " + curveId);
         }
     }
@@ -794,7 +794,7 @@ abstract class Message {
         }
 
         @Override
-        void a(PrintStream out) {
+        void print(PrintStream out) {
             print(out, "RSA");
         }
     }

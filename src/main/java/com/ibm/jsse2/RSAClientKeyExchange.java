@@ -87,7 +87,7 @@ final class RSAClientKeyExchange extends Message {
     }
 
     @Override
-    void a(PrintStream out) {
+    void print(PrintStream out) {
         out.println("ClientKeyExchange (RSA): " + encrypted.length + " encrypted bytes");
     }
 }

@@ -186,7 +186,7 @@ final class ServerHandshaker extends Handshaker {
     private void processClientHello(Message.ClientHello mesg) throws IOException {
 
         if ((E != null) && Debug.isOn(messages[0])) {
-            mesg.a(System.out);
+            mesg.print(System.out);
         }
 
         input.digestNow();
@@ -431,7 +431,7 @@ final class ServerHandshaker extends Handshaker {
         m2.compressionMethod = session.getCompression();
 
         if ((E != null) && Debug.isOn(messages[0])) {
-            m2.a(System.out);
+            m2.print(System.out);
             System.out.println(messages[13] + session.getSuite());
         }
 
@@ -464,7 +464,7 @@ final class ServerHandshaker extends Handshaker {
                 session.setLocalCertificates(certChain);
 
                 if ((E != null) && Debug.isOn(messages[0])) {
-                    m4.a(System.out);
+                    m4.print(System.out);
                 }
                 m4.send(output);
             } else {
@@ -669,7 +669,7 @@ final class ServerHandshaker extends Handshaker {
         }
         if (m5 != null) {
             if ((E != null) && Debug.isOn(messages[0])) {
-                m5.a(System.out);
+                m5.print(System.out);
             }
 
             m5.send(output);
@@ -686,7 +686,7 @@ final class ServerHandshaker extends Handshaker {
             Message.CertificateRequest m7 = new Message.CertificateRequest(CAs, keyExchangeAlg,
                     certificatePossession, protocolVersion);
             if ((E != null) && Debug.isOn(messages[0])) {
-                m7.a(System.out);
+                m7.print(System.out);
             }
             m7.send(output);
         }
@@ -694,7 +694,7 @@ final class ServerHandshaker extends Handshaker {
         Message.ServerHelloDone m3 = new Message.ServerHelloDone();
 
         if ((E != null) && Debug.isOn(messages[0])) {
-            m3.a(System.out);
+            m3.print(System.out);
         }
         m3.send(output);
         output.flush();
@@ -928,7 +928,7 @@ final class ServerHandshaker extends Handshaker {
 
     private boolean generateKeyPair(boolean useExportString) {
         // Generate ephemeral keys on demand.
-        KeyPair kp = sslContext.getEphemeralRsaKeys().a(useExportString, sslContext.getSecureRandom());
+        KeyPair kp = sslContext.getEphemeralRsaKeys().getKeyPair(useExportString, sslContext.getSecureRandom());
         if (kp == null) {
             return false;
         }
@@ -1092,7 +1092,7 @@ final class ServerHandshaker extends Handshaker {
      */
     private SecretKey deriveDhSecret(DHClientKeyExchange mesg) throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
-            mesg.a(System.out);
+            mesg.print(System.out);
         }
 
         // The message just contains the public key to use.
@@ -1102,7 +1102,7 @@ final class ServerHandshaker extends Handshaker {
     // process the ECDH key exchange message
     private SecretKey deriveEcdhSecret(ECDHClientKeyExchange mesg) throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
-            mesg.a(System.out);
+            mesg.print(System.out);
         }
 
         // The message just contains the public key to use.
@@ -1116,7 +1116,7 @@ final class ServerHandshaker extends Handshaker {
     private void processCertificateVerify(Message.CertificateVerify mesg)
             throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
-            mesg.a(System.out);
+            mesg.print(System.out);
         }
 
         try {
@@ -1132,7 +1132,7 @@ final class ServerHandshaker extends Handshaker {
                 }
             } else {
                 DelegatedTask dhKeyTask = o.containsKey(messages[61]) ? o.get(messages[61]) : o.get(messages[62]);
-                if (dhKeyTask != null && dhKeyTask.a() == 0) {
+                if (dhKeyTask != null && dhKeyTask.getStatus() == 0) {
                     CertVerifier verifier = new CertVerifier(mesg, this.handshakeHash,
                             publicKey);
                     pendingTasks.put(messages[64], verifier);
@@ -1160,7 +1160,7 @@ final class ServerHandshaker extends Handshaker {
     private void processFinished(Message.Finished mesg)
             throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
-            mesg.a(System.out);
+            mesg.print(System.out);
         }
 
         if (clientAuth == 2) {
@@ -1275,7 +1275,7 @@ final class ServerHandshaker extends Handshaker {
     private SecretKey deriveRsaSecret(RSAClientKeyExchange mesg)
             throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
-            mesg.a(System.out);
+            mesg.print(System.out);
         }
         return mesg.preMaster;
     }
@@ -1286,7 +1286,7 @@ final class ServerHandshaker extends Handshaker {
     private void processCertificate(Message.CertificateMsg mesg)
             throws IOException {
         if ((E != null) && Debug.isOn(messages[0])) {
-            mesg.a(System.out);
+            mesg.print(System.out);
         }
 
         X509Certificate[] peerCerts = mesg.getCertificateChain();
@@ -1391,20 +1391,20 @@ final class ServerHandshaker extends Handshaker {
     }
 
     @Override
-    HandshakeStatus k() throws IOException {
+    HandshakeStatus continueAfterTasks() throws IOException {
 
         switch (i) {
         case 3:
             output.flush();
             i = 18;
 
-            if (!(a(messages[2]))) {
+            if (!(isTaskDone(messages[2]))) {
                 return HandshakeStatus.NEED_TASK;
             }
             return HandshakeStatus.NEED_WRAP;
 
         case 2: // Send this as response to clientHello
-            if (!(a(messages[36]))) {
+            if (!(isTaskDone(messages[36]))) {
                 return HandshakeStatus.NEED_TASK;
             }
 
@@ -1416,7 +1416,7 @@ final class ServerHandshaker extends Handshaker {
             m2.compressionMethod = session.getCompression();
 
             if (Debug.isOn(messages[25])) {
-                m2.a(System.out);
+                m2.print(System.out);
                 Debug.println(Debug.c, messages[13] + session.getSuite());
             }
 
@@ -1438,7 +1438,7 @@ final class ServerHandshaker extends Handshaker {
 
                     if (Debug.isOn(messages[25])) {
                         Debug.print(Debug.c, "");
-                        m4.a(System.out);
+                        m4.print(System.out);
                     }
                     m4.send(output);
                 } else {
@@ -1576,7 +1576,7 @@ final class ServerHandshaker extends Handshaker {
             if (m5 != null) {
                 if (Debug.isOn(messages[25])) {
                     Debug.print(Debug.c, "");
-                    m5.a(System.out);
+                    m5.print(System.out);
                 }
 
                 m5.send(output);
@@ -1591,7 +1591,7 @@ final class ServerHandshaker extends Handshaker {
                 DelegatedTask q2 = o
                         .get(messages[74]);
 
-                if (q2.a() != 1) {
+                if (q2.getStatus() != 1) {
                     return HandshakeStatus.NEED_TASK;
                 }
 
@@ -1604,7 +1604,7 @@ final class ServerHandshaker extends Handshaker {
 
                 if (Debug.isOn(messages[25])) {
                     Debug.print(Debug.c, "");
-                    m7.a(System.out);
+                    m7.print(System.out);
                 }
                 m7.send(output);
             }
@@ -1613,7 +1613,7 @@ final class ServerHandshaker extends Handshaker {
 
             if (Debug.isOn(messages[25])) {
                 Debug.print(Debug.c, "");
-                m3.a(System.out);
+                m3.print(System.out);
             }
             m3.send(output);
             output.flush();
@@ -1622,13 +1622,13 @@ final class ServerHandshaker extends Handshaker {
             return HandshakeStatus.NEED_UNWRAP;
 
         case 14:
-            if (j() == null) {
+            if (getDelegatedTask() == null) {
                 return HandshakeStatus.NEED_UNWRAP;
             }
             // a task is pending: continue as in state 18
 
         case 18:
-            if (o.get(messages[2]).a() == 0) {
+            if (o.get(messages[2]).getStatus() == 0) {
                 return HandshakeStatus.NEED_TASK;
             }
 
@@ -1641,7 +1641,7 @@ final class ServerHandshaker extends Handshaker {
                 return HandshakeStatus.NEED_UNWRAP;
             }
 
-            if (j() != null) {
+            if (getDelegatedTask() != null) {
                 return HandshakeStatus.NEED_TASK;
             }
 
@@ -1694,7 +1694,7 @@ final class ServerHandshaker extends Handshaker {
     }
 
     @Override
-    HandshakeStatus l() throws IOException {
+    HandshakeStatus getHandshakeStatus() throws IOException {
 
         HandshakeStatus status;
 
@@ -1710,7 +1710,7 @@ final class ServerHandshaker extends Handshaker {
             case 11:
             case 12:
             case 18:
-                if (j() != null) {
+                if (getDelegatedTask() != null) {
                     status = HandshakeStatus.NEED_TASK;
                     break;
                 }
@@ -1721,7 +1721,7 @@ final class ServerHandshaker extends Handshaker {
                 break;
 
             case 14:
-                if (j() != null) {
+                if (getDelegatedTask() != null) {
                     status = HandshakeStatus.NEED_TASK;
                     break;
                 }
@@ -1755,7 +1755,7 @@ final class ServerHandshaker extends Handshaker {
                 break;
 
             case 19:
-                if (j() != null) {
+                if (getDelegatedTask() != null) {
                     status = HandshakeStatus.NEED_TASK;
                     break;
                 }
@@ -1790,7 +1790,7 @@ final class ServerHandshaker extends Handshaker {
 
         if (Debug.isOn(messages[25])) {
             Debug.println(Debug.c, messages[88] + status +
-                    messages[89] + a(i));
+                    messages[89] + stateName(i));
         }
 
         return status;
@@ -2028,7 +2028,7 @@ final class ServerHandshaker extends Handshaker {
                         // ignored: the failure is reported through the task state below
                     }
                     d = 2;
-                    this.e = (IOException) new IOException(e.getMessage()).initCause(e);
+                    this.error = (IOException) new IOException(e.getMessage()).initCause(e);
                 }
             }
         }
@@ -2099,7 +2099,7 @@ final class ServerHandshaker extends Handshaker {
                         ServerHandshaker.this.o.put(key, issuersTask);
                     }
                 } catch (IOException e) {
-                    this.e = e;
+                    this.error = e;
                     d = 2;
                 }
             }

@@ -784,7 +784,7 @@ final class TlsClientHandshaker extends Handshaker {
 				Message.CertificateMsg cm = new Message.CertificateMsg(input);
 				X509Certificate[] chain = cm.getCertificateChain();
 				if (E != null && Debug.isOn(strings[18])) {
-					cm.a(System.out);
+					cm.print(System.out);
 				}
 				if (chain.length == 0)
 					conn.fatal((byte) 42, strings[32]);
@@ -877,7 +877,7 @@ final class TlsClientHandshaker extends Handshaker {
 			requestedSignatureAlgorithms = certificateRequest.signatureAlgorithms;
 			requestedSignatureAlgorithms = JsseUtil.getPermittedAlgorithms(requestedSignatureAlgorithms);
 			if (E != null && Debug.isOn(strings[18])) {
-				certificateRequest.a(System.out);
+				certificateRequest.print(System.out);
 			}
 			break;
 		case 14:
@@ -902,7 +902,7 @@ final class TlsClientHandshaker extends Handshaker {
 	 */
 	private void processHelloRequest(Message.HelloRequest rm) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
-			rm.a(System.out);
+			rm.print(System.out);
 		}
 		if (state < 1) {
 			kickstart();
@@ -915,7 +915,7 @@ final class TlsClientHandshaker extends Handshaker {
 	private void serverHello(Message.ServerHello mesg) throws IOException {
 		serverKeyExchangeSeen = false;
 		if (E != null && Debug.isOn(strings[18])) {
-			mesg.a(System.out);
+			mesg.print(System.out);
 		}
 		if (mesg.protocolVersion.code == ProtocolDefaults.TLS_12.code) {
 			if (mesg.extensions != null) {
@@ -1062,7 +1062,7 @@ final class TlsClientHandshaker extends Handshaker {
 	 */
 	private void processRsaKeyExchange(Message.RSA_ServerKeyExchange mesg) throws IOException, GeneralSecurityException {
 		if (E != null && Debug.isOn(strings[18])) {
-			mesg.a(System.out);
+			mesg.print(System.out);
 		}
 		if (!mesg.verify(serverPublicKey, clientRandom, serverRandom)) {
 			conn.fatal((byte) 40, strings[64]);
@@ -1075,7 +1075,7 @@ final class TlsClientHandshaker extends Handshaker {
 	 */
 	private void processDhKeyExchange(Message.DH_ServerKeyExchange mesg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
-			mesg.a(System.out);
+			mesg.print(System.out);
 		}
 		dhPublicValue = mesg.getServerPublicKey();
 		if (n) {
@@ -1093,7 +1093,7 @@ final class TlsClientHandshaker extends Handshaker {
 	 */
 	private void processEcdhKeyExchange(Message.ECDH_ServerKeyExchange mesg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
-			mesg.a(System.out);
+			mesg.print(System.out);
 		}
 		ECPublicKey key = mesg.getPublicKey();
 		ephemeralPublicKey = key;
@@ -1112,7 +1112,7 @@ final class TlsClientHandshaker extends Handshaker {
 	 */
 	private void sendClientKeyExchange(Message.ServerHelloDone doneMsg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
-			doneMsg.a(System.out);
+			doneMsg.print(System.out);
 		}
 		this.input.digestNow();
 		boolean ecdsaCompatible = false;
@@ -1212,7 +1212,7 @@ final class TlsClientHandshaker extends Handshaker {
 			}
 			if (cm != null) {
 				if (E != null && Debug.isOn(strings[18])) {
-					cm.a(System.out);
+					cm.print(System.out);
 				}
 				cm.send(output);
 			}
@@ -1268,7 +1268,7 @@ final class TlsClientHandshaker extends Handshaker {
 			throw new RuntimeException(strings[9] + keyExchangeAlg);
 		}
 		if (E != null && Debug.isOn(strings[18])) {
-			keyExchange.a(System.out);
+			keyExchange.print(System.out);
 		}
 		keyExchange.send(output);
 		output.updateHashes();
@@ -1334,7 +1334,7 @@ final class TlsClientHandshaker extends Handshaker {
 				cv = null;
 			}
 			if (E != null && Debug.isOn(strings[18])) {
-				cv.a(System.out);
+				cv.print(System.out);
 			}
 			cv.send(output);
 			output.updateHashes();
@@ -1347,7 +1347,7 @@ final class TlsClientHandshaker extends Handshaker {
 	 */
 	private void processFinished(Message.Finished mesg) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
-			mesg.a(System.out);
+			mesg.print(System.out);
 		}
 		boolean matched = mesg.verify(handshakeHash, 2, session.getMasterSecret());
 		conn.setServerVerifyData(mesg.getVerifyData());
@@ -1452,7 +1452,7 @@ final class TlsClientHandshaker extends Handshaker {
 
 	private void processCertificate(Message.CertificateMsg certMessage) throws IOException {
 		if (E != null && Debug.isOn(strings[18])) {
-			certMessage.a(System.out);
+			certMessage.print(System.out);
 		}
 		X509Certificate[] chain = certMessage.getCertificateChain();
 		if (chain.length == 0)
@@ -1527,10 +1527,10 @@ final class TlsClientHandshaker extends Handshaker {
 	}
 
 	@Override
-	HandshakeStatus k() throws IOException {
+	HandshakeStatus continueAfterTasks() throws IOException {
 		switch (this.i) {
 		case 14:
-			if (!(a(strings[19]) && a(strings[20]) && a(strings[24]) && a(strings[2]) && a(strings[23]))) {
+			if (!(isTaskDone(strings[19]) && isTaskDone(strings[20]) && isTaskDone(strings[24]) && isTaskDone(strings[2]) && isTaskDone(strings[23]))) {
 				return HandshakeStatus.NEED_TASK;
 			}
 			Message.CertificateMsg cm = null;
@@ -1562,11 +1562,11 @@ final class TlsClientHandshaker extends Handshaker {
 			}
 			if (cm != null) {
 				if (E != null && Debug.isOn(strings[18]))
-					cm.a(System.out);
+					cm.print(System.out);
 				cm.send(output);
 			}
 			if (E != null && Debug.isOn(strings[18]))
-				kem.a(System.out);
+				kem.print(System.out);
 			kem.send(output);
 			output.updateHashes();
 			output.flush();
@@ -1590,7 +1590,7 @@ final class TlsClientHandshaker extends Handshaker {
 						certVerifyMsg = null;
 					}
 					if (E != null && Debug.isOn(strings[18]))
-						certVerifyMsg.a(System.out);
+						certVerifyMsg.print(System.out);
 					certVerifyMsg.send(output);
 					output.updateHashes();
 					output.flush();
@@ -1601,7 +1601,7 @@ final class TlsClientHandshaker extends Handshaker {
 			this.i = 15;
 		case 15:
 			ClientKeyExchangeTask keyComputeTask = (ClientKeyExchangeTask) o.get(strings[5]);
-			switch (keyComputeTask.a()) {
+			switch (keyComputeTask.getStatus()) {
 			case 0:
 				// 0 is task pending. let's wait for 1 (success) or 2 (failed)
 				return HandshakeStatus.NEED_TASK;
@@ -1617,7 +1617,7 @@ final class TlsClientHandshaker extends Handshaker {
 			}
 		case 19:
 			DelegatedTask secretKeyGenTask = o.get(strings[21]);
-			if (secretKeyGenTask != null && secretKeyGenTask.a() == 0) {
+			if (secretKeyGenTask != null && secretKeyGenTask.getStatus() == 0) {
 				return HandshakeStatus.NEED_TASK;
 			}
 			return HandshakeStatus.NEED_UNWRAP;
@@ -1629,11 +1629,11 @@ final class TlsClientHandshaker extends Handshaker {
 	}
 
 	@Override
-	HandshakeStatus l() {
+	HandshakeStatus getHandshakeStatus() {
 		HandshakeStatus retVal = null;
 		if (hasPendingInput()) {
 			retVal = HandshakeStatus.NEED_UNWRAP;
-		} else if (j() != null) {
+		} else if (getDelegatedTask() != null) {
 			retVal = HandshakeStatus.NEED_TASK;
 		} else {
 			int state = this.i;
@@ -1658,7 +1658,7 @@ final class TlsClientHandshaker extends Handshaker {
 			}
 		}
 		if (Debug.isOn(strings[4])) {
-			Debug.println(Debug.c, strings[94] + retVal + strings[95] + a(this.i));
+			Debug.println(Debug.c, strings[94] + retVal + strings[95] + stateName(this.i));
 		}
 		return retVal;
 	}
@@ -2080,7 +2080,7 @@ final class TlsClientHandshaker extends Handshaker {
 					}
 				}
 				// return the wrapped version
-				this.e = (IOException) new IOException(ce.getMessage()).initCause(ce);
+				this.error = (IOException) new IOException(ce.getMessage()).initCause(ce);
 				d = 2;
 			}
 		}
@@ -2257,7 +2257,7 @@ final class TlsClientHandshaker extends Handshaker {
 				try {
 					preMaster = TlsClientHandshaker.this.dhKeyExchange != null ? TlsClientHandshaker.this.dhKeyExchange.getAgreedSecret(TlsClientHandshaker.this.dhPublicValue, true) : TlsClientHandshaker.this.ecdhKeyExchange.getAgreedSecret(TlsClientHandshaker.this.ephemeralPublicKey);
 				} catch (IOException e) {
-					this.e = (IOException) new IOException(e.getMessage()).initCause(e);
+					this.error = (IOException) new IOException(e.getMessage()).initCause(e);
 					d = 2;
 					if (Handshaker.E != null && Debug.isOn(z[1])) {
 						Debug.print(Debug.c, z[0]);

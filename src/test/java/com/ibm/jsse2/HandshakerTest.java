@@ -47,12 +47,12 @@ class HandshakerTest {
             }
 
             @Override
-            SSLEngineResult.HandshakeStatus k() {
+            SSLEngineResult.HandshakeStatus continueAfterTasks() {
                 return null;
             }
 
             @Override
-            SSLEngineResult.HandshakeStatus l() {
+            SSLEngineResult.HandshakeStatus getHandshakeStatus() {
                 return null;
             }
         };
