@@ -1251,7 +1251,8 @@ final class ServerHandshaker extends Handshaker {
     }
 
     /**
-     * Process the ChangeCipherSpec message.
+     * A warning alert during the handshake: no_certificate is ignored when client authentication is
+     * optional, any other alert is refused.
      */
     @Override
     void handshakeAlert(byte type)

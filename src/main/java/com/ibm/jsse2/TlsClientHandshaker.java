@@ -760,8 +760,7 @@ final class TlsClientHandshaker extends Handshaker {
 	}
 
 	/**
-	 * Process the record. Handshake messages are synchronized on the iostream in order to force the reader/writer handhsakers to
-	 * be lock-step through the Handshake protocol.
+	 * Processes one handshake message from the server.
 	 */
 	@Override
 	void processMessage(byte type, int len) throws IOException {
